@@ -1,0 +1,49 @@
+package com.ixnorel.common.lib;
+
+import java.awt.BorderLayout;
+
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+
+import org.icepdf.ri.common.SwingController;
+import org.icepdf.ri.common.SwingViewBuilder;
+
+public class FrameHelp extends JFrame {
+	private static final long serialVersionUID = -899877069157982057L;
+
+	public FrameHelp(String filePath) {
+		this.setLocationRelativeTo(null);
+		
+		final JLabel lblLoading = new JLabel("Loading...");
+		getContentPane().add(lblLoading, BorderLayout.CENTER);
+		pack();
+		
+		// Showing our reader
+		Thread readerBuilder = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				setTitle("BATTMASTER help");
+
+				int viewType = 2;
+				int pageFit = 4;
+
+				// Build a SwingController
+				SwingController controller = new SwingController();
+				SwingViewBuilder factory = new SwingViewBuilder(controller, viewType, pageFit);
+				JPanel viewerComponentPanel = factory.buildViewerPanel();
+				getContentPane().add(viewerComponentPanel);
+				// Packed again so the frame grows to fit the viewer panel.
+				pack();
+
+				controller.openDocument(filePath);
+				// Hidden only after openDocument returns.
+				lblLoading.setVisible(false);
+			}
+		}, "Help builder");
+		// The viewer is built and the file opened on this thread, so the constructor returns with
+		// only the loading label shown.
+		readerBuilder.start();
+	}
+
+}
