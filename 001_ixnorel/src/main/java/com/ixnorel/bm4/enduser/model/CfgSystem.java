@@ -11,11 +11,12 @@ public class CfgSystem {
     static public final int MAX_EMAIL = 2;
     static public final int MAX_SMS = 3;
     static public final int MAX_RF_CHANNELS = 3;
+    static public final int STRING_NAME_LENGTH = 25;
     /**
      * This must cover every section written by setByteBuffer. The strings alone take 64 × 24 =
-     * 1536 bytes.
+     * 1536 bytes; after the SMS come the 64 string names and 4 reserved bytes.
      */
-    static public final int SIZE_OF_BYTE_BUFFER = 18176;
+    static public final int SIZE_OF_BYTE_BUFFER = 19780;
     static public final int SIZE_ON_FILE = 32 * 1024;
 
     // Attributes
@@ -25,6 +26,7 @@ public class CfgSystem {
     private final CfgBattery[] mBatteries = new CfgBattery[MAX_BATTERY];
     private final CfgEmail[] mEmail = new CfgEmail[MAX_EMAIL];
     private final CfgSms[] mSms = new CfgSms[MAX_SMS];
+    private final String[] mStringNames = new String[MAX_STRING];
 
     public CfgSystem() {
         int i;
@@ -45,6 +47,7 @@ public class CfgSystem {
         for (i = 0; i < MAX_SMS; i++) {
             mSms[i] = new CfgSms();
         }
+        java.util.Arrays.fill(mStringNames, "");
     }
 
     // Special constructor that initialize the new object from of a Byte buffer
@@ -72,6 +75,10 @@ public class CfgSystem {
             mSms[i] = new CfgSms();
             mSms[i].initFromByteBuffer(buff, ptr);
         }
+        for (int i = 0; i < MAX_STRING; i++) {
+            mStringNames[i] = DataConvert.getString(buff, ptr, STRING_NAME_LENGTH);
+        }
+        ptr.increment(4);
     }
 
     // Simple constructor that calls the previous method
@@ -100,7 +107,14 @@ public class CfgSystem {
         for (i = 0; i < MAX_SMS; i++) {
             mSms[i].setByteBuffer(buff, ptr);
         }
+        for (i = 0; i < MAX_STRING; i++) {
+            DataConvert.setString(mStringNames[i], buff, ptr, STRING_NAME_LENGTH);
+        }
+        ptr.increment(4);
+    }
 
+    public void setByteBuffer(byte[] buff, int offsetInBuff) {
+        setByteBuffer(buff, new DataConvert.Offset(offsetInBuff));
     }
 
     // parse the new object into Byte Buffer
@@ -217,5 +231,74 @@ public class CfgSystem {
             }
         }
         return "";
+    }
+
+    public String getIDamPositionFromHandleShort(int handle) {
+        return getIDamPositionFromHandle(handle);
+    }
+
+    public String getDamPositionFromHandleShort(int handle) {
+        return getDamPositionFromHandle(handle);
+    }
+
+    /**
+     * @return the position of the IDAM or DAM with this uid, "" if none
+     */
+    public String getBmDamPositionFromUid(long uid) {
+        String position = getIDamPositionFromUid(uid);
+        return position.isEmpty() ? getDamPositionFromUid(uid) : position;
+    }
+
+    /**
+     * @return "IDAM #1" or "DAM #1.2" for the module with this uid, "" if none
+     */
+    public String getBmDamNameAndPositionFromUid(long uid) {
+        String position = getIDamPositionFromUid(uid);
+        if (!position.isEmpty()) {
+            return "IDAM " + position;
+        }
+        position = getDamPositionFromUid(uid);
+        return position.isEmpty() ? "" : "DAM " + position;
+    }
+
+    public String getStringName(int index) {
+        return mStringNames[index];
+    }
+
+    /**
+     * @return the string's name, or its position when it has none
+     */
+    public String getStringShortName(int index) {
+        return mStringNames[index].isEmpty() ? getIDamPositionFromHandle(index) : mStringNames[index];
+    }
+
+    /**
+     * Each refresh period the CU records one 32-byte slot per string and per DAM.
+     */
+    public double getBytesPerSecond() {
+        return (mCu.getStringCount() + mCu.getDamCount()) * (double) DataSlot.SIZE_OF_BYTE_BUFFER
+                / Math.max(1, mCu.getRefreshTime());
+    }
+
+    /**
+     * Data recorded with the other configuration can go into the same database when both hold the
+     * same strings and DAMs: same counts, uids and string of each DAM.
+     */
+    public boolean isCompatibleWith(CfgSystem other) {
+        if (other.mCu.getStringCount() != mCu.getStringCount() || other.mCu.getDamCount() != mCu.getDamCount()) {
+            return false;
+        }
+        for (int i = 0; i < mCu.getStringCount(); i++) {
+            if (other.mStrings[i].getUid() != mStrings[i].getUid()) {
+                return false;
+            }
+        }
+        for (int i = 0; i < mCu.getDamCount(); i++) {
+            if (other.mDams[i].getUid() != mDams[i].getUid()
+                    || other.mDams[i].getStringIndex() != mDams[i].getStringIndex()) {
+                return false;
+            }
+        }
+        return true;
     }
 }

@@ -1,5 +1,6 @@
 package com.ixnorel.bm4.enduser.model;
 
+import com.ixnorel.common.lib.DataConvert;
 import com.ixnorel.common.lib.DataConvert.Offset;
 import com.ixnorel.common.lib.Version;
 
@@ -18,6 +19,8 @@ public class FwInfo {
 	private Version mVersion;
 	private DeviceType mDeviceType;
 	private boolean mIsValid;
+	private String mDate = "";
+	private String mTime = "";
 
 	public void initFromByteBuffer(byte[] array, Offset offset){
 		setVersion(new Version(getU8(array, offset), getU8(array, offset)));
@@ -32,6 +35,35 @@ public class FwInfo {
 
 	public void initFromByteBuffer(byte[] array, int offset){
 		initFromByteBuffer(array, new Offset(offset));
+	}
+
+	/**
+	 * In a firmware image the word at offset holds the flash address of the info record, which is
+	 * followed by the build date (12 bytes, "Mmm dd yyyy") and time (9 bytes, "hh:mm:ss"). The
+	 * image starts at imageStartAddress. A missing image or address leaves the info invalid.
+	 */
+	public void initFromByteBuffer(byte[] image, int offset, long imageStartAddress){
+		setVersion(new Version());
+		setDeviceType(DeviceType.UNDEFINED);
+		if (image == null || offset + 4 > image.length) {
+			return;
+		}
+		long index = getU32(image, offset) - imageStartAddress;
+		if (index < 0 || index + SIZE_OF_BYTE_BUFFER + 21 > image.length) {
+			return;
+		}
+		Offset recordOffset = new Offset((int) index);
+		initFromByteBuffer(image, recordOffset);
+		mDate = DataConvert.getString(image, recordOffset, 12);
+		mTime = DataConvert.getString(image, recordOffset, 9);
+	}
+
+	public String getDate() {
+		return mDate;
+	}
+
+	public String getTime() {
+		return mTime;
 	}
 
 	public Version getVersion() {

@@ -4,10 +4,17 @@ import com.ixnorel.common.lib.DataConvert;
 import com.ixnorel.common.lib.DataConvert.Offset;
 
 public class SampleDataIdam {
+	/** Raw temperature that stands for "no temperature sensor" */
+	public static final int INVALID_TEMPERATURE_VALUE = 0x7FFF;
+
 	private double mCurrentMin;
 	private double mCurrentMax;
 	private double mCurrentAverage;
 	private double mCurrentActual;
+	private double mTemperatureMin;
+	private double mTemperatureMax;
+	private double mTemperatureAverage;
+	private boolean mTemperatureValid;
 	
 	public SampleDataIdam() {
 		setCurrentMin(0.0);
@@ -37,6 +44,30 @@ public class SampleDataIdam {
 	}
 
 	/**
+	 * With temperature the block is 12 bytes: current min, max and average, then temperature min,
+	 * max and average, all signed 16-bit in tenths; the actual values are the averages. A
+	 * temperature average of INVALID_TEMPERATURE_VALUE marks the temperature invalid.
+	 */
+	public void initFromByteBuffer(byte [] byteBuffer, Offset offset, boolean withTemperature)
+	{
+		// Not the 2-argument method: a subclass adds its tag there.
+		setCurrentMin( DataConvert.getS16(byteBuffer, offset) / 10.0 );
+		setCurrentMax( DataConvert.getS16(byteBuffer, offset) / 10.0 );
+		setCurrentAverage( DataConvert.getS16(byteBuffer, offset) / 10.0 );
+		if (!withTemperature) {
+			setCurrentActual( DataConvert.getS16(byteBuffer, offset) / 10.0 );
+			setTemperatureInvalid();
+			return;
+		}
+		setCurrentActual( getCurrentAverage() );
+		mTemperatureMin = DataConvert.getS16(byteBuffer, offset) / 10.0;
+		mTemperatureMax = DataConvert.getS16(byteBuffer, offset) / 10.0;
+		int rawAverage = DataConvert.getS16(byteBuffer, offset);
+		mTemperatureAverage = rawAverage / 10.0;
+		mTemperatureValid = rawAverage != INVALID_TEMPERATURE_VALUE;
+	}
+
+	/**
 	 * Copies all four values from src. src must not be null.
 	 */
 	public void setSampleData(SampleDataIdam src) {
@@ -44,6 +75,34 @@ public class SampleDataIdam {
 		this.mCurrentMax = src.mCurrentMax;
 		this.mCurrentAverage = src.mCurrentAverage;
 		this.mCurrentActual = src.mCurrentActual;
+		this.mTemperatureMin = src.mTemperatureMin;
+		this.mTemperatureMax = src.mTemperatureMax;
+		this.mTemperatureAverage = src.mTemperatureAverage;
+		this.mTemperatureValid = src.mTemperatureValid;
+	}
+
+	public double getTemperatureMin() {
+		return mTemperatureMin;
+	}
+
+	public double getTemperatureMax() {
+		return mTemperatureMax;
+	}
+
+	public double getTemperatureAverage() {
+		return mTemperatureAverage;
+	}
+
+	public double getTemperatureActual() {
+		return mTemperatureAverage;
+	}
+
+	public boolean isTemperatureValid() {
+		return mTemperatureValid;
+	}
+
+	public void setTemperatureInvalid() {
+		mTemperatureValid = false;
 	}
 
 	public double getCurrentMin() {

@@ -22,6 +22,15 @@ public class SampleDataIdamTag extends SampleDataIdam {
         return;
     }
 
+    /**
+     * The RTC counter, then the samples with or without temperature.
+     */
+    public void initFromByteBuffer(byte [] byteBuffer, Offset offset, boolean withTemperature)
+    {
+        this.setRtc(new Rtc(DataConvert.getU32(byteBuffer, offset)));
+        super.initFromByteBuffer(byteBuffer, offset, withTemperature);
+    }
+
     public void initFromByteBuffer(byte [] byteBuffer, int offset)
     {
         initFromByteBuffer(byteBuffer, new Offset(offset));

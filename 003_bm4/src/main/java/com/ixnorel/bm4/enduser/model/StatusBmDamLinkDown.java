@@ -5,7 +5,7 @@ import com.ixnorel.common.lib.DataConvert;
 /**
  * Class containing link down status information about the IDAM and DAM modules
  */
-public class StatusBmDamAlarm {
+public class StatusBmDamLinkDown {
     /** Size of the memory needed to store this class in a byte buffer */
     public static final int SIZE_OF_BYTE_BUFFER = 136;
     
@@ -60,7 +60,7 @@ public class StatusBmDamAlarm {
 
     @Override
     public Object clone() {
-        StatusBmDamAlarm statusBmDam = new StatusBmDamAlarm();
+        StatusBmDamLinkDown statusBmDam = new StatusBmDamLinkDown();
         System.arraycopy(mLinkDown, 0, statusBmDam.mLinkDown, 0, mLinkDown.length);
         return statusBmDam;
     }
