@@ -70,7 +70,7 @@ public class ComUsb extends Com implements Runnable
 
 	// Discover all computer cards
 	//------------------------------------------------------------------------------------------------------------------
-	public static void discover(List<Cu.IDiscoverCu> listeners)
+	public static void discover(int vendorId, int productId, List<Cu.IDiscoverCu> listeners)
 		{
 		int r;
 
@@ -92,7 +92,7 @@ public class ComUsb extends Com implements Runnable
 				continue;
 
 			// Only our vendor / product id
-			if (descriptor.idVendor != 0x1FC9 || descriptor.idProduct != 0x7701)
+			if (descriptor.idVendor != vendorId || descriptor.idProduct != productId)
 				continue;
 
 			// Open device to check if it's free
