@@ -1,6 +1,6 @@
 package com.ixnorel.bm4.test.view;
 
-import com.ixnorel.bm4.enduser.view.review.DlgProgress;
+import com.ixnorel.common.lib.DlgProgress;
 import com.ixnorel.bm4.test.ctrl.Bm4TestCtrl;
 import com.ixnorel.bm4.test.model.BmdamType;
 import com.ixnorel.bm4.test.model.PktAnnounce;

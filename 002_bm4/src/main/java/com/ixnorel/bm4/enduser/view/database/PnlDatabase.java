@@ -14,7 +14,7 @@ import com.ixnorel.bm4.enduser.model.DataSlot;
 import com.ixnorel.bm4.enduser.model.Database;
 import com.ixnorel.bm4.enduser.model.StatusCu;
 import com.ixnorel.bm4.enduser.view.database.DlgSelectMergeData.IDlgSelectData;
-import com.ixnorel.bm4.enduser.view.review.DlgProgress;
+import com.ixnorel.common.lib.DlgProgress;
 import com.ixnorel.common.lib.DataConvert;
 import com.ixnorel.common.lib.FileChooser;
 import com.ixnorel.common.lib.JTableWithComponentCells;

@@ -1,7 +1,7 @@
 package com.ixnorel.bm4.test.bmdam.manufacturing.view;
 
 import com.ixnorel.bm4.enduser.model.BmdamType;
-import com.ixnorel.bm4.enduser.view.review.DlgProgress;
+import com.ixnorel.common.lib.DlgProgress;
 import com.ixnorel.bm4.test.bmdam.manufacturing.ctrl.Bm4TestCtrl;
 import com.ixnorel.bm4.test.bmdam.manufacturing.model.PktAnnounce;
 

@@ -7,7 +7,7 @@ import java.awt.event.ActionListener;
 import javax.swing.JColorChooser;
 import javax.swing.JDialog;
 
-public class ColorPicker extends JDialog {
+public class DlgColorPicker extends JDialog {
 
 	private static boolean sIsColorDlgOkClick = false;
 	private final static JColorChooser sColorChooser = new JColorChooser();	
