@@ -393,50 +393,13 @@ public class CuStandIn {
 		mStopped.countDown();
 	}
 
-	public boolean isRunning() {
-		return mRunning;
-	}
-
 	/** Wait until stop() has run */
 	public void awaitStopped() throws InterruptedException {
 		mStopped.await();
 	}
 
-	/** @return the bound TCP port (useful with tcpPort 0), -1 when not running */
-	public synchronized int getTcpPort() {
-		return mRunning ? mServerSocket.getLocalPort() : -1;
-	}
-
-	/** @return the bound UDP port (useful with udpPort 0), -1 when not running */
-	public synchronized int getUdpPort() {
-		return mRunning ? mDatagramSocket.getLocalPort() : -1;
-	}
-
-	//======  S T A T E   A C C E S S  (tests)  =======
-
 	public long getUid() {
 		return mOptions.uid;
-	}
-
-	public Options getOptions() {
-		return mOptions;
-	}
-
-	/** @return a copy of the stored configuration image */
-	public byte[] getStoredImage() {
-		synchronized (mLock) {
-			return mStoredImage.clone();
-		}
-	}
-
-	/** Replace the stored configuration image (must be CfgSystem.SIZE_OF_BYTE_BUFFER bytes) */
-	public void setStoredImage(byte[] image) {
-		if (image.length != CfgSystem.SIZE_OF_BYTE_BUFFER) {
-			throw new IllegalArgumentException("image must be " + CfgSystem.SIZE_OF_BYTE_BUFFER + " bytes");
-		}
-		synchronized (mLock) {
-			mStoredImage = image.clone();
-		}
 	}
 
 	/** @return the current RTC counter of the CU clock */
@@ -444,28 +407,6 @@ public class CuStandIn {
 		synchronized (mLock) {
 			return Rtc.convertUnixEpocToCounter(System.currentTimeMillis() + mRtcOffsetMs);
 		}
-	}
-
-	/** @return the names of the data files started so far, oldest first */
-	public List<String> getDataFiles() {
-		synchronized (mLock) {
-			return Collections.unmodifiableList(new ArrayList<>(mDataFiles));
-		}
-	}
-
-	/** @return true while a client holds a configuration session */
-	public boolean isInConfigSession() {
-		synchronized (mLock) {
-			return mConfigOwner != null;
-		}
-	}
-
-	public int getClientCount() {
-		return mClients.size();
-	}
-
-	public void setVbat(double vbat) {
-		mVbat = vbat;
 	}
 
 	//======  U D P  =======
