@@ -1,4 +1,4 @@
-package com.ixnorel.bm4.enduser.view.review2d;
+package com.ixnorel.bm4.enduser.view.review;
 
 /**
  * Listener for events notified when loading data
