@@ -142,7 +142,7 @@ public class ViewMain extends JFrame implements IDiscoverCu, IConnectionCu, ICon
 		mPnlReview = new PnlReview();
 		mTabbedPane.addTab("Data Review", null, mPnlReview, null);
 		
-		mPnlHelp = new PnlHelp();
+		mPnlHelp = new PnlHelp(mCu);
 		mTabbedPane.addTab("Help", null, mPnlHelp, null);
 
 		
@@ -457,7 +457,8 @@ public class ViewMain extends JFrame implements IDiscoverCu, IConnectionCu, ICon
 	@Override public void onDataFileDeleteStarted(DataFile dataFile) { }
 	@Override public void onDataFileDeleteFinished(RESULT error, DataFile dataFile) { }
 	@Override public void onDataFileGetDataStarted(DataFile dataFile, long offset, long size) {}
-	@Override public void onDataFileGetDataReceived(List<DataSlot> slots, byte[] rawBuffer, long startOffset, long currentOffset, long total) {}
+	@Override public void onDataFileGetDataReceived(DataFile dataFile, List<DataSlot> slots, byte[] rawBuffer, long startOffset, long currentOffset, long total) {}
+	@Override public void onDataFileGetCurrent(String objectId) { }
 	@Override public void onDataFileGetDataFinished(RESULT error) { }
 
 	@Override

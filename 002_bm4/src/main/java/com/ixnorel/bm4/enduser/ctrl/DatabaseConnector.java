@@ -16,6 +16,9 @@ import com.ixnorel.common.lib.Rtc;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
 import java.sql.Connection;
@@ -432,6 +435,11 @@ public class DatabaseConnector {
 	private static final String PREFIX_SCHEMA = "BM_";
 
 	private static final Object LOCK = new Object();
+
+	/**
+	 * Line end of the CSV exports (their fields are separated by ';', which none of them holds)
+	 */
+	private static final String CSV_EOL = "\r\n";
 
 	private static Logger sLog = Logger.getLogger(DatabaseConnector.class
 			.toString());
@@ -2102,6 +2110,68 @@ public class DatabaseConnector {
 	}
 
 	/**
+	 * Get history of IDAM data on time range, as chart series.<br>
+	 * The rows are those of {@link #getIdamCurrentValues} with logged and RTL data.
+	 * 
+	 * @param db
+	 * @param handle
+	 * @param from
+	 * @param to
+	 * @return 3 lists: current average, min and max. Each point is a
+	 *         {@code double[] { timeMs, value }}, the time as Rtc.convertCounterToUnixEpoc gives
+	 *         it (the form FastTimeSeries.setData takes)
+	 * @throws SQLException
+	 */
+	@SuppressWarnings("rawtypes")
+	public ArrayList[] getIdamLogDataSeries(final Database db, final int handle, final Rtc from,
+			final Rtc to) throws SQLException {
+		final IdamCurrentValues values = getIdamCurrentValues(db, handle, from, to,
+				DataSelector.DATA_SELECTOR_LOGGED_AND_RTL);
+		final double[] time = values.getTime();
+		return new ArrayList[] { getSeries(time, values.getAverageI()),
+				getSeries(time, values.getMinI()), getSeries(time, values.getMaxI()) };
+	}
+
+	/**
+	 * Get history of DAM data on time range, as chart series.<br>
+	 * The rows are those of {@link #getDamValues} with logged and RTL data (temperatures in
+	 * Fahrenheit when CfgSw says so).
+	 * 
+	 * @param db
+	 * @param handle
+	 * @param from
+	 * @param to
+	 * @return 7 lists: voltage average, min, max, temperature average, min, max and Ri. Each
+	 *         point is a {@code double[] { timeMs, value }} (the form FastTimeSeries.setData
+	 *         takes)
+	 * @throws SQLException
+	 */
+	@SuppressWarnings("rawtypes")
+	public ArrayList[] getDamLogDataSeries(final Database db, final int handle, final Rtc from,
+			final Rtc to) throws SQLException {
+		final DamValues values = getDamValues(db, handle, from, to,
+				DataSelector.DATA_SELECTOR_LOGGED_AND_RTL);
+		final double[] time = values.getTime();
+		return new ArrayList[] { getSeries(time, values.getAverageU()),
+				getSeries(time, values.getMinU()), getSeries(time, values.getMaxU()),
+				getSeries(time, values.getAverageT()), getSeries(time, values.getMinT()),
+				getSeries(time, values.getMaxT()), getSeries(time, values.getRi()) };
+	}
+
+	/**
+	 * Pair each time with its value.
+	 * 
+	 * @return one {@code double[] { time[i], values[i] }} per time
+	 */
+	private static ArrayList<double[]> getSeries(final double[] time, final double[] values) {
+		final ArrayList<double[]> list = new ArrayList<double[]>(time.length);
+		for (int i = 0; i < time.length; i++) {
+			list.add(new double[] { time[i], values[i] });
+		}
+		return list;
+	}
+
+	/**
 	 * Check if database is readable
 	 * 
 	 * @return
@@ -2273,6 +2343,125 @@ public class DatabaseConnector {
 		System.out.println("Exporting finished");
 		stat.close();
 		writer.close();
+	}
+
+	/**
+	 * Export the events of a time range to a CSV file.<br>
+	 * One header line, then one line per event as {@link #getEvents(Database, Rtc, Rtc)} gives
+	 * them: date (dd/MM/yyyy HH:mm:ss), device, position, serial, event, value; separated by
+	 * ';', in UTF-8. A file that can't be written is logged.
+	 * 
+	 * @param file
+	 * @param db
+	 * @param from
+	 * @param to
+	 * @throws SQLException
+	 */
+	public void exportEventsToCsvFile(final File file, final Database db, final Rtc from,
+			final Rtc to) throws SQLException {
+		final ArrayList<Event> events = getEvents(db, from, to);
+		final StringBuilder csv = new StringBuilder();
+		csv.append("Date;Device;Pos;Serial;Event;Value" + CSV_EOL);
+		for (final Event event : events) {
+			// Position as the review log shows it
+			String position = "";
+			switch (event.getDeviceType()) {
+				case DAM:
+					position = db.getCfg().getDamPositionFromHandle(event.getHandle());
+					break;
+				case IDAM:
+					position = db.getCfg().getIDamPositionFromHandle(event.getHandle());
+					break;
+				default:
+					break;
+			}
+			csv.append(String.format("%s;%s;%s;%08X;%s;%s", event.getEventTag().getRtc(),
+					event.getDeviceType(), position, event.getUid(),
+					event.getEventTag().getEventId(), event.getEventTag().getValueString())
+					+ CSV_EOL);
+		}
+		writeCsvFile(file, csv);
+	}
+
+	/**
+	 * Export the IDAM data of a time range to a CSV file.<br>
+	 * One header line, then one line per sample as {@link #getIdamLogDataSeries} gives them:
+	 * date (dd/MM/yyyy HH:mm:ss), current average, min and max [A]; separated by ';', decimal
+	 * point '.', in UTF-8. A file that can't be written is logged.
+	 * 
+	 * @param file
+	 * @param db
+	 * @param handle
+	 * @param from
+	 * @param to
+	 * @throws SQLException
+	 */
+	public void exportIdamLogDataToCsvFile(final File file, final Database db, final int handle,
+			final Rtc from, final Rtc to) throws SQLException {
+		final IdamCurrentValues values = getIdamCurrentValues(db, handle, from, to,
+				DataSelector.DATA_SELECTOR_LOGGED_AND_RTL);
+		final double[] time = values.getTime();
+		final StringBuilder csv = new StringBuilder();
+		csv.append("Date;I average;I min;I max" + CSV_EOL);
+		for (int i = 0; i < time.length; i++) {
+			csv.append(getCsvDate(time[i])
+					+ String.format(Locale.ROOT, ";%.1f;%.1f;%.1f", values.getAverageI()[i],
+							values.getMinI()[i], values.getMaxI()[i])
+					+ CSV_EOL);
+		}
+		writeCsvFile(file, csv);
+	}
+
+	/**
+	 * Export the DAM data of a time range to a CSV file.<br>
+	 * One header line, then one line per sample as {@link #getDamLogDataSeries} gives them:
+	 * date (dd/MM/yyyy HH:mm:ss), voltage average, min, max [V], temperature average, min, max
+	 * [°C, or °F when CfgSw says so], Ri [mOhm]; separated by ';', decimal point '.', in UTF-8.
+	 * A file that can't be written is logged.
+	 * 
+	 * @param file
+	 * @param db
+	 * @param handle
+	 * @param from
+	 * @param to
+	 * @throws SQLException
+	 */
+	public void exportDamLogDataToCsvFile(final File file, final Database db, final int handle,
+			final Rtc from, final Rtc to) throws SQLException {
+		final DamValues values = getDamValues(db, handle, from, to,
+				DataSelector.DATA_SELECTOR_LOGGED_AND_RTL);
+		final double[] time = values.getTime();
+		final StringBuilder csv = new StringBuilder();
+		csv.append("Date;U average;U min;U max;T average;T min;T max;Ri" + CSV_EOL);
+		for (int i = 0; i < time.length; i++) {
+			csv.append(getCsvDate(time[i])
+					+ String.format(Locale.ROOT, ";%.3f;%.3f;%.3f;%.1f;%.1f;%.1f;%.1f",
+							values.getAverageU()[i], values.getMinU()[i], values.getMaxU()[i],
+							values.getAverageT()[i], values.getMinT()[i], values.getMaxT()[i],
+							values.getRi()[i])
+					+ CSV_EOL);
+		}
+		writeCsvFile(file, csv);
+	}
+
+	/**
+	 * @param timeMs	time as Rtc.convertCounterToUnixEpoc gives it
+	 * @return the date as Rtc writes it, e.g. "15/03/2016 10:20:30"
+	 */
+	private static String getCsvDate(final double timeMs) {
+		return new Rtc(Rtc.convertUnixEpocToCounter((long) timeMs)).toString();
+	}
+
+	/**
+	 * Write the CSV text to the file in UTF-8, replacing its content. An error is logged.
+	 */
+	private static void writeCsvFile(final File file, final CharSequence csv) {
+		try (Writer writer = new OutputStreamWriter(new FileOutputStream(file),
+				StandardCharsets.UTF_8)) {
+			writer.append(csv);
+		} catch (final IOException e) {
+			sLog.log(Level.SEVERE, "Can't write " + file, e);
+		}
 	}
 
 	/**

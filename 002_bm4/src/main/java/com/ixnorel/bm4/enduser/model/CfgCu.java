@@ -53,6 +53,9 @@ public class CfgCu {
 	public void setUid(long uid) {
 		this.mUid = uid;
 	}
+	public long getConfigId() {
+		return mConfigId;
+	}
 	public void setConfigId(long configId) {
 		this.mConfigId = configId;
 	}

@@ -827,7 +827,7 @@ public class PnlConfiguration extends JPanel implements Node.INode, Cu.IConnecti
 		mCu.removeListenerDiscoverDams(this);
 	}
 	@Override
-	public void onDiscoverDamsDeviceFound(final DeviceType type, final long uid) {
+	public void onDiscoverDamsDeviceFound(final DeviceType type, com.ixnorel.bm4.enduser.model.BmdamType subType, final long uid, String fwVersion) {
 		sLog.log(Level.INFO,"Device "+type+" ["+String.format("%08X",uid)+"] discovered ");
 		EventQueue.invokeLater(new Runnable() {
 			@Override

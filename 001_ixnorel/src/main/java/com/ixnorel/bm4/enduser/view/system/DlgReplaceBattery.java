@@ -6,6 +6,8 @@ import com.ixnorel.bm4.enduser.model.CfgSystem;
 import com.ixnorel.bm4.enduser.model.ComPacket;
 import com.ixnorel.bm4.enduser.model.ShortDate;
 import com.ixnorel.bm4.enduser.model.StatusBmDam;
+import com.ixnorel.bm4.enduser.model.StatusBmDamAlarmDisabled;
+import com.ixnorel.bm4.enduser.model.StatusBmDamRtlEnabled;
 import com.ixnorel.bm4.enduser.model.StatusDam;
 import com.ixnorel.bm4.enduser.model.StatusIdam;
 import com.ixnorel.common.lib.QuietWrapper;
@@ -212,6 +214,16 @@ public class DlgReplaceBattery extends JDialog implements Cu.IBmDamStatus {
 
 	@Override
 	public void onBmDamStatusGetFinished(ComPacket.RESULT error, StatusBmDam status) {
+		// non serve
+	}
+
+	@Override
+	public void onBmDamSetRtlEnabledFinished(StatusBmDamRtlEnabled status) {
+		// non serve
+	}
+
+	@Override
+	public void onBmDamSetAlarmDisabledFinished(StatusBmDamAlarmDisabled status) {
 		// non serve
 	}
 

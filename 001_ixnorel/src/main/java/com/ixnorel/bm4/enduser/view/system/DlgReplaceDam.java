@@ -1,6 +1,7 @@
 package com.ixnorel.bm4.enduser.view.system;
 
 import com.ixnorel.bm4.enduser.ctrl.Cu;
+import com.ixnorel.bm4.enduser.model.BmdamType;
 import com.ixnorel.bm4.enduser.model.CfgSystem;
 import com.ixnorel.bm4.enduser.model.ComPacket;
 import com.ixnorel.bm4.enduser.model.DeviceType;
@@ -236,7 +237,7 @@ public class DlgReplaceDam extends JDialog implements Cu.IDiscoverDams {
 	}
 
 	@Override
-	public void onDiscoverDamsDeviceFound(DeviceType type, long uid) {
+	public void onDiscoverDamsDeviceFound(DeviceType type, BmdamType subType, long uid, String fwVersion) {
 		if(type==DeviceType.DAM){
 			// "%08X" pads with zeros to eight uppercase digits to match the mask. For example, uid
 			// 0x1A2F becomes "00001A2F". Devices of any other type are ignored.

@@ -1,6 +1,7 @@
 package com.ixnorel.bm4.enduser.view.system;
 
 import com.ixnorel.bm4.enduser.ctrl.Cu;
+import com.ixnorel.bm4.enduser.model.BmdamType;
 import com.ixnorel.bm4.enduser.model.CfgSystem;
 import com.ixnorel.bm4.enduser.model.ComPacket;
 import com.ixnorel.bm4.enduser.model.DeviceType;
@@ -220,7 +221,7 @@ public class DlgReplaceIdam extends JDialog implements Cu.IDiscoverDams {
 
 	/** {@inheritDoc} */
 	@Override
-	public void onDiscoverDamsDeviceFound(DeviceType devType, long uid) {
+	public void onDiscoverDamsDeviceFound(DeviceType devType, BmdamType subType, long uid, String fwVersion) {
 		// Only IDAM devices fill the field. %08X matches the mask, so uid 0x1A2B becomes
 		// "00001A2B".
 		if(devType == DeviceType.IDAM ) {

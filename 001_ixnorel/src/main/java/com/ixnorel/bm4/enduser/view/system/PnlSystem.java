@@ -24,10 +24,13 @@ import com.ixnorel.bm4.enduser.model.RtlDataIdam;
 import com.ixnorel.bm4.enduser.model.SampleDataDamTag;
 import com.ixnorel.bm4.enduser.model.SampleDataIdamTag;
 import com.ixnorel.bm4.enduser.model.StatusBmDam;
+import com.ixnorel.bm4.enduser.model.StatusBmDamAlarmDisabled;
+import com.ixnorel.bm4.enduser.model.StatusBmDamRtlEnabled;
 import com.ixnorel.bm4.enduser.model.StatusCu;
 import com.ixnorel.bm4.enduser.model.StatusDam;
 import com.ixnorel.bm4.enduser.model.StatusIdam;
 import com.ixnorel.common.lib.DlgProgress;
+import com.ixnorel.common.lib.Rtc;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -976,7 +979,7 @@ public class PnlSystem extends JPanel implements Cu.IDiscoverCu, Cu.IConnectionC
                 sLog.log(Level.FINE, "Save to database RTL IDAM #" + iecHeader.getHandle());
                 DataSlot slot = new DataSlot();
 
-                slot.setTypeId(DataSlot.TYPE_ID.IDAM_SAMPLE_DATA);
+                slot.setTypeId(DataSlot.TYPE_ID.IDAM_SAMPLE_DATA_WITHOUT_TEMP);
                 slot.setDeviceType(iecHeader.getDeviceType());
                 slot.setHandle(iecHeader.getHandle());
                 slot.setUid(iecHeader.getCfgUid());
@@ -1128,7 +1131,7 @@ public class PnlSystem extends JPanel implements Cu.IDiscoverCu, Cu.IConnectionC
             sLog.log(Level.FINE, "Save to database LOG data IDAM #" + iecHeader.getHandle());
             DataSlot slot = new DataSlot();
 
-            slot.setTypeId(DataSlot.TYPE_ID.IDAM_SAMPLE_DATA);
+            slot.setTypeId(DataSlot.TYPE_ID.IDAM_SAMPLE_DATA_WITHOUT_TEMP);
             slot.setDeviceType(iecHeader.getDeviceType());
             slot.setHandle(iecHeader.getHandle());
             slot.setUid(iecHeader.getCfgUid());
@@ -1211,6 +1214,14 @@ public class PnlSystem extends JPanel implements Cu.IDiscoverCu, Cu.IConnectionC
 
     }
 
+    @Override
+    public void onRtlCurrentIdamMeasures(int handle, Rtc rtc, float current, float temperature) {
+    }
+
+    @Override
+    public void onRtlCurrentDamMeasures(int handle, Rtc rtc, float voltage, float temperature, float ri) {
+    }
+
     ////////////////////////////////////////////////////////////////////////////
     // BM-DAM Status listener
     @Override
@@ -1250,6 +1261,26 @@ public class PnlSystem extends JPanel implements Cu.IDiscoverCu, Cu.IConnectionC
 		        PnlSystem.this.mCu.rtlGetAlarmStatus();
 			}
 		});
+    }
+
+    @Override
+    public void onBmDamSetRtlEnabledFinished(final StatusBmDamRtlEnabled status) {
+        // The new RTL-enabled bits update the panels as a status read does.
+        EventQueue.invokeLater(new Runnable() {
+            @Override
+            public void run() {
+                for (int i = 0; i < mStrings.size(); i++) {
+                    mStrings.get(i).onRtlStatusChanged(status.getIdamRtlEnabled(i));
+                }
+                for (int i = 0; i < mDams.size(); i++) {
+                    mDams.get(i).onRtlStatusChanged(status.getDamRtlEnabled(i));
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onBmDamSetAlarmDisabledFinished(StatusBmDamAlarmDisabled status) {
     }
 
     @Override

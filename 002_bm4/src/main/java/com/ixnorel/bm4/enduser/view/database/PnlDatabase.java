@@ -1222,4 +1222,9 @@ public class PnlDatabase extends JPanel implements Cu.IConnectionCu, Cu.IDataFil
 		// Refresh file list
 		onBtnRefreshListDataFileClick();
 	}
+
+	@Override
+	public void onDataFileGetCurrent(String objectId) {
+		// This panel never asks for the current data file
+	}
 }

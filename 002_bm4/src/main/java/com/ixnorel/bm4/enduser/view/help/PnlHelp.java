@@ -418,7 +418,6 @@ public class PnlHelp extends JPanel implements CfgSw.ICfgSw, Cu.IConnectionCu, C
 		
 	}
 
-	@Override
 	public void onIsDeviceUpdateAutomaticChanged() {
 		mCheckBoxUpdateDeviceAutomatic.setSelected(CfgSw.isDeviceUpdateAutomatic());
 	}
