@@ -1,64 +1,29 @@
 package com.ixnorel.common.lib.intruments;
 
-import com.ixnorel.common.lib.DlgColorPicker;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
 import java.util.ArrayDeque;
 
-import javax.swing.JMenuItem;
 
 /**
  * Line chart drawn on the JChart scale: a line through the points in the order they were added.
  * The X axis spans the first to the last point (callers pass the RTC counter); the Y scale follows
  * the point values within the smallest / biggest / fixed ranges of JChart.
  * 
- * Points may be added from any thread. Only the latest MAX_POINT_COUNT points are kept.
+ * Points may be added from any thread.
  */
 public class JLineChart extends JChart {
-	/**
-	 * Older points are dropped beyond this count, so a long live session keeps a bounded memory
-	 * and paint time.
-	 */
-	public final static int MAX_POINT_COUNT = 3600;
-
 	/**
 	 * Points as {x, y}, oldest first. Guarded by itself: addPoint runs on the callers' threads,
 	 * paintComponent on the event thread.
 	 */
 	private final ArrayDeque<double[]> mPoints = new ArrayDeque<double[]>();
 
-	private Color mColorLine = Color.CYAN;
-
-	public JLineChart() {
-		//----------------------------------------------------
-		// Add a line color change entry to the context menu.
-		//----------------------------------------------------
-		JMenuItem changeLineColor = new JMenuItem("Set line color");
-		changeLineColor.addActionListener(new ActionListener() {
-			@Override
-			public void actionPerformed(ActionEvent e) {
-				onChangeLineColorClick();
-			}
-		});
-		mPopupMenu.add(changeLineColor);
-	}
-
-	private void onChangeLineColorClick() {
-		Color color = DlgColorPicker.showDialog(mColorLine);
-		if (color == null) {
-			return;
-		}
-
-		mColorLine = color;
-		invalidate();
-		repaint();
-	}
+	private final Color mColorLine = Color.CYAN;
 
 	/**
 	 * Add a point at the end of the line and repaint.
@@ -69,9 +34,6 @@ public class JLineChart extends JChart {
 	public void addPoint(double x, double y) {
 		synchronized (mPoints) {
 			mPoints.addLast(new double[] { x, y });
-			while (mPoints.size() > MAX_POINT_COUNT) {
-				mPoints.removeFirst();
-			}
 		}
 		repaint();
 	}

@@ -1,6 +1,5 @@
 package com.ixnorel.common.lib.intruments;
 
-import com.ixnorel.common.lib.DlgColorPicker;
 
 import java.awt.Color;
 import java.awt.Font;
@@ -9,10 +8,7 @@ import java.awt.Graphics2D;
 import java.awt.LinearGradientPaint;
 import java.awt.Point;
 import java.awt.Rectangle;
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
 
-import javax.swing.JMenuItem;
 
 /**
  * Vertical bar gauge drawn on the JChart scale: one bar up to the current value, colored with the
@@ -27,32 +23,7 @@ public class JVerticalGauge extends JChart {
 	/**
 	 * Bar color used when no color section is set.
 	 */
-	private Color mColorBar = Color.BLUE;
-
-	public JVerticalGauge() {
-		//----------------------------------------------------
-		// Add a bar color change entry to the context menu.
-		//----------------------------------------------------
-		JMenuItem changeBarColor = new JMenuItem("Set bar color");
-		changeBarColor.addActionListener(new ActionListener() {
-			@Override
-			public void actionPerformed(ActionEvent e) {
-				onChangeBarColorClick();
-			}
-		});
-		mPopupMenu.add(changeBarColor);
-	}
-
-	private void onChangeBarColorClick() {
-		Color color = DlgColorPicker.showDialog(mColorBar);
-		if (color == null) {
-			return;
-		}
-
-		mColorBar = color;
-		invalidate();
-		repaint();
-	}
+	private final Color mColorBar = Color.BLUE;
 
 	/**
 	 * Set the displayed value and repaint.
