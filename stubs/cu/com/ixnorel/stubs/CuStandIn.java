@@ -1,17 +1,22 @@
 package com.ixnorel.stubs;
 
+import com.ixnorel.bm4.enduser.model.CfgEth;
 import com.ixnorel.bm4.enduser.model.CfgSystem;
 import com.ixnorel.bm4.enduser.model.ComPacket;
 import com.ixnorel.bm4.enduser.model.ComPacket.CMD;
 import com.ixnorel.bm4.enduser.model.ComPacket.ComException;
 import com.ixnorel.bm4.enduser.model.ComPacket.RESULT;
+import com.ixnorel.bm4.enduser.model.DeviceType;
 import com.ixnorel.bm4.enduser.model.DiscoverDescriptor;
+import com.ixnorel.bm4.enduser.model.FwInfo;
+import com.ixnorel.bm4.enduser.model.Info;
 import com.ixnorel.bm4.enduser.model.StatusCu;
 import com.ixnorel.common.lib.DataConvert;
 import com.ixnorel.common.lib.DataConvert.Offset;
 import com.ixnorel.common.lib.Rtc;
 import com.ixnorel.common.lib.Version;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
@@ -20,6 +25,8 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.InterfaceAddress;
+import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
@@ -49,9 +56,23 @@ import java.util.concurrent.atomic.AtomicInteger;
  * <ul>
  * <li>UDP port 52000, bound to the wildcard address so that broadcasts to 255.255.255.255
  * arrive: {@code CMD_DISCOVER_CU} is answered, unicast to the sender's address and port, with
- * the discover descriptor (U32 uid, U8 fw hi, U8 fw lo, U8 hw hi, U8 hw lo, U8 bootloader = 0,
- * 32-byte name, 1 pad byte, S16 web-server file version, U32 variant). Any other command gets
- * CMD_ERROR / CMD_NOT_IMPLEMENTED.</li>
+ * the discover descriptor (U32 uid, U8 fw hi, U8 fw lo, U8 hw hi, U8 hw lo, U8 bootloader,
+ * 32-byte name, 1 pad byte, S16 web-server file version, U32 variant). The other commands carry
+ * the U32 uid of the CU they are for first; one for another uid gets no reply:
+ *   <ul>
+ *   <li>{@code CMD_RESET_CU}: the CU restarts (every TCP connection is reset), no reply.</li>
+ *   <li>{@code CMD_GET_ETH_CONFIG} / {@code CMD_SET_ETH_CONFIG} (+ the 49-byte CfgEth): U32 uid +
+ *   the Ethernet settings, kept as set. They start as the CU's name and the IPv4 address it
+ *   serves on with its prefix as mask (or DHCP without one); their name is the descriptor's.</li>
+ *   <li>Firmware update, each answered with its request: {@code CMD_UPDATE_CU_ENQUIRY} enters
+ *   the bootloader (the descriptor says so); {@code CMD_UPDATE_CU_ERASE_USER_CODE} empties the
+ *   image; {@code CMD_UPDATE_CU_DATA} (U32 seq, U32 address, data) writes the next chunk (next
+ *   seq, address = image end) or the last one again, else SEQ_ERR (FILE_TOO_BIG past
+ *   Info.FW_CU_MAX_SIZE); {@code CMD_UPDATE_CU_START_USER_CODE} checks the image's FwInfo as
+ *   Info reads the CU's (INVALID_FILE, WRONG_DEVICE_TYPE), takes its version, leaves the
+ *   bootloader and restarts. Out of order: SEQ_ERR.</li>
+ *   <li>any other command: CMD_ERROR / CMD_NOT_IMPLEMENTED.</li>
+ *   </ul></li>
  * <li>TCP port 52000, one thread per client:
  *   <ul>
  *   <li>{@code CMD_DISCOVER_CU}: the descriptor, as on UDP.</li>
@@ -73,6 +94,13 @@ import java.util.concurrent.atomic.AtomicInteger;
  *   <li>{@code CMD_GET_RTC} / {@code CMD_SET_RTC} (U32 counter as Rtc encodes it): the CU clock
  *   is the machine clock plus an offset; SET changes the offset and echoes the counter, GET
  *   returns the current counter.</li>
+ *   <li>{@code CMD_BEEP} (U16 ms): logged and echoed.</li>
+ *   <li>{@code CMD_DF_GET_LIST}: one CMD_DF_GET_LIST packet per data file (U32 size, 0 as no
+ *   record is kept, + its name), then an empty one.</li>
+ *   <li>{@code CU_CMD_WEBSERVER_FILE_CREATE} (name, NUL) / {@code _WRITE} (data) /
+ *   {@code _CLOSE}, inside a configuration session: the file is kept; a version.txt sets the
+ *   descriptor's web-server file version, read as Info reads it. WRITE / CLOSE with no file
+ *   created give WEB_FILE_NOT_FOUND.</li>
  *   <li>any other command: CMD_ERROR with RESULT CMD_NOT_IMPLEMENTED.</li>
  *   </ul></li>
  * </ul>
@@ -296,6 +324,21 @@ public class CuStandIn {
 	/** Data files started by CONFIG_STORE with the "create new data file" flag, oldest first */
 	private final List<String> mDataFiles = new ArrayList<>();
 	private volatile double mVbat;
+	/** Firmware version in the descriptor; a firmware update replaces it */
+	private Version mFwVersion;
+	/** Web-server file version in the descriptor; a version.txt written by the program replaces it */
+	private int mWebserverFileVersion;
+	/** Ethernet settings of GET_ETH_CONFIG / SET_ETH_CONFIG; their name is the descriptor's name */
+	private final CfgEth mCfgEth = new CfgEth();
+	/** Web-server files written by the program, by name */
+	private final Map<String, byte[]> mWebFiles = new LinkedHashMap<>();
+	/** Bootloader state: true from UPDATE_CU_ENQUIRY until START_USER_CODE starts a valid image */
+	private boolean mInBootloader;
+	/** Image being received by UPDATE_CU_DATA (null until ERASE_USER_CODE), its length, last chunk */
+	private byte[] mUpdateImage;
+	private int mUpdateLength;
+	private long mUpdateSeq = -1;
+	private long mUpdateAddr;
 
 	private final Set<Client> mClients = ConcurrentHashMap.newKeySet();
 	private final AtomicInteger mClientCounter = new AtomicInteger();
@@ -313,6 +356,9 @@ public class CuStandIn {
 	public CuStandIn(Options options) {
 		mOptions = options;
 		mVbat = options.vbat;
+		mFwVersion = options.fwVersion;
+		mWebserverFileVersion = options.webserverFileVersion;
+		initEthConfig();
 		CfgSystem cfg = new CfgSystem();
 		cfg.getCu().setUid(options.uid);
 		mStoredImage = cfg.getBytes();
@@ -353,7 +399,7 @@ public class CuStandIn {
 		mAcceptThread = new Thread(this::acceptLoop, "cu-stand-in accept");
 		mAcceptThread.setDaemon(true);
 		mAcceptThread.start();
-		log(1, "CU %08X \"%s\" fw %s hw %s: UDP %s, TCP %s", mOptions.uid, mOptions.name, mOptions.fwVersion,
+		log(1, "CU %08X \"%s\" fw %s hw %s: UDP %s, TCP %s", mOptions.uid, mOptions.name, mFwVersion,
 				mOptions.hwVersion, udp.getLocalSocketAddress(), tcp.getLocalSocketAddress());
 	}
 
@@ -391,6 +437,14 @@ public class CuStandIn {
 		}
 		log(1, "stopped");
 		mStopped.countDown();
+	}
+
+	/** A restart of the CU: every TCP connection is reset (its configuration session ends with it) */
+	private void restart(String reason) {
+		log(1, "restart (%s): %d TCP connection(s) dropped", reason, mClients.size());
+		for (Client c : mClients) {
+			c.abort();
+		}
 	}
 
 	/** Wait until stop() has run */
@@ -447,14 +501,46 @@ public class CuStandIn {
 	 * @return the reply sent back to the sender, or null for none
 	 */
 	private ComPacket handleUdp(int rawCmd, ComPacket request) {
-		switch (request.getCmd()) {
-		case CMD_DISCOVER_CU:
-			log(1, "UDP discover answered");
-			return new ComPacket(CMD.CMD_DISCOVER_CU, discoverDescriptorBytes());
-		case CMD_ERROR:
-			return null; // never answer an error with an error
-		default:
-			return errorPacket(rawCmd, RESULT.CMD_NOT_IMPLEMENTED);
+		CMD cmd = request.getCmd();
+		byte[] data = request.getData();
+		// The other commands are broadcast with a CU's U32 uid first: another CU's stay unanswered
+		if (cmd != CMD.CMD_DISCOVER_CU && cmd != CMD.CMD_ERROR && cmd != CMD.CMD_UNKNOWN
+				&& (data.length < 4 || DataConvert.getU32(data, 0) != mOptions.uid)) {
+			return null;
+		}
+		try {
+			switch (cmd) {
+			case CMD_DISCOVER_CU:
+				log(1, "UDP discover answered");
+				return new ComPacket(cmd, discoverDescriptorBytes());
+			case CMD_RESET_CU:
+				restart("reset");
+				return null; // the CU restarts without a reply
+			case CMD_GET_ETH_CONFIG:
+				return new ComPacket(cmd, ethConfigBytes());
+			case CMD_SET_ETH_CONFIG:
+				ethConfigSet(data);
+				return new ComPacket(cmd, ethConfigBytes());
+			case CMD_UPDATE_CU_ENQUIRY:
+				updateEnquiry();
+				return new ComPacket(cmd, data);
+			case CMD_UPDATE_CU_ERASE_USER_CODE:
+				updateErase();
+				return new ComPacket(cmd, data);
+			case CMD_UPDATE_CU_DATA:
+				updateData(data);
+				return new ComPacket(cmd, data); // the chunk as written, echoed whole
+			case CMD_UPDATE_CU_START_USER_CODE:
+				updateStart(); // checks the image, takes its version, restarts
+				return new ComPacket(cmd, data);
+			case CMD_ERROR:
+				return null; // never answer an error with an error
+			default:
+				throw new ComException(RESULT.CMD_NOT_IMPLEMENTED);
+			}
+		} catch (ComException e) {
+			log(1, "UDP %s refused: %s", cmd == CMD.CMD_UNKNOWN ? String.format("0x%04X", rawCmd) : cmd, e.getError());
+			return errorPacket(rawCmd, e.getError());
 		}
 	}
 
@@ -486,7 +572,7 @@ public class CuStandIn {
 	 * @param rawCmd	command code as received (also when unknown to ComPacket)
 	 * @return the reply, or null for none
 	 */
-	private ComPacket handleTcp(Client client, int rawCmd, ComPacket request) {
+	private ComPacket handleTcp(Client client, int rawCmd, ComPacket request) throws IOException {
 		CMD cmd = request.getCmd();
 		byte[] data = request.getData();
 		try {
@@ -512,6 +598,23 @@ public class CuStandIn {
 			case CMD_CONFIG_STORE:
 				configStore(client, data);
 				return new ComPacket(cmd);
+			case CMD_BEEP:
+				log(1, "client %d: beep %d ms", client.mId, data.length >= 2 ? DataConvert.getU16(data, 0) : 0);
+				return new ComPacket(cmd, data);
+			case CMD_DF_GET_LIST:
+				for (ComPacket entry : dataFileList()) {
+					client.send(entry);
+				}
+				return new ComPacket(cmd); // an empty entry ends the list
+			case CU_CMD_WEBSERVER_FILE_CREATE:
+				webFileCreate(client, data);
+				return new ComPacket(cmd);
+			case CU_CMD_WEBSERVER_FILE_WRITE:
+				webFileWrite(client, data);
+				return new ComPacket(cmd);
+			case CU_CMD_WEBSERVER_FILE_CLOSE:
+				webFileClose(client);
+				return new ComPacket(cmd);
 			case CMD_ERROR:
 				return null; // never answer an error with an error
 			default:
@@ -531,14 +634,24 @@ public class CuStandIn {
 		byte[] b = new byte[DESCRIPTOR_SIZE];
 		Offset o = new Offset();
 		DataConvert.setU32(mOptions.uid, b, o);
-		DataConvert.setU8(mOptions.fwVersion.getVersionHi(), b, o);
-		DataConvert.setU8(mOptions.fwVersion.getVersionLo(), b, o);
+		Version fw;
+		boolean bootloader;
+		String name;
+		int web;
+		synchronized (mLock) {
+			fw = mFwVersion;
+			bootloader = mInBootloader;
+			name = mCfgEth.getName();
+			web = mWebserverFileVersion;
+		}
+		DataConvert.setU8(fw.getVersionHi(), b, o);
+		DataConvert.setU8(fw.getVersionLo(), b, o);
 		DataConvert.setU8(mOptions.hwVersion.getVersionHi(), b, o);
 		DataConvert.setU8(mOptions.hwVersion.getVersionLo(), b, o);
-		DataConvert.setBool(false, b, o); // not in bootloader: Cu refuses to connect to one
-		DataConvert.setString(mOptions.name, b, o, 32);
+		DataConvert.setBool(bootloader, b, o); // Cu refuses to connect to a CU in its bootloader
+		DataConvert.setString(name, b, o, 32);
 		o.increment(1); // pad byte the reader skips
-		DataConvert.setS16(mOptions.webserverFileVersion, b, o);
+		DataConvert.setS16(web, b, o);
 		DataConvert.setU32(mOptions.variant, b, o);
 		return b;
 	}
@@ -652,6 +765,193 @@ public class CuStandIn {
 				cfg.getCu().getSiteName(), dataFile == null ? "" : ", new data file " + dataFile);
 	}
 
+	/** One CMD_DF_GET_LIST entry per data file: U32 size (no records yet: 0) + its name */
+	private List<ComPacket> dataFileList() {
+		List<ComPacket> entries = new ArrayList<>();
+		synchronized (mLock) {
+			for (String name : mDataFiles) {
+				byte[] b = new byte[4 + name.length()];
+				DataConvert.setU32(0, b, 0);
+				DataConvert.setString(name, b, 4, name.length());
+				entries.add(new ComPacket(CMD.CMD_DF_GET_LIST, b));
+			}
+		}
+		return entries;
+	}
+
+	/** CU_CMD_WEBSERVER_FILE_CREATE (name, NUL-terminated), inside a configuration session */
+	private void webFileCreate(Client client, byte[] data) throws ComException {
+		String name = DataConvert.getString(data, 0, data.length);
+		synchronized (mLock) {
+			requireConfigSession(client);
+			if (name.isEmpty()) {
+				throw new ComException(RESULT.WRONG_PARAMETER);
+			}
+			client.mWebFileName = name;
+			client.mWebFile = new ByteArrayOutputStream();
+		}
+	}
+
+	/** CU_CMD_WEBSERVER_FILE_WRITE: the data is appended to the file created last */
+	private void webFileWrite(Client client, byte[] data) throws ComException {
+		synchronized (mLock) {
+			requireConfigSession(client);
+			if (client.mWebFile == null) {
+				throw new ComException(RESULT.WEB_FILE_NOT_FOUND);
+			}
+			client.mWebFile.write(data, 0, data.length);
+		}
+	}
+
+	/** CU_CMD_WEBSERVER_FILE_CLOSE: the file is kept; a version.txt gives the new web-server file version */
+	private void webFileClose(Client client) throws ComException {
+		byte[] content;
+		String name;
+		int version;
+		synchronized (mLock) {
+			requireConfigSession(client);
+			if (client.mWebFile == null) {
+				throw new ComException(RESULT.WEB_FILE_NOT_FOUND);
+			}
+			name = client.mWebFileName;
+			content = client.mWebFile.toByteArray();
+			client.mWebFile = null;
+			mWebFiles.put(name, content);
+			if (name.equalsIgnoreCase("version.txt")) {
+				version = 0;
+				for (byte e : content) {
+					version = 10 * version + (e - '0') % 10; // each byte a decimal digit, as Info reads it
+				}
+				mWebserverFileVersion = version;
+			}
+			version = mWebserverFileVersion;
+		}
+		log(1, "client %d: web-server file %s written (%d bytes), web-server file version %d", client.mId, name,
+				content.length, version);
+	}
+
+	/** U32 uid + the Ethernet settings, as CfgEth writes them */
+	private byte[] ethConfigBytes() {
+		byte[] b = new byte[4 + CfgEth.SIZE_OF_BYTE_BUFFER];
+		Offset o = new Offset();
+		DataConvert.setU32(mOptions.uid, b, o);
+		synchronized (mLock) {
+			mCfgEth.setByteBuffer(b, o);
+		}
+		return b;
+	}
+
+	/** CMD_SET_ETH_CONFIG: U32 uid + the settings, kept as they are (a later GET returns them) */
+	private void ethConfigSet(byte[] data) throws ComException {
+		if (data.length < 4 + CfgEth.SIZE_OF_BYTE_BUFFER) {
+			throw new ComException(RESULT.WRONG_PARAMETER);
+		}
+		synchronized (mLock) {
+			mCfgEth.initFromByteBuffer(data, 4);
+			log(1, "Ethernet settings set: %s mask %s gateway %s DNS %s DHCP %b name \"%s\"", ip(mCfgEth.getIpAddr()),
+					ip(mCfgEth.getMask()), ip(mCfgEth.getGateway()), ip(mCfgEth.getDnsServer()),
+					mCfgEth.isDhcpEnabled(), mCfgEth.getName());
+		}
+	}
+
+	/** Ethernet settings at start: the CU's name; the IPv4 address it serves on (its TCP bind address, else the first one of an interface that is up and not loopback) with its prefix as mask, or DHCP when it has none */
+	private void initEthConfig() {
+		mCfgEth.setName(mOptions.name);
+		mCfgEth.setDhcpEnabled(true);
+		try {
+			for (NetworkInterface iface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+				for (InterfaceAddress a : iface.getInterfaceAddresses()) {
+					byte[] addr = a.getAddress().getAddress();
+					if (addr.length == 4 && (mOptions.tcpBind != null ? a.getAddress().equals(mOptions.tcpBind)
+							: iface.isUp() && !iface.isLoopback())) {
+						mCfgEth.setIpAddr(ipToLong(addr));
+						mCfgEth.setMask((0xFFFFFFFFL << (32 - a.getNetworkPrefixLength())) & 0xFFFFFFFFL);
+						mCfgEth.setDhcpEnabled(false);
+						return;
+					}
+				}
+			}
+		} catch (SocketException e) {
+			// no interface list: DHCP
+		}
+	}
+
+	/** CMD_UPDATE_CU_ENQUIRY: the CU stays in its bootloader for the update */
+	private void updateEnquiry() {
+		synchronized (mLock) {
+			mInBootloader = true;
+		}
+		log(1, "update: in the bootloader");
+	}
+
+	/** CMD_UPDATE_CU_ERASE_USER_CODE: an empty (0xFF) image to receive the new one */
+	private void updateErase() throws ComException {
+		synchronized (mLock) {
+			if (!mInBootloader) {
+				throw new ComException(RESULT.SEQ_ERR);
+			}
+			mUpdateImage = new byte[Info.FW_CU_MAX_SIZE];
+			Arrays.fill(mUpdateImage, (byte) 0xFF);
+			mUpdateLength = 0;
+			mUpdateSeq = -1;
+		}
+		log(1, "update: user code erased");
+	}
+
+	/**
+	 * CMD_UPDATE_CU_DATA: U32 uid, U32 sequence number, U32 address, data. The next chunk has the
+	 * next number and starts where the image ends; the last chunk again (its echo was lost) is
+	 * written again.
+	 */
+	private void updateData(byte[] data) throws ComException {
+		if (data.length < 12) {
+			throw new ComException(RESULT.WRONG_PARAMETER);
+		}
+		long seq = DataConvert.getU32(data, 4);
+		long addr = DataConvert.getU32(data, 8);
+		int count = data.length - 12;
+		synchronized (mLock) {
+			boolean again = seq == mUpdateSeq && addr == mUpdateAddr;
+			if (mUpdateImage == null || !again && (mUpdateSeq >= 0 && seq != mUpdateSeq + 1 || addr != mUpdateLength)) {
+				throw new ComException(RESULT.SEQ_ERR);
+			}
+			if (addr + count > mUpdateImage.length) {
+				throw new ComException(RESULT.FILE_TOO_BIG);
+			}
+			System.arraycopy(data, 12, mUpdateImage, (int) addr, count);
+			mUpdateSeq = seq;
+			mUpdateAddr = addr;
+			mUpdateLength = Math.max(mUpdateLength, (int) addr + count);
+		}
+	}
+
+	/**
+	 * CMD_UPDATE_CU_START_USER_CODE: starts the received image if its FwInfo block (read as Info
+	 * reads the CU's) is valid and for a CU; the CU then restarts with the image's version.
+	 */
+	private void updateStart() throws ComException {
+		FwInfo info = new FwInfo();
+		synchronized (mLock) {
+			if (mUpdateImage == null) {
+				throw new ComException(RESULT.SEQ_ERR);
+			}
+			info.initFromByteBuffer(Arrays.copyOf(mUpdateImage, mUpdateLength), Info.OFFSET_INFO_CU,
+					Info.FW_CU_START_ADDR);
+			if (!info.isValid()) {
+				throw new ComException(RESULT.INVALID_FILE);
+			}
+			if (info.getDeviceType() != DeviceType.CU) {
+				throw new ComException(RESULT.WRONG_DEVICE_TYPE);
+			}
+			mFwVersion = info.getVersion();
+			mInBootloader = false;
+			mUpdateImage = null;
+		}
+		log(1, "update: %d-byte image of %s %s started, firmware %s", mUpdateLength, info.getDate(), info.getTime(),
+				info.getVersion());
+		restart("new firmware");
+	}
+
 	private void requireConfigSession(Client client) throws ComException {
 		if (mConfigOwner != client) {
 			throw new ComException(RESULT.NOT_IN_CONFIG_STATE);
@@ -688,6 +988,9 @@ public class CuStandIn {
 		private OutputStream mOut;
 		/** Image being written by CONFIG_SET, while this client holds the session (guarded by mLock) */
 		private byte[] mPendingImage;
+		/** Web-server file being written, or null (guarded by mLock) */
+		private String mWebFileName;
+		private ByteArrayOutputStream mWebFile;
 
 		Client(Socket socket, int id) {
 			mSocket = socket;
@@ -767,6 +1070,15 @@ public class CuStandIn {
 	}
 
 	//======  M I S C  =======
+
+	private static long ipToLong(byte[] addr) {
+		return ((addr[0] & 0xFFL) << 24) | ((addr[1] & 0xFF) << 16) | ((addr[2] & 0xFF) << 8) | (addr[3] & 0xFF);
+	}
+
+	/** An address as IpTextField shows it: first byte most significant */
+	private static String ip(long v) {
+		return ((v >> 24) & 0xFF) + "." + ((v >> 16) & 0xFF) + "." + ((v >> 8) & 0xFF) + "." + (v & 0xFF);
+	}
 
 	private static void join(Thread t) {
 		if (t == null || t == Thread.currentThread()) {

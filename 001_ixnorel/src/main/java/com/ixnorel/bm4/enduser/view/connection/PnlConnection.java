@@ -352,14 +352,14 @@ public class PnlConnection extends JPanel implements Cu.IDiscoverCu, Cu.IConnect
 			if(file==null)return;
 			firmware= DataConvert.getByteArrayFromFile(file);
 			final int fwInfoOfftet=0xcc;
-			// The file must hold the FwInfo block read at 0xcc, so at least 212 bytes (204 + 8),
-			// and at most 446464 bytes.
+			// The file must hold the FwInfo address word at 0xcc, so at least 212 bytes (204 + 8),
+			// and at most 446464 bytes. The block is read as Info reads the bundled CU image.
 			if(firmware.length<fwInfoOfftet+8||firmware.length>446464) {
 				JOptionPane.showMessageDialog(this, "Invalid firmware file", "Error", JOptionPane.ERROR_MESSAGE);
 				return;
 			}
 			FwInfo fwInfo=new FwInfo();
-			fwInfo.initFromByteBuffer(firmware, fwInfoOfftet);
+			fwInfo.initFromByteBuffer(firmware, fwInfoOfftet, Info.FW_CU_START_ADDR);
 			// Only a valid image whose FwInfo names the CU device type is sent.
 			if(!fwInfo.isValid()||fwInfo.getDeviceType()!=DeviceType.CU) {
 				JOptionPane.showMessageDialog(this, "Invalid firmware file", "Error", JOptionPane.ERROR_MESSAGE);
