@@ -18,6 +18,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 import java.util.prefs.Preferences;
 
 import javax.swing.JButton;
@@ -311,14 +312,16 @@ public class GdbReadMemory extends JPanel {
 			int offset = 0;
 			while( offset < binArray.length ) {
 				int toSend = binArray.length - offset;
-				// 0x4000 bytes become 0x8000 hex chars per packet. The address follows offset, so
-				// the second packet goes to 0x08004000.
+				// 0x4000 bytes per packet, as the protocol's binary data. The address follows
+				// offset, so the second packet goes to 0x08004000.
 				if( toSend > 0x4000 ) {
 					toSend = 0x4000;
 				}
 				String hexArray = "";
 				for( int i = 0; i < toSend; i++ ) {
-					hexArray += String.format( "%02X", binArray[ offset + i ] & 0xff );
+					// Binary data: '$', '#', '}' and '*' are sent as '}' and the byte xor 0x20
+					int b = binArray[ offset + i ] & 0xff;
+					hexArray += ( b == '$' || b == '#' || b == '}' || b == '*' ) ? "}" + (char)( b ^ 0x20 ) : String.valueOf( (char)b );
 				}
 				pkt = new GdbRspPacket( String.format( "vFlashWrite:%X:%s", start + offset, hexArray ) );
 				System.out.println( pkt.getFramedString() );
@@ -400,7 +403,7 @@ public class GdbReadMemory extends JPanel {
 		public void initFromUnframedString( String string ) {
 			// Frame is '$', payload, '#' and two uppercase hex checksum digits. For "m 0,8":
 			// 109+32+48+44+56 = 289, and 289 % 256 = 33, which gives "$m 0,8#21".
-			mFramedString = "$" + string + "#" + String.format( "%02X", calcChecksum( string.getBytes() ) );
+			mFramedString = "$" + string + "#" + String.format( "%02X", calcChecksum( string.getBytes( StandardCharsets.ISO_8859_1 ) ) );
 		}
 
 		/**
@@ -423,7 +426,7 @@ public class GdbReadMemory extends JPanel {
 		}
 
 		public byte[] toByteArray() {
-			return mFramedString.getBytes();
+			return mFramedString.getBytes( StandardCharsets.ISO_8859_1 );
 		}
 
 		/**
