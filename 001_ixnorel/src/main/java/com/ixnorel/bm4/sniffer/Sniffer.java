@@ -9,6 +9,7 @@ import com.ixnorel.common.lib.QuietWrapper;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dimension;
+import java.awt.EventQueue;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
@@ -360,7 +361,8 @@ public class Sniffer extends JPanel implements Runnable {
 					// The row number is the row count before adding, so numbering starts at 0 and
 					// restarts after Clear Table. Value order must match the column names and the
 					// TABLE_COL_INDEX_* constants.
-					mTblModel.addRow(new Object[] {
+					// Added on the Swing thread, where the table, its sorter and Clear Table use the model.
+					EventQueue.invokeLater(() -> mTblModel.addRow(new Object[] {
 										mTblModel.getRowCount(),
 										timeStamp,
 										rfHdr.getLen(),
@@ -376,7 +378,7 @@ public class Sniffer extends JPanel implements Runnable {
 										bmHdr.getHandle(),
 										bmHdr.getDeviceType(),
 										bmHdr.getStatus()
-									});
+									}));
 					break;
 				}
 			} catch (IOException e) {

@@ -1,6 +1,6 @@
 package com.ixnorel.bm4.sniffer.fx;
 
-import com.sun.javafx.scene.control.skin.TableViewSkin;
+import javafx.scene.control.skin.TableViewSkin;
 
 import java.util.logging.Logger;
 

@@ -93,6 +93,16 @@ public class RfPktHeader {
         this.mFlags = flags;
     }
 
+    /**
+     * Link quality of the received packet. The 12-byte header has no byte of its own for it: the
+     * radio reports it in the fourth byte, the one read as flags (the FX sniffer's LQI column
+     * stands where the Swing sniffer shows Flags).
+     */
+    public int getLqi ()
+    {
+        return mFlags;
+    }
+
     public long getSrc ()
     {
         return mSrc;
