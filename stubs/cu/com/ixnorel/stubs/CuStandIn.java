@@ -1,5 +1,6 @@
 package com.ixnorel.stubs;
 
+import com.ixnorel.bm4.enduser.model.BmdamType;
 import com.ixnorel.bm4.enduser.model.CfgEth;
 import com.ixnorel.bm4.enduser.model.CfgSystem;
 import com.ixnorel.bm4.enduser.model.ComPacket;
@@ -78,12 +79,18 @@ import java.util.concurrent.atomic.AtomicInteger;
  *   <li>{@code CMD_DISCOVER_CU}: the descriptor, as on UDP.</li>
  *   <li>{@code CMD_GET_CU_STATUS} (U32 counter): a StatusCu record of
  *   {@link StatusCu#SIZE_OF_BYTE_BUFFER} bytes: uid, GSM signal, this client's state
- *   (STATE_IDLE or STATE_CONFIG), GSM operator, vbat x100, the request's counter as id, SD
+ *   (STATE_IDLE, STATE_RTL or STATE_CONFIG), GSM operator, vbat x100, the request's counter as id, SD
  *   total size (and SD free size when the record is long enough).</li>
  *   <li>{@code CMD_CONFIG_START} / {@code CMD_CONFIG_STOP}: a configuration session. One client
  *   at a time: START while a session is open gives IN_CONFIG_STATE; STOP outside one gives
  *   NOT_IN_CONFIG_STATE. START copies the stored image into the session's pending image; STOP
- *   drops what was not stored. A client that disconnects ends its session.</li>
+ *   drops what was not stored. A client that disconnects ends its session. During a session the
+ *   CU listens on radio (the program's "discover" is such a session): the simulated modules are
+ *   found one by one, every discoverMs, each IDAM before the DAMs of its string, each sent once
+ *   to the client as {@code CMD_DAM_DISCOVER_DEVICE_FOUND} (U32 uid, U8 DeviceType, U8
+ *   BmdamType, 24-byte serial).</li>
+ *   <li>{@code CMD_RTL_START} / {@code CMD_RTL_STOP}: acknowledged; only the client's state
+ *   changes (no live data is sent). A configuration session ends it.</li>
  *   <li>{@code CMD_CONFIG_GET} (U32 offset): U32 offset + up to 512 bytes of the stored image
  *   ({@link CfgSystem#SIZE_OF_BYTE_BUFFER} bytes).</li>
  *   <li>{@code CMD_CONFIG_SET} (U32 offset + 512 data bytes, Cu adds 4 more): writes up to 512
@@ -122,7 +129,9 @@ import java.util.concurrent.atomic.AtomicInteger;
  * vbat (volts; 12.0), gsmSignal (U8; 255 = "No signal"), gsmOperator (""), sdTotalKb
  * (3906250), sdFreeKb (= sdTotalKb), rtc (initial counter; default the machine clock), tcpBind /
  * udpBind (address; default wildcard; a UDP socket bound to a unicast address gets no
- * broadcasts), tcpPort / udpPort (52000; 0 = any free port), log (quiet | info | packets; info).
+ * broadcasts), tcpPort / udpPort (52000; 0 = any free port), log (quiet | info | packets; info),
+ * modules (the simulated IDAMs and DAMs: one DAM count per IDAM, "3,3"; see {@link Module}),
+ * discoverMs (time between two modules found, 800).
  * Stop it with Ctrl-C. For a network of its own, see stubs/netns-run.sh.
  *
  * <h2>In-process use (JUnit)</h2>
@@ -172,10 +181,14 @@ public class CuStandIn {
 		public int udpPort = PORT;
 		/** 0 quiet, 1 info (connections, state changes), 2 every packet */
 		public int logLevel = 1;
+		/** Simulated modules: one DAM count per IDAM, comma-separated ("" none); see {@link Module#of} */
+		public String modules = "3,3";
+		/** Time between two modules found over radio in a configuration session, in ms */
+		public int discoverIntervalMs = 800;
 
 		private static final List<String> KEYS = Arrays.asList("uid", "name", "fw", "hw", "variant", "web", "vbat",
 				"gsmSignal", "gsmOperator", "sdTotalKb", "sdFreeKb", "rtc", "tcpBind", "udpBind", "tcpPort", "udpPort",
-				"log");
+				"log", "modules", "discoverMs");
 
 		/**
 		 * Options from the system properties {@code cu.<key>}, then the arguments
@@ -270,6 +283,16 @@ public class CuStandIn {
 					throw new IllegalArgumentException("quiet, info or packets");
 				}
 				break;
+			case "modules":
+				Module.of(v); // checked here, built by the stand-in
+				modules = v;
+				break;
+			case "discoverMs":
+				discoverIntervalMs = Integer.parseInt(v);
+				if (discoverIntervalMs < 0) {
+					throw new IllegalArgumentException("not negative");
+				}
+				break;
 			default:
 				throw new IllegalArgumentException("unknown key");
 			}
@@ -306,13 +329,77 @@ public class CuStandIn {
 			return "usage: java -cp target/classes:<stand-in classes> com.ixnorel.stubs.CuStandIn [--key=value ...]\n"
 					+ "  (or -Dcu.key=value) keys: " + String.join(", ", KEYS) + "\n"
 					+ "  e.g. --uid=0x00C0FFEE --name=Lab --fw=1.25 --hw=1.00 --variant=full --web=1 --vbat=12.0\n"
-					+ "       --rtc=<counter> --tcpBind=127.0.0.1 --udpBind=127.0.0.1 --tcpPort=52000 --log=packets";
+					+ "       --rtc=<counter> --tcpBind=127.0.0.1 --udpBind=127.0.0.1 --tcpPort=52000 --log=packets\n"
+					+ "       --modules=3,2 (2 IDAMs, with 3 and 2 DAMs) --discoverMs=800";
+		}
+	}
+
+	/**
+	 * One IDAM or DAM that the CU reaches over radio, as the stand-in simulates it. Plain data:
+	 * what the discovery reports (uid, device type, BmdamType, serial), its firmware version and
+	 * the IDAM whose string it sits on. The modules of a stand-in are kept in one list (see
+	 * {@link CuStandIn#getModules()}), each IDAM followed by its DAMs: the order they are found in.
+	 */
+	public static final class Module {
+		public final long uid;
+		public final DeviceType deviceType;
+		public final BmdamType type;
+		/** Up to 24 characters, as CMD_DAM_DISCOVER_DEVICE_FOUND carries it */
+		public final String serial;
+		public final Version fwVersion;
+		/** For a DAM, the uid of the IDAM of its string; for an IDAM, its own uid */
+		public final long idamUid;
+
+		public Module(long uid, DeviceType deviceType, BmdamType type, String serial, Version fwVersion, long idamUid) {
+			this.uid = uid;
+			this.deviceType = deviceType;
+			this.type = type;
+			this.serial = serial;
+			this.fwVersion = fwVersion;
+			this.idamUid = idamUid;
+		}
+
+		/**
+		 * Modules from a spec of one DAM count per IDAM, comma-separated: "3,2" gives IDAM
+		 * 40000001 (IDAM_1, serial IDAM40000001) with DAMs 21000101..21000103 (DAM_L, serial
+		 * DAM21000101...), then IDAM 40000002 with DAMs 21000201, 21000202. "" gives none.
+		 *
+		 * @throws IllegalArgumentException on a count that is not 0-255 or more than 64 IDAMs
+		 */
+		public static List<Module> of(String spec) {
+			List<Module> modules = new ArrayList<>();
+			String[] counts = spec.trim().isEmpty() ? new String[0] : spec.split(",");
+			if (counts.length > CfgSystem.MAX_STRING) {
+				throw new IllegalArgumentException("at most " + CfgSystem.MAX_STRING + " IDAMs");
+			}
+			for (int i = 1; i <= counts.length; i++) {
+				int damCount = Integer.parseInt(counts[i - 1].trim());
+				if (damCount < 0 || damCount > 255) {
+					throw new IllegalArgumentException("a DAM count is 0-255");
+				}
+				long idam = 0x40000000L + i;
+				modules.add(new Module(idam, DeviceType.IDAM, BmdamType.IDAM_1, String.format("IDAM%08X", idam),
+						new Version(1, 0), idam));
+				for (int j = 1; j <= damCount; j++) {
+					long dam = 0x21000000L + (i << 8) + j;
+					modules.add(new Module(dam, DeviceType.DAM, BmdamType.DAM_L, String.format("DAM%08X", dam),
+							new Version(1, 0), idam));
+				}
+			}
+			return modules;
+		}
+
+		@Override
+		public String toString() {
+			return String.format("%s %08X (%s, %s, fw %s)", deviceType, uid, type, serial, fwVersion);
 		}
 	}
 
 	//======  S T A T E  =======
 
 	private final Options mOptions;
+	/** The simulated IDAMs and DAMs behind this CU, in the order they are found */
+	private final List<Module> mModules;
 	/** Guards the CU-wide state below */
 	private final Object mLock = new Object();
 	/** Configuration image returned by CONFIG_GET */
@@ -355,6 +442,7 @@ public class CuStandIn {
 
 	public CuStandIn(Options options) {
 		mOptions = options;
+		mModules = Collections.unmodifiableList(Module.of(options.modules));
 		mVbat = options.vbat;
 		mFwVersion = options.fwVersion;
 		mWebserverFileVersion = options.webserverFileVersion;
@@ -454,6 +542,11 @@ public class CuStandIn {
 
 	public long getUid() {
 		return mOptions.uid;
+	}
+
+	/** @return the simulated IDAMs and DAMs, each IDAM followed by its DAMs */
+	public List<Module> getModules() {
+		return mModules;
 	}
 
 	/** @return the current RTC counter of the CU clock */
@@ -585,6 +678,10 @@ public class CuStandIn {
 				return new ComPacket(cmd, new Rtc(getRtcCounter()).getByteBuffer());
 			case CMD_SET_RTC:
 				return new ComPacket(cmd, rtcSet(data));
+			case CMD_RTL_START:
+			case CMD_RTL_STOP:
+				rtl(client, cmd == CMD.CMD_RTL_START);
+				return new ComPacket(cmd);
 			case CMD_CONFIG_START:
 				configStart(client);
 				return new ComPacket(cmd);
@@ -696,14 +793,57 @@ public class CuStandIn {
 	}
 
 	private void configStart(Client client) throws ComException {
+		int session;
 		synchronized (mLock) {
 			if (mConfigOwner != null) {
 				throw new ComException(RESULT.IN_CONFIG_STATE);
 			}
 			mConfigOwner = client;
 			client.mPendingImage = mStoredImage.clone();
+			client.mRtl = false; // the CU leaves live data for the session
+			session = ++client.mSessions;
 		}
 		log(1, "client %d: configuration session started", client.mId);
+		Thread radio = new Thread(() -> discoverModules(client, session), "cu-stand-in discovery " + client.mId);
+		radio.setDaemon(true);
+		radio.start();
+	}
+
+	/**
+	 * While a client holds the configuration session it started, the CU listens on radio: each
+	 * simulated module is found once, one every discoverIntervalMs, each IDAM before its DAMs, and
+	 * reported as CMD_DAM_DISCOVER_DEVICE_FOUND (U32 uid, U8 device type, U8 BmdamType, 24-byte
+	 * serial). The reports end with the session.
+	 */
+	private void discoverModules(Client client, int session) {
+		try {
+			for (Module m : mModules) {
+				Thread.sleep(mOptions.discoverIntervalMs);
+				synchronized (mLock) {
+					if (mConfigOwner != client || client.mSessions != session) {
+						return;
+					}
+				}
+				byte[] b = new byte[30];
+				Offset o = new Offset();
+				DataConvert.setU32(m.uid, b, o);
+				DataConvert.setU8(m.deviceType.value(), b, o);
+				DataConvert.setU8(m.type.value(), b, o);
+				DataConvert.setString(m.serial, b, o, 24);
+				client.send(new ComPacket(CMD.CMD_DAM_DISCOVER_DEVICE_FOUND, b));
+				log(1, "client %d: found over radio: %s", client.mId, m);
+			}
+		} catch (InterruptedException | IOException e) {
+			// the connection ended
+		}
+	}
+
+	/** CMD_RTL_START / CMD_RTL_STOP: the client's state only (no live data is sent yet) */
+	private void rtl(Client client, boolean start) {
+		synchronized (mLock) {
+			client.mRtl = start;
+		}
+		log(1, "client %d: RTL %s", client.mId, start ? "started" : "stopped");
 	}
 
 	private void configStop(Client client) throws ComException {
@@ -988,6 +1128,10 @@ public class CuStandIn {
 		private OutputStream mOut;
 		/** Image being written by CONFIG_SET, while this client holds the session (guarded by mLock) */
 		private byte[] mPendingImage;
+		/** Live data (RTL) started and not stopped (guarded by mLock) */
+		private boolean mRtl;
+		/** Configuration sessions started by this client (guarded by mLock) */
+		private int mSessions;
 		/** Web-server file being written, or null (guarded by mLock) */
 		private String mWebFileName;
 		private ByteArrayOutputStream mWebFile;
@@ -1001,7 +1145,8 @@ public class CuStandIn {
 
 		StatusCu.CLIENT_STATE state() {
 			synchronized (mLock) {
-				return mConfigOwner == this ? StatusCu.CLIENT_STATE.STATE_CONFIG : StatusCu.CLIENT_STATE.STATE_IDLE;
+				return mConfigOwner == this ? StatusCu.CLIENT_STATE.STATE_CONFIG
+						: mRtl ? StatusCu.CLIENT_STATE.STATE_RTL : StatusCu.CLIENT_STATE.STATE_IDLE;
 			}
 		}
 

@@ -503,9 +503,11 @@ public class PnlBatteries extends JPanel implements CfgSw.ICfgSw {
 
 	/**
 	 * The event is not used. This fires on every spinner step and, through the overload below, on
-	 * every keystroke.
+	 * every keystroke. The change is written to the battery models at once, so a change of
+	 * temperature unit (which redraws the table from them) keeps it.
 	 */
 	private void onTableChanged(ChangeEvent e) {
+		updateCfgFromFields();
 		if (mListener != null) {
 			mListener.onBatteryChanged();
 		}
@@ -515,6 +517,7 @@ public class PnlBatteries extends JPanel implements CfgSw.ICfgSw {
 	 * Overload for text field documents, which deliver DocumentEvent instead of ChangeEvent.
 	 */
 	private void onTableChanged(DocumentEvent e) {
+		updateCfgFromFields();
 		if (mListener != null) {
 			mListener.onBatteryChanged();
 		}
