@@ -23,6 +23,7 @@ public class Main {
 		}
 
 		IxnorelLookAndFeel.setAsCurrent();
+		CfgSw.checkConfigFile(null);
 
 		new Main();
 	}

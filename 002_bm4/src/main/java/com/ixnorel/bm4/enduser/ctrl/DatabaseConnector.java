@@ -795,8 +795,7 @@ public class DatabaseConnector {
 						JavaProcess
 								.exec(DatabaseEngineH2.class, jvmParameters,
 										appParameters);
-						mConn = new ConnectionWithAutomaticReconnection(connectionStr, user,
-								pass);
+						mConn = connectToStartingEngine(connectionStr, user, pass);
 						// Checks the link with a 1 s timeout. The result is not used.
 						mConn.isValid(1);
 						System.out.println("Initialized " + mDbType
@@ -857,8 +856,7 @@ public class DatabaseConnector {
 						JavaProcess
 								.exec(DatabaseEngineDerby.class, jvmParameters,
 										appParameters);
-						mConn = new ConnectionWithAutomaticReconnection(connectionStr, user,
-								pass);
+						mConn = connectToStartingEngine(connectionStr, user, pass);
 						mConn.isValid(1);
 					} else if (mDbType == DbType.HSQLDB) {
 						// HSQLDB runs inside this JVM as database 0 named "battmaster", stored
@@ -887,6 +885,25 @@ public class DatabaseConnector {
 				} catch (final Exception e1) {
 					e1.printStackTrace();
 				}
+			}
+		}
+	}
+
+	/**
+	 * Connect to an engine just started in its own JVM, which takes a second or more to listen:
+	 * retried every 0.5 s for up to 20 s. Without it this connector kept no connection and the
+	 * refresh thread started one more engine JVM each second.
+	 */
+	private ConnectionWithAutomaticReconnection connectToStartingEngine(final String connectionStr,
+			final String user, final String pass) throws SQLException, InterruptedException {
+		for (int i = 0;; i++) {
+			try {
+				return new ConnectionWithAutomaticReconnection(connectionStr, user, pass);
+			} catch (final SQLException e) {
+				if (i >= 40) {
+					throw e;
+				}
+				Thread.sleep(500);
 			}
 		}
 	}

@@ -32,6 +32,11 @@ import org.h2.tools.Server;
 public class DatabaseEngineHyperSql implements IDatabaseEngine {
 	public static final String RMI_NAME = "BattmasterEngineHyperSql";	
 	public static int RMI_PORT = 52001;
+	/**
+	 * Held so that the exported engine is never collected (close() then fails with
+	 * NoSuchObjectException)
+	 */
+	private static DatabaseEngineHyperSql sEngine;
 	Server mTcpServer;
 	Server mWebServer;
 	Server mPgServer;
@@ -67,7 +72,9 @@ public class DatabaseEngineHyperSql implements IDatabaseEngine {
         
 		// Start Tcp Server 
         try {
-			mTcpServer = Server.createTcpServer("-baseDir", mDataPath).start();        
+			// -ifNotExists: the connection below creates the database; on a fixed port a second
+			// engine exits
+			mTcpServer = Server.createTcpServer("-baseDir", mDataPath, "-ifNotExists", "-tcpPort", "9092").start();        
         } catch (SQLException e) {
 			System.out.println("Database can't create TCP server ["+e.getMessage()+"]");
 			e.printStackTrace();
@@ -184,7 +191,7 @@ public class DatabaseEngineHyperSql implements IDatabaseEngine {
 		IxnorelLookAndFeel.setAsCurrent();
 		
 		// Create main engine
-		new DatabaseEngineHyperSql();
+		sEngine = new DatabaseEngineHyperSql();
 	}
 
     /**

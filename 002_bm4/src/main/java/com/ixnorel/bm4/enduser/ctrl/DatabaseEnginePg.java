@@ -36,6 +36,11 @@ public class DatabaseEnginePg implements IDatabaseEngine {
 
 	public static final String RMI_NAME = "BattmasterEnginePg";	
 	public static int RMI_PORT = 52002;
+	/**
+	 * Held so that the exported engine is never collected (close() then fails with
+	 * NoSuchObjectException)
+	 */
+	private static DatabaseEnginePg sEngine;
 	private TrayIcon mTrayIcon;
 	private Process mServerProcess;
 	private SystemTray mTray;
@@ -313,7 +318,7 @@ public class DatabaseEnginePg implements IDatabaseEngine {
 		IxnorelLookAndFeel.setAsCurrent();
 		
 		// Create main engine
-		new DatabaseEnginePg(connectionString);
+		sEngine = new DatabaseEnginePg(connectionString);
 	}
 
     /**
