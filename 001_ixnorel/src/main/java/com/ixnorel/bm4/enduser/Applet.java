@@ -57,6 +57,7 @@ public class Applet extends JApplet implements Cu.IConfig, Cu.IConnectionCu {
 	private void initComponents() {
 		mCu = new Cu();
 		mCu.addListenerConnection(this);
+		mCu.addListenerConfig(this);
 
 		GridBagLayout gridBagLayout = new GridBagLayout();
 		// One grid cell that takes all extra space. The trailing Double.MIN_VALUE column and row

@@ -37,6 +37,7 @@ public class LoadableApplet implements Cu.IConfig, Cu.IConnectionCu {
 
 		mCu = new Cu();
 		mCu.addListenerConnection(this);
+		mCu.addListenerConfig(this);
 
 		GridBagLayout gridBagLayout = new GridBagLayout();
 		gridBagLayout.columnWidths = new int[2];

@@ -10,6 +10,7 @@ import com.ixnorel.bm4.enduser.model.Info;
 import com.ixnorel.bm4.enduser.model.StatusCu;
 import com.ixnorel.bm4.enduser.view.connection.PnlConnection;
 import com.ixnorel.bm4.enduser.view.system.PnlSystem;
+import com.ixnorel.common.lib.IxnorelLookAndFeel;
 import com.ixnorel.common.lib.QuietWrapper;
 import com.ixnorel.common.lib.Rtc;
 
@@ -45,6 +46,13 @@ public class ViewViewer extends JFrame implements Cu.IDiscoverCu, Cu.IConnection
   private boolean mIsConnecting = false;
   ArrayList<Image> mImageListConnected;
   ArrayList<Image> mImageListDisconnected;
+
+  /** Starts the viewer as Main starts the end-user program: look and feel, configuration file, frame. */
+  public static void main(String[] args) {
+    IxnorelLookAndFeel.setAsCurrent();
+    CfgSw.checkConfigFile(null);
+    new ViewViewer().setVisible(true);
+  }
 
   /**
    * Create the frame.
