@@ -1,7 +1,11 @@
 package com.ixnorel.stubs;
 
+import com.ixnorel.bm4.enduser.model.BmPktHeader;
 import com.ixnorel.bm4.enduser.model.BmdamType;
+import com.ixnorel.bm4.enduser.model.CfgBattery;
+import com.ixnorel.bm4.enduser.model.CfgDam;
 import com.ixnorel.bm4.enduser.model.CfgEth;
+import com.ixnorel.bm4.enduser.model.CfgString;
 import com.ixnorel.bm4.enduser.model.CfgSystem;
 import com.ixnorel.bm4.enduser.model.ComPacket;
 import com.ixnorel.bm4.enduser.model.ComPacket.CMD;
@@ -9,8 +13,13 @@ import com.ixnorel.bm4.enduser.model.ComPacket.ComException;
 import com.ixnorel.bm4.enduser.model.ComPacket.RESULT;
 import com.ixnorel.bm4.enduser.model.DeviceType;
 import com.ixnorel.bm4.enduser.model.DiscoverDescriptor;
+import com.ixnorel.bm4.enduser.model.Event;
+import com.ixnorel.bm4.enduser.model.EventTag;
+import com.ixnorel.bm4.enduser.model.EventTag.EVENT_ID;
 import com.ixnorel.bm4.enduser.model.FwInfo;
 import com.ixnorel.bm4.enduser.model.Info;
+import com.ixnorel.bm4.enduser.model.RfPktHeader;
+import com.ixnorel.bm4.enduser.model.StatusBmDamRtlEnabled;
 import com.ixnorel.bm4.enduser.model.StatusCu;
 import com.ixnorel.common.lib.DataConvert;
 import com.ixnorel.common.lib.DataConvert.Offset;
@@ -89,8 +98,18 @@ import java.util.concurrent.atomic.AtomicInteger;
  *   found one by one, every discoverMs, each IDAM before the DAMs of its string, each sent once
  *   to the client as {@code CMD_DAM_DISCOVER_DEVICE_FOUND} (U32 uid, U8 DeviceType, U8
  *   BmdamType, 24-byte serial).</li>
- *   <li>{@code CMD_RTL_START} / {@code CMD_RTL_STOP}: acknowledged; only the client's state
- *   changes (no live data is sent). A configuration session ends it.</li>
+ *   <li>{@code CMD_RTL_START} / {@code CMD_RTL_STOP}: the client's live data (RTL) starts or
+ *   stops; a configuration session ends it. Live data, alarms and module status are sent
+ *   unsolicited, from the simulated modules' measures (see {@link #radioLoop}).</li>
+ *   <li>{@code CMD_GET_BMDAM_STATUS}: three 136-byte bitmaps (live data, link down, alarm
+ *   disabled) of the configured modules; {@code CMD_RTL_GET_ALARMS_AND_MEASURES} (U16 handle,
+ *   U8 DeviceType): a module's (or the CU's) alarm bits and last measure;
+ *   {@code CMD_RTL_REQUEST_STATUS} (U32 uid, U16 handle): that module's status as
+ *   CMD_BMDAM_STATUS_UPDATE (NO_DEVICE when it is not configured or does not run).</li>
+ *   <li>{@code CMD_RESET_DEVICE} (U32 uid): the module restarts into its bootloader, no reply;
+ *   {@code CMD_UPDATE_DEVICE} (U32 uid, radio bootloader command), inside a configuration
+ *   session: passed to the module, its reply returned (see {@link Module}); NO_DEVICE when no
+ *   module has the uid.</li>
  *   <li>{@code CMD_CONFIG_GET} (U32 offset): U32 offset + up to 512 bytes of the stored image
  *   ({@link CfgSystem#SIZE_OF_BYTE_BUFFER} bytes).</li>
  *   <li>{@code CMD_CONFIG_SET} (U32 offset + 512 data bytes, Cu adds 4 more): writes up to 512
@@ -131,7 +150,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * udpBind (address; default wildcard; a UDP socket bound to a unicast address gets no
  * broadcasts), tcpPort / udpPort (52000; 0 = any free port), log (quiet | info | packets; info),
  * modules (the simulated IDAMs and DAMs: one DAM count per IDAM, "3,3"; see {@link Module}),
- * discoverMs (time between two modules found, 800).
+ * discoverMs (time between two modules found, 800), spares (spare IDAMs and DAMs, configured
+ * nowhere and found after the others, "IDAMs,DAMs"; ""), rtlMs (time between two measures, 1000).
  * Stop it with Ctrl-C. For a network of its own, see stubs/netns-run.sh.
  *
  * <h2>In-process use (JUnit)</h2>
@@ -185,10 +205,14 @@ public class CuStandIn {
 		public String modules = "3,3";
 		/** Time between two modules found over radio in a configuration session, in ms */
 		public int discoverIntervalMs = 800;
+		/** Spare modules, found after the others and configured nowhere: "IDAMs,DAMs" ("" none) */
+		public String spares = "";
+		/** Time between two measures of the modules (live data), in ms */
+		public int rtlIntervalMs = 1000;
 
 		private static final List<String> KEYS = Arrays.asList("uid", "name", "fw", "hw", "variant", "web", "vbat",
 				"gsmSignal", "gsmOperator", "sdTotalKb", "sdFreeKb", "rtc", "tcpBind", "udpBind", "tcpPort", "udpPort",
-				"log", "modules", "discoverMs");
+				"log", "modules", "discoverMs", "spares", "rtlMs");
 
 		/**
 		 * Options from the system properties {@code cu.<key>}, then the arguments
@@ -284,8 +308,18 @@ public class CuStandIn {
 				}
 				break;
 			case "modules":
-				Module.of(v); // checked here, built by the stand-in
+				Module.of(v, ""); // checked here, built by the stand-in
 				modules = v;
+				break;
+			case "spares":
+				Module.of("", v);
+				spares = v;
+				break;
+			case "rtlMs":
+				rtlIntervalMs = Integer.parseInt(v);
+				if (rtlIntervalMs <= 0) {
+					throw new IllegalArgumentException("positive");
+				}
 				break;
 			case "discoverMs":
 				discoverIntervalMs = Integer.parseInt(v);
@@ -330,68 +364,363 @@ public class CuStandIn {
 					+ "  (or -Dcu.key=value) keys: " + String.join(", ", KEYS) + "\n"
 					+ "  e.g. --uid=0x00C0FFEE --name=Lab --fw=1.25 --hw=1.00 --variant=full --web=1 --vbat=12.0\n"
 					+ "       --rtc=<counter> --tcpBind=127.0.0.1 --udpBind=127.0.0.1 --tcpPort=52000 --log=packets\n"
-					+ "       --modules=3,2 (2 IDAMs, with 3 and 2 DAMs) --discoverMs=800";
+					+ "       --modules=3,2 (2 IDAMs, with 3 and 2 DAMs) --discoverMs=800 --spares=1,1 (1 IDAM, 1 DAM)\n"
+					+ "       --rtlMs=1000";
 		}
 	}
 
 	/**
-	 * One IDAM or DAM that the CU reaches over radio, as the stand-in simulates it. Plain data:
-	 * what the discovery reports (uid, device type, BmdamType, serial), its firmware version and
-	 * the IDAM whose string it sits on. The modules of a stand-in are kept in one list (see
-	 * {@link CuStandIn#getModules()}), each IDAM followed by its DAMs: the order they are found in.
+	 * One IDAM or DAM that the CU reaches over radio, as the stand-in simulates it: what the
+	 * discovery reports (uid, device type, BmdamType, serial), the IDAM whose string it sits on,
+	 * its firmware (replaced by an update through its radio bootloader) and its measurements. The
+	 * modules of a stand-in are kept in one list (see {@link CuStandIn#getModules()}), each IDAM
+	 * followed by its DAMs, then the spares: the order they are found in.
+	 * <p>
+	 * Measurements are slow sines of the CU clock (s seconds), each module with its own phase
+	 * (0.7 rad x its index k in the list) and swing w = 0.35 + 0.1 (k mod 4), read against the
+	 * configuration of the handle it is configured at:
+	 * <ul>
+	 * <li>IDAM current: (0.6 + w) L sin(2 pi s / 180 s) with L the larger of the string's over
+	 * charge and over discharge currents (20 A without them); temperature 22 + 2 sin(../600 s)
+	 * degrees C. Alarms (AlarmsIdam bits): over charge current, over discharge current (when set).</li>
+	 * <li>DAM voltage: the middle of the battery's Vmin..Vmax, swinging w x that span (12.6 +- 0.3 V
+	 * without it), period 120 s; temperature likewise with Tmin..Tmax, period 300 s (25 +- 3);
+	 * Ri (1.1 + 0.3 sin(../600 s)) x the nominal Ri (5 mOhm without one). Alarms (AlarmsDam bits):
+	 * under / over voltage, under / over temperature, Ri too high (over the DAM's Ri max, or 1.3 x
+	 * the nominal Ri when automatic).</li>
+	 * </ul>
+	 * So modules with a swing over 0.5 cross their limits now and then. Min, max and mean run
+	 * from one log record to the next. Statistics: an IDAM counts discharge cycles (the current
+	 * turning negative), a DAM its Ri measures (one per log record). The signal is -52 - 9 (k mod
+	 * 5) dBm, +-3.
+	 * <p>
+	 * Radio bootloader (CMD_UPDATE_DEVICE, see {@link #bootloader}): after a reset
+	 * (CMD_RESET_DEVICE) the module waits {@link #BOOT_WINDOW_MS} for an enquiry, then runs its
+	 * firmware again; after an enquiry it stays in its bootloader, sending nothing (its link is
+	 * down), until an erase, the image chunk by chunk and a start with a valid image for its kind
+	 * (FwInfo read as Info reads the IDAM / DAM images: CHAN_IDAM or BMDAM), whose version it then
+	 * reports.
 	 */
 	public static final class Module {
+		/** Time a module waits in its bootloader for an enquiry after a reset */
+		public static final long BOOT_WINDOW_MS = 3000;
+		private static final Version HW_VERSION = new Version(1, 0);
+
 		public final long uid;
 		public final DeviceType deviceType;
 		public final BmdamType type;
 		/** Up to 24 characters, as CMD_DAM_DISCOVER_DEVICE_FOUND carries it */
 		public final String serial;
-		public final Version fwVersion;
-		/** For a DAM, the uid of the IDAM of its string; for an IDAM, its own uid */
+		/** For a DAM, the uid of the IDAM of its string (0 for a spare); for an IDAM, its own uid */
 		public final long idamUid;
+		/** Position in the list: phase, swing and distance to the CU */
+		private final int mIndex;
+		private Version mFwVersion;
+		/** Bootloader: entered by a reset until mBootUntilMs, held after an enquiry */
+		private boolean mInBootloader;
+		private boolean mEnquired;
+		private long mBootUntilMs;
+		/** Image being received (null until an erase), its length, the last chunk's seq and offset */
+		private byte[] mImage;
+		private int mImageLength;
+		private int mSeq = -1;
+		private long mOffset;
+		/** Last measurements, and min / max / sum of each since the last log record */
+		private double[] mLast;
+		private double[] mMin;
+		private double[] mMax;
+		private double[] mSum;
+		private int mCount;
+		/** Discharge cycles (IDAM) or Ri measures (DAM) */
+		private long mCycles;
+		private int mAlarms;
+		private int mRssi;
+		/** Link down as the CU last reported it */
+		private boolean mLinkDown;
 
-		public Module(long uid, DeviceType deviceType, BmdamType type, String serial, Version fwVersion, long idamUid) {
+		public Module(long uid, DeviceType deviceType, BmdamType type, String serial, Version fwVersion, long idamUid,
+				int index) {
 			this.uid = uid;
 			this.deviceType = deviceType;
 			this.type = type;
 			this.serial = serial;
-			this.fwVersion = fwVersion;
+			this.mFwVersion = fwVersion;
 			this.idamUid = idamUid;
+			this.mIndex = index;
 		}
 
 		/**
 		 * Modules from a spec of one DAM count per IDAM, comma-separated: "3,2" gives IDAM
 		 * 40000001 (IDAM_1, serial IDAM40000001) with DAMs 21000101..21000103 (DAM_L, serial
-		 * DAM21000101...), then IDAM 40000002 with DAMs 21000201, 21000202. "" gives none.
+		 * DAM21000101...), then IDAM 40000002 with DAMs 21000201, 21000202; then the spares, "IDAMs,DAMs"
+		 * ("1,1": IDAM 4000FF01, DAM 2100FF01). "" gives none. All start at firmware 1.0.
 		 *
 		 * @throws IllegalArgumentException on a count that is not 0-255 or more than 64 IDAMs
 		 */
-		public static List<Module> of(String spec) {
+		public static List<Module> of(String spec, String spares) {
 			List<Module> modules = new ArrayList<>();
 			String[] counts = spec.trim().isEmpty() ? new String[0] : spec.split(",");
 			if (counts.length > CfgSystem.MAX_STRING) {
 				throw new IllegalArgumentException("at most " + CfgSystem.MAX_STRING + " IDAMs");
 			}
 			for (int i = 1; i <= counts.length; i++) {
-				int damCount = Integer.parseInt(counts[i - 1].trim());
-				if (damCount < 0 || damCount > 255) {
-					throw new IllegalArgumentException("a DAM count is 0-255");
-				}
 				long idam = 0x40000000L + i;
-				modules.add(new Module(idam, DeviceType.IDAM, BmdamType.IDAM_1, String.format("IDAM%08X", idam),
-						new Version(1, 0), idam));
-				for (int j = 1; j <= damCount; j++) {
-					long dam = 0x21000000L + (i << 8) + j;
-					modules.add(new Module(dam, DeviceType.DAM, BmdamType.DAM_L, String.format("DAM%08X", dam),
-							new Version(1, 0), idam));
+				modules.add(idam(idam, modules.size()));
+				for (int j = 1; j <= count(counts[i - 1]); j++) {
+					modules.add(dam(0x21000000L + (i << 8) + j, idam, modules.size()));
 				}
+			}
+			String[] spare = spares.trim().isEmpty() ? new String[0] : spares.split(",");
+			for (int n = 1; n <= (spare.length > 0 ? count(spare[0]) : 0); n++) {
+				modules.add(idam(0x4000FF00L + n, modules.size()));
+			}
+			for (int n = 1; n <= (spare.length > 1 ? count(spare[1]) : 0); n++) {
+				modules.add(dam(0x2100FF00L + n, 0, modules.size()));
 			}
 			return modules;
 		}
 
+		private static int count(String v) {
+			int count = Integer.parseInt(v.trim());
+			if (count < 0 || count > 255) {
+				throw new IllegalArgumentException("a count is 0-255");
+			}
+			return count;
+		}
+
+		private static Module idam(long uid, int index) {
+			return new Module(uid, DeviceType.IDAM, BmdamType.IDAM_1, String.format("IDAM%08X", uid), new Version(1, 0),
+					uid, index);
+		}
+
+		private static Module dam(long uid, long idam, int index) {
+			return new Module(uid, DeviceType.DAM, BmdamType.DAM_L, String.format("DAM%08X", uid), new Version(1, 0),
+					idam, index);
+		}
+
+		public Version getFwVersion() {
+			return mFwVersion;
+		}
+
+		/** Running its firmware (not in its bootloader): it measures and reports */
+		boolean isRunning(long nowMs) {
+			if (mInBootloader && !mEnquired && nowMs >= mBootUntilMs && mImage == null) {
+				mInBootloader = false; // no enquiry came: the firmware starts again
+			}
+			return !mInBootloader;
+		}
+
+		/** CMD_RESET_DEVICE: the module restarts into its bootloader, which waits for an enquiry */
+		void reset(long nowMs) {
+			mInBootloader = true;
+			mEnquired = false;
+			mBootUntilMs = nowMs + BOOT_WINDOW_MS;
+		}
+
+		/**
+		 * One radio bootloader command of CMD_UPDATE_DEVICE ([U32 uid][U8 command][U8 length], then
+		 * for CMD_BL_DATA [U16 seq][U32 offset][data]); the module's reply echoes the header (and
+		 * seq and offset).
+		 */
+		byte[] bootloader(long nowMs, byte[] data) throws ComException {
+			BmPktHeader.CMD cmd = BmPktHeader.CMD.lookup(DataConvert.getU8(data, 4));
+			if (cmd != BmPktHeader.CMD.CMD_BL_ENQUIRY && !mEnquired) {
+				throw new ComException(RESULT.REPLY_TIMEOUT); // its firmware ignores bootloader commands
+			}
+			switch (cmd) {
+			case CMD_BL_ENQUIRY:
+				if (isRunning(nowMs)) {
+					throw new ComException(RESULT.REPLY_TIMEOUT);
+				}
+				mEnquired = true;
+				return Arrays.copyOf(data, 6);
+			case CMD_BL_ERASE_USER_CODE:
+				mImage = new byte[Info.FW_BMDAMS_MAX_SIZE];
+				Arrays.fill(mImage, (byte) 0xFF);
+				mImageLength = 0;
+				mSeq = -1;
+				return Arrays.copyOf(data, 6);
+			case CMD_BL_DATA: {
+				if (data.length < 12 || DataConvert.getU8(data, 5) != data.length - 6) {
+					throw new ComException(RESULT.WRONG_PARAMETER);
+				}
+				int seq = DataConvert.getU16(data, 6);
+				long offset = DataConvert.getU32(data, 8);
+				int count = data.length - 12;
+				boolean again = seq == mSeq && offset == mOffset; // the reply was lost: the same chunk
+				if (mImage == null || !again && (mSeq >= 0 && seq != ((mSeq + 1) & 0xFFFF) || offset != mImageLength)) {
+					throw new ComException(RESULT.SEQ_ERR);
+				}
+				if (offset + count > mImage.length) {
+					throw new ComException(RESULT.FILE_TOO_BIG);
+				}
+				System.arraycopy(data, 12, mImage, (int) offset, count);
+				mSeq = seq;
+				mOffset = offset;
+				mImageLength = Math.max(mImageLength, (int) offset + count);
+				return Arrays.copyOf(data, 12);
+			}
+			case CMD_BL_START_USER_CODE: {
+				if (mImage == null) {
+					throw new ComException(RESULT.SEQ_ERR);
+				}
+				FwInfo info = new FwInfo();
+				info.initFromByteBuffer(Arrays.copyOf(mImage, mImageLength), Info.OFFSET_INFO_BMDAM,
+						Info.FW_BMDAMS_START_ADDR);
+				if (!info.isValid()) {
+					throw new ComException(RESULT.INVALID_FILE);
+				}
+				if (info.getDeviceType() != (deviceType == DeviceType.IDAM ? DeviceType.CHAN_IDAM : DeviceType.BMDAM)) {
+					throw new ComException(RESULT.WRONG_DEVICE_TYPE);
+				}
+				mFwVersion = info.getVersion();
+				mInBootloader = mEnquired = false;
+				mImage = null;
+				return Arrays.copyOf(data, 6);
+			}
+			default:
+				throw new ComException(RESULT.CMD_NOT_IMPLEMENTED);
+			}
+		}
+
+		/**
+		 * Measures now, as configured at this handle: IDAM {current A, temperature C}, DAM
+		 * {voltage V, temperature C, Ri mOhm}; updates min / max / mean, statistics, alarms and
+		 * signal.
+		 *
+		 * @return the alarm bits before this measure
+		 */
+		int measure(double s, CfgSystem cfg, int handle) {
+			double phase = 0.7 * mIndex;
+			double swing = 0.35 + 0.1 * (mIndex % 4);
+			int before = mAlarms;
+			double[] v;
+			if (deviceType == DeviceType.IDAM) {
+				CfgString c = cfg.getStrings()[handle];
+				double limit = Math.max(c.getOverChargeCurrent(), c.getOverDischargeCurrent());
+				double current = (limit > 0 ? (0.6 + swing) * limit : 20) * sin(s, 180, phase);
+				v = new double[] { current, 22 + 2 * sin(s, 600, phase) };
+				mCycles += mLast != null && mLast[0] >= 0 && current < 0 ? 1 : 0;
+				mAlarms = (c.getOverChargeCurrent() > 0 && current > c.getOverChargeCurrent() ? 1 : 0)
+						| (c.getOverDischargeCurrent() > 0 && current < -c.getOverDischargeCurrent() ? 2 : 0);
+			} else {
+				CfgDam d = cfg.getDams()[handle];
+				CfgBattery b = cfg.getBatteries()[d.getBatteryIndex() % CfgSystem.MAX_BATTERY];
+				boolean volts = b.getVmax() > b.getVmin();
+				boolean degrees = b.getTemperatureMax() > b.getTemperatureMin();
+				double nominal = b.getRiNom() > 0 ? b.getRiNom() : 5;
+				double riMax = d.getRiMax() > 0 ? d.getRiMax() : d.getRiMax() == CfgDam.RI_MAX_AUTOMATIC ? 1.3 * nominal : 0;
+				v = new double[] {
+						volts ? (b.getVmin() + b.getVmax()) / 2 + swing * (b.getVmax() - b.getVmin()) * sin(s, 120, phase)
+								: 12.6 + 0.3 * sin(s, 120, phase),
+						degrees ? (b.getTemperatureMin() + b.getTemperatureMax()) / 2
+								+ swing * (b.getTemperatureMax() - b.getTemperatureMin()) * sin(s, 300, phase)
+								: 25 + 3 * sin(s, 300, phase),
+						nominal * (1.1 + 0.3 * sin(s, 600, phase)) };
+				mAlarms = (volts && v[0] < b.getVmin() ? 0x01 : 0) | (volts && v[0] > b.getVmax() ? 0x02 : 0)
+						| (degrees && v[1] < b.getTemperatureMin() ? 0x04 : 0)
+						| (degrees && v[1] > b.getTemperatureMax() ? 0x08 : 0) | (riMax > 0 && v[2] > riMax ? 0x10 : 0);
+			}
+			if (mCount == 0) {
+				mMin = v.clone();
+				mMax = v.clone();
+				mSum = new double[v.length];
+			}
+			for (int i = 0; i < v.length; i++) {
+				mMin[i] = Math.min(mMin[i], v[i]);
+				mMax[i] = Math.max(mMax[i], v[i]);
+				mSum[i] += v[i];
+			}
+			mCount++;
+			mLast = v;
+			mRssi = -52 - 9 * (mIndex % 5) + (int) Math.round(3 * sin(s, 60, phase));
+			return before;
+		}
+
+		private static double sin(double s, double period, double phase) {
+			return Math.sin(2 * Math.PI * s / period + phase);
+		}
+
+		/** Alarm bits of the last measure (AlarmsIdam / AlarmsDam) */
+		int alarms() {
+			return mAlarms;
+		}
+
+		/** The last measure (see {@link #measure}), null before the first */
+		double[] last() {
+			return mLast;
+		}
+
+		/** RtlDataIdam / RtlDataDam: U32 RTC, statistic, samples (min, max, mean, last), two RSSI bytes */
+		byte[] rtlData(long rtc) {
+			byte[] b = new byte[deviceType == DeviceType.IDAM ? 18 : 28];
+			Offset o = new Offset();
+			DataConvert.setU32(rtc, b, o);
+			DataConvert.setU32(mCycles, b, o);
+			if (deviceType == DeviceType.IDAM) {
+				tenths(o, b, mMin[0], mMax[0], mSum[0] / mCount, mLast[0]);
+			} else {
+				tenths(o, b, mMin[1], mMax[1], mSum[1] / mCount, mLast[1]);
+				for (double volts : new double[] { mMin[0], mMax[0], mSum[0] / mCount, mLast[0] }) {
+					DataConvert.setU16((int) Math.round(volts * 1000), b, o);
+				}
+				DataConvert.setU16((int) Math.round(mLast[2] * 10), b, o);
+			}
+			DataConvert.setU8(mRssi & 0xFF, b, o);
+			DataConvert.setU8((mRssi - 3) & 0xFF, b, o);
+			return b;
+		}
+
+		/**
+		 * Log record, SampleDataIdamTag with temperature / SampleDataDamTag: U32 RTC, then IDAM
+		 * current min, max, mean and temperature min, max, mean; DAM temperature min, max, mean,
+		 * last, voltage the same, Ri. Min, max and mean start again.
+		 */
+		byte[] logData(long rtc) {
+			byte[] b = new byte[deviceType == DeviceType.IDAM ? 16 : 22];
+			Offset o = new Offset();
+			DataConvert.setU32(rtc, b, o);
+			if (deviceType == DeviceType.IDAM) {
+				tenths(o, b, mMin[0], mMax[0], mSum[0] / mCount, mMin[1], mMax[1], mSum[1] / mCount);
+			} else {
+				tenths(o, b, mMin[1], mMax[1], mSum[1] / mCount, mLast[1]);
+				for (double volts : new double[] { mMin[0], mMax[0], mSum[0] / mCount, mLast[0] }) {
+					DataConvert.setU16((int) Math.round(volts * 1000), b, o);
+				}
+				DataConvert.setU16((int) Math.round(mLast[2] * 10), b, o);
+				mCycles++; // one Ri measure per record
+			}
+			mCount = 0;
+			return b;
+		}
+
+		private static void tenths(Offset o, byte[] b, double... values) {
+			for (double v : values) {
+				DataConvert.setS16((int) Math.round(v * 10), b, o);
+			}
+		}
+
+		/** StatusIdam / StatusDam: U32 RTC, HW and SW version (low byte first), statistic, RSSI, DAM Ri max */
+		byte[] status(long rtc, int riMax) {
+			byte[] b = new byte[deviceType == DeviceType.IDAM ? 14 : 16];
+			Offset o = new Offset();
+			DataConvert.setU32(rtc, b, o);
+			for (Version v : new Version[] { HW_VERSION, mFwVersion }) {
+				DataConvert.setU8(v.getVersionLo(), b, o);
+				DataConvert.setU8(v.getVersionHi(), b, o);
+			}
+			DataConvert.setU32(mCycles, b, o);
+			DataConvert.setU8(mRssi & 0xFF, b, o);
+			DataConvert.setU8((mRssi - 3) & 0xFF, b, o);
+			if (deviceType == DeviceType.DAM) {
+				DataConvert.setS16(riMax, b, o);
+			}
+			return b;
+		}
+
 		@Override
 		public String toString() {
-			return String.format("%s %08X (%s, %s, fw %s)", deviceType, uid, type, serial, fwVersion);
+			return String.format("%s %08X (%s, %s, fw %s)", deviceType, uid, type, serial, mFwVersion);
 		}
 	}
 
@@ -402,8 +731,11 @@ public class CuStandIn {
 	private final List<Module> mModules;
 	/** Guards the CU-wide state below */
 	private final Object mLock = new Object();
-	/** Configuration image returned by CONFIG_GET */
+	/** Configuration image returned by CONFIG_GET, and as read */
 	private byte[] mStoredImage;
+	private CfgSystem mStoredCfg;
+	/** Acquisition interval of the last log records (CMD_RTL_LOG_DATA) and status reports: RTC / refresh time */
+	private long mLogSlot;
 	/** Client holding the configuration session, or null */
 	private Client mConfigOwner;
 	/** CU clock = machine clock + this, in ms */
@@ -434,6 +766,7 @@ public class CuStandIn {
 	private DatagramSocket mDatagramSocket;
 	private Thread mAcceptThread;
 	private Thread mUdpThread;
+	private Thread mRadioThread;
 	private CountDownLatch mStopped = new CountDownLatch(1);
 
 	public CuStandIn() {
@@ -442,14 +775,14 @@ public class CuStandIn {
 
 	public CuStandIn(Options options) {
 		mOptions = options;
-		mModules = Collections.unmodifiableList(Module.of(options.modules));
+		mModules = Collections.unmodifiableList(Module.of(options.modules, options.spares));
 		mVbat = options.vbat;
 		mFwVersion = options.fwVersion;
 		mWebserverFileVersion = options.webserverFileVersion;
 		initEthConfig();
-		CfgSystem cfg = new CfgSystem();
-		cfg.getCu().setUid(options.uid);
-		mStoredImage = cfg.getBytes();
+		mStoredCfg = new CfgSystem();
+		mStoredCfg.getCu().setUid(options.uid);
+		mStoredImage = mStoredCfg.getBytes();
 		if (options.rtcCounter >= 0) {
 			mRtcOffsetMs = (long) Rtc.convertCounterToUnixEpoc(options.rtcCounter) - System.currentTimeMillis();
 		}
@@ -487,6 +820,9 @@ public class CuStandIn {
 		mAcceptThread = new Thread(this::acceptLoop, "cu-stand-in accept");
 		mAcceptThread.setDaemon(true);
 		mAcceptThread.start();
+		mRadioThread = new Thread(this::radioLoop, "cu-stand-in radio");
+		mRadioThread.setDaemon(true);
+		mRadioThread.start();
 		log(1, "CU %08X \"%s\" fw %s hw %s: UDP %s, TCP %s", mOptions.uid, mOptions.name, mFwVersion,
 				mOptions.hwVersion, udp.getLocalSocketAddress(), tcp.getLocalSocketAddress());
 	}
@@ -499,6 +835,7 @@ public class CuStandIn {
 	public void stop() {
 		Thread accept;
 		Thread udp;
+		Thread radio;
 		synchronized (this) {
 			if (!mRunning) {
 				return;
@@ -512,9 +849,12 @@ public class CuStandIn {
 			}
 			accept = mAcceptThread;
 			udp = mUdpThread;
+			radio = mRadioThread;
 		}
+		radio.interrupt();
 		join(accept);
 		join(udp);
+		join(radio);
 		List<Thread> threads = new ArrayList<>();
 		for (Client c : mClients) {
 			threads.add(c.mThread);
@@ -682,6 +1022,22 @@ public class CuStandIn {
 			case CMD_RTL_STOP:
 				rtl(client, cmd == CMD.CMD_RTL_START);
 				return new ComPacket(cmd);
+			case CMD_GET_BMDAM_STATUS:
+				return new ComPacket(cmd, bmDamStatus());
+			case CMD_RTL_GET_ALARMS_AND_MEASURES:
+				return new ComPacket(cmd, alarmsAndMeasures(data));
+			case CMD_RTL_REQUEST_STATUS: {
+				List<ComPacket> status = statusUpdates(data.length >= 6 ? DataConvert.getU32(data, 0) : -1);
+				if (data.length < 6 || status.isEmpty()) {
+					throw new ComException(RESULT.NO_DEVICE);
+				}
+				return status.get(0);
+			}
+			case CMD_RESET_DEVICE:
+				resetDevice(data);
+				return null; // the module restarts, nothing answers
+			case CMD_UPDATE_DEVICE:
+				return new ComPacket(cmd, updateDevice(client, data));
 			case CMD_CONFIG_START:
 				configStart(client);
 				return new ComPacket(cmd);
@@ -721,6 +1077,268 @@ public class CuStandIn {
 			log(1, "client %d: %s refused: %s", client.mId, cmd == CMD.CMD_UNKNOWN
 					? String.format("0x%04X", rawCmd) : cmd, e.getError());
 			return errorPacket(rawCmd, e.getError());
+		}
+	}
+
+	//======  R A D I O  =======
+
+	/**
+	 * Every rtlIntervalMs each configured module that runs measures (as configured at its handle,
+	 * see {@link Module}). To every client: a change of its alarm bits as CMD_RTL_ALARMS_UPDATE
+	 * ([U16 handle][U8 DeviceType][U8 bits]) and one CMD_RTL_EVENT per bit (ALARM_..._START or
+	 * _END, with the value), a module leaving or back from its bootloader as
+	 * EVENT_RF_LINK_DOWN_START / _END. To the clients in live data: CMD_RTL_DATA of each module.
+	 * When the RTC enters the next acquisition interval (a multiple of the configuration's refresh
+	 * time): CMD_RTL_LOG_DATA of each, stamped with that multiple, to the clients in live data, and
+	 * its status (CMD_BMDAM_STATUS_UPDATE) to every client.
+	 */
+	private void radioLoop() {
+		while (mRunning) {
+			try {
+				Thread.sleep(mOptions.rtlIntervalMs);
+			} catch (InterruptedException e) {
+				return;
+			}
+			List<ComPacket> all = new ArrayList<>();
+			List<ComPacket> live = new ArrayList<>();
+			synchronized (mLock) {
+				long nowMs = System.currentTimeMillis();
+				CfgSystem cfg = mStoredCfg;
+				long slot = Rtc.convertUnixEpocToCounter(nowMs + mRtcOffsetMs) / Math.max(1, cfg.getCu().getRefreshTime());
+				boolean log = slot != mLogSlot;
+				mLogSlot = slot;
+				for (int h = 0; h < Math.min(cfg.getCu().getStringCount(), CfgSystem.MAX_STRING); h++) {
+					measure(cfg, DeviceType.IDAM, h, cfg.getStrings()[h].getUid(), nowMs, log, all, live);
+				}
+				for (int h = 0; h < Math.min(cfg.getCu().getDamCount(), CfgSystem.MAX_DAM); h++) {
+					measure(cfg, DeviceType.DAM, h, cfg.getDams()[h].getUid(), nowMs, log, all, live);
+				}
+				if (log) {
+					all.addAll(statusUpdates(-1));
+				}
+			}
+			for (Client c : mClients) {
+				try {
+					for (ComPacket p : all) {
+						c.send(p);
+					}
+					for (ComPacket p : c.state() == StatusCu.CLIENT_STATE.STATE_RTL ? live : List.<ComPacket> of()) {
+						c.send(p);
+					}
+				} catch (IOException e) {
+					// the client's thread ends it
+				}
+			}
+		}
+	}
+
+	/** One configured module's measure and the packets it gives (guarded by mLock) */
+	private void measure(CfgSystem cfg, DeviceType type, int handle, long uid, long nowMs, boolean log,
+			List<ComPacket> all, List<ComPacket> live) {
+		Module m = module(uid);
+		if (m == null) {
+			return; // nothing there answers
+		}
+		long rtc = Rtc.convertUnixEpocToCounter(nowMs + mRtcOffsetMs);
+		boolean running = m.isRunning(nowMs);
+		if (running == m.mLinkDown) {
+			m.mLinkDown = !running;
+			all.add(event(m, handle, running ? EVENT_ID.EVENT_RF_LINK_DOWN_END : EVENT_ID.EVENT_RF_LINK_DOWN_START, 0, rtc));
+		}
+		if (!running) {
+			return;
+		}
+		int before = m.measure((nowMs + mRtcOffsetMs) / 1000.0, cfg, handle);
+		int after = m.alarms();
+		if (before != after) {
+			byte[] b = new byte[4];
+			DataConvert.setU16(handle, b, 0);
+			DataConvert.setU8(type.value(), b, 2);
+			DataConvert.setU8(after, b, 3);
+			all.add(new ComPacket(CMD.CMD_RTL_ALARMS_UPDATE, b));
+			// bit -> first event id, value measured (IDAM current as its size, DAM Ri in tenths)
+			EVENT_ID[] ids = type == DeviceType.IDAM
+					? new EVENT_ID[] { EVENT_ID.ALARM_OVER_CHARGE_CURRENT_START, EVENT_ID.ALARM_OVER_DISCHARGE_CURRENT_START }
+					: new EVENT_ID[] { EVENT_ID.ALARM_UNDER_VOLTAGE_START, EVENT_ID.ALARM_OVER_VOLTAGE_START,
+							EVENT_ID.ALARM_UNDER_TEMPERATURE_START, EVENT_ID.ALARM_OVER_TEMPERATURE_START,
+							EVENT_ID.ALARM_RI_TOO_HIGH_START };
+			double[] v = m.last();
+			double[] values = type == DeviceType.IDAM ? new double[] { Math.abs(v[0]), Math.abs(v[0]) }
+					: new double[] { v[0], v[0], v[1], v[1], 10 * v[2] };
+			for (int bit = 0; bit < ids.length; bit++) {
+				if (((before ^ after) >> bit & 1) != 0) {
+					EVENT_ID id = (after >> bit & 1) != 0 ? ids[bit] : EVENT_ID.lookup(ids[bit].value() + 1);
+					all.add(event(m, handle, id, EventTag.getRawFromValue(id, values[bit]), rtc));
+				}
+			}
+		}
+		live.add(new ComPacket(CMD.CMD_RTL_DATA, bm(BmPktHeader.CMD.CMD_RTL_DATA, type, handle, m.rtlData(rtc))));
+		if (log) {
+			int refresh = Math.max(1, cfg.getCu().getRefreshTime());
+			byte[] record = bm(BmPktHeader.CMD.CMD_LOG_DATA, type, handle, m.logData(rtc - rtc % refresh));
+			byte[] b = new byte[RfPktHeader.SIZE_OF_BYTE_BUFFER + record.length];
+			Offset o = new Offset();
+			DataConvert.setU8(record.length, b, o);
+			DataConvert.setU8(0, b, o); // port
+			DataConvert.setU8(m.mRssi & 0xFF, b, o);
+			DataConvert.setU8(0, b, o); // flags
+			DataConvert.setU32(m.uid, b, o);
+			DataConvert.setU32(mOptions.uid, b, o);
+			System.arraycopy(record, 0, b, o.getValue(), record.length);
+			live.add(new ComPacket(CMD.CMD_RTL_LOG_DATA, b));
+		}
+	}
+
+	/** The running module of this uid, or null */
+	private Module module(long uid) {
+		for (Module m : mModules) {
+			if (m.uid == uid && uid != 0) {
+				return m;
+			}
+		}
+		return null;
+	}
+
+	/** BmPktHeader (configuration, clock and crystal ok; the configuration id) + payload */
+	private byte[] bm(BmPktHeader.CMD cmd, DeviceType type, int handle, byte[] payload) {
+		BmPktHeader header = new BmPktHeader(cmd, type, handle, payload.length);
+		header.setStatus(0x07);
+		header.setCfgUid(mStoredCfg.getCu().getConfigId());
+		byte[] b = Arrays.copyOf(header.getByteBuffer(), BmPktHeader.SIZE_OF_BYTE_BUFFER + payload.length);
+		System.arraycopy(payload, 0, b, BmPktHeader.SIZE_OF_BYTE_BUFFER, payload.length);
+		return b;
+	}
+
+	private static ComPacket event(Module m, int handle, EVENT_ID id, double raw, long rtc) {
+		return new ComPacket(CMD.CMD_RTL_EVENT, new Event(m.uid, m.deviceType, handle, id, raw, new Rtc(rtc)).toByteBuffer());
+	}
+
+	/**
+	 * CMD_GET_BMDAM_STATUS: three bitmaps of 136 bytes (IDAM handle i at bit i, DAM handle i at
+	 * bit 64 + i): live data (a running module while a client is in live data), link down (a
+	 * configured module that does not run or is not there), alarm disabled (none).
+	 */
+	private byte[] bmDamStatus() {
+		byte[] b = new byte[3 * StatusBmDamRtlEnabled.SIZE_OF_BYTE_BUFFER];
+		synchronized (mLock) {
+			boolean live = mClients.stream().anyMatch(c -> c.mRtl);
+			CfgSystem cfg = mStoredCfg;
+			for (int i = 0; i < 64 + CfgSystem.MAX_DAM; i++) {
+				boolean idam = i < 64;
+				int h = idam ? i : i - 64;
+				if (h >= (idam ? Math.min(cfg.getCu().getStringCount(), CfgSystem.MAX_STRING) : cfg.getCu().getDamCount())) {
+					continue;
+				}
+				long uid = idam ? cfg.getStrings()[h].getUid() : cfg.getDams()[h].getUid();
+				boolean up = module(uid) != null && module(uid).isRunning(System.currentTimeMillis());
+				b[i / 8] |= live && up ? 1 << (i % 8) : 0;
+				b[StatusBmDamRtlEnabled.SIZE_OF_BYTE_BUFFER + i / 8] |= uid != 0 && !up ? 1 << (i % 8) : 0;
+			}
+		}
+		return b;
+	}
+
+	/**
+	 * CMD_BMDAM_STATUS_UPDATE of each configured running module (uid negative), or of the one of
+	 * this uid: BmPktHeader (CMD_GET_STATUS, its handle) + StatusIdam / StatusDam
+	 */
+	private List<ComPacket> statusUpdates(long uid) {
+		List<ComPacket> updates = new ArrayList<>();
+		synchronized (mLock) {
+			CfgSystem cfg = mStoredCfg;
+			long nowMs = System.currentTimeMillis();
+			long rtc = Rtc.convertUnixEpocToCounter(nowMs + mRtcOffsetMs);
+			for (int i = 0; i < cfg.getCu().getStringCount() + cfg.getCu().getDamCount(); i++) {
+				boolean idam = i < cfg.getCu().getStringCount();
+				int h = idam ? i : i - cfg.getCu().getStringCount();
+				Module m = module(idam ? cfg.getStrings()[h].getUid() : cfg.getDams()[h].getUid());
+				if (m != null && m.isRunning(nowMs) && (uid < 0 || m.uid == uid)) {
+					updates.add(new ComPacket(CMD.CMD_BMDAM_STATUS_UPDATE, bm(BmPktHeader.CMD.CMD_GET_STATUS,
+							m.deviceType, h, m.status(rtc, idam ? 0 : cfg.getDams()[h].getRiMax()))));
+				}
+			}
+		}
+		return updates;
+	}
+
+	/**
+	 * CMD_RTL_GET_ALARMS_AND_MEASURES ([U16 handle][U8 DeviceType]): the request's 3 bytes, the
+	 * alarm bits, U32 RTC, then for an IDAM S16 current and S16 temperature in tenths, for a DAM
+	 * U16 voltage in thousandths, S16 temperature and U16 Ri in tenths (the last measure; 0 before
+	 * one). The CU's bits: power failure (below 11 V), SD card (none).
+	 */
+	private byte[] alarmsAndMeasures(byte[] data) throws ComException {
+		if (data.length < 3) {
+			throw new ComException(RESULT.WRONG_PARAMETER);
+		}
+		int h = DataConvert.getU16(data, 0);
+		DeviceType type = DeviceType.lookup(DataConvert.getU8(data, 2));
+		byte[] b = new byte[type == DeviceType.CU ? 4 : type == DeviceType.IDAM ? 12 : 14];
+		System.arraycopy(data, 0, b, 0, 3);
+		synchronized (mLock) {
+			CfgSystem cfg = mStoredCfg;
+			if (type == DeviceType.CU) {
+				b[3] = (byte) ((mVbat < 11.0 ? 1 : 0) | (mOptions.sdTotalKb == 0 ? 2 : 0));
+				return b;
+			}
+			if (type != DeviceType.IDAM && type != DeviceType.DAM
+					|| h >= (type == DeviceType.IDAM ? cfg.getCu().getStringCount() : cfg.getCu().getDamCount())) {
+				throw new ComException(RESULT.WRONG_PARAMETER);
+			}
+			Module m = module(type == DeviceType.IDAM ? cfg.getStrings()[h].getUid() : cfg.getDams()[h].getUid());
+			double[] v = m == null || m.last() == null ? new double[3] : m.last();
+			Offset o = new Offset(3);
+			DataConvert.setU8(m == null ? 0 : m.alarms(), b, o);
+			DataConvert.setU32(Rtc.convertUnixEpocToCounter(System.currentTimeMillis() + mRtcOffsetMs), b, o);
+			if (type == DeviceType.IDAM) {
+				DataConvert.setS16((int) Math.round(v[0] * 10), b, o);
+			} else {
+				DataConvert.setU16((int) Math.round(v[0] * 1000), b, o);
+			}
+			DataConvert.setS16((int) Math.round(v[1] * 10), b, o);
+			if (type == DeviceType.DAM) {
+				DataConvert.setU16((int) Math.round(v[2] * 10), b, o);
+			}
+		}
+		return b;
+	}
+
+	/** CMD_RESET_DEVICE (U32 uid): the module restarts into its bootloader */
+	private void resetDevice(byte[] data) throws ComException {
+		if (data.length < 4) {
+			throw new ComException(RESULT.WRONG_PARAMETER);
+		}
+		synchronized (mLock) {
+			Module m = module(DataConvert.getU32(data, 0));
+			if (m != null) {
+				m.reset(System.currentTimeMillis());
+				log(1, "%s reset into its bootloader", m);
+			}
+		}
+	}
+
+	/**
+	 * CMD_UPDATE_DEVICE ([U32 uid][U8 bootloader command]...), in a configuration session: the
+	 * command goes to the module over radio, its reply comes back (see Module.bootloader);
+	 * NO_DEVICE when no module has the uid.
+	 */
+	private byte[] updateDevice(Client client, byte[] data) throws ComException {
+		synchronized (mLock) {
+			requireConfigSession(client);
+			if (data.length < 6) {
+				throw new ComException(RESULT.WRONG_PARAMETER);
+			}
+			Module m = module(DataConvert.getU32(data, 0));
+			if (m == null) {
+				throw new ComException(RESULT.NO_DEVICE);
+			}
+			Version before = m.getFwVersion();
+			byte[] reply = m.bootloader(System.currentTimeMillis(), data);
+			if (reply.length == 6) {
+				log(1, "%s: %s answered%s", m, BmPktHeader.CMD.lookup(data[4] & 0xFF),
+						before == m.getFwVersion() ? "" : ", firmware " + before + " replaced");
+			}
+			return reply;
 		}
 	}
 
@@ -838,7 +1456,7 @@ public class CuStandIn {
 		}
 	}
 
-	/** CMD_RTL_START / CMD_RTL_STOP: the client's state only (no live data is sent yet) */
+	/** CMD_RTL_START / CMD_RTL_STOP: the client's state (the radio loop sends live data to it or not) */
 	private void rtl(Client client, boolean start) {
 		synchronized (mLock) {
 			client.mRtl = start;
@@ -899,6 +1517,7 @@ public class CuStandIn {
 				mDataFiles.add(dataFile);
 			}
 			cfg = new CfgSystem(mStoredImage, 0);
+			mStoredCfg = cfg;
 		}
 		log(1, "client %d: configuration stored (uid %08X, %d strings, %d DAMs, site \"%s\")%s", client.mId,
 				cfg.getCu().getUid(), cfg.getCu().getStringCount(), cfg.getCu().getDamCount(),
@@ -1125,7 +1744,7 @@ public class CuStandIn {
 		private final Socket mSocket;
 		private final int mId;
 		private final Thread mThread;
-		private OutputStream mOut;
+		private volatile OutputStream mOut;
 		/** Image being written by CONFIG_SET, while this client holds the session (guarded by mLock) */
 		private byte[] mPendingImage;
 		/** Live data (RTL) started and not stopped (guarded by mLock) */
@@ -1194,6 +1813,9 @@ public class CuStandIn {
 
 		/** One write per packet, so that packets from several threads never interleave */
 		synchronized void send(ComPacket pkt) throws IOException {
+			if (mOut == null) {
+				return; // not served yet
+			}
 			mOut.write(pkt.getBuffer());
 			mOut.flush();
 			log(2, "client %d <- %s", mId, pkt);
