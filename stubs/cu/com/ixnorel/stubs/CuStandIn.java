@@ -1087,10 +1087,10 @@ public class CuStandIn {
 	 * see {@link Module}). To every client: a change of its alarm bits as CMD_RTL_ALARMS_UPDATE
 	 * ([U16 handle][U8 DeviceType][U8 bits]) and one CMD_RTL_EVENT per bit (ALARM_..._START or
 	 * _END, with the value), a module leaving or back from its bootloader as
-	 * EVENT_RF_LINK_DOWN_START / _END. To the clients in live data: CMD_RTL_DATA of each module.
-	 * When the RTC enters the next acquisition interval (a multiple of the configuration's refresh
-	 * time): CMD_RTL_LOG_DATA of each, stamped with that multiple, to the clients in live data, and
-	 * its status (CMD_BMDAM_STATUS_UPDATE) to every client.
+	 * EVENT_RF_LINK_DOWN_START / _END. To the clients in live data: CMD_RTL_DATA of each module,
+	 * except when the RTC enters the next acquisition interval (a multiple of the configuration's
+	 * refresh time): then its log record (CMD_RTL_LOG_DATA, stamped with that multiple) in place of
+	 * it, and its status (CMD_BMDAM_STATUS_UPDATE) to every client.
 	 */
 	private void radioLoop() {
 		while (mRunning) {
@@ -1172,8 +1172,9 @@ public class CuStandIn {
 				}
 			}
 		}
-		live.add(new ComPacket(CMD.CMD_RTL_DATA, bm(BmPktHeader.CMD.CMD_RTL_DATA, type, handle, m.rtlData(rtc))));
-		if (log) {
+		if (!log) {
+			live.add(new ComPacket(CMD.CMD_RTL_DATA, bm(BmPktHeader.CMD.CMD_RTL_DATA, type, handle, m.rtlData(rtc))));
+		} else {
 			int refresh = Math.max(1, cfg.getCu().getRefreshTime());
 			byte[] record = bm(BmPktHeader.CMD.CMD_LOG_DATA, type, handle, m.logData(rtc - rtc % refresh));
 			byte[] b = new byte[RfPktHeader.SIZE_OF_BYTE_BUFFER + record.length];
