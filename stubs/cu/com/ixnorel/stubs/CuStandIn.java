@@ -403,7 +403,7 @@ public class CuStandIn {
 	 */
 	public static final class Module {
 		/** Time a module waits in its bootloader for an enquiry after a reset */
-		public static final long BOOT_WINDOW_MS = 3000;
+		private static final long BOOT_WINDOW_MS = 3000;
 		private static final Version HW_VERSION = new Version(1, 0);
 
 		public final long uid;
