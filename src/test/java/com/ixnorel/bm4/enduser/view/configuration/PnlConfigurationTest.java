@@ -1,5 +1,6 @@
 package com.ixnorel.bm4.enduser.view.configuration;
 
+import static com.ixnorel.bm4.enduser.view.Components.all;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.ixnorel.bm4.enduser.ctrl.*;
@@ -302,19 +303,5 @@ class PnlConfigurationTest {
 	/** The plain text fields under a container (not those of spinners or date choosers) */
 	private static List<JTextField> texts(Container container) {
 		return all(container, JTextField.class).stream().filter(t -> t.getClass() == JTextField.class).toList();
-	}
-
-	/** The components of a type under a container, in the order they were added */
-	private static <T> List<T> all(Container container, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		for (Component c : container.getComponents()) {
-			if (type.isInstance(c)) {
-				found.add(type.cast(c));
-			}
-			if (c instanceof Container) {
-				found.addAll(all((Container) c, type));
-			}
-		}
-		return found;
 	}
 }

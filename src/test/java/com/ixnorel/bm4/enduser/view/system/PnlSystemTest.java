@@ -1,5 +1,6 @@
 package com.ixnorel.bm4.enduser.view.system;
 
+import static com.ixnorel.bm4.enduser.view.Components.all;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.ixnorel.bm4.enduser.ctrl.*;
@@ -418,19 +419,5 @@ class PnlSystemTest {
 			}
 			return null;
 		}));
-	}
-
-	/** The components of a type under a container, in the order they were added */
-	private static <T> List<T> all(Container container, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		for (Component c : container.getComponents()) {
-			if (type.isInstance(c)) {
-				found.add(type.cast(c));
-			}
-			if (c instanceof Container) {
-				found.addAll(all((Container) c, type));
-			}
-		}
-		return found;
 	}
 }
