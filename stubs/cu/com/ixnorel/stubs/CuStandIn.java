@@ -121,6 +121,9 @@ import java.util.concurrent.atomic.AtomicInteger;
  *   is the machine clock plus an offset; SET changes the offset and echoes the counter, GET
  *   returns the current counter.</li>
  *   <li>{@code CMD_BEEP} (U16 ms): logged and echoed.</li>
+ *   <li>{@code CMD_GET_MAC_ADDR}: the 6 bytes of the MAC address, most significant first (at
+ *   start 02 00 and the uid). {@code CMD_SET_MAC_ADDR} (U32 0xABDFE12B + 6 bytes, as MacEditor
+ *   writes them): the MAC is kept and the command answered with no data; another word gives WRONG_PARAMETER.</li>
  *   <li>{@code CMD_DF_GET_LIST}: one CMD_DF_GET_LIST packet per data file (U32 size, 0 as no
  *   record is kept, + its name), then an empty one.</li>
  *   <li>{@code CU_CMD_WEBSERVER_FILE_CREATE} (name, NUL) / {@code _WRITE} (data) /
@@ -740,6 +743,8 @@ public class CuStandIn {
 	private Client mConfigOwner;
 	/** CU clock = machine clock + this, in ms */
 	private long mRtcOffsetMs;
+	/** MAC address of GET_MAC_ADDR / SET_MAC_ADDR, most significant byte first */
+	private final byte[] mMac = new byte[6];
 	/** Data files started by CONFIG_STORE with the "create new data file" flag, oldest first */
 	private final List<String> mDataFiles = new ArrayList<>();
 	private volatile double mVbat;
@@ -778,6 +783,10 @@ public class CuStandIn {
 		mModules = Collections.unmodifiableList(Module.of(options.modules, options.spares));
 		mVbat = options.vbat;
 		mFwVersion = options.fwVersion;
+		mMac[0] = 0x02;
+		for (int i = 0; i < 4; i++) {
+			mMac[2 + i] = (byte) (options.uid >> (24 - 8 * i));
+		}
 		mWebserverFileVersion = options.webserverFileVersion;
 		initEthConfig();
 		mStoredCfg = new CfgSystem();
@@ -1054,6 +1063,18 @@ public class CuStandIn {
 			case CMD_BEEP:
 				log(1, "client %d: beep %d ms", client.mId, data.length >= 2 ? DataConvert.getU16(data, 0) : 0);
 				return new ComPacket(cmd, data);
+			case CMD_GET_MAC_ADDR:
+				synchronized (mMac) {
+					return new ComPacket(cmd, mMac.clone());
+				}
+			case CMD_SET_MAC_ADDR:
+				if (data.length < 10 || DataConvert.getU32(data, 0) != 0xABDFE12BL) {
+					throw new ComException(RESULT.WRONG_PARAMETER);
+				}
+				synchronized (mMac) {
+					System.arraycopy(data, 4, mMac, 0, 6);
+				}
+				return new ComPacket(cmd);
 			case CMD_DF_GET_LIST:
 				for (ComPacket entry : dataFileList()) {
 					client.send(entry);

@@ -2,7 +2,6 @@ package com.ixnorel.bm4.enduser.ctrl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import com.ixnorel.bm4.enduser.model.CfgSystem;
 import com.ixnorel.bm4.enduser.model.ComPacket;
@@ -80,8 +79,7 @@ class ComUsbTest {
 	@Test
 	void macEditorReadsAMacAddressWritesOneAndReadsItBack() throws Exception {
 		String out = child("mac");
-		assertTrue(out.contains("get reply "), out); // the exchange went over USB and got a reply
-		assumeFalse(out.contains("get reply CMD_ERROR"), "the CU stand-in lacks the MAC commands:\n" + out);
+		assertTrue(out.contains("get reply CMD_GET_MAC_ADDR"), out);
 		assertTrue(out.contains("set reply CMD_SET_MAC_ADDR"), out);
 		assertTrue(out.contains("read back 0000C0FFEE42"), out);
 	}
