@@ -40,6 +40,7 @@ import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -50,6 +51,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -121,8 +123,18 @@ import java.util.concurrent.atomic.AtomicInteger;
  *   is the machine clock plus an offset; SET changes the offset and echoes the counter, GET
  *   returns the current counter.</li>
  *   <li>{@code CMD_BEEP} (U16 ms): logged and echoed.</li>
- *   <li>{@code CMD_DF_GET_LIST}: one CMD_DF_GET_LIST packet per data file (U32 size, 0 as no
- *   record is kept, + its name), then an empty one.</li>
+ *   <li>Data files (see {@link #record}): {@code CMD_DF_GET_LIST}: one CMD_DF_GET_LIST packet
+ *   per data file (U32 size of its records, + its name), then an empty one;
+ *   {@code CMD_DF_GET_CURRENT}: the name of the file being recorded ("" for none);
+ *   {@code CMD_DF_DELETE} (name, NUL): the file goes, an empty reply (DF_FILE_NOT_FOUND for no
+ *   such file); {@code CMD_DF_CREATE_NEW}: a new file is started, an empty reply;
+ *   {@code CMD_DF_GET_CONFIG} (U32 start, U32 end, name, NUL): bytes start..end of the
+ *   configuration image the file was started with, in segments of up to 512 bytes, an empty one
+ *   after them when the image ends before end; {@code CMD_DF_GET_DATA} (the same for its records,
+ *   32-byte DataSlots): the records start..end in segments of 512 bytes, one every
+ *   {@link #DF_SEGMENT_MS}, sent while the client goes on, then an empty one;
+ *   {@code CMD_DF_TERMINATE_TRANSFER}: ends this client's data transfers (with their empty
+ *   segment), no reply.</li>
  *   <li>{@code CU_CMD_WEBSERVER_FILE_CREATE} (name, NUL) / {@code _WRITE} (data) /
  *   {@code _CLOSE}, inside a configuration session: the file is kept; a version.txt sets the
  *   descriptor's web-server file version, read as Info reads it. WRITE / CLOSE with no file
@@ -172,6 +184,8 @@ public class CuStandIn {
 	public static final int CONFIG_CHUNK = 512;
 	/** Size of the discover descriptor written by this stand-in (the whole layout the reader knows) */
 	public static final int DESCRIPTOR_SIZE = 48;
+	/** Time between two data-file segments of 512 bytes (the card is read at about 50 kB/s) */
+	public static final int DF_SEGMENT_MS = 10;
 
 	/**
 	 * Identity, initial state and sockets of a stand-in. Public fields: set them, then pass the
@@ -742,6 +756,11 @@ public class CuStandIn {
 	private long mRtcOffsetMs;
 	/** Data files started by CONFIG_STORE with the "create new data file" flag, oldest first */
 	private final List<String> mDataFiles = new ArrayList<>();
+	/** Each data file's configuration image (as stored when it started) and records */
+	private final Map<String, byte[]> mDataFileConfigs = new LinkedHashMap<>();
+	private final Map<String, ByteArrayOutputStream> mDataFileRecords = new LinkedHashMap<>();
+	/** Data transfers running, by client: false ends them */
+	private final Map<Client, AtomicBoolean> mDataFileTransfers = new ConcurrentHashMap<>();
 	private volatile double mVbat;
 	/** Firmware version in the descriptor; a firmware update replaces it */
 	private Version mFwVersion;
@@ -1059,6 +1078,29 @@ public class CuStandIn {
 					client.send(entry);
 				}
 				return new ComPacket(cmd); // an empty entry ends the list
+			case CMD_DF_GET_CURRENT:
+				synchronized (mLock) {
+					String current = mDataFiles.isEmpty() ? "" : mDataFiles.get(mDataFiles.size() - 1);
+					return new ComPacket(cmd, current.getBytes(StandardCharsets.ISO_8859_1));
+				}
+			case CMD_DF_DELETE:
+				dataFileDelete(DataConvert.getString(data, 0, data.length));
+				return new ComPacket(cmd);
+			case CMD_DF_CREATE_NEW:
+				synchronized (mLock) {
+					log(1, "client %d: new data file %s", client.mId, dataFileCreate());
+				}
+				return new ComPacket(cmd);
+			case CMD_DF_GET_CONFIG:
+			case CMD_DF_GET_DATA:
+				dataFileSend(client, cmd, data);
+				return null; // the segments are the reply
+			case CMD_DF_TERMINATE_TRANSFER:
+				AtomicBoolean transfers = mDataFileTransfers.remove(client);
+				if (transfers != null) {
+					transfers.set(false);
+				}
+				return null;
 			case CU_CMD_WEBSERVER_FILE_CREATE:
 				webFileCreate(client, data);
 				return new ComPacket(cmd);
@@ -1113,6 +1155,7 @@ public class CuStandIn {
 				for (int h = 0; h < Math.min(cfg.getCu().getDamCount(), CfgSystem.MAX_DAM); h++) {
 					measure(cfg, DeviceType.DAM, h, cfg.getDams()[h].getUid(), nowMs, log, all, live);
 				}
+				record(cfg, all, live);
 				if (log) {
 					all.addAll(statusUpdates(-1));
 				}
@@ -1512,31 +1555,150 @@ public class CuStandIn {
 		synchronized (mLock) {
 			requireConfigSession(client);
 			mStoredImage = client.mPendingImage.clone();
-			if (createNewDataFile) {
-				long counter = Rtc.convertUnixEpocToCounter(System.currentTimeMillis() + mRtcOffsetMs);
-				dataFile = String.format("%08X.DAT", counter);
-				mDataFiles.add(dataFile);
-			}
 			cfg = new CfgSystem(mStoredImage, 0);
 			mStoredCfg = cfg;
+			if (createNewDataFile) {
+				dataFile = dataFileCreate();
+			}
 		}
 		log(1, "client %d: configuration stored (uid %08X, %d strings, %d DAMs, site \"%s\")%s", client.mId,
 				cfg.getCu().getUid(), cfg.getCu().getStringCount(), cfg.getCu().getDamCount(),
 				cfg.getCu().getSiteName(), dataFile == null ? "" : ", new data file " + dataFile);
 	}
 
-	/** One CMD_DF_GET_LIST entry per data file: U32 size (no records yet: 0) + its name */
+	/** One CMD_DF_GET_LIST entry per data file: U32 size of its records + its name */
 	private List<ComPacket> dataFileList() {
 		List<ComPacket> entries = new ArrayList<>();
 		synchronized (mLock) {
 			for (String name : mDataFiles) {
 				byte[] b = new byte[4 + name.length()];
-				DataConvert.setU32(0, b, 0);
+				DataConvert.setU32(mDataFileRecords.get(name).size(), b, 0);
 				DataConvert.setString(name, b, 4, name.length());
 				entries.add(new ComPacket(CMD.CMD_DF_GET_LIST, b));
 			}
 		}
 		return entries;
+	}
+
+	/**
+	 * The CU records into its newest data file (one is started, named after the clock, when there
+	 * is none): 32-byte DataSlots of the events, of each module's log record (IDAM with
+	 * temperature, DAM) and, while a client is in live data, of its live data (their RTL types,
+	 * IDAM without temperature). A slot: U8 DataSlot.TYPE_ID, U8 DeviceType, U16 handle, U32 uid,
+	 * then the EventTag / SampleDataIdamTag / SampleDataDamTag bytes, zeros to the end (guarded by
+	 * mLock).
+	 */
+	private void record(CfgSystem cfg, List<ComPacket> all, List<ComPacket> live) {
+		boolean rtl = mClients.stream().anyMatch(c -> c.mRtl);
+		List<byte[]> slots = new ArrayList<>();
+		List<ComPacket> packets = new ArrayList<>(all);
+		packets.addAll(live);
+		for (ComPacket p : packets) {
+			byte[] d = p.getData();
+			byte[] slot = new byte[32];
+			if (p.getCmd() == CMD.CMD_RTL_EVENT) { // Event: U32 uid, U16 handle, U8 type, pad, EventTag
+				DataConvert.setU8(1, slot, 0); // EVENT
+				DataConvert.setU8(d[6], slot, 1);
+				System.arraycopy(d, 4, slot, 2, 2);
+				System.arraycopy(d, 0, slot, 4, 4);
+				System.arraycopy(d, 8, slot, 8, Math.min(24, d.length - 8));
+			} else if (p.getCmd() == CMD.CMD_RTL_LOG_DATA) { // RfPktHeader (uid at 4), BmPktHeader, record
+				BmPktHeader h = new BmPktHeader(d, new Offset(RfPktHeader.SIZE_OF_BYTE_BUFFER));
+				int tag = RfPktHeader.SIZE_OF_BYTE_BUFFER + BmPktHeader.SIZE_OF_BYTE_BUFFER;
+				slotHeader(slot, h.getDeviceType() == DeviceType.IDAM ? 6 : 3, h, DataConvert.getU32(d, 4));
+				System.arraycopy(d, tag, slot, 8, d.length - tag);
+			} else if (p.getCmd() == CMD.CMD_RTL_DATA && rtl) { // BmPktHeader, U32 rtc, statistic, samples, 2 RSSI
+				BmPktHeader h = new BmPktHeader(d, new Offset(0));
+				boolean idam = h.getDeviceType() == DeviceType.IDAM;
+				slotHeader(slot, idam ? 4 : 5, h, idam ? cfg.getStrings()[h.getHandle()].getUid()
+						: cfg.getDams()[h.getHandle()].getUid());
+				System.arraycopy(d, BmPktHeader.SIZE_OF_BYTE_BUFFER, slot, 8, 4);
+				System.arraycopy(d, BmPktHeader.SIZE_OF_BYTE_BUFFER + 8, slot, 12, d.length - BmPktHeader.SIZE_OF_BYTE_BUFFER - 10);
+			} else {
+				continue;
+			}
+			slots.add(slot);
+		}
+		if (!slots.isEmpty() && mDataFiles.isEmpty()) {
+			log(1, "new data file %s", dataFileCreate());
+		}
+		for (byte[] slot : slots) {
+			mDataFileRecords.get(mDataFiles.get(mDataFiles.size() - 1)).write(slot, 0, slot.length);
+		}
+	}
+
+	private static void slotHeader(byte[] slot, int type, BmPktHeader h, long uid) {
+		DataConvert.setU8(type, slot, 0);
+		DataConvert.setU8(h.getDeviceType().value(), slot, 1);
+		DataConvert.setU16(h.getHandle(), slot, 2);
+		DataConvert.setU32(uid, slot, 4);
+	}
+
+	/** A new data file, named after the CU clock (the next free counter), with the stored configuration (guarded by mLock) */
+	private String dataFileCreate() {
+		long counter = Rtc.convertUnixEpocToCounter(System.currentTimeMillis() + mRtcOffsetMs);
+		while (mDataFileRecords.containsKey(String.format("%08X.DAT", counter))) {
+			counter++;
+		}
+		String name = String.format("%08X.DAT", counter);
+		mDataFiles.add(name);
+		mDataFileConfigs.put(name, mStoredImage.clone());
+		mDataFileRecords.put(name, new ByteArrayOutputStream());
+		return name;
+	}
+
+	private void dataFileDelete(String name) throws ComException {
+		synchronized (mLock) {
+			if (!mDataFiles.remove(name)) {
+				throw new ComException(RESULT.DF_FILE_NOT_FOUND);
+			}
+			mDataFileConfigs.remove(name);
+			mDataFileRecords.remove(name);
+		}
+		log(1, "data file %s deleted", name);
+	}
+
+	/** CMD_DF_GET_CONFIG / CMD_DF_GET_DATA (U32 start, U32 end, name, NUL): the segments of that range */
+	private void dataFileSend(Client client, CMD cmd, byte[] data) throws ComException, IOException {
+		if (data.length < 9) {
+			throw new ComException(RESULT.WRONG_PARAMETER);
+		}
+		long start = DataConvert.getU32(data, 0);
+		long end = DataConvert.getU32(data, 4);
+		String name = DataConvert.getString(data, 8, data.length - 8);
+		byte[] bytes;
+		synchronized (mLock) {
+			if (!mDataFiles.contains(name)) {
+				throw new ComException(RESULT.DF_FILE_NOT_FOUND);
+			}
+			bytes = cmd == CMD.CMD_DF_GET_CONFIG ? mDataFileConfigs.get(name) : mDataFileRecords.get(name).toByteArray();
+		}
+		int from = (int) Math.min(start, bytes.length);
+		int to = (int) Math.min(Math.max(end, from), bytes.length);
+		if (cmd == CMD.CMD_DF_GET_CONFIG) {
+			for (int o = from; o < to; o += 512) {
+				client.send(new ComPacket(cmd, Arrays.copyOfRange(bytes, o, Math.min(o + 512, to))));
+			}
+			if (to < end) {
+				client.send(new ComPacket(cmd)); // less than asked: an empty segment ends it
+			}
+			return;
+		}
+		log(1, "client %d: data file %s, bytes %d..%d", client.mId, name, from, to);
+		AtomicBoolean running = mDataFileTransfers.computeIfAbsent(client, c -> new AtomicBoolean(true));
+		Thread transfer = new Thread(() -> {
+			try {
+				for (int o = from; o < to && running.get() && mRunning; o += 512) {
+					client.send(new ComPacket(cmd, Arrays.copyOfRange(bytes, o, Math.min(o + 512, to))));
+					Thread.sleep(DF_SEGMENT_MS);
+				}
+				client.send(new ComPacket(cmd)); // an empty segment ends the transfer
+			} catch (IOException | InterruptedException e) {
+				// the client is gone
+			}
+		}, "cu-stand-in data file " + client.mId);
+		transfer.setDaemon(true);
+		transfer.start();
 	}
 
 	/** CU_CMD_WEBSERVER_FILE_CREATE (name, NUL-terminated), inside a configuration session */

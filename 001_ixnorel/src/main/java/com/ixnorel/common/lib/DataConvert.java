@@ -225,7 +225,8 @@ public class DataConvert {
 
 	/**
 	 * Write a fixed-length text field: at most len bytes of the text (ISO-8859-1), the rest of the
-	 * field filled with 0. A text of len bytes or more has no terminating 0.
+	 * field filled with 0, up to the buffer's end (the Cu's data-file requests give the whole buffer
+	 * length as len). A text of len bytes or more has no terminating 0.
 	 *
 	 * @param str	text to write (null writes an empty field)
 	 * @param buf	destination buffer
@@ -236,7 +237,7 @@ public class DataConvert {
 		byte[] bytes = (str == null) ? new byte[0] : str.getBytes(StandardCharsets.ISO_8859_1);
 		int count = Math.min(bytes.length, len);
 		System.arraycopy(bytes, 0, buf, pos, count);
-		Arrays.fill(buf, pos + count, pos + len, (byte) 0);
+		Arrays.fill(buf, pos + count, Math.min(pos + len, buf.length), (byte) 0);
 	}
 
 	/**
