@@ -194,6 +194,21 @@ class DatabaseConnectorTest {
 		assertEquals(2.0, ((double[]) connector.getIdamLogDataSeries(listed, 0, new Rtc(start), to)[0].get(2))[1], 1e-3);
 		assertEquals(12.5, ((double[]) connector.getDamLogDataSeries(listed, 0, new Rtc(start), to)[0].get(0))[1], 1e-3);
 		assertEquals(1, connector.getEvents(listed, new Rtc(start), to).size());
+
+		// Rename and delete, as the Database Management tab does (a schema per database)
+		// (checked on a connection of their own: a deletion runs on its own thread)
+		DatabaseConnector other = new DatabaseConnector();
+		connector.renameDatabase(listed, name + "_R");
+		for (int i = 0; i < 60 && other.checkExist(name); i++) {
+			Thread.sleep(500); // Derby and MariaDB delete the old one
+		}
+		assertTrue(other.checkExist(name + "_R") && !other.checkExist(name), "renamed");
+		assertEquals(6, other.getSamplesCount(name + "_R"));
+		connector.deleteDatabase(new Database(name + "_R", cfg));
+		for (int i = 0; i < 60 && other.checkExist(name + "_R"); i++) {
+			Thread.sleep(500);
+		}
+		assertFalse(other.checkExist(name + "_R"), "deleted");
 	}
 
 	private static DataSlot slot(DataSlot.TYPE_ID type, DeviceType device, long uid) {

@@ -26,6 +26,7 @@ import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.text.SimpleDateFormat;
@@ -1425,9 +1426,9 @@ public class DatabaseConnector {
 								+ db.getName()
 								+ " RESTRICT");
 						break;
+					// H2 2.x and HSQLDB refuse to drop a schema that holds tables without CASCADE.
 					default:
-						stat.executeUpdate("DROP SCHEMA " + PREFIX_SCHEMA + db.getName());
-						stat.executeUpdate("");
+						stat.executeUpdate("DROP SCHEMA " + PREFIX_SCHEMA + db.getName() + " CASCADE");
 					}
 					stat.close();
 				} catch (final SQLException e) {
@@ -1461,9 +1462,24 @@ public class DatabaseConnector {
 		try {
 			checkDatabaseName(newName);
 			final Statement stat = mConn.createStatement();
-			stat.executeUpdate("ALTER SCHEMA " + PREFIX_SCHEMA + db.getName()
-					+ " RENAME TO " + PREFIX_SCHEMA + newName);
-			stat.executeUpdate("");
+			if (mDbType == DbType.DERBY || mDbType == DbType.MYSQL) {
+				// Neither renames a schema: the rows go to a new database and the old one is deleted
+				createDatabase(newName, db.getCfg());
+				for (final String table : new String[] { "EVENTS", "STRINGS", "DAMS" }) {
+					final ResultSetMetaData meta = stat.executeQuery("SELECT * FROM " + PREFIX_SCHEMA
+							+ db.getName() + "." + table + " WHERE 1=0").getMetaData();
+					String columns = ""; // all but the ID
+					for (int i = 2; i <= meta.getColumnCount(); i++) {
+						columns += (i > 2 ? "," : "") + meta.getColumnName(i);
+					}
+					stat.executeUpdate("INSERT INTO " + PREFIX_SCHEMA + newName + "." + table + " (" + columns
+							+ ") SELECT " + columns + " FROM " + PREFIX_SCHEMA + db.getName() + "." + table);
+				}
+				deleteDatabase(db);
+			} else {
+				stat.executeUpdate("ALTER SCHEMA " + PREFIX_SCHEMA + db.getName()
+						+ " RENAME TO " + PREFIX_SCHEMA + newName);
+			}
 			stat.close();
 			fireDatabaseListRefresh();
 		} catch (final SQLException e) {
