@@ -89,4 +89,9 @@ public class FwInfo {
 	public void setValid(boolean isValid) {
 		mIsValid = isValid;
 	}
+
+	@Override
+	public String toString() {
+		return mVersion + " " + mDeviceType + " " + mDate + " " + mTime;
+	}
 }

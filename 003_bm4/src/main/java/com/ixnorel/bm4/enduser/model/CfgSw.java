@@ -16,6 +16,7 @@ public class CfgSw
 	public interface ICfgSw
 	{
 		public void onIsShowFahreneitChanged();
+		public default void onIsDeviceUpdateAutomaticChanged() {}
 	}
   
 	/**
@@ -191,6 +192,10 @@ public class CfgSw
 		if(sIsDeviceUpdateAutomatic!= isDeviceUpdateAutomatic)
 		{
 			sIsDeviceUpdateAutomatic = isDeviceUpdateAutomatic;
+			for (ICfgSw listener: sListeners) 
+			{
+				listener.onIsDeviceUpdateAutomaticChanged();
+			}
 			sPrefs.putBoolean("IS_DEVICE_UPDATE_AUTOMATIC", sIsDeviceUpdateAutomatic);
 		}
 	}

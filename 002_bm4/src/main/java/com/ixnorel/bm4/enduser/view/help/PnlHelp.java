@@ -418,6 +418,7 @@ public class PnlHelp extends JPanel implements CfgSw.ICfgSw, Cu.IConnectionCu, C
 		
 	}
 
+	@Override
 	public void onIsDeviceUpdateAutomaticChanged() {
 		mCheckBoxUpdateDeviceAutomatic.setSelected(CfgSw.isDeviceUpdateAutomatic());
 	}
