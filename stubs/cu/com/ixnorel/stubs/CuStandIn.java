@@ -1,5 +1,6 @@
 package com.ixnorel.stubs;
 
+import com.ixnorel.bm4.enduser.model.AutoUpdateProgress;
 import com.ixnorel.bm4.enduser.model.BmPktHeader;
 import com.ixnorel.bm4.enduser.model.BmdamType;
 import com.ixnorel.bm4.enduser.model.CfgBattery;
@@ -21,6 +22,7 @@ import com.ixnorel.bm4.enduser.model.Info;
 import com.ixnorel.bm4.enduser.model.RfPktHeader;
 import com.ixnorel.bm4.enduser.model.StatusBmDamRtlEnabled;
 import com.ixnorel.bm4.enduser.model.StatusCu;
+import com.ixnorel.common.lib.Crc16;
 import com.ixnorel.common.lib.DataConvert;
 import com.ixnorel.common.lib.DataConvert.Offset;
 import com.ixnorel.common.lib.Rtc;
@@ -1068,6 +1070,16 @@ public class CuStandIn {
 			case CU_CMD_WEBSERVER_FILE_CLOSE:
 				webFileClose(client);
 				return new ComPacket(cmd);
+			case CU_CMD_AUTO_UPDATE_DEVICE_SEND_FW_DATA:
+				return new ComPacket(cmd, autoUpdateData(client, data));
+			case CU_CMD_AUTO_UPDATE_DEVICE_START:
+				autoUpdateStart(client, data.length >= 1 && data[0] != 0);
+				return new ComPacket(cmd, data);
+			case CU_CMD_AUTO_UPDATE_DEVICE_END:
+				mAutoUpdateStop = true;
+				return new ComPacket(cmd);
+			case CU_CMD_AUTO_UPDATE_DEVICE_ON_PROGRESS:
+				return new ComPacket(cmd, mAutoUpdateProgress);
 			case CMD_ERROR:
 				return null; // never answer an error with an error
 			default:
@@ -1340,6 +1352,182 @@ public class CuStandIn {
 						before == m.getFwVersion() ? "" : ", firmware " + before + " replaced");
 			}
 			return reply;
+		}
+	}
+
+	//======  A U T O M A T I C   D E V I C E   U P D A T E  =======
+
+	/** Buffer of CU_CMD_AUTO_UPDATE_DEVICE_SEND_FW_DATA: image, 0xFF, magic, U16 image length, U16 Crc16 */
+	private static final int AUTO_UPDATE_BUFFER = 32768;
+	private static final long AUTO_UPDATE_MAGIC = 1445569437L;
+	/** Buffers being received and images checked, by kind (CHAN_IDAM, BMDAM; guarded by mLock) */
+	private final Map<DeviceType, byte[]> mAutoUpdateBuffers = new LinkedHashMap<>();
+	private final Map<DeviceType, byte[]> mAutoUpdateImages = new LinkedHashMap<>();
+	/** Last AutoUpdateProgress record: U8 state, U8 DeviceType, U16 handle, U32 uid, U16 offset, total, left */
+	private volatile byte[] mAutoUpdateProgress = new byte[14];
+	private volatile boolean mAutoUpdateStop;
+	private Thread mAutoUpdateThread;
+
+	/**
+	 * CU_CMD_AUTO_UPDATE_DEVICE_SEND_FW_DATA ([U16 kind][U16 offset][512 bytes]), in a configuration
+	 * session: one chunk of the buffer of that kind; the last one checks the trailer (magic, length,
+	 * Crc16 of all bytes before it: INVALID_FILE) and the image's FwInfo as Info reads it
+	 * (INVALID_FILE, WRONG_DEVICE_TYPE), which then is the image of that kind. The reply echoes kind
+	 * and offset.
+	 */
+	private byte[] autoUpdateData(Client client, byte[] data) throws ComException {
+		synchronized (mLock) {
+			requireConfigSession(client);
+			DeviceType kind = DeviceType.lookup(data.length == 516 ? DataConvert.getU16(data, 0) : -1);
+			int offset = data.length == 516 ? DataConvert.getU16(data, 2) : -1;
+			if (kind != DeviceType.CHAN_IDAM && kind != DeviceType.BMDAM || offset < 0 || offset % 512 != 0) {
+				throw new ComException(RESULT.WRONG_PARAMETER);
+			}
+			byte[] buffer = offset == 0 ? new byte[AUTO_UPDATE_BUFFER] : mAutoUpdateBuffers.get(kind);
+			if (buffer == null) {
+				throw new ComException(RESULT.SEQ_ERR);
+			}
+			mAutoUpdateBuffers.put(kind, buffer);
+			System.arraycopy(data, 4, buffer, offset, 512);
+			if (offset + 512 == AUTO_UPDATE_BUFFER) {
+				mAutoUpdateBuffers.remove(kind);
+				Crc16 crc = new Crc16();
+				crc.update(buffer, 0, AUTO_UPDATE_BUFFER - 2);
+				int length = DataConvert.getU16(buffer, AUTO_UPDATE_BUFFER - 4);
+				if (DataConvert.getU32(buffer, AUTO_UPDATE_BUFFER - 8) != AUTO_UPDATE_MAGIC || length > AUTO_UPDATE_BUFFER - 8
+						|| crc.getValue() != DataConvert.getU16(buffer, AUTO_UPDATE_BUFFER - 2)) {
+					throw new ComException(RESULT.INVALID_FILE);
+				}
+				byte[] image = Arrays.copyOf(buffer, length);
+				FwInfo info = new FwInfo();
+				info.initFromByteBuffer(image, Info.OFFSET_INFO_BMDAM, Info.FW_BMDAMS_START_ADDR);
+				if (!info.isValid()) {
+					throw new ComException(RESULT.INVALID_FILE);
+				}
+				if (info.getDeviceType() != kind) {
+					throw new ComException(RESULT.WRONG_DEVICE_TYPE);
+				}
+				mAutoUpdateImages.put(kind, image);
+				log(1, "automatic update: %s image %s received (%d bytes)", kind, info.getVersion(), length);
+			}
+			return Arrays.copyOf(data, 4);
+		}
+	}
+
+	/**
+	 * CU_CMD_AUTO_UPDATE_DEVICE_START ([U8 force]), in a configuration session (UPDATE_LOCKED while
+	 * one runs): in the background, each configured module with an image of its kind that is newer
+	 * (with force: any) is updated through its radio bootloader as Cu.updateDevice does (reset,
+	 * enquiry, erase, data in 32-byte chunks, start), an IDAM before the DAMs. Each step goes to
+	 * every client as CU_CMD_AUTO_UPDATE_DEVICE_ON_PROGRESS: RESET_DEVICE, ENQUIRY, ERASE_USER_CODE,
+	 * SEND_DATA (each chunk, with offset, image length as total and bytes left), WAIT_NEXT after
+	 * each module (left 0), IDLE at the end. CU_CMD_AUTO_UPDATE_DEVICE_END stops it after the module
+	 * being updated. Each step (reset, enquiry, erase, chunk) takes rtlMs / 10.
+	 */
+	private void autoUpdateStart(Client client, boolean force) throws ComException {
+		synchronized (mLock) {
+			requireConfigSession(client);
+			if (mAutoUpdateThread != null && mAutoUpdateThread.isAlive()) {
+				throw new ComException(RESULT.UPDATE_LOCKED);
+			}
+			mAutoUpdateStop = false;
+			mAutoUpdateThread = new Thread(() -> autoUpdate(force), "cu-stand-in automatic update");
+			mAutoUpdateThread.setDaemon(true);
+			mAutoUpdateThread.start();
+		}
+	}
+
+	private void autoUpdate(boolean force) {
+		List<Object[]> targets = new ArrayList<>(); // module, handle, image
+		synchronized (mLock) {
+			CfgSystem cfg = mStoredCfg;
+			for (int i = 0; i < cfg.getCu().getStringCount() + cfg.getCu().getDamCount(); i++) {
+				boolean idam = i < cfg.getCu().getStringCount();
+				int h = idam ? i : i - cfg.getCu().getStringCount();
+				Module m = module(idam ? cfg.getStrings()[h].getUid() : cfg.getDams()[h].getUid());
+				byte[] image = mAutoUpdateImages.get(idam ? DeviceType.CHAN_IDAM : DeviceType.BMDAM);
+				FwInfo info = new FwInfo();
+				info.initFromByteBuffer(image, Info.OFFSET_INFO_BMDAM, Info.FW_BMDAMS_START_ADDR);
+				if (m != null && image != null && (force || m.getFwVersion().isNewer(info.getVersion()))) {
+					targets.add(new Object[] { m, h, image });
+				}
+			}
+		}
+		log(1, "automatic update: %d module(s) to update%s", targets.size(), force ? " (forced)" : "");
+		try {
+			for (Object[] t : targets) {
+				if (mAutoUpdateStop || !mRunning) {
+					break;
+				}
+				Module m = (Module) t[0];
+				byte[] image = (byte[]) t[2];
+				long step = Math.max(1, mOptions.rtlIntervalMs / 10);
+				autoUpdateProgress(AutoUpdateProgress.STATE.AUTO_UPDATE_STATE_RESET_DEVICE, m, (int) t[1], 0, image.length);
+				synchronized (mLock) {
+					m.reset(System.currentTimeMillis());
+				}
+				Thread.sleep(step);
+				byte[] header = new byte[6];
+				DataConvert.setU32(m.uid, header, 0);
+				BmPktHeader.CMD[] cmds = { BmPktHeader.CMD.CMD_BL_ENQUIRY, BmPktHeader.CMD.CMD_BL_ERASE_USER_CODE };
+				AutoUpdateProgress.STATE[] states = { AutoUpdateProgress.STATE.AUTO_UPDATE_STATE_ENQUIRY,
+						AutoUpdateProgress.STATE.AUTO_UPDATE_STATE_ERASE_USER_CODE };
+				for (int c = 0; c < cmds.length; c++) {
+					autoUpdateProgress(states[c], m, (int) t[1], 0, image.length);
+					header[4] = (byte) cmds[c].value();
+					synchronized (mLock) {
+						m.bootloader(System.currentTimeMillis(), header);
+					}
+					Thread.sleep(step);
+				}
+				for (int offset = 0; offset < image.length; offset += 32) {
+					autoUpdateProgress(AutoUpdateProgress.STATE.AUTO_UPDATE_STATE_SEND_DATA, m, (int) t[1], offset, image.length);
+					Thread.sleep(step);
+					int count = Math.min(32, image.length - offset);
+					byte[] chunk = Arrays.copyOf(header, 12 + count);
+					chunk[4] = (byte) BmPktHeader.CMD.CMD_BL_DATA.value();
+					chunk[5] = (byte) (6 + count);
+					DataConvert.setU16(offset / 32, chunk, 6);
+					DataConvert.setU32(offset, chunk, 8);
+					System.arraycopy(image, offset, chunk, 12, count);
+					synchronized (mLock) {
+						m.bootloader(System.currentTimeMillis(), chunk);
+					}
+				}
+				header[4] = (byte) BmPktHeader.CMD.CMD_BL_START_USER_CODE.value();
+				synchronized (mLock) {
+					m.bootloader(System.currentTimeMillis(), header);
+				}
+				log(1, "automatic update: %s updated", m);
+				autoUpdateProgress(AutoUpdateProgress.STATE.AUTO_UPDATE_STATE_WAIT_NEXT, m, (int) t[1], image.length, image.length);
+			}
+		} catch (ComException e) {
+			log(1, "automatic update: refused by the module: %s", e.getError());
+		} catch (InterruptedException e) {
+			// the stand-in stops
+		}
+		autoUpdateProgress(AutoUpdateProgress.STATE.AUTO_UPDATE_STATE_IDLE, null, 0, 0, 0);
+		log(1, "automatic update: %s", mAutoUpdateStop ? "stopped" : "done");
+	}
+
+	/** A progress record, kept for CU_CMD_AUTO_UPDATE_DEVICE_ON_PROGRESS and sent to every client */
+	private void autoUpdateProgress(AutoUpdateProgress.STATE state, Module m, int handle, int offset, int total) {
+		byte[] b = new byte[14];
+		Offset o = new Offset();
+		DataConvert.setU8(state.value(), b, o);
+		DataConvert.setU8(m == null ? 0 : m.deviceType.value(), b, o);
+		DataConvert.setU16(handle, b, o);
+		DataConvert.setU32(m == null ? 0 : m.uid, b, o);
+		DataConvert.setU16(offset, b, o);
+		DataConvert.setU16(total, b, o);
+		DataConvert.setU16(total - offset, b, o);
+		mAutoUpdateProgress = b;
+		for (Client c : mClients) {
+			try {
+				c.send(new ComPacket(CMD.CU_CMD_AUTO_UPDATE_DEVICE_ON_PROGRESS, b));
+			} catch (IOException e) {
+				// the client's thread ends it
+			}
 		}
 	}
 
@@ -1860,9 +2048,34 @@ public class CuStandIn {
 	}
 
 	private void log(int level, String format, Object... args) {
+		if (level == 1) {
+			debugOutput(String.format(Locale.ROOT, format, args));
+		}
 		if (mOptions.logLevel >= level) {
 			System.out.println("[cu-stand-in " + String.format("%08X", mOptions.uid) + "] "
 					+ String.format(Locale.ROOT, format, args));
+		}
+	}
+
+	/** Port the CU's output log goes to (PnlDebugLog) */
+	public static final int DEBUG_LOG_PORT = 52001;
+
+	/**
+	 * The CU's output log: each info line (whatever the log option) as one datagram from its UDP
+	 * socket to port 52001 of each host with a TCP connection to it
+	 */
+	private void debugOutput(String line) {
+		Set<InetAddress> hosts = new java.util.HashSet<>();
+		for (Client c : mClients) {
+			hosts.add(c.mSocket.getInetAddress());
+		}
+		byte[] b = line.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+		for (InetAddress host : hosts) {
+			try {
+				mDatagramSocket.send(new DatagramPacket(b, b.length, host, DEBUG_LOG_PORT));
+			} catch (IOException e) {
+				// nobody listens, or the stand-in stops
+			}
 		}
 	}
 
