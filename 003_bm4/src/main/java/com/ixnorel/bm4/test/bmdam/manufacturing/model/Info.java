@@ -52,11 +52,11 @@ public class Info {
         return swVersion;
     }    
         
-    public static FwInfo getIdamFwVersion() {
+    public static FwInfo getIdamFwInfo() {
         return sIdamFwInfo;
     }
     
-    public static FwInfo getDamFwVersion() {
+    public static FwInfo getDamFwInfo() {
         return sDamFwInfo;
     }
     
