@@ -2,8 +2,10 @@
  * Stand-in for the native libusb-1.0 library (libusb-1.0.so) with a CU plugged in over USB, for a
  * machine without a USB bus. It is NOT libusb: it holds only the functions that
  * com.ixnorel.common.libusb.Libusb binds through JNA (Native.register("usb-1.0")), and it presents
- * one device, the CU: vendor 0x1FC9, product 0x7701, bus 1, address 2 ("USB bus 1:2"),
- * configuration 1, interface 0, bulk endpoints 0x02 OUT and 0x82 IN.
+ * two devices, each with configuration 1, interface 0, bulk endpoints 0x02 OUT and 0x82 IN: the CU
+ * (vendor 0x1FC9, product 0x7701, bus 1, address 2: "USB bus 1:2") and the production test fixture
+ * (vendor 0x1FC9, product 0x7702, bus 1, address 3), whose transfers go the same way to the fixture
+ * stand-in (stubs/fixture) at USB_FIXTURE_TCP=host[:port], default 127.0.0.1:52010.
  *
  * The CU's bulk transfers are carried over TCP to the CU stand-in (stubs/cu), which answers over
  * USB as it does over Ethernet (the same ComPacket framing): the bytes written to 0x02 are sent on
@@ -40,6 +42,7 @@
 
 #define CU_VENDOR 0x1FC9
 #define CU_PRODUCT 0x7701
+#define FIXTURE_PRODUCT 0x7702
 
 /* struct libusb_device_descriptor, as libusb lays it out (18 bytes) */
 struct libusb_device_descriptor {
@@ -55,24 +58,45 @@ struct libusb_version {
 	const char *rc, *describe;
 };
 
-/* The only context, device and handle there are; pointers to them are what the caller holds */
+/* A device and its "cable": socket to its stand-in, -1 while unplugged; its one handle */
+struct device {
+	uint16_t product;
+	int address;
+	const char *env, *port;
+	int fd;
+	pthread_mutex_t lock;
+	struct { struct device *device; } handle;
+};
+
+/* The only context and devices there are; pointers to them are what the caller holds */
 static struct { int unused; } s_context;
-static struct { int unused; } s_device;
-static struct { int unused; } s_handle;
-static void *s_device_list[] = { &s_device, NULL };
-static const struct libusb_version s_version = { 1, 0, 26, 0, "", "stand-in: CU over TCP" };
+static struct device s_devices[] = {
+	{ CU_PRODUCT, 2, "USB_CU_TCP", "52000", -1, PTHREAD_MUTEX_INITIALIZER, { &s_devices[0] } },
+	{ FIXTURE_PRODUCT, 3, "USB_FIXTURE_TCP", "52010", -1, PTHREAD_MUTEX_INITIALIZER, { &s_devices[1] } },
+};
+static void *s_device_list[] = { &s_devices[0], &s_devices[1], NULL };
+static const struct libusb_version s_version = { 1, 0, 26, 0, "", "stand-in: CU and test fixture over TCP" };
 
-/* The "cable": socket to the CU stand-in, -1 while unplugged */
-static int s_fd = -1;
-static pthread_mutex_t s_lock = PTHREAD_MUTEX_INITIALIZER;
-
-/* Connect the socket to USB_CU_TCP, if not connected. Caller holds s_lock. */
-static int cable_connect(void)
+static struct device *device_of(void *dev)
 {
-	const char *env = getenv("USB_CU_TCP");
-	char host[256] = "127.0.0.1", port[16] = "52000";
+	return dev == &s_devices[0] || dev == &s_devices[1] ? dev : NULL;
+}
+
+static struct device *device_of_handle(void *handle)
+{
+	struct device *d = handle ? ((struct device **) handle)[0] : NULL;
+	return d && handle == &d->handle && device_of(d) ? d : NULL;
+}
+
+/* Connect the device's socket to its stand-in, if not connected. Caller holds its lock. */
+static int cable_connect(struct device *d)
+{
+	const char *env = getenv(d->env);
+	char host[256] = "127.0.0.1", port[16];
+	int s_fd = d->fd;
 	struct addrinfo hints, *res, *ai;
 
+	snprintf(port, sizeof port, "%s", d->port);
 	if (s_fd >= 0)
 		return LIBUSB_SUCCESS;
 	if (env && *env) {
@@ -100,15 +124,16 @@ static int cable_connect(void)
 		setsockopt(s_fd, IPPROTO_TCP, TCP_NODELAY, &one, sizeof one);
 	}
 	freeaddrinfo(res);
+	d->fd = s_fd;
 	return s_fd >= 0 ? LIBUSB_SUCCESS : LIBUSB_ERROR_NO_DEVICE;
 }
 
-/* The CU stand-in went away: unplugged. Caller holds s_lock. */
-static int cable_lost(void)
+/* The stand-in went away: unplugged. Caller holds the device's lock. */
+static int cable_lost(struct device *d)
 {
-	if (s_fd >= 0)
-		close(s_fd);
-	s_fd = -1;
+	if (d->fd >= 0)
+		close(d->fd);
+	d->fd = -1;
 	return LIBUSB_ERROR_NO_DEVICE;
 }
 
@@ -130,17 +155,19 @@ const struct libusb_version *libusb_get_version(void)
 	return &s_version;
 }
 
-/* One device, always listed (as a plugged CU); the list is static, nothing to free */
+/* Both devices, always listed (as plugged); the list is static, nothing to free */
 long libusb_get_device_list(void *ctx, void ***list)
 {
 	(void) ctx;
 	*list = s_device_list;
-	return 1;
+	return 2;
 }
 
 int libusb_get_device_descriptor(void *dev, struct libusb_device_descriptor *desc)
 {
-	if (dev != &s_device || !desc)
+	struct device *d = device_of(dev);
+
+	if (!d || !desc)
 		return LIBUSB_ERROR_INVALID_PARAM;
 	memset(desc, 0, sizeof *desc);
 	desc->bLength = sizeof *desc;
@@ -148,7 +175,7 @@ int libusb_get_device_descriptor(void *dev, struct libusb_device_descriptor *des
 	desc->bcdUSB = 0x0200;
 	desc->bMaxPacketSize0 = 64;
 	desc->idVendor = CU_VENDOR;
-	desc->idProduct = CU_PRODUCT;
+	desc->idProduct = d->product;
 	desc->bcdDevice = 0x0100;
 	desc->bNumConfigurations = 1;
 	return LIBUSB_SUCCESS;
@@ -156,14 +183,15 @@ int libusb_get_device_descriptor(void *dev, struct libusb_device_descriptor *des
 
 int libusb_open(void *dev, void **handle)
 {
+	struct device *d = device_of(dev);
 	int r;
 
-	if (dev != &s_device || !handle)
+	if (!d || !handle)
 		return LIBUSB_ERROR_INVALID_PARAM;
-	pthread_mutex_lock(&s_lock);
-	r = cable_connect();
-	pthread_mutex_unlock(&s_lock);
-	*handle = r == LIBUSB_SUCCESS ? &s_handle : NULL;
+	pthread_mutex_lock(&d->lock);
+	r = cable_connect(d);
+	pthread_mutex_unlock(&d->lock);
+	*handle = r == LIBUSB_SUCCESS ? &d->handle : NULL;
 	return r;
 }
 
@@ -173,20 +201,22 @@ void *libusb_open_device_with_vid_pid(void *ctx, uint16_t vendor_id, uint16_t pr
 
 	(void) ctx;
 	if (vendor_id == CU_VENDOR && product_id == CU_PRODUCT)
-		libusb_open(&s_device, &handle);
+		libusb_open(&s_devices[0], &handle);
+	else if (vendor_id == CU_VENDOR && product_id == FIXTURE_PRODUCT)
+		libusb_open(&s_devices[1], &handle);
 	return handle;
 }
 
 int libusb_set_configuration(void *handle, int configuration)
 {
-	if (handle != &s_handle)
+	if (!device_of_handle(handle))
 		return LIBUSB_ERROR_INVALID_PARAM;
 	return configuration == 1 || configuration == -1 ? LIBUSB_SUCCESS : LIBUSB_ERROR_NOT_FOUND;
 }
 
 int libusb_claim_interface(void *handle, int interface_number)
 {
-	if (handle != &s_handle)
+	if (!device_of_handle(handle))
 		return LIBUSB_ERROR_INVALID_PARAM;
 	return interface_number == 0 ? LIBUSB_SUCCESS : LIBUSB_ERROR_NOT_FOUND;
 }
@@ -200,15 +230,17 @@ void libusb_close(void *handle)
 int libusb_bulk_transfer(void *handle, unsigned char endpoint, unsigned char *data, int length,
 		int *transferred, unsigned int timeout)
 {
+	struct device *d = device_of_handle(handle);
 	struct pollfd pfd;
-	int r = LIBUSB_SUCCESS, done = 0;
+	int r = LIBUSB_SUCCESS, done = 0, s_fd;
 	ssize_t n;
 
-	if (handle != &s_handle || !data || length < 0)
+	if (!d || !data || length < 0)
 		return LIBUSB_ERROR_INVALID_PARAM;
 	if (endpoint != 0x02 && endpoint != 0x82)
 		return LIBUSB_ERROR_NOT_FOUND;
-	pthread_mutex_lock(&s_lock);
+	pthread_mutex_lock(&d->lock);
+	s_fd = d->fd;
 	if (s_fd < 0)
 		r = LIBUSB_ERROR_NO_DEVICE;
 	else if (length == 0)
@@ -219,7 +251,7 @@ int libusb_bulk_transfer(void *handle, unsigned char endpoint, unsigned char *da
 			if (n < 0 && errno == EINTR)
 				continue;
 			if (n <= 0) {
-				r = cable_lost();
+				r = cable_lost(d);
 				break;
 			}
 			done += n;
@@ -233,11 +265,11 @@ int libusb_bulk_transfer(void *handle, unsigned char endpoint, unsigned char *da
 		if (n == 0)
 			r = LIBUSB_ERROR_TIMEOUT;
 		else if (n < 0 || (n = recv(s_fd, data, length, 0)) <= 0)
-			r = n < 0 ? (cable_lost(), LIBUSB_ERROR_IO) : cable_lost();
+			r = n < 0 ? (cable_lost(d), LIBUSB_ERROR_IO) : cable_lost(d);
 		else
 			done = n;
 	}
-	pthread_mutex_unlock(&s_lock);
+	pthread_mutex_unlock(&d->lock);
 	if (transferred)
 		*transferred = done;
 	return r;
@@ -245,10 +277,12 @@ int libusb_bulk_transfer(void *handle, unsigned char endpoint, unsigned char *da
 
 int libusb_get_bus_number(void *dev)
 {
-	return dev == &s_device ? 1 : 0;
+	return device_of(dev) ? 1 : 0;
 }
 
 int libusb_get_device_address(void *dev)
 {
-	return dev == &s_device ? 2 : 0;
+	struct device *d = device_of(dev);
+
+	return d ? d->address : 0;
 }

@@ -4,6 +4,7 @@ import com.ixnorel.bm4.enduser.model.BmdamType;
 import com.ixnorel.bm4.enduser.model.DeviceType;
 import com.ixnorel.bm4.enduser.model.FwInfo;
 import com.ixnorel.bm4.test.bmdam.manufacturing.ctrl.Bm4TestCtrl;
+import com.ixnorel.bm4.test.bmdam.manufacturing.ctrl.ComUsb;
 import com.ixnorel.bm4.test.bmdam.manufacturing.ctrl.StLinkCli;
 import com.ixnorel.bm4.test.bmdam.manufacturing.model.AnalogValues;
 import com.ixnorel.bm4.test.bmdam.manufacturing.model.CfgSw;
@@ -135,6 +136,26 @@ public class PnlTest extends JPanel implements StLinkCli.Listener{
 	private JButton mBtnSerialIdam2;
 	private JButton mBtnSerialDamL;
 	private JCheckBox mCheckBoxAutomaticPrint;
+
+	/**
+	 * Start: the test fixture on USB (vendor 0x1FC9, product 0x7702), its controller and this panel in a
+	 * frame; argument "developperMode" for the developer mode.
+	 */
+	public static void main(String[] args) {
+		CfgSw.setIsDevelopperMode(java.util.Arrays.asList(args).contains("developperMode"));
+		final ComUsb com = ComUsb.discover(0x1FC9, 0x7702);
+		if (com == null || !com.open()) {
+			JOptionPane.showMessageDialog(null, "Test fixture not found", "Error", JOptionPane.ERROR_MESSAGE);
+			System.exit(1);
+		}
+		SwingUtilities.invokeLater(() -> {
+			JFrame frame = new JFrame("DAM/IDAM production test " + Info.getSwVersion());
+			frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+			frame.add(new PnlTest(new Bm4TestCtrl(com)));
+			frame.pack();
+			frame.setVisible(true);
+		});
+	}
 
 	/**
 	 * Constructor
