@@ -250,7 +250,7 @@ public class PnlDam extends JPanel implements PnlSelectData.IPnlData, PnlPlotOpt
 
         JPanel pnlDam = getPnlDamSelectTraces();
         pnlDam.setBorder(new TitledBorder(
-                new EtchedBorder(EtchedBorder.LOWERED, null, null), "DAM #"+(mStringIndex + 1)+"."+(mDamIndex + 1),
+                new EtchedBorder(EtchedBorder.LOWERED, null, null), "DAM #"+(mStringIndex + 1)+"."+mStringPosition,
                         TitledBorder.LEADING, TitledBorder.TOP, null, null));
         pnlScrollable.add(pnlDam);
 
@@ -323,7 +323,7 @@ public class PnlDam extends JPanel implements PnlSelectData.IPnlData, PnlPlotOpt
 
         JPanel pnlDam = getPnlDamCursorTrace();
         pnlDam.setBorder(
-                new TitledBorder(new EtchedBorder(EtchedBorder.LOWERED, null, null), "DAM #"+(mStringIndex+1)+"."+(mDamIndex+1),
+                new TitledBorder(new EtchedBorder(EtchedBorder.LOWERED, null, null), "DAM #"+(mStringIndex+1)+"."+mStringPosition,
                         TitledBorder.LEADING, TitledBorder.TOP, null, null));
         pnlScrollable.add(pnlDam);
 
