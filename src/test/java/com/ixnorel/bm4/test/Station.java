@@ -10,6 +10,7 @@ import java.awt.EventQueue;
 import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Set;
@@ -62,7 +63,7 @@ public class Station {
 			String[] pref = args[2].split("[:=]");
 			Preferences.userRoot().node(pref[0]).put(pref[1], pref[2]);
 		}
-		Class.forName(args[0]).getMethod("main", String[].class).invoke(null, (Object) new String[0]);
+		Class.forName(args[0]).getMethod("main", String[].class).invoke(null, (Object) Arrays.copyOfRange(args, 3, args.length));
 		AbstractButton button = null;
 		for (int i = 0; i < 100 && button == null; i++) {
 			Thread.sleep(100);
