@@ -34,6 +34,11 @@ public class Station {
 
 	/** Runs the start with the fixture's module, presses the button; the pref is node:key=value or "" */
 	public static String run(FixtureStandIn fixture, String start, String button, String pref) throws Exception {
+		return child(fixture, Station.class.getName(), start, button, pref);
+	}
+
+	/** Runs the main class with its arguments in the child JVM, on the fixture; returns its output */
+	public static String child(FixtureStandIn fixture, String... command) throws Exception {
 		if (!LIB.exists()) { // as ComUsbTest
 			LIB.getParentFile().mkdirs();
 			assertEquals(0, new ProcessBuilder("gcc", "-shared", "-fPIC", "-O2", "-o", LIB.getPath(),
@@ -45,8 +50,8 @@ public class Station {
 		try {
 			ProcessBuilder builder = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
 					"-Djna.library.path=" + LIB.getParent(), "-Duser.home=" + home, "-Djava.io.tmpdir=" + home,
-					"-cp", System.getProperty("java.class.path") + File.pathSeparator + "stubs/stlink",
-					Station.class.getName(), start, button, pref);
+					"-cp", System.getProperty("java.class.path") + File.pathSeparator + "stubs/stlink");
+			builder.command().addAll(Arrays.asList(command));
 			builder.environment().put("USB_FIXTURE_TCP", "127.0.0.1:" + fixture.getPort());
 			Process process = builder.redirectErrorStream(true).start();
 			String out = new String(process.getInputStream().readAllBytes());

@@ -11,6 +11,9 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.ixnorel.bm4.enduser.model.BmdamType;
 import com.ixnorel.bm4.test.Station;
+import com.ixnorel.bm4.test.bmdam.manufacturing.ctrl.Bm4TestCtrl;
+import com.ixnorel.bm4.test.bmdam.manufacturing.ctrl.ComUsb;
+import com.ixnorel.bm4.test.bmdam.manufacturing.model.PktAnnounce;
 import com.ixnorel.stubs.FixtureStandIn;
 import java.awt.GraphicsEnvironment;
 import java.awt.image.BufferedImage;
@@ -59,6 +62,27 @@ class PnlTestTest {
 		assertTrue(out.contains("dialog: Test failed with the following error:\r\nIDAM current failed"), out);
 		assertFalse(out.contains("row: "), out);
 		assertEquals("", fixture.getSerial());
+	}
+
+	/** Add label's and Discover and print's discovery: the module announces its type, ID and the serial written to it */
+	@Test
+	void discoveredModuleTellsItsTypeIdAndWrittenSerial() throws Exception {
+		FixtureStandIn fixture = new FixtureStandIn();
+		fixture.module = BmdamType.IDAM_2;
+		String out = Station.child(fixture, PnlTestTest.class.getName());
+		assertTrue(out.contains("IDAM_2 0A11CE01 2651.631.01.00007.NNXB1"), out);
+	}
+
+	/** The child JVM of the discovery test: as DlgLabel after a test, on the controller */
+	public static void main(String[] args) throws Exception {
+		ComUsb com = ComUsb.discover(0x1FC9, 0x7702);
+		com.open();
+		Bm4TestCtrl ctrl = new Bm4TestCtrl(com);
+		ctrl.setOutputs(true, false, false, false, false, false, false, true, false);
+		ctrl.writeSerial(0x0A11CE01L, "2651.631.01.00007.NNXB1");
+		PktAnnounce pkt = ctrl.discoverDevice();
+		System.out.printf("%s %08X %s%n", pkt.getBmDamType(), pkt.getRfHeader().getSrc(), pkt.getSerial());
+		System.exit(0);
 	}
 
 	/** The label: 44 x 27 mm at the printer's resolution, its QR code holding type, ID and serial */
