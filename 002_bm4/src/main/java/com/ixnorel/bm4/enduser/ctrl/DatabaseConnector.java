@@ -2144,7 +2144,8 @@ public class DatabaseConnector {
 
 	/**
 	 * Get history of IDAM data on time range, as chart series.<br>
-	 * The rows are those of {@link #getIdamCurrentValues} with logged and RTL data.
+	 * The rows are those of {@link #getIdamCurrentValues} with logged data only: the review panels
+	 * step the refresh-time grid of the logged samples (a string's voltage sums its DAMs there).
 	 * 
 	 * @param db
 	 * @param handle
@@ -2159,7 +2160,7 @@ public class DatabaseConnector {
 	public ArrayList[] getIdamLogDataSeries(final Database db, final int handle, final Rtc from,
 			final Rtc to) throws SQLException {
 		final IdamCurrentValues values = getIdamCurrentValues(db, handle, from, to,
-				DataSelector.DATA_SELECTOR_LOGGED_AND_RTL);
+				DataSelector.DATA_SELECTOR_LOGGED_ONLY);
 		final double[] time = values.getTime();
 		return new ArrayList[] { getSeries(time, values.getAverageI()),
 				getSeries(time, values.getMinI()), getSeries(time, values.getMaxI()) };
@@ -2167,7 +2168,7 @@ public class DatabaseConnector {
 
 	/**
 	 * Get history of DAM data on time range, as chart series.<br>
-	 * The rows are those of {@link #getDamValues} with logged and RTL data (temperatures in
+	 * The rows are those of {@link #getDamValues} with logged data only (temperatures in
 	 * Fahrenheit when CfgSw says so).
 	 * 
 	 * @param db
@@ -2183,7 +2184,7 @@ public class DatabaseConnector {
 	public ArrayList[] getDamLogDataSeries(final Database db, final int handle, final Rtc from,
 			final Rtc to) throws SQLException {
 		final DamValues values = getDamValues(db, handle, from, to,
-				DataSelector.DATA_SELECTOR_LOGGED_AND_RTL);
+				DataSelector.DATA_SELECTOR_LOGGED_ONLY);
 		final double[] time = values.getTime();
 		return new ArrayList[] { getSeries(time, values.getAverageU()),
 				getSeries(time, values.getMinU()), getSeries(time, values.getMaxU()),
@@ -2432,7 +2433,7 @@ public class DatabaseConnector {
 	public void exportIdamLogDataToCsvFile(final File file, final Database db, final int handle,
 			final Rtc from, final Rtc to) throws SQLException {
 		final IdamCurrentValues values = getIdamCurrentValues(db, handle, from, to,
-				DataSelector.DATA_SELECTOR_LOGGED_AND_RTL);
+				DataSelector.DATA_SELECTOR_LOGGED_ONLY);
 		final double[] time = values.getTime();
 		final StringBuilder csv = new StringBuilder();
 		csv.append("Date;I average;I min;I max" + CSV_EOL);
@@ -2462,7 +2463,7 @@ public class DatabaseConnector {
 	public void exportDamLogDataToCsvFile(final File file, final Database db, final int handle,
 			final Rtc from, final Rtc to) throws SQLException {
 		final DamValues values = getDamValues(db, handle, from, to,
-				DataSelector.DATA_SELECTOR_LOGGED_AND_RTL);
+				DataSelector.DATA_SELECTOR_LOGGED_ONLY);
 		final double[] time = values.getTime();
 		final StringBuilder csv = new StringBuilder();
 		csv.append("Date;U average;U min;U max;T average;T min;T max;Ri" + CSV_EOL);
