@@ -1143,6 +1143,15 @@ public class CuStandIn {
 				return new ComPacket(cmd);
 			case CU_CMD_AUTO_UPDATE_DEVICE_ON_PROGRESS:
 				return new ComPacket(cmd, mAutoUpdateProgress);
+			case CMD_CONFIG_SET_VARIANT:
+			case CMD_SET_RF_PA_TABLE:
+			case CMD_DAM_PERFORM_RI:
+			case CMD_BMDAM_SET_CHANNEL:
+			case CU_CMD_DAM_IDAM_TEST_SEND_RECV_RF:
+			case CU_CMD_DAM_IDAM_TEST_SEND_RECV_RF_CURRENT_CHANNEL:
+			case CU_CMD_DAM_IDAM_TEST_SEND_GET_IDAM_INFO:
+			case CU_CMD_DAM_IDAM_TEST_SEND_GET_DAM_INFO:
+				return testCommand(client, cmd, data);
 			case CMD_ERROR:
 				return null; // never answer an error with an error
 			default:
@@ -2107,6 +2116,140 @@ public class CuStandIn {
 		DataConvert.setU16(rawCmd, b, 0);
 		DataConvert.setU16(result.value(), b, 2);
 		return new ComPacket(CMD.CMD_ERROR, b);
+	}
+
+	//======  T E S T   T O O L S  (Varianter, Striper, TestInhouse)  =======
+
+	/** The CU's radio power codes (CMD_SET_RF_PA_TABLE value) in dBm, as the test tools name them */
+	private static final int[][] PA_TABLE_DBM = { { 0x03, -30 }, { 0x17, -20 }, { 0x1D, -15 }, { 0x26, -10 },
+			{ 0x37, -6 }, { 0x50, 0 }, { 0x86, 5 }, { 0xCD, 7 }, { 0xC5, 10 } };
+	/** Weakest signal a module still hears, in dBm */
+	private static final int SENSITIVITY_DBM = -100;
+	/** The CU's radio power in dBm (guarded by mLock); a module's signal (its RSSI) is what it sends at 10 dBm */
+	private int mPaDbm = 10;
+	/** Per DAM, its Ri measured on request (CMD_DAM_PERFORM_RI, CMD_START_RI_MEAS) in mOhm (guarded by mLock) */
+	private final Map<Long, Double> mRiMeasured = new java.util.HashMap<>();
+	/** Per module, the test requests it has heard (guarded by mLock) */
+	private final Map<Long, Integer> mHeard = new java.util.HashMap<>();
+
+	/**
+	 * The commands of the test tools:
+	 * <ul>
+	 * <li>CMD_CONFIG_SET_VARIANT (U32 key, U32 variant): the key is the CU maker's secret, which the
+	 * stand-in does not hold, so every change is refused (WRONG_PARAMETER).</li>
+	 * <li>CMD_SET_RF_PA_TABLE (U32 key, U8 value, U8 index): the CU's radio power from then on
+	 * (a code of PA_TABLE_DBM, else WRONG_PARAMETER); answered with the command.</li>
+	 * <li>Over radio to a module (U32 uid first), which hears the CU when the CU's signal there, its
+	 * own RSSI + the CU's power - 10 dBm, is at least SENSITIVITY_DBM (else REPLY_TIMEOUT; a missing
+	 * or not running module NO_DEVICE): CMD_DAM_PERFORM_RI, the DAM measures its Ri (reply: U32
+	 * uid); CMD_BMDAM_SET_CHANNEL (U32 uid, U8 channel), reply: the request;
+	 * CU_CMD_DAM_IDAM_TEST_SEND_RECV_RF (and _CURRENT_CHANNEL) with a BmPktHeader of
+	 * CMD_TEST_GET_IDAM_INFO, CMD_TEST_GET_DAM_INFO or CMD_START_RI_MEAS (the DAM measures its Ri),
+	 * CU_CMD_DAM_IDAM_TEST_SEND_GET_IDAM_INFO / _GET_DAM_INFO: reply the module's RfPktHeader,
+	 * BmPktHeader of the command and for the info the module's values, measured now (as configured
+	 * at its handle, else with a blank configuration): S8 the CU's signal at the module, U8
+	 * BmdamType, then IDAM S16 current min, max, mean, temperature min, max, mean in tenths, DAM
+	 * S16 temperature min, max, mean, last in tenths, U16 voltage the same in thousandths, U16 Ri
+	 * in tenths (as last measured on request, 0 before), then U8 firmware version hi, lo, U8 LQI,
+	 * U8 requests heard, U8 sub-revision 0, U8 radio chip version.</li>
+	 * </ul>
+	 */
+	private ComPacket testCommand(Client client, CMD cmd, byte[] data) throws ComException {
+		if (cmd == CMD.CMD_CONFIG_SET_VARIANT) {
+			throw new ComException(RESULT.WRONG_PARAMETER);
+		}
+		if (data.length < (cmd == CMD.CMD_SET_RF_PA_TABLE ? 6 : cmd == CMD.CMD_BMDAM_SET_CHANNEL ? 5 : 4)) {
+			throw new ComException(RESULT.WRONG_PARAMETER);
+		}
+		synchronized (mLock) {
+			if (cmd == CMD.CMD_SET_RF_PA_TABLE) {
+				for (int[] pa : PA_TABLE_DBM) {
+					if (pa[0] == DataConvert.getU8(data, 4)) {
+						mPaDbm = pa[1];
+						log(2, "client %d: radio power %d dBm", client.mId, mPaDbm);
+						return new ComPacket(cmd);
+					}
+				}
+				throw new ComException(RESULT.WRONG_PARAMETER);
+			}
+			long nowMs = System.currentTimeMillis();
+			Module m = module(DataConvert.getU32(data, 0));
+			if (m == null || !m.isRunning(nowMs)) {
+				throw new ComException(RESULT.NO_DEVICE);
+			}
+			BmPktHeader.CMD rf = cmd == CMD.CU_CMD_DAM_IDAM_TEST_SEND_GET_IDAM_INFO ? BmPktHeader.CMD.CMD_TEST_GET_IDAM_INFO
+					: cmd == CMD.CU_CMD_DAM_IDAM_TEST_SEND_GET_DAM_INFO ? BmPktHeader.CMD.CMD_TEST_GET_DAM_INFO
+					: data.length > 4 ? BmPktHeader.CMD.lookup(DataConvert.getU8(data, 4)) : null;
+			CfgSystem cfg = mStoredCfg;
+			int handle = -1;
+			for (int h = 0; h < (m.deviceType == DeviceType.IDAM ? Math.min(cfg.getCu().getStringCount(),
+					CfgSystem.MAX_STRING) : Math.min(cfg.getCu().getDamCount(), CfgSystem.MAX_DAM)); h++) {
+				handle = (m.deviceType == DeviceType.IDAM ? cfg.getStrings()[h].getUid() : cfg.getDams()[h].getUid()) == m.uid
+						? h : handle;
+			}
+			// measured now; the alarm state stays the one the radio loop reports
+			m.mAlarms = m.measure((nowMs + mRtcOffsetMs) / 1000.0, handle < 0 ? new CfgSystem() : cfg, Math.max(0, handle));
+			int signal = m.mRssi + mPaDbm - 10;
+			if (signal < SENSITIVITY_DBM) {
+				throw new ComException(RESULT.REPLY_TIMEOUT);
+			}
+			mHeard.merge(m.uid, 1, Integer::sum);
+			if (cmd == CMD.CMD_BMDAM_SET_CHANNEL) {
+				log(1, "client %d: %s on channel %d", client.mId, m, DataConvert.getU8(data, 4));
+				return new ComPacket(cmd, Arrays.copyOf(data, 5));
+			}
+			if (cmd == CMD.CMD_DAM_PERFORM_RI || rf == BmPktHeader.CMD.CMD_START_RI_MEAS
+					|| rf == BmPktHeader.CMD.CMD_TEST_GET_DAM_INFO) {
+				if (m.deviceType != DeviceType.DAM) {
+					throw new ComException(RESULT.WRONG_DEVICE_TYPE);
+				}
+				if (rf != BmPktHeader.CMD.CMD_TEST_GET_DAM_INFO) {
+					mRiMeasured.put(m.uid, m.last()[2]);
+					log(1, "client %d: %s measured Ri %.1f mOhm", client.mId, m, m.last()[2]);
+				}
+				if (cmd == CMD.CMD_DAM_PERFORM_RI) {
+					return new ComPacket(cmd, Arrays.copyOf(data, 4));
+				}
+			}
+			byte[] b = new byte[rf == BmPktHeader.CMD.CMD_START_RI_MEAS ? 0 : m.deviceType == DeviceType.IDAM ? 20 : 26];
+			Offset o = new Offset();
+			if (rf == BmPktHeader.CMD.CMD_TEST_GET_IDAM_INFO || rf == BmPktHeader.CMD.CMD_TEST_GET_DAM_INFO) {
+				if (m.deviceType != (rf == BmPktHeader.CMD.CMD_TEST_GET_IDAM_INFO ? DeviceType.IDAM : DeviceType.DAM)) {
+					throw new ComException(RESULT.WRONG_DEVICE_TYPE);
+				}
+				DataConvert.setU8(signal & 0xFF, b, o);
+				DataConvert.setU8(m.type.value(), b, o);
+				double[] mean = { m.mSum[0] / m.mCount, m.mSum[1] / m.mCount };
+				if (m.deviceType == DeviceType.IDAM) {
+					Module.tenths(o, b, m.mMin[0], m.mMax[0], mean[0], m.mMin[1], m.mMax[1], mean[1]);
+				} else {
+					Module.tenths(o, b, m.mMin[1], m.mMax[1], mean[1], m.last()[1]);
+					for (double volts : new double[] { m.mMin[0], m.mMax[0], mean[0], m.last()[0] }) {
+						DataConvert.setU16((int) Math.round(volts * 1000), b, o);
+					}
+					DataConvert.setU16((int) Math.round(mRiMeasured.getOrDefault(m.uid, 0.0) * 10), b, o);
+				}
+				DataConvert.setU8(m.getFwVersion().getVersionHi(), b, o);
+				DataConvert.setU8(m.getFwVersion().getVersionLo(), b, o);
+				DataConvert.setU8(Math.max(0, Math.min(127, -40 - signal)), b, o); // LQI: lower is better
+				DataConvert.setU8(mHeard.get(m.uid) & 0xFF, b, o);
+				DataConvert.setU8(0, b, o);
+				DataConvert.setU8(0x14, b, o); // the radio chip's version register
+			} else if (rf != BmPktHeader.CMD.CMD_START_RI_MEAS) {
+				throw new ComException(RESULT.CMD_NOT_IMPLEMENTED);
+			}
+			byte[] packet = bm(rf, m.deviceType, Math.max(0, handle), b);
+			byte[] reply = new byte[RfPktHeader.SIZE_OF_BYTE_BUFFER + packet.length];
+			o = new Offset();
+			DataConvert.setU8(packet.length, reply, o);
+			DataConvert.setU8(0, reply, o); // port
+			DataConvert.setU8(m.mRssi & 0xFF, reply, o);
+			DataConvert.setU8(0, reply, o); // flags
+			DataConvert.setU32(m.uid, reply, o);
+			DataConvert.setU32(mOptions.uid, reply, o);
+			System.arraycopy(packet, 0, reply, o.getValue(), packet.length);
+			return new ComPacket(cmd, reply);
+		}
 	}
 
 	//======  C L I E N T  =======

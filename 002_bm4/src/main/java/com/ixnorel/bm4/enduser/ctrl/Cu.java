@@ -37,6 +37,8 @@ import com.ixnorel.bm4.enduser.model.StatusIdam;
 import com.ixnorel.bm4.enduser.model.StreamResource;
 import com.ixnorel.bm4.test.bmdam.manufacturing.model.PktTestDamInfo;
 import com.ixnorel.bm4.test.bmdam.manufacturing.model.PktTestIdamInfo;
+import com.ixnorel.bm4.test.model.PktDamInfo;
+import com.ixnorel.bm4.test.model.PktIdamInfo;
 import com.ixnorel.common.lib.Crc16;
 import com.ixnorel.common.lib.DataConvert;
 import com.ixnorel.common.lib.DataConvert.Offset;
@@ -249,6 +251,14 @@ public class Cu implements Com.ICom, Runnable {
 
 	public interface IDamPerformRi {
 		void onDamPerformRiDone(long damSerial, boolean success);
+	}
+
+	/**
+	 * Reply of getIdamInfo / getDamInfo: the module's info, or null when no valid reply came.
+	 */
+	public interface IBmdamGetInfo {
+		void onIdamInfoReceived(PktIdamInfo pktIdamInfo);
+		void onDamInfoReceived(PktDamInfo pktDamInfo);
 	}
 	
 	public interface IBmdamSetChannel {
@@ -1037,7 +1047,7 @@ public class Cu implements Com.ICom, Runnable {
 	/**
 	 * This uses the given Com, not mCom. It connects, registers its own listener and queue, waits
 	 * up to 2000 ms for a CMD_CONFIG_SET_VARIANT reply, then disconnects. A missing reply or an
-	 * interrupt gives NOREPLY, and another command gives WRONG_REPLY.
+	 * interrupt gives NOREPLY, a CMD_ERROR reply its code, and another command gives WRONG_REPLY.
 	 */
 	public RESULT setVariant(Com com, DiscoverDescriptor.CU_VARIANT variant, long key) {
 		RESULT result = RESULT.SUCCESS;
@@ -1067,6 +1077,8 @@ public class Cu implements Com.ICom, Runnable {
 					// poll returns null when no reply arrived in time
 					if (pkt == null) {
 						result = RESULT.NOREPLY;
+					} else if (pkt.getCmd() == CMD.CMD_ERROR) {
+						result = pkt.getErrorCode();
 					} else if (pkt.getCmd() != CMD.CMD_CONFIG_SET_VARIANT) {
 						result = RESULT.WRONG_REPLY;
 					}
@@ -3310,6 +3322,64 @@ public class Cu implements Com.ICom, Runnable {
             return info;
         } catch (InterruptedException e) {
             e.printStackTrace();
+            return null;
+        }
+    }
+
+    /**
+     * Asks an IDAM for its info over radio on a thread of its own, with the exchange of
+     * getTestIdamInfo; the listener gets the reply as PktIdamInfo, or null.
+     */
+    public void getIdamInfo(final long uid, final IBmdamGetInfo listener) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                PktIdamInfo info = null;
+                ComPacket pkt = sendTestGetInfo(uid, BmPktHeader.CMD.CMD_TEST_GET_IDAM_INFO);
+                try {
+                    info = pkt == null ? null : new PktIdamInfo(pkt.getData(), 0);
+                } catch (RuntimeException e) {
+                    System.out.println("Wrong reply from getIdamInfo");
+                }
+                listener.onIdamInfoReceived(info == null || info.getBmPktHeader().getCmd() != BmPktHeader.CMD.CMD_TEST_GET_IDAM_INFO ? null : info);
+            }
+        }, "Get Idam info").start();
+    }
+
+    /**
+     * Same as getIdamInfo, for a DAM: the exchange of getTestDamInfo, the reply as PktDamInfo.
+     */
+    public void getDamInfo(final long uid, final IBmdamGetInfo listener) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                PktDamInfo info = null;
+                ComPacket pkt = sendTestGetInfo(uid, BmPktHeader.CMD.CMD_TEST_GET_DAM_INFO);
+                try {
+                    info = pkt == null ? null : new PktDamInfo(pkt.getData(), 0);
+                } catch (RuntimeException e) {
+                    System.out.println("Wrong reply from getDamInfo");
+                }
+                listener.onDamInfoReceived(info == null || info.getBmPktHeader().getCmd() != BmPktHeader.CMD.CMD_TEST_GET_DAM_INFO ? null : info);
+            }
+        }, "Get Dam info").start();
+    }
+
+    /**
+     * The request of getTestIdamInfo / getTestDamInfo (uid + BmPktHeader with cmd) on all
+     * channels; the reply within 1000 ms, or null.
+     */
+    private ComPacket sendTestGetInfo(final long uid, final BmPktHeader.CMD cmd) {
+        mMsgQueueSendRf = new ArrayBlockingQueue<>(100);
+        byte[] buffer = new byte[16];
+        DataConvert.Offset dataConvertOffset = new DataConvert.Offset();
+        DataConvert.setU32(uid, buffer, dataConvertOffset);
+        new BmPktHeader(cmd, DeviceType.CU, 0, 0).setByteBuffer(buffer, dataConvertOffset);
+        mCom.sendPacket(new ComPacket(ComPacket.CMD.CU_CMD_DAM_IDAM_TEST_SEND_RECV_RF, buffer));
+        try {
+            ComPacket pkt = mMsgQueueSendRf.poll(1000, TimeUnit.MILLISECONDS);
+            return pkt == null || pkt.getData().length == 0 ? null : pkt;
+        } catch (InterruptedException e) {
             return null;
         }
     }

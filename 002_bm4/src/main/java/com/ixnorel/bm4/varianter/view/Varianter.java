@@ -4,6 +4,7 @@ import com.ixnorel.bm4.enduser.ctrl.Com;
 import com.ixnorel.bm4.enduser.ctrl.Cu;
 import com.ixnorel.bm4.enduser.model.ComPacket;
 import com.ixnorel.bm4.enduser.model.DiscoverDescriptor;
+import com.ixnorel.common.lib.IxnorelLookAndFeel;
 
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
@@ -52,6 +53,11 @@ public class Varianter extends JFrame implements Cu.IDiscoverCu{
 			text += mCom.getConnectionName();
 			return text;
 		}
+	}
+
+	public static void main(String[] args) {
+		IxnorelLookAndFeel.setAsCurrent();
+		new Varianter().setVisible(true);
 	}
 
 	public Varianter() {
@@ -121,7 +127,8 @@ public class Varianter extends JFrame implements Cu.IDiscoverCu{
 	private void onSetVariant(DiscoverDescriptor.CU_VARIANT variant) {
 		final Device device =  (Device) mComboDevices.getSelectedItem();
 		mCu.connect(device.mCom);
-		final ComPacket.RESULT result = mCu.setVariant(variant);
+		// The CU checks a key that no file holds: none is sent (0), so the CU refuses the change.
+		final ComPacket.RESULT result = mCu.setVariant(device.mCom, variant, 0);
 		System.out.println("onSetVariant result = " + result);
 		mCu.disconnect();
 	}

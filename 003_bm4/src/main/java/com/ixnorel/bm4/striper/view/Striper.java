@@ -2,18 +2,19 @@ package com.ixnorel.bm4.striper.view;
 
 import com.ixnorel.bm4.enduser.ctrl.Com;
 import com.ixnorel.bm4.enduser.ctrl.Cu;
+import com.ixnorel.bm4.enduser.model.BmdamType;
 import com.ixnorel.bm4.enduser.model.ComPacket;
 import com.ixnorel.bm4.enduser.model.DeviceType;
 import com.ixnorel.bm4.enduser.model.DiscoverDescriptor;
 import com.ixnorel.bm4.enduser.model.SampleDataDam;
 import com.ixnorel.bm4.enduser.model.SampleDataIdam;
 import com.ixnorel.bm4.enduser.model.StatusCu;
-import com.ixnorel.bm4.test.model.BmdamType;
 import com.ixnorel.bm4.test.model.PktDamInfo;
 import com.ixnorel.bm4.test.model.PktIdamInfo;
 import com.ixnorel.common.lib.FileChooser;
 import com.ixnorel.common.lib.JTableWithComponentCells;
 import com.ixnorel.common.lib.QuietWrapper;
+import com.ixnorel.common.lib.IxnorelLookAndFeel;
 
 import java.awt.Color;
 import java.awt.GridBagConstraints;
@@ -135,6 +136,12 @@ public class Striper extends JFrame implements Cu.IDiscoverCu, Cu.IConnectionCu,
 			}
 			return "";
 		}
+	}
+
+	public static void main(final String[] args)
+	{
+		IxnorelLookAndFeel.setAsCurrent();
+		new Striper().setVisible(true);
 	}
 
 	/**
@@ -610,7 +617,7 @@ public class Striper extends JFrame implements Cu.IDiscoverCu, Cu.IConnectionCu,
 	}
 
 	@Override
-	public void onDiscoverDamsDeviceFound(final DeviceType type, final BmdamType bmDamType, final long uid)
+	public void onDiscoverDamsDeviceFound(final DeviceType type, final BmdamType bmDamType, final long uid, final String serial)
 	{
 		System.out.println(String.format("%s  %s found",
 				this.getUidString(uid), bmDamType.toString()));

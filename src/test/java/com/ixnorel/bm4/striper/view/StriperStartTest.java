@@ -1,0 +1,135 @@
+package com.ixnorel.bm4.striper.view;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import com.ixnorel.bm4.enduser.view.Components;
+import java.awt.EventQueue;
+import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import javax.swing.AbstractButton;
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JTable;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Striper's start (its main) and jobs against the CU stand-in: it discovers CUs at start, so it
+ * runs inside the network namespaces of stubs/netns-run.sh, on the display of DISPLAY.
+ */
+class StriperStartTest {
+
+	@Test
+	void findsTheModulesMeasuresTheDamAndSavesTheTable() throws Exception {
+		assumeTrue("root".equals(System.getProperty("user.name")) && (new File("/usr/sbin/ip").canExecute()
+				|| new File("/sbin/ip").canExecute()), "needs root and iproute2 for the namespaces");
+		assertEquals(true, System.getenv("DISPLAY") != null, "needs a display (Xvfb)");
+		File prefs = Files.createTempDirectory("prefs").toFile();
+		Process run = new ProcessBuilder("stubs/netns-run.sh", "cu --log=quiet --modules=1 --discoverMs=300", "java",
+				"-Djava.util.prefs.userRoot=" + prefs, "-cp", System.getProperty("java.class.path"),
+				StriperStartTest.class.getName(), new File(prefs, "labels.xls").getPath()).inheritIO().start();
+		assertEquals(0, run.waitFor(), "Striper did not list, measure, save, remove and clear");
+	}
+
+	private static Striper sFrame;
+
+	/** Waits up to 30 s for the condition, checked on the EDT */
+	private static void await(String what, Callable<Boolean> condition) throws Exception {
+		boolean[] met = { false };
+		for (int i = 0; i < 300 && !met[0]; i++) {
+			Thread.sleep(100);
+			EventQueue.invokeAndWait(() -> {
+				try {
+					met[0] = condition.call();
+				} catch (Exception e) {
+					met[0] = false;
+				}
+			});
+		}
+		if (!met[0]) {
+			throw new IllegalStateException("no " + what);
+		}
+	}
+
+	private static JButton button(String text) {
+		return Components.all(sFrame.getContentPane(), JButton.class).stream().filter(b -> text.equals(b.getText()))
+				.findFirst().orElse(null);
+	}
+
+	/** Clicks a button of the frame (later, as dialogs it opens block) */
+	private static void click(String text) {
+		EventQueue.invokeLater(() -> button(text).doClick());
+	}
+
+	/** Answers the shown question dialog */
+	private static void answer(String text) throws Exception {
+		await("question", () -> dialog() != null);
+		EventQueue.invokeAndWait(() -> Components.all(dialog().getContentPane(), AbstractButton.class).stream()
+				.filter(b -> b.getText().equals(text)).findFirst().get().doClick());
+	}
+
+	private static JDialog dialog() {
+		for (Window w : Window.getWindows()) {
+			if (w instanceof JDialog && w.isShowing()) {
+				return (JDialog) w;
+			}
+		}
+		return null;
+	}
+
+	/** The table's cells as text, row by row */
+	private static List<String> rows() {
+		JTable table = Components.all(sFrame.getContentPane(), JTable.class).get(0);
+		List<String> rows = new ArrayList<>();
+		for (int r = 0; r < table.getRowCount(); r++) {
+			rows.add(table.getValueAt(r, 1) + " " + table.getValueAt(r, 2) + " " + table.getValueAt(r, 3));
+		}
+		return rows;
+	}
+
+	/** Runs Striper from its main through its jobs; exits 0 when each did its part. */
+	public static void main(String[] args) throws Exception {
+		Striper.main(new String[0]);
+		await("frame", () -> {
+			for (Window w : Window.getWindows()) {
+				sFrame = w instanceof Striper && w.isShowing() ? (Striper) w : sFrame;
+			}
+			return sFrame != null && button("Connect").isEnabled();
+		});
+		click("Connect");
+		await("IDAM and measured DAM", () -> rows().size() == 2 && rows().get(1).matches("DAM_L 21000101 U=.*V,T=.*,R=[1-9].*mOhm"));
+		System.out.println("Rows: " + rows());
+		click("Save");
+		JFileChooser chooser = await2();
+		File file = new File(args[0]);
+		EventQueue.invokeAndWait(() -> chooser.setSelectedFile(file));
+		EventQueue.invokeAndWait(chooser::approveSelection);
+		await("saved file", () -> file.length() > 0);
+		String saved = Files.readString(file.toPath());
+		System.out.print("Saved:\n" + saved);
+		boolean savedOk = saved.matches("TYPE\tID\r\nIDAM_1\t40000001\t\r\nDAM_L\t21000101\tU\t[0-9.,]+\tT\t[0-9.,-]+\tR\t[1-9][0-9.,]*\r\n");
+		click("Disconnect");
+		await("disconnection", () -> button("Connect") != null);
+		click("Connect");
+		answer("No"); // the IDAM is listed already: not again
+		answer("Yes"); // the DAM again
+		await("DAM added again", () -> rows().size() == 3 && rows().get(2).contains("R="));
+		EventQueue.invokeAndWait(() -> ((JButton) Components.all(sFrame.getContentPane(), JTable.class).get(0).getValueAt(2, 4)).doClick());
+		await("row removed", () -> rows().size() == 2);
+		click("Clear");
+		answer("Yes");
+		await("table cleared", () -> rows().isEmpty());
+		System.out.println("saved as expected: " + savedOk);
+		System.exit(savedOk ? 0 : 1);
+	}
+
+	private static JFileChooser await2() throws Exception {
+		await("file chooser", () -> dialog() != null && !Components.all(dialog().getContentPane(), JFileChooser.class).isEmpty());
+		return Components.all(dialog().getContentPane(), JFileChooser.class).get(0);
+	}
+}
