@@ -33,6 +33,16 @@ public class DlgUpdate extends JDialog {
 	 * @param parent a {@link java.awt.Window} object.
 	 */
 	public DlgUpdate(Window parent) {
+		this(parent, true);
+	}
+
+	/**
+	 * <p>Constructor for DlgUpdate.</p>
+	 *
+	 * @param parent a {@link java.awt.Window} object.
+	 * @param modal false for a modeless dialog, whose updateDevice returns at once.
+	 */
+	public DlgUpdate(Window parent, boolean modal) {
 		super(parent);
 		// The window close button does not close the dialog during an update. windowClosing only
 		// records the attempt, and onFinished reports it as isCloseDetected.
@@ -62,7 +72,7 @@ public class DlgUpdate extends JDialog {
 			@Override
 			public void windowActivated(WindowEvent e) {}
 		});
-        setModalityType(Dialog.ModalityType.APPLICATION_MODAL);
+        setModalityType(modal ? Dialog.ModalityType.APPLICATION_MODAL : Dialog.ModalityType.MODELESS);
 		initComponents();
 		pack();
 	}
@@ -149,7 +159,7 @@ public class DlgUpdate extends JDialog {
 		cu.addListenerUpdateDevice(updateListener);
 		cu.updateDevice(deviceType, uid, firmware);
 		setLocationRelativeTo(parent);
-		// Because the dialog is application-modal, this call blocks until onUpdateDeviceCompleted
+		// When the dialog is application-modal, this call blocks until onUpdateDeviceCompleted
 		// disposes it.
 		setVisible(true);
 	}

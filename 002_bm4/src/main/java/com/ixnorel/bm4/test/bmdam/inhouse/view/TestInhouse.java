@@ -16,6 +16,7 @@ import com.ixnorel.bm4.test.bmdam.manufacturing.model.PktTestDamInfo;
 import com.ixnorel.bm4.test.bmdam.manufacturing.model.PktTestIdamInfo;
 import com.ixnorel.common.lib.DataConvert;
 import com.ixnorel.common.lib.FileChooser;
+import com.ixnorel.common.lib.IxnorelLookAndFeel;
 import com.ixnorel.common.lib.JTableWithComponentCells;
 import com.ixnorel.common.lib.QuietWrapper;
 import com.ixnorel.common.lib.Version;
@@ -358,6 +359,11 @@ public class TestInhouse extends JFrame implements Cu.IDiscoverCu, Cu.IConnectio
 
 			return text;
 		}
+	}
+
+	public static void main(String[] args) {
+		IxnorelLookAndFeel.setAsCurrent();
+		new TestInhouse().setVisible(true);
 	}
 
 	/**

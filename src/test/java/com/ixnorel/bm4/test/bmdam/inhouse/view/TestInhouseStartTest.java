@@ -1,0 +1,117 @@
+package com.ixnorel.bm4.test.bmdam.inhouse.view;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import com.ixnorel.bm4.enduser.view.Components;
+import java.awt.EventQueue;
+import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.Callable;
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+import org.junit.jupiter.api.Test;
+
+/**
+ * TestInhouse's start (its main) and jobs against the CU stand-in: it discovers CUs at start, so it
+ * runs inside the network namespaces of stubs/netns-run.sh, on the display of DISPLAY.
+ */
+class TestInhouseStartTest {
+
+	@Test
+	void measuresTheModulesJudgesTheirRadioAndSavesTheResults() throws Exception {
+		assumeTrue("root".equals(System.getProperty("user.name")) && (new File("/usr/sbin/ip").canExecute()
+				|| new File("/sbin/ip").canExecute()), "needs root and iproute2 for the namespaces");
+		assertEquals(true, System.getenv("DISPLAY") != null, "needs a display (Xvfb)");
+		File prefs = Files.createTempDirectory("prefs").toFile();
+		Process run = new ProcessBuilder("stubs/netns-run.sh", "cu --log=quiet --modules=1 --discoverMs=4000", "java",
+				"-Djava.util.prefs.userRoot=" + prefs, "-cp", System.getProperty("java.class.path"),
+				TestInhouseStartTest.class.getName(), new File(prefs, "results.csv").getPath()).inheritIO().start();
+		assertEquals(0, run.waitFor(), "TestInhouse did not measure, judge and save");
+	}
+
+	private static TestInhouse sFrame;
+
+	/** Waits up to 60 s for the condition, checked on the EDT */
+	private static void await(String what, Callable<Boolean> condition) throws Exception {
+		boolean[] met = { false };
+		for (int i = 0; i < 600 && !met[0]; i++) {
+			Thread.sleep(100);
+			EventQueue.invokeAndWait(() -> {
+				try {
+					met[0] = condition.call();
+				} catch (Exception e) {
+					met[0] = false;
+				}
+			});
+		}
+		if (!met[0]) {
+			throw new IllegalStateException("no " + what);
+		}
+	}
+
+	private static JButton button(java.awt.Container c, String text) {
+		return Components.all(c, JButton.class).stream().filter(b -> text.equals(b.getText())).findFirst().orElse(null);
+	}
+
+	private static JDialog dialog() {
+		for (Window w : Window.getWindows()) {
+			if (w instanceof JDialog && w.isShowing()) {
+				return (JDialog) w;
+			}
+		}
+		return null;
+	}
+
+	/** Runs TestInhouse from its main through its jobs; exits 0 when each did its part. */
+	public static void main(String[] args) throws Exception {
+		TestInhouse.main(new String[0]);
+		await("frame", () -> {
+			for (Window w : Window.getWindows()) {
+				sFrame = w instanceof TestInhouse && w.isShowing() ? (TestInhouse) w : sFrame;
+			}
+			return sFrame != null && button(sFrame.getContentPane(), "Connect").isEnabled();
+		});
+		EventQueue.invokeLater(() -> button(sFrame.getContentPane(), "Connect").doClick());
+		JTable table = Components.all(sFrame.getContentPane(), JTable.class).get(0);
+		await("both modules measured 30 times", () -> table.getRowCount() == 2
+				&& String.valueOf(table.getValueAt(0, 5)).endsWith("30/30") && String.valueOf(table.getValueAt(1, 5)).endsWith("30/30"));
+		System.out.println("Rows: " + table.getValueAt(0, 4) + " " + table.getValueAt(0, 5) + "; " + table.getValueAt(1, 4)
+				+ " " + table.getValueAt(1, 5));
+		// the tool's radio rule: at least 80 % good packets, and none without data
+		TestInhouse.RfResult rf = sFrame.new RfResult();
+		boolean rule = !rf.isPass();
+		rf.setValues(-70, -60, 24, 30);
+		rule &= rf.isPass();
+		rf.setValues(-70, -60, 23, 30);
+		rule &= !rf.isPass() && ((TestInhouse.RfResult) table.getValueAt(1, 5)).isPass();
+
+		EventQueue.invokeLater(() -> button(sFrame.getContentPane(), "Save").doClick());
+		await("user data dialog", () -> dialog() instanceof DlgUserData);
+		EventQueue.invokeAndWait(() -> {
+			List<JTextField> fields = Components.all(dialog().getContentPane(), JTextField.class);
+			fields.get(0).setText("4711");
+			fields.get(1).setText("Ann");
+			button(dialog().getContentPane(), "OK").doClick();
+		});
+		await("file chooser", () -> dialog() != null && !Components.all(dialog().getContentPane(), JFileChooser.class).isEmpty());
+		JFileChooser chooser = Components.all(dialog().getContentPane(), JFileChooser.class).get(0);
+		File file = new File(args[0]);
+		EventQueue.invokeAndWait(() -> chooser.setSelectedFile(file));
+		EventQueue.invokeAndWait(chooser::approveSelection);
+		await("saved file", () -> file.length() > 0);
+		List<String> lines = Files.readAllLines(file.toPath());
+		System.out.println("Saved:\n" + String.join("\n", lines));
+		boolean saved = lines.size() == 7 && lines.get(1).matches(
+				"Time,.*,,1,=\"40000001\",IDAM40000001,IDAM_1,1\\.00\\.0,-?[0-9.]+,[0-9.]+,-\\d+,-\\d+,30,30,,"
+						+ "1,=\"21000101\",DAM21000101,DAM_L,1\\.00\\.0,1[0-9.]+,[0-9.]+,[1-9][0-9.]*,-\\d+,-\\d+,30,30,")
+				&& lines.get(3).startsWith("Order number,4711,") && lines.get(6).startsWith("Operator,Ann,");
+		System.out.println("radio rule: " + rule + ", saved as expected: " + saved);
+		System.exit(rule && saved ? 0 : 1);
+	}
+}
