@@ -53,9 +53,11 @@ public class Station {
 					"-cp", System.getProperty("java.class.path") + File.pathSeparator + "stubs/stlink");
 			builder.command().addAll(Arrays.asList(command));
 			builder.environment().put("USB_FIXTURE_TCP", "127.0.0.1:" + fixture.getPort());
-			Process process = builder.redirectErrorStream(true).start();
-			String out = new String(process.getInputStream().readAllBytes());
-			assertTrue(process.waitFor(120, TimeUnit.SECONDS), out);
+			Process process = builder.redirectErrorStream(true).redirectOutput(new File(home, "out.txt")).start();
+			boolean ended = process.waitFor(120, TimeUnit.SECONDS);
+			process.destroyForcibly();
+			String out = Files.readString(home.toPath().resolve("out.txt"));
+			assertTrue(ended, out);
 			System.out.print(out);
 			return out;
 		} finally {
@@ -80,7 +82,7 @@ public class Station {
 		for (int i = 0; i < 900 && text.getText().split("-{56}").length < 3; i++) {
 			Thread.sleep(100);
 			EventQueue.invokeAndWait(() -> {
-				for (Window w : Window.getWindows()) {
+				for (Window w : modal() ? Window.getWindows() : new Window[0]) { // answered once their modal loops wait
 					JOptionPane pane = w.isShowing() ? search(w, JOptionPane.class, null) : null;
 					AbstractButton ok = w.isShowing() && w instanceof JDialog ? search(w, AbstractButton.class, "OK") : null;
 					if (pane != null && answered.add(pane)) {
@@ -88,7 +90,7 @@ public class Station {
 						if (pane.getWantsInput()) {
 							pane.setInputValue("PT-1");
 						}
-						pane.setValue(JOptionPane.YES_OPTION);
+						EventQueue.invokeLater(() -> pane.setValue(JOptionPane.YES_OPTION)); // after its shown event
 					} else if (pane == null && ok != null && answered.add(w)) {
 						System.out.println("dialog: " + ((JDialog) w).getTitle());
 						ok.doClick();
@@ -103,6 +105,13 @@ public class Station {
 					+ table.getValueAt(row, 2) + "|" + table.getValueAt(row, 3));
 		}
 		System.exit(0);
+	}
+
+	/** True when no thread is about to enter a dialog's modal loop: each one showing a dialog waits in it, or is this one */
+	private static boolean modal() {
+		return Thread.getAllStackTraces().entrySet().stream().allMatch(e -> e.getKey() == Thread.currentThread()
+				|| Arrays.stream(e.getValue()).noneMatch(f -> f.getMethodName().equals("show") && f.getClassName().equals("java.awt.Dialog"))
+				|| e.getValue()[0].getMethodName().equals("wait") && e.getValue()[2].getClassName().equals("java.awt.WaitDispatchSupport"));
 	}
 
 	private static <T extends Component> T find(Class<T> type, String text) throws Exception {
