@@ -18,21 +18,32 @@ import java.util.concurrent.TimeUnit;
 import java.util.prefs.Preferences;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JFormattedTextField;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 
 /**
  * Runs a production test station from its start on the fixture stand-in, in a child JVM on the libusb
- * stand-in (JNA binds libusb once per JVM), and presses one of its buttons as the operator: the LED
+ * stand-in (JNA binds libusb once per JVM), and presses its buttons as the operator: the LED
  * is blinking, the serial dialog is confirmed, the tracking number is PT-1, messages are closed.
- * main is the child's part; it prints the dialogs, the panel's text and its label rows.
+ * main and the methods marked child side are the child's part; they print the dialogs, the panel's
+ * text and its label rows.
  */
 public class Station {
 
+	/** A condition on the station's windows */
+	public interface Condition {
+		boolean holds() throws Exception;
+	}
+
+	/** Child side: the dialogs answered so far */
+	public static volatile int answers;
+	private static final Set<Object> ANSWERED = Collections.newSetFromMap(new IdentityHashMap<>());
 	private static final File LIB = new File("target/libusb-stand-in/libusb-1.0.so");
 
-	/** Runs the start with the fixture's module, presses the button; the pref is node:key=value or "" */
+	/** Runs the start with the fixture's module, presses the buttons (";" between); the prefs are node:key=value (";" between) or "" */
 	public static String run(FixtureStandIn fixture, String start, String button, String pref) throws Exception {
 		return child(fixture, Station.class.getName(), start, button, pref);
 	}
@@ -65,46 +76,96 @@ public class Station {
 		}
 	}
 
+	/** The child's part: the start with its pref and arguments, the buttons (";" between) pressed, the test answered to its end */
 	public static void main(String[] args) throws Exception {
-		if (args[2].contains(":")) {
-			String[] pref = args[2].split("[:=]");
-			Preferences.userRoot().node(pref[0]).put(pref[1], pref[2]);
+		start(args[0], args[2], Arrays.copyOfRange(args, 3, args.length));
+		for (String button : args[1].split(";")) {
+			click(button);
 		}
-		Class.forName(args[0]).getMethod("main", String[].class).invoke(null, (Object) Arrays.copyOfRange(args, 3, args.length));
-		AbstractButton button = null;
-		for (int i = 0; i < 100 && button == null; i++) {
-			Thread.sleep(100);
-			button = find(AbstractButton.class, args[1]);
+		answer(() -> text().split("-{56}").length >= 3);
+		end();
+	}
+
+	/** Child side: sets the prefs (node:key=value, ";" between, or ""), runs the start's main */
+	public static void start(String start, String prefs, String... args) throws Exception {
+		for (String pref : prefs.split(";")) {
+			String[] split = pref.split("[:=]");
+			if (split.length == 3) {
+				Preferences.userRoot().node(split[0]).put(split[1], split[2]);
+			}
 		}
-		EventQueue.invokeAndWait(button::doClick);
-		Set<Object> answered = Collections.newSetFromMap(new IdentityHashMap<>());
-		JTextArea text = find(JTextArea.class, null);
-		for (int i = 0; i < 900 && text.getText().split("-{56}").length < 3; i++) {
+		Class.forName(start).getMethod("main", String[].class).invoke(null, (Object) args);
+	}
+
+	/** Child side: presses the shown button later on the event thread */
+	public static void click(String text) throws Exception {
+		EventQueue.invokeLater(find(AbstractButton.class, text)::doClick);
+	}
+
+	/**
+	 * Child side: answers the dialogs as the operator until the condition holds (at most 90 s): Yes / OK,
+	 * the tracking number PT-1, no printer chosen, files user.home/labels.xls and folder user.home/reports,
+	 * Discover then OK once an ID is found
+	 */
+	public static void answer(Condition until) throws Exception {
+		for (int i = 0; i < 900 && !until.holds(); i++) {
 			Thread.sleep(100);
 			EventQueue.invokeAndWait(() -> {
+				ANSWERED.removeIf(o -> o instanceof Window && !((Window) o).isShowing());
 				for (Window w : modal() ? Window.getWindows() : new Window[0]) { // answered once their modal loops wait
 					JOptionPane pane = w.isShowing() ? search(w, JOptionPane.class, null) : null;
+					JFileChooser chooser = w.isShowing() ? search(w, JFileChooser.class, null) : null;
 					AbstractButton ok = w.isShowing() && w instanceof JDialog ? search(w, AbstractButton.class, "OK") : null;
-					if (pane != null && answered.add(pane)) {
-						System.out.println("dialog: " + pane.getMessage());
-						if (pane.getWantsInput()) {
+					AbstractButton discover = w.isShowing() ? search(w, AbstractButton.class, "Discover") : null;
+					JFormattedTextField id = search(w, JFormattedTextField.class, null);
+					if (pane != null && ANSWERED.add(pane)) {
+						Object[] values = pane.getSelectionValues();
+						print(pane.getMessage() + (values != null ? " " + Arrays.toString(values) : ""));
+						if (pane.getWantsInput() && values == null) {
 							pane.setInputValue("PT-1");
 						}
 						EventQueue.invokeLater(() -> pane.setValue(JOptionPane.YES_OPTION)); // after its shown event
-					} else if (pane == null && ok != null && answered.add(w)) {
-						System.out.println("dialog: " + ((JDialog) w).getTitle());
+					} else if (chooser != null && ANSWERED.add(w)) {
+						print(chooser.getDialogTitle());
+						boolean folder = chooser.getFileSelectionMode() == JFileChooser.DIRECTORIES_ONLY;
+						chooser.setSelectedFile(new File(System.getProperty("user.home"), folder ? "reports" : "labels.xls"));
+						chooser.approveSelection();
+					} else if (discover != null && ANSWERED.add(discover)) {
+						discover.doClick();
+					} else if (pane == null && ok != null && (id == null || !id.getText().matches("0*")) && ANSWERED.add(w)) {
+						print(((JDialog) w).getTitle());
 						ok.doClick();
 					}
 				}
 			});
 		}
-		System.out.println(text.getText());
-		JTable table = find(JTable.class, null);
+	}
+
+	/** Child side: the panel's text */
+	public static String text() throws Exception {
+		return find(JTextArea.class, null).getText();
+	}
+
+	/** Child side: the label table */
+	public static JTable table() throws Exception {
+		return find(JTable.class, null);
+	}
+
+	/** Child side: prints the panel's text and label rows once the event thread is done, exits */
+	public static void end() throws Exception {
+		EventQueue.invokeAndWait(() -> { });
+		System.out.println(text());
+		JTable table = table();
 		for (int row = 0; row < table.getRowCount(); row++) {
 			System.out.println("row: " + table.getValueAt(row, 0) + "|" + table.getValueAt(row, 1) + "|"
 					+ table.getValueAt(row, 2) + "|" + table.getValueAt(row, 3));
 		}
 		System.exit(0);
+	}
+
+	private static void print(Object dialog) {
+		System.out.println("dialog: " + dialog);
+		answers++;
 	}
 
 	/** True when no thread is about to enter a dialog's modal loop: each one showing a dialog waits in it, or is this one */
@@ -114,13 +175,17 @@ public class Station {
 				|| e.getValue()[0].getMethodName().equals("wait") && e.getValue()[2].getClassName().equals("java.awt.WaitDispatchSupport"));
 	}
 
-	private static <T extends Component> T find(Class<T> type, String text) throws Exception {
+	/** Child side: the component (with that button text) in a shown window, waited for up to 10 s */
+	public static <T extends Component> T find(Class<T> type, String text) throws Exception {
 		Object[] found = new Object[1];
-		EventQueue.invokeAndWait(() -> {
-			for (Window w : Window.getWindows()) {
-				found[0] = found[0] != null || !w.isShowing() ? found[0] : search(w, type, text);
-			}
-		});
+		for (int i = 0; i < 100 && found[0] == null; i++) {
+			Thread.sleep(i == 0 ? 0 : 100);
+			EventQueue.invokeAndWait(() -> {
+				for (Window w : Window.getWindows()) {
+					found[0] = found[0] != null || !w.isShowing() ? found[0] : search(w, type, text);
+				}
+			});
+		}
 		return type.cast(found[0]);
 	}
 

@@ -15,6 +15,7 @@ import com.ixnorel.bm4.test.bmdam.manufacturing.ctrl.Bm4TestCtrl;
 import com.ixnorel.bm4.test.bmdam.manufacturing.ctrl.ComUsb;
 import com.ixnorel.bm4.test.bmdam.manufacturing.model.PktAnnounce;
 import com.ixnorel.stubs.FixtureStandIn;
+import java.awt.EventQueue;
 import java.awt.GraphicsEnvironment;
 import java.awt.image.BufferedImage;
 import java.io.InputStream;
@@ -22,25 +23,29 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Year;
 import java.util.regex.Matcher;
+import java.util.prefs.Preferences;
 import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
 import javax.print.Doc;
+import javax.swing.AbstractButton;
 import org.junit.jupiter.api.Test;
 
 /** The second generation's test jobs from its start, against the fixture stand-in; its labels */
 class PnlTestTest {
 
 	private static final String START = PnlTest.class.getName();
+	private static final String YEAR = String.format("%02d", Year.now().getValue() % 100);
+	private static final String NO_PRINTER = START + ":printer=none";
 
-	/** A DAM-L that passes: the next serial of the year, written to it; tracking number, row, report */
+	/** A DAM-L that passes: the next serial of the year, written to it; tracking number, row, report; its label printed at once */
 	@Test
 	void damLPassesAndIsGivenTheNextSerialOfTheYear() throws Exception {
 		assumeFalse(GraphicsEnvironment.isHeadless(), "no display");
 		FixtureStandIn fixture = new FixtureStandIn();
-		String year = String.format("%02d", Year.now().getValue() % 100);
-		String out = Station.run(fixture, START, "Test DAM-L", START + ":last_dam_l_serial=" + year + "01.620.01.00041.NNXB1");
+		String out = Station.run(fixture, START, "Automatic print;Test DAM-L", START + ":last_dam_l_serial=" + YEAR + "01.620.01.00041.NNXB1;" + NO_PRINTER);
 		assertTrue(out.contains("Ri measurement on short: PASS"), out);
-		Matcher serial = Pattern.compile("S/N: (" + year + "\\d\\d\\.620\\.01\\.00042\\.NNXB1)").matcher(out);
+		assertTrue(out.contains("dialog: Set printer ["), out); // automatic print: no printer set, none chosen
+		Matcher serial = Pattern.compile("S/N: (" + YEAR + "\\d\\d\\.620\\.01\\.00042\\.NNXB1)").matcher(out);
 		assertTrue(serial.find(), out);
 		assertEquals(serial.group(1), fixture.getSerial());
 		assertTrue(out.contains("row: PT-1|DAM_L|0A11CE01|" + serial.group(1)), out);
@@ -73,8 +78,77 @@ class PnlTestTest {
 		assertTrue(out.contains("IDAM_2 0A11CE01 2651.631.01.00007.NNXB1"), out);
 	}
 
-	/** The child JVM of the discovery test: as DlgLabel after a test, on the controller */
+	/** Program IDAM and Program DAM: option byte, bootloader and the module's firmware through the ST-LINK tool */
+	@Test
+	void programIdamAndDam() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless(), "no display");
+		String out = Station.child(new FixtureStandIn(), PnlTestTest.class.getName(), "program");
+		for (String module : new String[] { "idam", "dam" }) {
+			assertTrue(out.contains("Programming device:\r\nST-LINK_CLI.exe -OB Data0=0x5D\r\n" + DONE + "ST-LINK_CLI.exe  -ME -P bl-bmdam-release.hex -Rst\r\n"
+					+ DONE + "ST-LINK_CLI.exe -P " + module + "-bootloader-release.hex -Rst\r\n" + DONE), out);
+		}
+	}
+
+	/** The four serial dialogs: the product's code and the next progressive number of the year, 1 in a new year or at first */
+	@Test
+	void serialDialogsOfferTheNextSerials() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless(), "no display");
+		String out = Station.child(new FixtureStandIn(), PnlTestTest.class.getName(), "serials");
+		for (String serial : new String[] { "DAM-L \\d\\d\\.620\\.01\\.00042", "DAM-H \\d\\d\\.610\\.01\\.00001", "IDAM-1 \\d\\d\\.630\\.01\\.00001", "IDAM-2 \\d\\d\\.631\\.01\\.00008" }) {
+			assertTrue(Pattern.compile("serial: Serial " + serial.replace(" ", " " + YEAR) + "\\.NNXB1").matcher(out).find(), serial + out);
+		}
+	}
+
+	/** Set printer, a row's Print, Discover and print: the printers that take PNG labels are offered (none chosen, nothing printed); a row's Remove */
+	@Test
+	void labelsArePrintedOnTheChosenPrinter() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless(), "no display");
+		FixtureStandIn fixture = new FixtureStandIn();
+		fixture.module = BmdamType.IDAM_2;
+		fixture.setSerial("2651.631.01.00007.NNXB1");
+		String out = Station.child(fixture, PnlTestTest.class.getName(), "print");
+		assertEquals(3, out.split("dialog: Set printer \\[").length - 1, out);
+		assertTrue(out.contains("Found: IDAM_2, ID: 0A11CE01, S/N: 2651.631.01.00007.NNXB1"), out);
+		assertTrue(out.contains("[1, IDAM_2, 0A11CE01, 2651.631.01.00007.NNXB1, "), out); // removed
+		assertFalse(out.contains("row: ") || out.contains("Printing to"), out);
+	}
+
+	/** The child JVM of the tests: as DlgLabel after a test, on the controller; or the start and a job */
 	public static void main(String[] args) throws Exception {
+		if (args.length > 0) {
+			Preferences prefs = Preferences.userRoot().node(START);
+			prefs.put("last_dam_l_serial", YEAR + "01.620.01.00041.NNXB1");
+			prefs.put("last_dam_h_serial", "1001.610.01.00041.NNXB1");
+			prefs.put("last_idam_2_serial", YEAR + "01.631.01.00007.NNXB1");
+			Station.start(START, NO_PRINTER);
+			if (args[0].equals("program")) {
+				Station.click("Program IDAM");
+				Station.answer(() -> Station.text().split(DONE, -1).length > 3);
+				Station.click("Program DAM");
+				Station.answer(() -> Station.text().split(DONE, -1).length > 6);
+			} else if (args[0].equals("serials")) {
+				for (String name : new String[] { "DAM-L", "DAM-H", "IDAM-1", "IDAM-2" }) {
+					Station.click("Serial " + name);
+					DlgSerial dialog = Station.find(DlgSerial.class, null);
+					System.out.println("serial: " + dialog.getTitle() + " " + dialog.getSerial());
+					Station.answer(() -> !dialog.isShowing());
+				}
+			} else {
+				Station.click("Add label");
+				Station.answer(() -> Station.table().getRowCount() == 1);
+				for (Object button : new Object[] { Station.table().getValueAt(0, 5), "Set printer", "Discover and print" }) {
+					int answers = Station.answers;
+					if (button instanceof String) {
+						Station.click((String) button);
+					} else {
+						EventQueue.invokeLater(((AbstractButton) button)::doClick);
+					}
+					Station.answer(() -> Station.answers > answers);
+				}
+				EventQueue.invokeLater(((AbstractButton) Station.table().getValueAt(0, 4))::doClick);
+			}
+			Station.end();
+		}
 		ComUsb com = ComUsb.discover(0x1FC9, 0x7702);
 		com.open();
 		Bm4TestCtrl ctrl = new Bm4TestCtrl(com);
@@ -84,6 +158,8 @@ class PnlTestTest {
 		System.out.printf("%s %08X %s%n", pkt.getBmDamType(), pkt.getRfHeader().getSrc(), pkt.getSerial());
 		System.exit(0);
 	}
+
+	private static final String DONE = "Process finished with return code 0\r\n\r\n";
 
 	/** The label: 44 x 27 mm at the printer's resolution, its QR code holding type, ID and serial */
 	@Test
