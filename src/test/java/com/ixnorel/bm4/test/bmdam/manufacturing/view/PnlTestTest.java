@@ -94,14 +94,15 @@ class PnlTestTest {
 	void serialDialogsOfferTheNextSerials() throws Exception {
 		assumeFalse(GraphicsEnvironment.isHeadless(), "no display");
 		String out = Station.child(new FixtureStandIn(), PnlTestTest.class.getName(), "serials");
-		for (String serial : new String[] { "DAM-L \\d\\d\\.620\\.01\\.00042", "DAM-H \\d\\d\\.610\\.01\\.00001", "IDAM-1 \\d\\d\\.630\\.01\\.00001", "IDAM-2 \\d\\d\\.631\\.01\\.00008" }) {
-			assertTrue(Pattern.compile("serial: Serial " + serial.replace(" ", " " + YEAR) + "\\.NNXB1").matcher(out).find(), serial + out);
+		for (String serial : new String[] { "DAM-L 620.01.00042", "DAM-H 610.01.00001", "IDAM-1 630.01.00001", "IDAM-2 631.01.00008" }) {
+			String[] split = serial.split(" "); // the week of the year between the year and the code
+			assertTrue(Pattern.compile("serial: Serial " + split[0] + " " + YEAR + "\\d\\d\\." + split[1].replace(".", "\\.") + "\\.NNXB1").matcher(out).find(), serial + out);
 		}
 	}
 
-	/** Set printer, a row's Print, Discover and print: the printers that take PNG labels are offered (none chosen, nothing printed); a row's Remove */
+	/** Set printer, a row's Print, Discover and print (of the module found): the printers taking PNG labels are offered, none chosen, nothing printed; a row's Remove */
 	@Test
-	void labelsArePrintedOnTheChosenPrinter() throws Exception {
+	void labelPrintsAskForAPrinterAndRowsAreRemoved() throws Exception {
 		assumeFalse(GraphicsEnvironment.isHeadless(), "no display");
 		FixtureStandIn fixture = new FixtureStandIn();
 		fixture.module = BmdamType.IDAM_2;
