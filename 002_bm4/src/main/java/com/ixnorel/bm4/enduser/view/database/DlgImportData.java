@@ -5,7 +5,7 @@ import com.ixnorel.bm4.enduser.model.CfgSystem;
 import com.ixnorel.bm4.enduser.model.DataFile;
 import com.ixnorel.bm4.enduser.model.Database;
 
-import com.jidesoft.swing.RangeSlider;
+import info.monitorenter.gui.jcomponent.RangeSlider;
 
 import java.awt.Component;
 import java.awt.GridBagConstraints;
@@ -208,8 +208,8 @@ public class DlgImportData extends JDialog {
 
 	// The selection starts as the whole file.
 	this.mRangeSlider = new RangeSlider(this.mMin, this.mMax);
-	this.mRangeSlider.setLowValue(this.mMin);
-	this.mRangeSlider.setHighValue(this.mMax);
+	this.mRangeSlider.setValue(this.mMin);
+	this.mRangeSlider.setUpperValue(this.mMax);
 	// The labels show the rounded 32-byte bounds from getRangeMin and getRangeMax, not the raw
 	// slider values.
 	this.mRangeSlider.addChangeListener(new ChangeListener() {
@@ -317,14 +317,14 @@ public class DlgImportData extends JDialog {
 			    .getSelectedItem();
 		    final int size = (int) ((db.getSamplesCount()
 			    + db.getEventsCount()) * 32);
-		    DlgImportData.this.mRangeSlider.setLowValue(size);
-		    DlgImportData.this.mRangeSlider.setHighValue(DlgImportData.this.mMax);
+		    DlgImportData.this.mRangeSlider.setValue(size);
+		    DlgImportData.this.mRangeSlider.setUpperValue(DlgImportData.this.mMax);
 		} else {
 		    DlgImportData.this.mComboDb.setEnabled(false);
 		    DlgImportData.this.mTextName.setEnabled(true);
 		    // Unchecking restores the full file range.
-		    DlgImportData.this.mRangeSlider.setLowValue(DlgImportData.this.mMin);
-		    DlgImportData.this.mRangeSlider.setHighValue(DlgImportData.this.mMax);
+		    DlgImportData.this.mRangeSlider.setValue(DlgImportData.this.mMin);
+		    DlgImportData.this.mRangeSlider.setUpperValue(DlgImportData.this.mMax);
 		}
 	    }
 	});
@@ -347,8 +347,8 @@ public class DlgImportData extends JDialog {
 			.getSelectedItem();
 		final int size = (int) ((db.getSamplesCount()
 			+ db.getEventsCount()) * 32);
-		DlgImportData.this.mRangeSlider.setLowValue(size);
-		DlgImportData.this.mRangeSlider.setHighValue(DlgImportData.this.mMax);
+		DlgImportData.this.mRangeSlider.setValue(size);
+		DlgImportData.this.mRangeSlider.setUpperValue(DlgImportData.this.mMax);
 	    }
 	});
 	this.mComboDb.setEnabled(false);
@@ -453,8 +453,8 @@ public class DlgImportData extends JDialog {
      */
     public int getRangeMax() {
 	final int value = (int) (32 * Math
-		.ceil(this.mRangeSlider.getHighValue() / 32));
-	System.out.println("max " + this.mRangeSlider.getHighValue()
+		.ceil(this.mRangeSlider.getUpperValue() / 32));
+	System.out.println("max " + this.mRangeSlider.getUpperValue()
 		+ " rounded to " + value);
 	return value;
     }
