@@ -1,6 +1,6 @@
 package com.ixnorel.bm4.enduser.view.database;
 
-import static com.ixnorel.bm4.enduser.view.Components.all;
+import static com.ixnorel.bm4.enduser.view.Components.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.ixnorel.bm4.enduser.ctrl.*;
@@ -281,51 +281,9 @@ class PnlDatabaseTest {
 		}));
 	}
 
-	private static AbstractButton button(Container container, String text) {
-		return all(container, AbstractButton.class).stream().filter(b -> text.equals(b.getText())).findFirst().orElse(null);
-	}
 
-	private static Dialog dialog(String title) {
-		return Arrays.stream(Window.getWindows()).filter(w -> w.isShowing() && w instanceof Dialog
-				&& title.equals(((Dialog) w).getTitle())).map(w -> (Dialog) w).findFirst().orElse(null);
-	}
 
-	/** Waits up to 30 s for a condition, checked on the event thread */
-	private static void until(String what, Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 300; i++) {
-			if (onEdt(condition)) {
-				return;
-			}
-			Thread.sleep(100);
-		}
-		fail("no " + what);
-	}
 
-	interface Step {
-		void run() throws Exception;
-	}
 
-	private static void onEdt(Step edt) throws Exception {
-		onEdt(() -> {
-			edt.run();
-			return null;
-		});
-	}
 
-	private static <T> T onEdt(Callable<T> edt) throws Exception {
-		Object[] result = new Object[2];
-		EventQueue.invokeAndWait(() -> {
-			try {
-				result[0] = edt.call();
-			} catch (Throwable t) {
-				result[1] = t;
-			}
-		});
-		if (result[1] != null) {
-			throw new AssertionError(result[1]);
-		}
-		@SuppressWarnings("unchecked")
-		T t = (T) result[0];
-		return t;
-	}
 }

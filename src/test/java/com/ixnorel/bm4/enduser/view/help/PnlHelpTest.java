@@ -1,6 +1,6 @@
 package com.ixnorel.bm4.enduser.view.help;
 
-import static com.ixnorel.bm4.enduser.view.Components.all;
+import static com.ixnorel.bm4.enduser.view.Components.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.ixnorel.bm4.enduser.ctrl.ComEth;
@@ -215,36 +215,7 @@ class PnlHelpTest {
 		return new URLClassLoader(urls.toArray(new URL[0]), ClassLoader.getPlatformClassLoader());
 	}
 
-	private static AbstractButton button(Container c, String text) {
-		return all(c, AbstractButton.class).stream().filter(b -> text.equals(b.getText())).findFirst().orElseThrow();
-	}
 
-	/** Waits up to 30 s for a condition, checked on the event thread */
-	private static void until(String what, Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 300; i++) {
-			try {
-				if (onEdt(condition)) {
-					return;
-				}
-			} catch (RuntimeException e) {
-				// not there yet
-			}
-			Thread.sleep(100);
-		}
-		fail("no " + what);
-	}
 
-	private static <T> T onEdt(Callable<T> edt) throws Exception {
-		FutureTask<T> task = new FutureTask<>(edt);
-		EventQueue.invokeAndWait(task);
-		try {
-			return task.get();
-		} catch (ExecutionException e) {
-			throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
-		}
-	}
 
-	private static void onEdt(Runnable edt) throws Exception {
-		EventQueue.invokeAndWait(edt);
-	}
 }

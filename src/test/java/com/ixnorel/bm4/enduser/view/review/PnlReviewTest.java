@@ -1,6 +1,6 @@
 package com.ixnorel.bm4.enduser.view.review;
 
-import static com.ixnorel.bm4.enduser.view.Components.all;
+import static com.ixnorel.bm4.enduser.view.Components.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.ixnorel.bm4.enduser.ctrl.DatabaseConnector;
@@ -15,7 +15,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.*;
 import java.util.List;
-import java.util.concurrent.Callable;
 import javax.swing.*;
 import javax.swing.tree.DefaultMutableTreeNode;
 import org.jfree.chart.ChartPanel;
@@ -315,59 +314,9 @@ class PnlReviewTest {
 		return null;
 	}
 
-	private static AbstractButton button(Container container, String text) {
-		return all(container, AbstractButton.class).stream().filter(b -> text.equals(b.getText())).findFirst().orElse(null);
-	}
 
-	private static Dialog dialog(String title) {
-		return Arrays.stream(Window.getWindows()).filter(w -> w.isShowing() && w instanceof Dialog
-				&& title.equals(((Dialog) w).getTitle())).map(w -> (Dialog) w).findFirst().orElse(null);
-	}
 
-	/** Waits up to 30 s for a condition, checked on the event thread */
-	private static void until(String what, Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 300; i++) {
-			try {
-				if (onEdt(condition)) {
-					return;
-				}
-			} catch (AssertionError e) {
-				// not there yet
-			}
-			Thread.sleep(100);
-		}
-		fail("no " + what);
-	}
 
-	interface Step {
-		void run() throws Exception;
-	}
 
-	private static void onEdt(Step edt) throws Exception {
-		onEdt(() -> {
-			edt.run();
-			return null;
-		});
-	}
 
-	private static <T> T onEdt(Callable<T> edt) throws Exception {
-		if (EventQueue.isDispatchThread()) {
-			return edt.call();
-		}
-		Object[] result = new Object[2];
-		EventQueue.invokeAndWait(() -> {
-			try {
-				result[0] = edt.call();
-			} catch (Throwable t) {
-				result[1] = t;
-			}
-		});
-		EventQueue.invokeAndWait(() -> { }); // and what it posted
-		if (result[1] != null) {
-			throw new AssertionError(result[1]);
-		}
-		@SuppressWarnings("unchecked")
-		T t = (T) result[0];
-		return t;
-	}
 }

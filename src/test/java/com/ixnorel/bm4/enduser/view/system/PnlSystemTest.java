@@ -1,11 +1,12 @@
 package com.ixnorel.bm4.enduser.view.system;
 
-import static com.ixnorel.bm4.enduser.view.Components.all;
+import static com.ixnorel.bm4.enduser.view.Components.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.ixnorel.bm4.enduser.ctrl.*;
 import com.ixnorel.bm4.enduser.model.*;
 import com.ixnorel.bm4.enduser.model.ComPacket.RESULT;
+import com.ixnorel.bm4.enduser.view.Components;
 import com.ixnorel.common.lib.intruments.JVerticalGauge;
 import com.ixnorel.stubs.CuStandIn;
 import com.toedter.calendar.JDateChooser;
@@ -119,7 +120,7 @@ class PnlSystemTest {
 		assertEquals(List.of(DeviceType.DAM, "#1.1 ", "21000101", LINK_DOWN, ""), down.subList(0, 5));
 		onEdt(() -> all(panel(2), JTextField.class).get(0).setText("LINK_DOWN_E"));
 		assertEquals(List.of(LINK_UP), List.of(row(log, 0).get(3)));
-		onEdt(() -> button(panel(2), "Clear logs").doClick());
+		onEdt(() -> Components.button(panel(2), "Clear logs").doClick());
 		assertEquals(List.of(0, "Log (0)"), List.of(log.getModel().getRowCount(), all(panel(2), JTabbedPane.class).get(0).getTitleAt(1)));
 		click("Stop RTL");
 		until("the end of live data", () -> button("Start RTL") != null && !icons(3).contains("/rtl.png"));
@@ -133,7 +134,7 @@ class PnlSystemTest {
 		until("the name asked", () -> dialog("Save as") != null);
 		onEdt(() -> {
 			all(dialog("Save as"), JTextField.class).get(0).setText(name);
-			button(dialog("Save as"), "OK").doClick();
+			Components.button(dialog("Save as"), "OK").doClick();
 		});
 		until("saving", () -> button("Stop save to database") != null);
 		mCu.resetDevice(0x21000102L); // the module restarts: its link goes down and up again
@@ -179,14 +180,14 @@ class PnlSystemTest {
 	@Test
 	void replacedModulesAndBatteryAreWrittenBackToTheConfiguration() throws Exception {
 		DlgReplaceDam dam = onEdt(() -> new DlgReplaceDam(mPnl, mCu, 1));
-		onEdt(() -> button(dam, "Start discover").doClick());
+		onEdt(() -> Components.button(dam, "Start discover").doClick());
 		until("the new DAM found", () -> "2100FF01".equals(all(dam, JTextField.class).get(0).getText()));
-		onEdt(() -> button(dam, "OK").doClick());
+		onEdt(() -> Components.button(dam, "OK").doClick());
 		assertEquals(RESULT.SUCCESS, next("DAM replaced"));
 		DlgReplaceIdam idam = onEdt(() -> new DlgReplaceIdam(mPnl, mCu, 1));
-		onEdt(() -> button(idam, "Start discover").doClick());
+		onEdt(() -> Components.button(idam, "Start discover").doClick());
 		until("the new IDAM found", () -> "4000FF01".equals(all(idam, JTextField.class).get(0).getText()));
-		onEdt(() -> button(idam, "OK").doClick());
+		onEdt(() -> Components.button(idam, "OK").doClick());
 		assertEquals(RESULT.SUCCESS, next("IDAM replaced"));
 		until("the new tree", () -> labels().equals(List.of("00C0FFEE", "#1: 40000001", "#1: 21000101", "#2: 2100FF01",
 				"#2: 4000FF01", "#1: 21000201")));
@@ -194,7 +195,7 @@ class PnlSystemTest {
 		Thread.sleep(1000); // its IDAM's status, asked every 250 ms
 		onEdt(() -> {
 			all(battery, JDateChooser.class).get(0).setDate(new SimpleDateFormat("yyyy-MM-dd").parse("2025-01-02"));
-			button(battery, "OK").doClick();
+			Components.button(battery, "OK").doClick();
 		});
 		assertEquals(RESULT.SUCCESS, next("battery replaced"));
 		CfgDam stored = mCu.getConfig().getDams()[0];
@@ -343,64 +344,14 @@ class PnlSystemTest {
 	}
 
 	private AbstractButton button(String text) {
-		return button(mPnl, text);
+		return Components.button(mPnl, text);
 	}
 
-	private static AbstractButton button(Container container, String text) {
-		return all(container, AbstractButton.class).stream().filter(b -> text.equals(b.getText())).findFirst().orElse(null);
-	}
 
-	private static Dialog dialog(String title) {
-		return Arrays.stream(Window.getWindows()).filter(w -> w.isShowing() && w instanceof Dialog
-				&& title.equals(((Dialog) w).getTitle())).map(w -> (Dialog) w).findFirst().orElse(null);
-	}
 
-	/** Waits up to 30 s for a condition, checked on the event thread */
-	private static void until(String what, Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 300; i++) {
-			try {
-				if (onEdt(condition)) {
-					return;
-				}
-			} catch (AssertionError e) {
-				// not there yet
-			}
-			Thread.sleep(100);
-		}
-		fail("no " + what);
-	}
 
-	interface Step {
-		void run() throws Exception;
-	}
 
-	private static void onEdt(Step edt) throws Exception {
-		onEdt(() -> {
-			edt.run();
-			return null;
-		});
-	}
 
-	private static <T> T onEdt(Callable<T> edt) throws Exception {
-		if (EventQueue.isDispatchThread()) {
-			return edt.call();
-		}
-		Object[] result = new Object[2];
-		EventQueue.invokeAndWait(() -> {
-			try {
-				result[0] = edt.call();
-			} catch (Throwable t) {
-				result[1] = t;
-			}
-		});
-		EventQueue.invokeAndWait(() -> { }); // and what it posted
-		if (result[1] != null) {
-			throw new AssertionError(result[1]);
-		}
-		@SuppressWarnings("unchecked")
-		T t = (T) result[0];
-		return t;
-	}
 
 	private Object next(String what) throws Exception {
 		Object event = mEvents.poll(30, TimeUnit.SECONDS);
