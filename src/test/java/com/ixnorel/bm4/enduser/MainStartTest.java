@@ -1,7 +1,6 @@
 package com.ixnorel.bm4.enduser;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.ixnorel.bm4.enduser.view.ViewMain;
 import java.awt.EventQueue;
@@ -22,15 +21,11 @@ class MainStartTest {
 
 	@Test
 	void startOpensTheMainWindowWithItsSixTabs() throws Exception {
-		assumeTrue("root".equals(System.getProperty("user.name"))
-				&& (new File("/usr/sbin/ip").canExecute() || new File("/sbin/ip").canExecute()),
-				"needs root and iproute2 for the namespaces");
-		assertEquals(true, System.getenv("DISPLAY") != null, "needs a display (Xvfb)");
 		File prefs = Files.createTempDirectory("prefs").toFile();
-		Process run = new ProcessBuilder("stubs/netns-run.sh", "cu --log=quiet", "java",
-				"-Djava.util.prefs.userRoot=" + prefs, "-cp", System.getProperty("java.class.path"),
-				MainStartTest.class.getName()).inheritIO().start();
-		assertEquals(0, run.waitFor(), "the main window did not open with its six tabs");
+		ProcessBuilder run = NetnsRun.java("cu --log=quiet", "-Djava.util.prefs.userRoot=" + prefs,
+				MainStartTest.class.getName());
+		assertEquals(true, System.getenv("DISPLAY") != null, "needs a display (Xvfb)");
+		assertEquals(0, run.start().waitFor(), "the main window did not open with its six tabs");
 	}
 
 	/** Starts the program as Main does and exits 0 once ViewMain shows the six tabs, each opening. */

@@ -2,7 +2,6 @@ package com.ixnorel.bm4.enduser;
 
 import static com.ixnorel.bm4.enduser.AppletStartTest.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.ixnorel.bm4.enduser.view.ViewViewer;
 import java.awt.EventQueue;
@@ -27,14 +26,11 @@ class ViewViewerStartTest {
 
 	@Test
 	void startDiscoversConnectsAndShowsTheSystemOverview() throws Exception {
-		assumeTrue("root".equals(System.getProperty("user.name")) && (new File("/usr/sbin/ip").canExecute()
-				|| new File("/sbin/ip").canExecute()), "needs root and iproute2 for the namespaces");
-		assertEquals(true, System.getenv("DISPLAY") != null, "needs a display (Xvfb)");
 		File prefs = Files.createTempDirectory("prefs").toFile();
-		Process run = new ProcessBuilder("stubs/netns-run.sh", "cu --log=quiet", "java",
-				"-Djava.util.prefs.userRoot=" + prefs, "-cp", System.getProperty("java.class.path"),
-				ViewViewerStartTest.class.getName()).inheritIO().start();
-		assertEquals(0, run.waitFor(), "the viewer did not discover, connect and start live data");
+		ProcessBuilder run = NetnsRun.java("cu --log=quiet", "-Djava.util.prefs.userRoot=" + prefs,
+				ViewViewerStartTest.class.getName());
+		assertEquals(true, System.getenv("DISPLAY") != null, "needs a display (Xvfb)");
+		assertEquals(0, run.start().waitFor(), "the viewer did not discover, connect and start live data");
 	}
 
 	/** Starts the viewer from its main, connects to the CU found, starts live data; exits 0 when it runs. */

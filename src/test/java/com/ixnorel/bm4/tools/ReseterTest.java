@@ -1,8 +1,8 @@
 package com.ixnorel.bm4.tools;
 
 import static org.junit.jupiter.api.Assertions.*;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import com.ixnorel.bm4.enduser.NetnsRun;
 import com.ixnorel.bm4.enduser.ctrl.*;
 import com.ixnorel.bm4.enduser.model.DiscoverDescriptor;
 import com.ixnorel.bm4.enduser.model.StatusCu;
@@ -21,12 +21,8 @@ class ReseterTest {
 
 	@Test
 	void theResetDatagramRestartsTheStandIn(@TempDir File dir) throws Exception {
-		assumeTrue("root".equals(System.getProperty("user.name"))
-				&& (new File("/usr/sbin/ip").canExecute() || new File("/sbin/ip").canExecute()),
-				"needs root and iproute2 for the namespaces");
 		File log = new File(dir, "cu.log");
-		ProcessBuilder pb = new ProcessBuilder("stubs/netns-run.sh", "cu --uid=0x01AA3ED0", "java", "-cp",
-				System.getProperty("java.class.path"), getClass().getName()).inheritIO();
+		ProcessBuilder pb = NetnsRun.java("cu --uid=0x01AA3ED0", getClass().getName());
 		pb.environment().put("NETNS_LOG", log.getPath());
 		assertEquals(0, pb.start().waitFor(), "the Cu's link to the stand-in did not drop after Reseter");
 		assertTrue(Files.readString(log.toPath()).contains("restart (reset)"), "the stand-in did not restart");

@@ -1,14 +1,13 @@
 package com.ixnorel.bm4.enduser.ctrl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import com.ixnorel.bm4.enduser.NetnsRun;
 import com.ixnorel.bm4.enduser.model.CfgEth;
 import com.ixnorel.bm4.enduser.model.ComPacket.RESULT;
 import com.ixnorel.bm4.enduser.model.DiscoverDescriptor;
 import com.ixnorel.bm4.enduser.model.Info;
 import com.ixnorel.common.lib.DataConvert;
-import java.io.File;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.Arrays;
@@ -27,11 +26,7 @@ class CuBroadcastTest {
 
 	@Test
 	void ethernetSettingsAndFirmwareUpdateInsideTheNamespaces() throws Exception {
-		assumeTrue("root".equals(System.getProperty("user.name"))
-				&& (new File("/usr/sbin/ip").canExecute() || new File("/sbin/ip").canExecute()),
-				"needs root and iproute2 for the namespaces");
-		Process run = new ProcessBuilder("stubs/netns-run.sh", "cu --uid=0x12345678 --fw=1.20 --log=quiet", "java",
-				"-cp", System.getProperty("java.class.path"), CuBroadcastTest.class.getName()).inheritIO().start();
+		Process run = NetnsRun.java("cu --uid=0x12345678 --fw=1.20 --log=quiet", CuBroadcastTest.class.getName()).start();
 		assertEquals(0, run.waitFor(), "failed checks (see FAILED above)");
 	}
 

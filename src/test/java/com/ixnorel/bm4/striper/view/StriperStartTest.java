@@ -1,8 +1,8 @@
 package com.ixnorel.bm4.striper.view;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import com.ixnorel.bm4.enduser.NetnsRun;
 import com.ixnorel.bm4.enduser.view.Components;
 import java.awt.EventQueue;
 import java.awt.Window;
@@ -26,14 +26,11 @@ class StriperStartTest {
 
 	@Test
 	void findsTheModulesMeasuresTheDamAndSavesTheTable() throws Exception {
-		assumeTrue("root".equals(System.getProperty("user.name")) && (new File("/usr/sbin/ip").canExecute()
-				|| new File("/sbin/ip").canExecute()), "needs root and iproute2 for the namespaces");
-		assertEquals(true, System.getenv("DISPLAY") != null, "needs a display (Xvfb)");
 		File prefs = Files.createTempDirectory("prefs").toFile();
-		Process run = new ProcessBuilder("stubs/netns-run.sh", "cu --log=quiet --modules=1 --discoverMs=300", "java",
-				"-Djava.util.prefs.userRoot=" + prefs, "-cp", System.getProperty("java.class.path"),
-				StriperStartTest.class.getName(), new File(prefs, "labels.xls").getPath()).inheritIO().start();
-		assertEquals(0, run.waitFor(), "Striper did not list, measure, save, remove and clear");
+		ProcessBuilder run = NetnsRun.java("cu --log=quiet --modules=1 --discoverMs=300", "-Djava.util.prefs.userRoot=" + prefs,
+				StriperStartTest.class.getName(), new File(prefs, "labels.xls").getPath());
+		assertEquals(true, System.getenv("DISPLAY") != null, "needs a display (Xvfb)");
+		assertEquals(0, run.start().waitFor(), "Striper did not list, measure, save, remove and clear");
 	}
 
 	private static Striper sFrame;

@@ -2,8 +2,8 @@ package com.ixnorel.bm4.enduser.view.help;
 
 import static com.ixnorel.bm4.enduser.view.Components.all;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import com.ixnorel.bm4.enduser.NetnsRun;
 import com.ixnorel.bm4.enduser.ctrl.ComEth;
 import com.ixnorel.bm4.enduser.ctrl.Cu;
 import com.ixnorel.bm4.enduser.model.DiscoverDescriptor;
@@ -26,11 +26,7 @@ class PnlDebugLogTest {
 
 	@Test
 	void linesOfTheCuAppearWithTheirTimeAndAreClearedAndSaved() throws Exception {
-		assumeTrue("root".equals(System.getProperty("user.name"))
-				&& (new File("/usr/sbin/ip").canExecute() || new File("/sbin/ip").canExecute()),
-				"needs root and iproute2 for the namespaces");
-		Process run = new ProcessBuilder("stubs/netns-run.sh", "cu --log=quiet", "java", "-cp",
-				System.getProperty("java.class.path"), PnlDebugLogTest.class.getName()).inheritIO().start();
+		Process run = NetnsRun.java("cu --log=quiet", PnlDebugLogTest.class.getName()).start();
 		assertEquals(0, run.waitFor(), "see FAILED above");
 	}
 

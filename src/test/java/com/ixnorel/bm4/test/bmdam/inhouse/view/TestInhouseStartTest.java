@@ -1,8 +1,8 @@
 package com.ixnorel.bm4.test.bmdam.inhouse.view;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import com.ixnorel.bm4.enduser.NetnsRun;
 import com.ixnorel.bm4.enduser.view.Components;
 import java.awt.EventQueue;
 import java.awt.Window;
@@ -25,14 +25,11 @@ class TestInhouseStartTest {
 
 	@Test
 	void measuresTheModulesJudgesTheirRadioAndSavesTheResults() throws Exception {
-		assumeTrue("root".equals(System.getProperty("user.name")) && (new File("/usr/sbin/ip").canExecute()
-				|| new File("/sbin/ip").canExecute()), "needs root and iproute2 for the namespaces");
-		assertEquals(true, System.getenv("DISPLAY") != null, "needs a display (Xvfb)");
 		File prefs = Files.createTempDirectory("prefs").toFile();
-		Process run = new ProcessBuilder("stubs/netns-run.sh", "cu --log=quiet --modules=1 --discoverMs=4000", "java",
-				"-Djava.util.prefs.userRoot=" + prefs, "-cp", System.getProperty("java.class.path"),
-				TestInhouseStartTest.class.getName(), new File(prefs, "results.csv").getPath()).inheritIO().start();
-		assertEquals(0, run.waitFor(), "TestInhouse did not measure, judge and save");
+		ProcessBuilder run = NetnsRun.java("cu --log=quiet --modules=1 --discoverMs=4000", "-Djava.util.prefs.userRoot=" + prefs,
+				TestInhouseStartTest.class.getName(), new File(prefs, "results.csv").getPath());
+		assertEquals(true, System.getenv("DISPLAY") != null, "needs a display (Xvfb)");
+		assertEquals(0, run.start().waitFor(), "TestInhouse did not measure, judge and save");
 	}
 
 	private static TestInhouse sFrame;
