@@ -1,5 +1,6 @@
 package com.ixnorel.bm4.enduser;
 
+import static com.ixnorel.bm4.enduser.view.Components.find;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.ixnorel.bm4.enduser.ctrl.Com;
@@ -7,18 +8,14 @@ import com.ixnorel.bm4.enduser.ctrl.Cu;
 import com.ixnorel.bm4.enduser.model.CfgSw;
 import com.ixnorel.bm4.enduser.model.StatusCu;
 import com.ixnorel.stubs.CuStandIn;
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.event.WindowEvent;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
-import java.util.Arrays;
-import java.util.Objects;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JTree;
 import org.junit.jupiter.api.AfterEach;
@@ -84,14 +81,5 @@ class AppletStartTest {
 			assertNotNull(find(frame, JButton.class, "Stop RTL"));
 		});
 		return cu;
-	}
-
-	/** @return the first component of the type (a button: with the text) in c */
-	static <T extends Component> T find(Component c, Class<T> type, String text) {
-		if (type.isInstance(c) && (text == null || text.equals(((AbstractButton) c).getText()))) {
-			return type.cast(c);
-		}
-		return c instanceof Container ? Arrays.stream(((Container) c).getComponents()).map(child -> find(child, type, text))
-				.filter(Objects::nonNull).findFirst().orElse(null) : null;
 	}
 }

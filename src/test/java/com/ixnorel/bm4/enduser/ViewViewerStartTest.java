@@ -1,6 +1,6 @@
 package com.ixnorel.bm4.enduser;
 
-import static com.ixnorel.bm4.enduser.AppletStartTest.find;
+import static com.ixnorel.bm4.enduser.view.Components.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.ixnorel.bm4.enduser.view.ViewViewer;

@@ -3,9 +3,9 @@ package com.ixnorel.bm4.test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ixnorel.bm4.enduser.view.Components;
 import com.ixnorel.stubs.FixtureStandIn;
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Window;
 import java.io.File;
@@ -113,11 +113,11 @@ public class Station {
 			EventQueue.invokeAndWait(() -> {
 				ANSWERED.removeIf(o -> o instanceof Window && !((Window) o).isShowing());
 				for (Window w : modal() ? Window.getWindows() : new Window[0]) { // answered once their modal loops wait
-					JOptionPane pane = w.isShowing() ? search(w, JOptionPane.class, null) : null;
-					JFileChooser chooser = w.isShowing() ? search(w, JFileChooser.class, null) : null;
-					AbstractButton ok = w.isShowing() && w instanceof JDialog ? search(w, AbstractButton.class, "OK") : null;
-					AbstractButton discover = w.isShowing() ? search(w, AbstractButton.class, "Discover") : null;
-					JFormattedTextField id = search(w, JFormattedTextField.class, null);
+					JOptionPane pane = w.isShowing() ? Components.find(w, JOptionPane.class, null) : null;
+					JFileChooser chooser = w.isShowing() ? Components.find(w, JFileChooser.class, null) : null;
+					AbstractButton ok = w.isShowing() && w instanceof JDialog ? Components.find(w, AbstractButton.class, "OK") : null;
+					AbstractButton discover = w.isShowing() ? Components.find(w, AbstractButton.class, "Discover") : null;
+					JFormattedTextField id = Components.find(w, JFormattedTextField.class, null);
 					if (pane != null && ANSWERED.add(pane)) {
 						Object[] values = pane.getSelectionValues();
 						print(pane.getMessage() + (values != null ? " " + Arrays.toString(values) : ""));
@@ -182,21 +182,10 @@ public class Station {
 			Thread.sleep(i == 0 ? 0 : 100);
 			EventQueue.invokeAndWait(() -> {
 				for (Window w : Window.getWindows()) {
-					found[0] = found[0] != null || !w.isShowing() ? found[0] : search(w, type, text);
+					found[0] = found[0] != null || !w.isShowing() ? found[0] : Components.find(w, type, text);
 				}
 			});
 		}
 		return type.cast(found[0]);
-	}
-
-	private static <T extends Component> T search(Component c, Class<T> type, String text) {
-		if (type.isInstance(c) && (text == null || text.equals(((AbstractButton) c).getText()))) {
-			return type.cast(c);
-		}
-		T found = null;
-		for (Component child : c instanceof Container ? ((Container) c).getComponents() : new Component[0]) {
-			found = found != null ? found : search(child, type, text);
-		}
-		return found;
 	}
 }

@@ -1,5 +1,6 @@
 package com.ixnorel.bm4.tools;
 
+import com.ixnorel.bm4.enduser.view.Components;
 import java.awt.*;
 import java.io.File;
 import java.util.concurrent.*;
@@ -31,9 +32,9 @@ final class Dialogs {
 		JOptionPane pane = find(JOptionPane.class, null);
 		EventQueue.invokeAndWait(() -> {
 			if (text != null) {
-				search(pane, JTextField.class, null).setText(text);
+				Components.find(pane, JTextField.class, null).setText(text);
 			}
-			search(pane, AbstractButton.class, text != null ? "OK" : "Cancel").doClick();
+			Components.find(pane, AbstractButton.class, text != null ? "OK" : "Cancel").doClick();
 		});
 	}
 
@@ -51,7 +52,7 @@ final class Dialogs {
 			Thread.sleep(100);
 			EventQueue.invokeAndWait(() -> {
 				for (Window w : Window.getWindows()) {
-					found.compareAndSet(null, w.isShowing() ? search(w, type, text) : null);
+					found.compareAndSet(null, w.isShowing() ? Components.find(w, type, text) : null);
 				}
 			});
 		}
@@ -59,16 +60,5 @@ final class Dialogs {
 			throw new IllegalStateException("no " + type.getSimpleName() + " " + text + " shown");
 		}
 		return found.get();
-	}
-
-	private static <T extends Component> T search(Component c, Class<T> type, String text) {
-		if (type.isInstance(c) && (text == null || text.equals(((AbstractButton) c).getText()))) {
-			return type.cast(c);
-		}
-		T found = null;
-		for (Component child : c instanceof Container ? ((Container) c).getComponents() : new Component[0]) {
-			found = found != null ? found : search(child, type, text);
-		}
-		return found;
 	}
 }

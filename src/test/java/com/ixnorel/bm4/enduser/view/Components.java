@@ -10,11 +10,21 @@ import java.awt.Window;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.Callable;
 import javax.swing.AbstractButton;
 
 /** Finds the Swing components the view tests drive, and runs their steps on the event thread. */
 public class Components {
+
+	/** The first component of a type (with that button text; any when null) at or under a component, or null */
+	public static <T extends Component> T find(Component c, Class<T> type, String text) {
+		if (type.isInstance(c) && (text == null || text.equals(((AbstractButton) c).getText()))) {
+			return type.cast(c);
+		}
+		return c instanceof Container ? Arrays.stream(((Container) c).getComponents()).map(child -> find(child, type, text))
+				.filter(Objects::nonNull).findFirst().orElse(null) : null;
+	}
 
 	/** The components of a type under a container, in the order they were added */
 	public static <T> List<T> all(Container container, Class<T> type) {

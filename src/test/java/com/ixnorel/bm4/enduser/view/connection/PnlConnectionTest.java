@@ -1,5 +1,6 @@
 package com.ixnorel.bm4.enduser.view.connection;
 
+import static com.ixnorel.bm4.enduser.view.Components.find;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.ixnorel.bm4.enduser.ctrl.Com;
@@ -15,8 +16,6 @@ import com.ixnorel.bm4.enduser.model.Info;
 import com.ixnorel.bm4.enduser.model.StatusCu;
 import com.ixnorel.common.lib.DataConvert;
 import com.ixnorel.stubs.CuStandIn;
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.EventQueue;
 import java.lang.reflect.Proxy;
 import java.net.DatagramPacket;
@@ -194,18 +193,5 @@ class PnlConnectionTest {
 			}
 			return null;
 		}));
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T extends Component> T find(Container c, Class<T> type, String text) {
-		for (Component k : c.getComponents()) {
-			if (type.isInstance(k) && (text == null || text.equals(((AbstractButton) k).getText()))) {
-				return (T) k;
-			}
-			if (k instanceof Container && find((Container) k, type, text) != null) {
-				return find((Container) k, type, text);
-			}
-		}
-		return null;
 	}
 }
