@@ -51,7 +51,12 @@ public class Components {
 
 	/** Waits up to 30 s for a condition, checked on the event thread */
 	public static void until(String what, Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 300; i++) {
+		until(what, 30, condition);
+	}
+
+	/** Waits up to that many seconds for a condition, checked on the event thread */
+	public static void until(String what, int seconds, Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < seconds * 10; i++) {
 			try {
 				if (onEdt(condition)) {
 					return;

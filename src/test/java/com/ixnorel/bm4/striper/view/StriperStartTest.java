@@ -10,7 +10,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -35,24 +34,6 @@ class StriperStartTest {
 
 	private static Striper sFrame;
 
-	/** Waits up to 30 s for the condition, checked on the EDT */
-	private static void await(String what, Callable<Boolean> condition) throws Exception {
-		boolean[] met = { false };
-		for (int i = 0; i < 300 && !met[0]; i++) {
-			Thread.sleep(100);
-			EventQueue.invokeAndWait(() -> {
-				try {
-					met[0] = condition.call();
-				} catch (Exception e) {
-					met[0] = false;
-				}
-			});
-		}
-		if (!met[0]) {
-			throw new IllegalStateException("no " + what);
-		}
-	}
-
 	private static JButton button(String text) {
 		return Components.all(sFrame.getContentPane(), JButton.class).stream().filter(b -> text.equals(b.getText()))
 				.findFirst().orElse(null);
@@ -65,7 +46,7 @@ class StriperStartTest {
 
 	/** Answers the shown question dialog */
 	private static void answer(String text) throws Exception {
-		await("question", () -> dialog() != null);
+		Components.until("question", () -> dialog() != null);
 		EventQueue.invokeAndWait(() -> Components.all(dialog().getContentPane(), AbstractButton.class).stream()
 				.filter(b -> b.getText().equals(text)).findFirst().get().doClick());
 	}
@@ -92,41 +73,41 @@ class StriperStartTest {
 	/** Runs Striper from its main through its jobs; exits 0 when each did its part. */
 	public static void main(String[] args) throws Exception {
 		Striper.main(new String[0]);
-		await("frame", () -> {
+		Components.until("frame", () -> {
 			for (Window w : Window.getWindows()) {
 				sFrame = w instanceof Striper && w.isShowing() ? (Striper) w : sFrame;
 			}
 			return sFrame != null && button("Connect").isEnabled();
 		});
 		click("Connect");
-		await("IDAM and measured DAM", () -> rows().size() == 2 && rows().get(1).matches("DAM_L 21000101 U=.*V,T=.*,R=[1-9].*mOhm"));
+		Components.until("IDAM and measured DAM", () -> rows().size() == 2 && rows().get(1).matches("DAM_L 21000101 U=.*V,T=.*,R=[1-9].*mOhm"));
 		System.out.println("Rows: " + rows());
 		click("Save");
 		JFileChooser chooser = await2();
 		File file = new File(args[0]);
 		EventQueue.invokeAndWait(() -> chooser.setSelectedFile(file));
 		EventQueue.invokeAndWait(chooser::approveSelection);
-		await("saved file", () -> file.length() > 0);
+		Components.until("saved file", () -> file.length() > 0);
 		String saved = Files.readString(file.toPath());
 		System.out.print("Saved:\n" + saved);
 		boolean savedOk = saved.matches("TYPE\tID\r\nIDAM_1\t40000001\t\r\nDAM_L\t21000101\tU\t[0-9.,]+\tT\t[0-9.,-]+\tR\t[1-9][0-9.,]*\r\n");
 		click("Disconnect");
-		await("disconnection", () -> button("Connect") != null);
+		Components.until("disconnection", () -> button("Connect") != null);
 		click("Connect");
 		answer("No"); // the IDAM is listed already: not again
 		answer("Yes"); // the DAM again
-		await("DAM added again", () -> rows().size() == 3 && rows().get(2).contains("R="));
+		Components.until("DAM added again", () -> rows().size() == 3 && rows().get(2).contains("R="));
 		EventQueue.invokeAndWait(() -> ((JButton) Components.all(sFrame.getContentPane(), JTable.class).get(0).getValueAt(2, 4)).doClick());
-		await("row removed", () -> rows().size() == 2);
+		Components.until("row removed", () -> rows().size() == 2);
 		click("Clear");
 		answer("Yes");
-		await("table cleared", () -> rows().isEmpty());
+		Components.until("table cleared", () -> rows().isEmpty());
 		System.out.println("saved as expected: " + savedOk);
 		System.exit(savedOk ? 0 : 1);
 	}
 
 	private static JFileChooser await2() throws Exception {
-		await("file chooser", () -> dialog() != null && !Components.all(dialog().getContentPane(), JFileChooser.class).isEmpty());
+		Components.until("file chooser", () -> dialog() != null && !Components.all(dialog().getContentPane(), JFileChooser.class).isEmpty());
 		return Components.all(dialog().getContentPane(), JFileChooser.class).get(0);
 	}
 }

@@ -9,7 +9,6 @@ import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.concurrent.Callable;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
@@ -34,24 +33,6 @@ class TestInhouseStartTest {
 
 	private static TestInhouse sFrame;
 
-	/** Waits up to 60 s for the condition, checked on the EDT */
-	private static void await(String what, Callable<Boolean> condition) throws Exception {
-		boolean[] met = { false };
-		for (int i = 0; i < 600 && !met[0]; i++) {
-			Thread.sleep(100);
-			EventQueue.invokeAndWait(() -> {
-				try {
-					met[0] = condition.call();
-				} catch (Exception e) {
-					met[0] = false;
-				}
-			});
-		}
-		if (!met[0]) {
-			throw new IllegalStateException("no " + what);
-		}
-	}
-
 	private static JButton button(java.awt.Container c, String text) {
 		return Components.all(c, JButton.class).stream().filter(b -> text.equals(b.getText())).findFirst().orElse(null);
 	}
@@ -68,7 +49,7 @@ class TestInhouseStartTest {
 	/** Runs TestInhouse from its main through its jobs; exits 0 when each did its part. */
 	public static void main(String[] args) throws Exception {
 		TestInhouse.main(new String[0]);
-		await("frame", () -> {
+		Components.until("frame", 60, () -> {
 			for (Window w : Window.getWindows()) {
 				sFrame = w instanceof TestInhouse && w.isShowing() ? (TestInhouse) w : sFrame;
 			}
@@ -76,7 +57,7 @@ class TestInhouseStartTest {
 		});
 		EventQueue.invokeLater(() -> button(sFrame.getContentPane(), "Connect").doClick());
 		JTable table = Components.all(sFrame.getContentPane(), JTable.class).get(0);
-		await("both modules measured 30 times", () -> table.getRowCount() == 2
+		Components.until("both modules measured 30 times", 60, () -> table.getRowCount() == 2
 				&& String.valueOf(table.getValueAt(0, 5)).endsWith("30/30") && String.valueOf(table.getValueAt(1, 5)).endsWith("30/30"));
 		System.out.println("Rows: " + table.getValueAt(0, 4) + " " + table.getValueAt(0, 5) + "; " + table.getValueAt(1, 4)
 				+ " " + table.getValueAt(1, 5));
@@ -89,19 +70,19 @@ class TestInhouseStartTest {
 		rule &= !rf.isPass() && ((TestInhouse.RfResult) table.getValueAt(1, 5)).isPass();
 
 		EventQueue.invokeLater(() -> button(sFrame.getContentPane(), "Save").doClick());
-		await("user data dialog", () -> dialog() instanceof DlgUserData);
+		Components.until("user data dialog", 60, () -> dialog() instanceof DlgUserData);
 		EventQueue.invokeAndWait(() -> {
 			List<JTextField> fields = Components.all(dialog().getContentPane(), JTextField.class);
 			fields.get(0).setText("4711");
 			fields.get(1).setText("Ann");
 			button(dialog().getContentPane(), "OK").doClick();
 		});
-		await("file chooser", () -> dialog() != null && !Components.all(dialog().getContentPane(), JFileChooser.class).isEmpty());
+		Components.until("file chooser", 60, () -> dialog() != null && !Components.all(dialog().getContentPane(), JFileChooser.class).isEmpty());
 		JFileChooser chooser = Components.all(dialog().getContentPane(), JFileChooser.class).get(0);
 		File file = new File(args[0]);
 		EventQueue.invokeAndWait(() -> chooser.setSelectedFile(file));
 		EventQueue.invokeAndWait(chooser::approveSelection);
-		await("saved file", () -> file.length() > 0);
+		Components.until("saved file", 60, () -> file.length() > 0);
 		List<String> lines = Files.readAllLines(file.toPath());
 		System.out.println("Saved:\n" + String.join("\n", lines));
 		boolean saved = lines.size() == 7 && lines.get(1).matches(
