@@ -191,6 +191,12 @@ class PnlSystemTest {
 		assertEquals(RESULT.SUCCESS, next("IDAM replaced"));
 		until("the new tree", () -> labels().equals(List.of("00C0FFEE", "#1: 40000001", "#1: 21000101", "#2: 2100FF01",
 				"#2: 4000FF01", "#1: 21000201")));
+		long[] cycles = new long[1]; // as the last status of string #1's IDAM counts them
+		mCu.addListenerBmDamStatus(on(Cu.IBmDamStatus.class, (callback, args) -> {
+			if (callback.equals("onIdamStatusUpdate") && ((BmPktHeader) args[0]).getHandle() == 0) {
+				cycles[0] = ((StatusIdam) args[1]).getStatistic().getDischargeCycles();
+			}
+		}));
 		DlgReplaceBattery battery = onEdt(() -> new DlgReplaceBattery(mPnl, mCu, 0));
 		Thread.sleep(1000); // its IDAM's status, asked every 250 ms
 		onEdt(() -> {
@@ -200,7 +206,8 @@ class PnlSystemTest {
 		assertEquals(RESULT.SUCCESS, next("battery replaced"));
 		CfgDam stored = mCu.getConfig().getDams()[0];
 		assertEquals("02/01/2025", stored.getBatteryInstallationDate().toString());
-		until("the cycles counted again", () -> gauge(2, 2) == 0);
+		until("the cycles counted from the replacement",
+				() -> gauge(2, 2) == Math.max(0, cycles[0] - stored.getChargeCyclesDelta()));
 	}
 
 	@Test
@@ -361,13 +368,20 @@ class PnlSystemTest {
 
 	/** A Cu listener that queues the first argument of the named callbacks */
 	private <T> T events(Class<T> type, String... callbacks) {
+		return on(type, (callback, args) -> {
+			if (Arrays.asList(callbacks).contains(callback)) {
+				mEvents.offer(args[0]);
+			}
+		});
+	}
+
+	/** A Cu listener that hands each callback's name and arguments on */
+	private static <T> T on(Class<T> type, java.util.function.BiConsumer<String, Object[]> callbacks) {
 		return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (proxy, method, args) -> {
 			if (method.getDeclaringClass() == Object.class) {
 				return method.getName().equals("equals") ? proxy == args[0] : method.getName().equals("hashCode") ? 0 : "";
 			}
-			if (Arrays.asList(callbacks).contains(method.getName())) {
-				mEvents.offer(args[0]);
-			}
+			callbacks.accept(method.getName(), args);
 			return null;
 		}));
 	}
