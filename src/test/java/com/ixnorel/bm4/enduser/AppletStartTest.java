@@ -1,6 +1,7 @@
 package com.ixnorel.bm4.enduser;
 
 import static com.ixnorel.bm4.enduser.view.Components.find;
+import static com.ixnorel.bm4.enduser.view.Components.until;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.ixnorel.bm4.enduser.ctrl.Com;
@@ -9,7 +10,6 @@ import com.ixnorel.bm4.enduser.model.CfgSw;
 import com.ixnorel.bm4.enduser.model.StatusCu;
 import com.ixnorel.stubs.CuStandIn;
 import java.awt.Container;
-import java.awt.EventQueue;
 import java.awt.event.WindowEvent;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
@@ -75,11 +75,8 @@ class AppletStartTest {
 			state = states.poll(30, TimeUnit.SECONDS);
 		}
 		assertEquals(StatusCu.CLIENT_STATE.STATE_RTL, state, "the status record reports live data");
-		EventQueue.invokeAndWait(() -> {
-			assertTrue(find(frame, JTree.class, null).getModel().getRoot().toString()
-					.contains(String.format("%08X", mStandIn.getUid())), "the system panel shows the CU configured");
-			assertNotNull(find(frame, JButton.class, "Stop RTL"));
-		});
+		until("the system panel showing the CU configured", () -> String.valueOf(find(frame, JTree.class, null).getModel().getRoot())
+				.contains(String.format("%08X", mStandIn.getUid())) && find(frame, JButton.class, "Stop RTL") != null);
 		return cu;
 	}
 }

@@ -131,6 +131,7 @@ class PnlReviewTest {
 	@AfterEach
 	void close() throws Exception {
 		CfgSw.setIsDevelopperMode(false);
+		CfgSw.removeListener(mPnl); // the program's one review panel lives as long as it runs
 		onEdt(() -> mFrame.dispose());
 	}
 
@@ -232,8 +233,9 @@ class PnlReviewTest {
 		openData();
 		boolean fahrenheit = CfgSw.isShowFahreneit();
 		CfgSw.setIsShowFahreneit(!fahrenheit);
-		CfgSw.setIsShowFahreneit(fahrenheit);
 		until("the tree closed", () -> tree().getModel() == null && mFrame.isEnabled());
+		CfgSw.removeListener(mPnl);
+		CfgSw.setIsShowFahreneit(fahrenheit);
 	}
 
 	private void openData() throws Exception {
