@@ -55,7 +55,7 @@ class CuInhouseTest implements Cu.IBmdamSetChannel {
 		assertTrue(Math.abs(idam.getIdamInfo().getSampleDataIdam().getTemperatureActual() - 22) <= 2);
 		assertEquals(idam.getIdamInfo().getRssiCuToDam(), idam.getRfHeader().getRssi()); // both ways at 10 dBm
 		PktTestDamInfo dam = mCu.getTestDamInfoSinglePacket(DAM);
-		assertTrue(Math.abs(dam.getDamInfo().getSampleDataDam().getVoltageActual() - 12.6) <= 0.3);
+		assertTrue(Math.abs(dam.getDamInfo().getSampleDataDam().getVoltageActual() - 12.6) <= 0.3005); // 12.6 +- 0.3 V, carried in mV
 		assertEquals(0.0, dam.getDamInfo().getSampleDataDam().getRiActual()); // no Ri measured yet
 		assertTrue(mCu.testForceDamRi(DAM));
 		assertTrue(mCu.getTestDamInfoSinglePacket(DAM).getDamInfo().getSampleDataDam().getRiActual() > 0);

@@ -57,7 +57,7 @@ class CuToolsTest implements Cu.IBmdamGetInfo, Cu.IDamPerformRi {
 		PktDamInfo before = (PktDamInfo) mReplies.poll(10, TimeUnit.SECONDS);
 		assertEquals(DAM, before.getRfHeader().getSrc());
 		assertEquals(0.0, before.getDamInfo().getSampleDataDam().getRiActual());
-		assertTrue(Math.abs(before.getDamInfo().getSampleDataDam().getVoltageActual() - 12.6) <= 0.3);
+		assertTrue(Math.abs(before.getDamInfo().getSampleDataDam().getVoltageActual() - 12.6) <= 0.3005); // 12.6 +- 0.3 V, carried in mV
 
 		mCu.damPerformRi(DAM);
 		assertEquals(Boolean.TRUE, mReplies.poll(10, TimeUnit.SECONDS));
