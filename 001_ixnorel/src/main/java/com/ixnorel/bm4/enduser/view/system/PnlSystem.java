@@ -613,7 +613,7 @@ public class PnlSystem extends JPanel implements Cu.IDiscoverCu, Cu.IConnectionC
                     },
                         Info.getIdamFw());
                     try {
-                        isClose = queue.poll().booleanValue();
+                        isClose = queue.take().booleanValue();
                         Thread.sleep(5000);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
@@ -638,7 +638,7 @@ public class PnlSystem extends JPanel implements Cu.IDiscoverCu, Cu.IConnectionC
                     },
                         Info.getDamFw());
                     try {
-                        isClose = queue.poll().booleanValue();
+                        isClose = queue.take().booleanValue();
                         Thread.sleep(5000);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
@@ -691,7 +691,7 @@ public class PnlSystem extends JPanel implements Cu.IDiscoverCu, Cu.IConnectionC
                     },
                         Info.getIdamFw());
                     try {
-                        isClose = queue.poll().booleanValue();
+                        isClose = queue.take().booleanValue();
                         Thread.sleep(5000);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
@@ -743,7 +743,7 @@ public class PnlSystem extends JPanel implements Cu.IDiscoverCu, Cu.IConnectionC
                     },
                         Info.getDamFw());
                     try {
-                        isClose = queue.poll().booleanValue();
+                        isClose = queue.take().booleanValue();
                         Thread.sleep(5000);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
