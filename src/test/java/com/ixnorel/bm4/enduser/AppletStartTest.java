@@ -12,7 +12,6 @@ import com.ixnorel.stubs.CuStandIn;
 import java.awt.Container;
 import java.awt.event.WindowEvent;
 import java.lang.reflect.Field;
-import java.net.InetAddress;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -32,10 +31,7 @@ class AppletStartTest {
 
 	@BeforeEach
 	void start() throws Exception {
-		CuStandIn.Options options = new CuStandIn.Options();
-		options.tcpBind = options.udpBind = InetAddress.getLoopbackAddress();
-		mStandIn = new CuStandIn(options);
-		mStandIn.start();
+		mStandIn = Loopback.standIn(options -> options.logLevel = 1); // its log shown
 	}
 
 	@AfterEach

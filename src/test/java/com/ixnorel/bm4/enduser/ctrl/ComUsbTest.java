@@ -3,13 +3,13 @@ package com.ixnorel.bm4.enduser.ctrl;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ixnorel.bm4.enduser.Loopback;
 import com.ixnorel.bm4.enduser.model.CfgSystem;
 import com.ixnorel.bm4.enduser.model.ComPacket;
 import com.ixnorel.bm4.tools.MacEditor;
 import com.ixnorel.stubs.CuStandIn;
 import java.io.File;
 import java.lang.reflect.Proxy;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -38,16 +38,13 @@ class ComUsbTest {
 			assertEquals(0, new ProcessBuilder("gcc", "-shared", "-fPIC", "-O2", "-o", LIB.getPath(),
 					"stubs/libusb/libusb-stand-in.c").inheritIO().start().waitFor(), "gcc failed");
 		}
-		try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+		try (ServerSocket free = new ServerSocket(0, 1, Loopback.ADDRESS)) {
 			sPort = free.getLocalPort();
 		}
-		CuStandIn.Options options = new CuStandIn.Options();
-		options.tcpBind = options.udpBind = InetAddress.getLoopbackAddress();
-		options.tcpPort = sPort;
-		options.udpPort = 0;
-		options.logLevel = 0;
-		sStandIn = new CuStandIn(options);
-		sStandIn.start();
+		sStandIn = Loopback.standIn(options -> {
+			options.tcpPort = sPort;
+			options.udpPort = 0;
+		});
 	}
 
 	@AfterAll

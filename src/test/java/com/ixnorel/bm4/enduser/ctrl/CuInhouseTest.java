@@ -2,6 +2,7 @@ package com.ixnorel.bm4.enduser.ctrl;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.ixnorel.bm4.enduser.Loopback;
 import com.ixnorel.bm4.enduser.model.BmdamType;
 import com.ixnorel.bm4.enduser.model.ComPacket;
 import com.ixnorel.bm4.enduser.model.DeviceType;
@@ -11,7 +12,6 @@ import com.ixnorel.bm4.enduser.view.system.DlgUpdate;
 import com.ixnorel.bm4.test.bmdam.manufacturing.model.PktTestDamInfo;
 import com.ixnorel.bm4.test.bmdam.manufacturing.model.PktTestIdamInfo;
 import com.ixnorel.stubs.CuStandIn;
-import java.net.InetAddress;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -30,15 +30,10 @@ class CuInhouseTest implements Cu.IBmdamSetChannel {
 
 	@BeforeEach
 	void connect() throws Exception {
-		CuStandIn.Options options = new CuStandIn.Options();
-		options.tcpBind = options.udpBind = InetAddress.getLoopbackAddress();
-		options.logLevel = 0;
-		mStandIn = new CuStandIn(options);
-		mStandIn.start();
-		InetAddress loopback = InetAddress.getLoopbackAddress();
+		mStandIn = Loopback.standIn(options -> { });
 		mCu = new Cu();
 		mCu.addListenerBmdamSetChannel(this);
-		mCu.connect(new ComEth(null, new DiscoverDescriptor(), loopback, loopback, "lo"));
+		mCu.connect(Loopback.com(new DiscoverDescriptor()));
 	}
 
 	@AfterEach

@@ -2,13 +2,13 @@ package com.ixnorel.bm4.enduser.ctrl;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.ixnorel.bm4.enduser.Loopback;
 import com.ixnorel.bm4.enduser.model.CfgSystem;
 import com.ixnorel.bm4.enduser.model.ComPacket;
 import com.ixnorel.bm4.enduser.model.DiscoverDescriptor;
 import com.ixnorel.bm4.enduser.model.StatusCu;
 import com.ixnorel.common.lib.Rtc;
 import com.ixnorel.stubs.CuStandIn;
-import java.net.InetAddress;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -26,18 +26,12 @@ class CuLinkTest implements Cu.IConnectionCu, Cu.IConfig, Cu.IRtc {
 
 	@BeforeEach
 	void connect() throws Exception {
-		CuStandIn.Options options = new CuStandIn.Options();
-		options.tcpBind = options.udpBind = InetAddress.getLoopbackAddress();
-		options.logLevel = 0;
-		mStandIn = new CuStandIn(options);
-		mStandIn.start();
-		DiscoverDescriptor descriptor = new DiscoverDescriptor();
+		mStandIn = Loopback.standIn(options -> { });
 		mCu = new Cu();
 		mCu.addListenerConnection(this);
 		mCu.addListenerConfig(this);
 		mCu.addListenerRtc(this);
-		InetAddress loopback = InetAddress.getLoopbackAddress();
-		mCu.connect(new ComEth(null, descriptor, loopback, loopback, "lo"));
+		mCu.connect(Loopback.com(new DiscoverDescriptor()));
 		assertEquals(Boolean.TRUE, next("connected"));
 		StatusCu status = mStatus.poll(30, TimeUnit.SECONDS);
 		assertEquals(mStandIn.getUid(), status.getUid());

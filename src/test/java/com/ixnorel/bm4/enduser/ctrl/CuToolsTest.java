@@ -2,12 +2,12 @@ package com.ixnorel.bm4.enduser.ctrl;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.ixnorel.bm4.enduser.Loopback;
 import com.ixnorel.bm4.enduser.model.ComPacket;
 import com.ixnorel.bm4.enduser.model.DiscoverDescriptor;
 import com.ixnorel.bm4.test.model.PktDamInfo;
 import com.ixnorel.bm4.test.model.PktIdamInfo;
 import com.ixnorel.stubs.CuStandIn;
-import java.net.InetAddress;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -26,13 +26,8 @@ class CuToolsTest implements Cu.IBmdamGetInfo, Cu.IDamPerformRi {
 
 	@BeforeEach
 	void connect() throws Exception {
-		CuStandIn.Options options = new CuStandIn.Options();
-		options.tcpBind = options.udpBind = InetAddress.getLoopbackAddress();
-		options.logLevel = 0;
-		mStandIn = new CuStandIn(options);
-		mStandIn.start();
-		InetAddress loopback = InetAddress.getLoopbackAddress();
-		mCom = new ComEth(null, new DiscoverDescriptor(), loopback, loopback, "lo");
+		mStandIn = Loopback.standIn(options -> { });
+		mCom = Loopback.com(new DiscoverDescriptor());
 		mCu = new Cu();
 		mCu.addListenerDamPerformRi(this);
 		mCu.connect(mCom);

@@ -3,6 +3,7 @@ package com.ixnorel.bm4.enduser.view.configuration;
 import static com.ixnorel.bm4.enduser.view.Components.all;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.ixnorel.bm4.enduser.Loopback;
 import com.ixnorel.bm4.enduser.ctrl.*;
 import com.ixnorel.bm4.enduser.model.*;
 import com.ixnorel.bm4.enduser.model.ComPacket.RESULT;
@@ -13,7 +14,6 @@ import com.thoughtworks.xstream.security.*;
 import com.toedter.calendar.JDateChooser;
 import java.awt.*;
 import java.lang.reflect.Proxy;
-import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.*;
@@ -33,7 +33,6 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class PnlConfigurationTest {
 
-	private static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
 	private static final List<String> DISCOVERED = List.of("#1: 40000001", "#1: 21000101", "#2: 21000102",
 			"#2: 40000002", "#1: 21000201");
 	private final BlockingQueue<Object> mEvents = new LinkedBlockingQueue<>();
@@ -43,20 +42,17 @@ class PnlConfigurationTest {
 
 	@BeforeEach
 	void connect() throws Exception {
-		CuStandIn.Options options = new CuStandIn.Options();
-		options.tcpBind = options.udpBind = LOOPBACK;
-		options.modules = "2,1";
-		options.discoverIntervalMs = 50;
-		options.logLevel = 0;
-		mStandIn = new CuStandIn(options);
-		mStandIn.start();
+		mStandIn = Loopback.standIn(options -> {
+			options.modules = "2,1";
+			options.discoverIntervalMs = 50;
+		});
 		mCu = new Cu();
 		onEdt(() -> mPnl = new PnlConfiguration(mCu)); // listens first: its tree is filled when ours hears
 		mCu.addListenerConnection(events(Cu.IConnectionCu.class, "onConnectionCu"));
 		mCu.addListenerConfig(events(Cu.IConfig.class, "onConfigGetFinished", "onConfigSetFinished"));
 		DiscoverDescriptor descriptor = new DiscoverDescriptor();
 		descriptor.setUid(mStandIn.getUid());
-		mCu.connect(new ComEth(null, descriptor, LOOPBACK, LOOPBACK, "lo"));
+		mCu.connect(Loopback.com(descriptor));
 		next("connection");
 		assertTrue(mCu.isConnected());
 	}

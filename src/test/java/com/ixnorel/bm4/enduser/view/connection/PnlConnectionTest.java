@@ -3,6 +3,7 @@ package com.ixnorel.bm4.enduser.view.connection;
 import static com.ixnorel.bm4.enduser.view.Components.find;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.ixnorel.bm4.enduser.Loopback;
 import com.ixnorel.bm4.enduser.ctrl.Com;
 import com.ixnorel.bm4.enduser.ctrl.ComEth;
 import com.ixnorel.bm4.enduser.ctrl.Cu;
@@ -39,19 +40,13 @@ import org.junit.jupiter.api.Test;
  */
 class PnlConnectionTest {
 
-	private static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
 	private final BlockingQueue<Object> mEvents = new LinkedBlockingQueue<>();
 	private CuStandIn mStandIn;
 	private Cu mCu;
 
 	@BeforeEach
 	void start() throws Exception {
-		CuStandIn.Options options = new CuStandIn.Options();
-		options.tcpBind = options.udpBind = LOOPBACK;
-		options.webserverFileVersion = 0;
-		options.logLevel = 0;
-		mStandIn = new CuStandIn(options);
-		mStandIn.start();
+		mStandIn = Loopback.standIn(options -> options.webserverFileVersion = 0);
 		mCu = new Cu();
 		mCu.addListenerConnection(new Cu.IConnectionCu() {
 			public void onConnectionCuStatusUpdate(StatusCu statusCu) {
@@ -82,7 +77,7 @@ class PnlConnectionTest {
 	private Com connectOverLoopback() throws Exception {
 		DiscoverDescriptor descriptor = new DiscoverDescriptor();
 		descriptor.setUid(mStandIn.getUid());
-		mCu.connect(new ComEth(null, descriptor, LOOPBACK, LOOPBACK, "lo"));
+		mCu.connect(Loopback.com(descriptor));
 		return (Com) next("connection");
 	}
 
@@ -91,7 +86,7 @@ class PnlConnectionTest {
 		PnlConnection pnl = new PnlConnection(mCu);
 		JTextField address = find(pnl, JTextField.class, null);
 		EventQueue.invokeAndWait(() -> {
-			address.setText(LOOPBACK.getHostAddress());
+			address.setText(Loopback.ADDRESS.getHostAddress());
 			find(pnl, AbstractButton.class, "Connect To:").doClick();
 		});
 		Com com = (Com) next("connection by address");
@@ -108,7 +103,7 @@ class PnlConnectionTest {
 	@Test
 	void descriptorFromAnAddressThatGivesNoOrAWrongReplyIsBlank() throws Exception {
 		PnlConnection pnl = new PnlConnection(mCu);
-		assertEquals(mStandIn.getUid(), pnl.getDescriptorFromAddress(LOOPBACK).getUid());
+		assertEquals(mStandIn.getUid(), pnl.getDescriptorFromAddress(Loopback.ADDRESS).getUid());
 		assertEquals(0, pnl.getDescriptorFromAddress(InetAddress.getByName("127.0.0.3")).getUid(), "no reply");
 		try (DatagramSocket other = new DatagramSocket(new InetSocketAddress("127.0.0.2", CuStandIn.PORT))) {
 			Thread replier = new Thread(() -> {
@@ -128,7 +123,7 @@ class PnlConnectionTest {
 
 	@Test
 	void beepAndDataFileListAfterConnecting() throws Exception {
-		ComEth raw = new ComEth(null, new DiscoverDescriptor(), LOOPBACK, LOOPBACK, "lo");
+		ComEth raw = Loopback.com(new DiscoverDescriptor());
 		BlockingQueue<ComPacket> replies = new LinkedBlockingQueue<>();
 		raw.addListener(replies::offer);
 		assertTrue(raw.connect());
@@ -160,7 +155,7 @@ class PnlConnectionTest {
 		mCu.addListenerDiscover(events(Cu.IDiscoverCu.class, "onDiscoverCuGetDiscoverDescriptor"));
 		mCu.addListenerWebserverFile(events(Cu.IWebserverFile.class, "onWebserverFileNextFileStarted",
 				"onWebserverFileWriteFinished"));
-		ComEth other = new ComEth(null, new DiscoverDescriptor(), LOOPBACK, LOOPBACK, "lo");
+		ComEth other = Loopback.com(new DiscoverDescriptor());
 		assertTrue(other.connect());
 		other.sendPacket(new ComPacket(CMD.CMD_CONFIG_START));
 		Thread.sleep(500);

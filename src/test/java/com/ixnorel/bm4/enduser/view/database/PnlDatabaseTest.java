@@ -3,6 +3,7 @@ package com.ixnorel.bm4.enduser.view.database;
 import static com.ixnorel.bm4.enduser.view.Components.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.ixnorel.bm4.enduser.Loopback;
 import com.ixnorel.bm4.enduser.ctrl.*;
 import com.ixnorel.bm4.enduser.model.*;
 import com.ixnorel.bm4.enduser.model.ComPacket.RESULT;
@@ -10,7 +11,6 @@ import com.ixnorel.stubs.CuStandIn;
 import java.awt.*;
 import java.io.File;
 import java.lang.reflect.Proxy;
-import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.*;
 import java.util.List;
@@ -26,7 +26,6 @@ import org.junit.jupiter.api.*;
  */
 class PnlDatabaseTest {
 
-	private static final String DB = "jdbc:h2:mem:system;DB_CLOSE_DELAY=-1";
 	private final BlockingQueue<Object[]> mEvents = new LinkedBlockingQueue<>();
 	private final DatabaseConnector mDb = new DatabaseConnector();
 	private CuStandIn mStandIn;
@@ -38,26 +37,21 @@ class PnlDatabaseTest {
 
 	@BeforeAll
 	static void database() {
-		CfgSw.setDbConnectionString(DB); // the embedded engine, as config.json chooses it
-		CfgSw.setDbUser("sa");
-		CfgSw.setDbPass("");
+		Loopback.embeddedDatabase();
 	}
 
 	@BeforeEach
 	void recordADataFile() throws Exception {
-		CuStandIn.Options options = new CuStandIn.Options();
-		options.tcpBind = options.udpBind = InetAddress.getLoopbackAddress();
-		options.modules = "2,1";
-		options.rtlIntervalMs = 100;
-		options.logLevel = 0;
-		mStandIn = new CuStandIn(options);
-		mStandIn.start();
+		mStandIn = Loopback.standIn(options -> {
+			options.modules = "2,1";
+			options.rtlIntervalMs = 100;
+		});
 		DiscoverDescriptor descriptor = new DiscoverDescriptor();
 		descriptor.setUid(mStandIn.getUid());
 		mCu = new Cu();
 		mCu.addListenerDataFile(events(Cu.IDataFile.class));
 		mCu.addListenerConfig(events(Cu.IConfig.class));
-		mCu.connect(new ComEth(null, descriptor, options.tcpBind, options.tcpBind, "lo"));
+		mCu.connect(Loopback.com(descriptor));
 		mCu.configSet(config(3), true, false); // as the configuration tab stores it
 		assertEquals(RESULT.SUCCESS, next("onConfigSetFinished")[0]);
 		mCu.rtlStart();

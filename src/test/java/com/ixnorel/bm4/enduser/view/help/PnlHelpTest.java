@@ -3,7 +3,7 @@ package com.ixnorel.bm4.enduser.view.help;
 import static com.ixnorel.bm4.enduser.view.Components.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.ixnorel.bm4.enduser.ctrl.ComEth;
+import com.ixnorel.bm4.enduser.Loopback;
 import com.ixnorel.bm4.enduser.ctrl.Cu;
 import com.ixnorel.bm4.enduser.model.*;
 import com.ixnorel.bm4.enduser.model.AutoUpdateProgress.STATE;
@@ -11,7 +11,6 @@ import com.ixnorel.bm4.enduser.model.ComPacket.RESULT;
 import com.ixnorel.stubs.CuStandIn;
 import java.awt.*;
 import java.io.File;
-import java.net.InetAddress;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
@@ -160,13 +159,10 @@ class PnlHelpTest {
 
 	/** The stand-in with its configuration stored, connected and read as the main window does */
 	private void connect() throws Exception {
-		CuStandIn.Options options = new CuStandIn.Options();
-		options.tcpBind = options.udpBind = InetAddress.getLoopbackAddress();
-		options.modules = "1,1";
-		options.rtlIntervalMs = 200;
-		options.logLevel = 0;
-		mStandIn = new CuStandIn(options);
-		mStandIn.start();
+		mStandIn = Loopback.standIn(options -> {
+			options.modules = "1,1";
+			options.rtlIntervalMs = 200;
+		});
 		CfgSystem cfg = new CfgSystem();
 		cfg.getCu().setUid(mStandIn.getUid());
 		cfg.getCu().setStringCount(1);
@@ -174,7 +170,7 @@ class PnlHelpTest {
 		cfg.getStrings()[0].setUid(0x40000001L);
 		cfg.getDams()[0].setUid(0x21000101L);
 		mCu.addListenerConfig((Cu.IConfig) events(Cu.IConfig.class));
-		mCu.connect(new ComEth(null, new DiscoverDescriptor(), options.tcpBind, options.tcpBind, "lo"));
+		mCu.connect(Loopback.com(new DiscoverDescriptor()));
 		mCu.configSet(cfg, false, true);
 		assertEquals(RESULT.SUCCESS, next());
 		mCu.configGet();

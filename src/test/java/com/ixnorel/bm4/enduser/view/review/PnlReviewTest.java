@@ -3,6 +3,7 @@ package com.ixnorel.bm4.enduser.view.review;
 import static com.ixnorel.bm4.enduser.view.Components.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.ixnorel.bm4.enduser.Loopback;
 import com.ixnorel.bm4.enduser.ctrl.DatabaseConnector;
 import com.ixnorel.bm4.enduser.model.*;
 import com.ixnorel.common.lib.Rtc;
@@ -32,8 +33,6 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class PnlReviewTest {
 
-	/** PnlSystemTest's: DatabaseConnector lists the databases of the first engine it reaches in a JVM */
-	private static final String DB = "jdbc:h2:mem:system;DB_CLOSE_DELAY=-1";
 	private static final DatabaseConnector CONNECTOR = connector();
 	private static CfgSystem sCfg;
 	private static Database sDb;
@@ -42,9 +41,7 @@ class PnlReviewTest {
 	private PnlReview mPnl;
 
 	private static DatabaseConnector connector() {
-		CfgSw.setDbConnectionString(DB);
-		CfgSw.setDbUser("sa");
-		CfgSw.setDbPass("");
+		Loopback.embeddedDatabase();
 		return new DatabaseConnector();
 	}
 

@@ -3,6 +3,7 @@ package com.ixnorel.bm4.enduser.view.system;
 import static com.ixnorel.bm4.enduser.view.Components.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.ixnorel.bm4.enduser.Loopback;
 import com.ixnorel.bm4.enduser.ctrl.*;
 import com.ixnorel.bm4.enduser.model.*;
 import com.ixnorel.bm4.enduser.model.ComPacket.RESULT;
@@ -12,7 +13,6 @@ import com.ixnorel.stubs.CuStandIn;
 import com.toedter.calendar.JDateChooser;
 import java.awt.*;
 import java.lang.reflect.Proxy;
-import java.net.InetAddress;
 import java.sql.*;
 import java.text.SimpleDateFormat;
 import java.util.*;
@@ -30,7 +30,6 @@ import org.junit.jupiter.api.*;
  */
 class PnlSystemTest {
 
-	private static final String DB = "jdbc:h2:mem:system;DB_CLOSE_DELAY=-1";
 	private static final Color ALARM_ON = new Color(220, 0, 0);
 	private static final EventTag.EVENT_ID LINK_DOWN = EventTag.EVENT_ID.EVENT_RF_LINK_DOWN_START;
 	private static final EventTag.EVENT_ID LINK_UP = EventTag.EVENT_ID.EVENT_RF_LINK_DOWN_END;
@@ -42,29 +41,24 @@ class PnlSystemTest {
 
 	@BeforeAll
 	static void database() {
-		CfgSw.setDbConnectionString(DB); // the embedded engine, as config.json chooses it
-		CfgSw.setDbUser("sa");
-		CfgSw.setDbPass("");
+		Loopback.embeddedDatabase();
 	}
 
 	@BeforeEach
 	void connect() throws Exception {
 		mAutomatic = CfgSw.isDeviceUpdateAutomatic();
 		CfgSw.setIsDeviceUpdateAutomatic(false); // the Help tab's setting
-		CuStandIn.Options options = new CuStandIn.Options();
-		options.tcpBind = options.udpBind = InetAddress.getLoopbackAddress();
-		options.modules = "2,1";
-		options.spares = "1,1";
-		options.discoverIntervalMs = 50;
-		options.rtlIntervalMs = 200;
-		options.logLevel = 0;
-		mStandIn = new CuStandIn(options);
-		mStandIn.start();
+		mStandIn = Loopback.standIn(options -> {
+			options.modules = "2,1";
+			options.spares = "1,1";
+			options.discoverIntervalMs = 50;
+			options.rtlIntervalMs = 200;
+		});
 		DiscoverDescriptor descriptor = new DiscoverDescriptor();
 		descriptor.setUid(mStandIn.getUid());
 		Cu installer = new Cu(); // the CU was configured before
 		installer.addListenerConfig(events(Cu.IConfig.class, "onConfigSetFinished"));
-		installer.connect(new ComEth(null, descriptor, options.tcpBind, options.tcpBind, "lo"));
+		installer.connect(Loopback.com(descriptor));
 		installer.configSet(sample(), false, false);
 		assertEquals(RESULT.SUCCESS, next("configuration stored"));
 		installer.disconnect();
@@ -72,7 +66,7 @@ class PnlSystemTest {
 		onEdt(() -> mPnl = new PnlSystem(mCu));
 		mCu.addListenerConfig(events(Cu.IConfig.class, "onConfigSetFinished", "onConfigGetFinished"));
 		mCu.addListenerUpdateDevice(events(Cu.IUpdateDevice.class, "onUpdateDeviceDataSent", "onUpdateDeviceCompleted"));
-		mCu.connect(new ComEth(null, descriptor, options.tcpBind, options.tcpBind, "lo"));
+		mCu.connect(Loopback.com(descriptor));
 		mCu.configGet(); // as the main window does once connected
 		assertEquals(RESULT.SUCCESS, next("configuration read"));
 		until("the tree", () -> labels().size() == 6 && mPnl.isConnected());
@@ -140,7 +134,7 @@ class PnlSystemTest {
 		mCu.resetDevice(0x21000102L); // the module restarts: its link goes down and up again
 		until("the link down and up again", () -> logged(all(panel(3), JTable.class).get(0)).contains(LINK_UP));
 		click("Stop save to database");
-		try (Connection db = DriverManager.getConnection(DB, "sa", ""); Statement sql = db.createStatement()) {
+		try (Connection db = DriverManager.getConnection(Loopback.DB, "sa", ""); Statement sql = db.createStatement()) {
 			for (String table : new String[] { "STRINGS", "DAMS", "EVENTS" }) {
 				ResultSet rows = sql.executeQuery("SELECT COUNT(*) FROM BM_" + name + "." + table);
 				rows.next();
