@@ -32,6 +32,7 @@ class AppletStartTest {
 	@BeforeEach
 	void start() throws Exception {
 		mStandIn = Loopback.standIn(options -> options.logLevel = 1); // its log shown
+		Loopback.embeddedDatabase(); // for the system panel's DatabaseConnector
 	}
 
 	@AfterEach

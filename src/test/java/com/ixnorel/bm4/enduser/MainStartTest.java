@@ -32,6 +32,7 @@ class MainStartTest {
 	public static void main(String[] args) throws Exception {
 		List<Throwable> failures = new ArrayList<>();
 		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> failures.add(e));
+		Loopback.embeddedDatabase(); // no config.json here: the defaults would reach for PostgreSQL
 		Main.main(new String[0]);
 		List<String> tabs = new ArrayList<>();
 		for (int i = 0; i < 120 && tabs.isEmpty(); i++) {

@@ -37,6 +37,7 @@ class ViewViewerStartTest {
 	public static void main(String[] args) throws Exception {
 		List<Throwable> failures = new ArrayList<>();
 		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> failures.add(e));
+		Loopback.embeddedDatabase(); // no config.json here: the defaults would reach for PostgreSQL
 		ViewViewer.main(new String[0]);
 		List<String> steps = new ArrayList<>();
 		for (int i = 0; i < 120 && steps.size() < 3; i++) {

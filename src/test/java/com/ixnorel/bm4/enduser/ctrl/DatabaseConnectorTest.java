@@ -21,6 +21,11 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.rmi.registry.LocateRegistry;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Date;
@@ -60,6 +65,20 @@ class DatabaseConnectorTest {
 	@Test
 	void postgreSql() throws Exception {
 		assumeTrue(answers(5432), "no PostgreSQL server on localhost:5432");
+		// The role may stand already with another password (a first connection on the program's
+		// default settings makes it with theirs): it gets the entry's, which the run logs in with
+		JSONObject entry = entry("jdbc:postgresql");
+		try (Connection admin = DriverManager.getConnection("jdbc:postgresql://localhost/postgres", "root",
+				"POSTGRES_ADMIN_PASSWORD"); PreparedStatement alter = admin.prepareStatement(
+				"SELECT format('ALTER ROLE %I PASSWORD %L', rolname, ?) FROM pg_roles WHERE rolname = ?")) {
+			alter.setString(1, (String) entry.get("dbPass"));
+			alter.setString(2, (String) entry.get("dbUser"));
+			try (ResultSet statement = alter.executeQuery(); Statement sql = admin.createStatement()) {
+				while (statement.next()) {
+					sql.execute(statement.getString(1));
+				}
+			}
+		}
 		run("jdbc:postgresql");
 	}
 
@@ -77,8 +96,8 @@ class DatabaseConnectorTest {
 		}
 	}
 
-	/** Runs main in a new JVM on the config.json.example entry whose connection string has the prefix. */
-	private static void run(String prefix) throws Exception {
+	/** The config.json.example entry whose connection string has the prefix */
+	private static JSONObject entry(String prefix) throws Exception {
 		JSONObject entry = null;
 		try (FileReader reader = new FileReader("config.json.example")) {
 			for (Object db : (List<?>) ((JSONObject) new JSONParser().parse(reader)).get("databases")) {
@@ -88,6 +107,12 @@ class DatabaseConnectorTest {
 			}
 		}
 		assertNotNull(entry, "config.json.example has no " + prefix + " entry");
+		return entry;
+	}
+
+	/** Runs main in a new JVM on the config.json.example entry whose connection string has the prefix. */
+	private static void run(String prefix) throws Exception {
+		JSONObject entry = entry(prefix);
 		File dir = Files.createTempDirectory("db-").toFile();
 		File log = new File(dir, "log.txt");
 		Process program = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
