@@ -417,8 +417,8 @@ public class CuStandIn {
 	 * (CMD_RESET_DEVICE) the module waits {@link #BOOT_WINDOW_MS} for an enquiry, then runs its
 	 * firmware again; after an enquiry it stays in its bootloader, sending nothing (its link is
 	 * down), until an erase, the image chunk by chunk and a start with a valid image for its kind
-	 * (FwInfo read as Info reads the IDAM / DAM images: CHAN_IDAM or BMDAM), whose version it then
-	 * reports.
+	 * (FwInfo read as Info reads the IDAM / DAM images: IDAM or CHAN_IDAM, DAM or BMDAM), whose
+	 * version it then reports.
 	 */
 	public static final class Module {
 		/** Time a module waits in its bootloader for an enquiry after a reset */
@@ -589,7 +589,8 @@ public class CuStandIn {
 				if (!info.isValid()) {
 					throw new ComException(RESULT.INVALID_FILE);
 				}
-				if (info.getDeviceType() != (deviceType == DeviceType.IDAM ? DeviceType.CHAN_IDAM : DeviceType.BMDAM)) {
+				if (info.getDeviceType() != deviceType
+						&& info.getDeviceType() != (deviceType == DeviceType.IDAM ? DeviceType.CHAN_IDAM : DeviceType.BMDAM)) {
 					throw new ComException(RESULT.WRONG_DEVICE_TYPE);
 				}
 				mFwVersion = info.getVersion();
