@@ -8,13 +8,12 @@ import com.ixnorel.common.lib.IxnorelLookAndFeel;
 import com.ixnorel.common.lib.updater.DlgUpdater;
 import com.ixnorel.common.lib.updater.Release;
 import com.ixnorel.common.lib.updater.Updater;
+import java.awt.EventQueue;
 
 public class Main {
 	private final static String RELEASES_FILE_NAME = "BATTMASTER.xml";
 
 	public static void main(final String[] args) {
-		new SplashScreenRender();
-
 		for (String arg : args) {
 			// Case-sensitive exact match, accepted at any position in the arguments.
 			if (arg.compareTo("developperMode") == 0) {
@@ -22,10 +21,14 @@ public class Main {
 			}
 		}
 
-		IxnorelLookAndFeel.setAsCurrent();
-		CfgSw.checkConfigFile(null);
-
-		new Main();
+		// The Swing steps run on the event thread, one after the other: the look and feel before
+		// the splash builds its window, then the database choice, the update check and the main window.
+		EventQueue.invokeLater(IxnorelLookAndFeel::setAsCurrent);
+		new SplashScreenRender();
+		EventQueue.invokeLater(() -> {
+			CfgSw.checkConfigFile(null);
+			new Main();
+		});
 	}
 
 	public Main() {
