@@ -3338,6 +3338,8 @@ public class Cu implements Com.ICom, Runnable {
                 ComPacket pkt = sendTestGetInfo(uid, BmPktHeader.CMD.CMD_TEST_GET_IDAM_INFO);
                 try {
                     info = pkt == null ? null : new PktIdamInfo(pkt.getData(), 0);
+                    if (info != null) // the reply carries getTestIdamInfo's values (with temperature), not test.model's four currents
+                        info.getIdamInfo().getSampleDataIdam().setSampleData(new PktTestIdamInfo(pkt.getData(), 0).getIdamInfo().getSampleDataIdam());
                 } catch (RuntimeException e) {
                     System.out.println("Wrong reply from getIdamInfo");
                 }
