@@ -80,7 +80,8 @@ class StriperStartTest {
 			return sFrame != null && button("Connect").isEnabled();
 		});
 		click("Connect");
-		Components.until("IDAM and measured DAM", () -> rows().size() == 2 && rows().get(1).matches("DAM_L 21000101 U=.*V,T=.*,R=[1-9].*mOhm"));
+		Components.until("IDAM and measured DAM", () -> rows().size() == 2 && rows().get(1).matches("DAM_L 21000101 U=.*V,T=.*,R=[1-9].*mOhm")
+				&& rows().get(0).matches("IDAM_1 40000001 I=-?[0-9]+[.,][0-9]A,T=2[0-4][.,][0-9]°C")); // 20 sin(..), 22 +- 2 sin(..)
 		System.out.println("Rows: " + rows());
 		click("Save");
 		JFileChooser chooser = await2();
@@ -90,7 +91,7 @@ class StriperStartTest {
 		Components.until("saved file", () -> file.length() > 0);
 		String saved = Files.readString(file.toPath());
 		System.out.print("Saved:\n" + saved);
-		boolean savedOk = saved.matches("TYPE\tID\r\nIDAM_1\t40000001\t\r\nDAM_L\t21000101\tU\t[0-9.,]+\tT\t[0-9.,-]+\tR\t[1-9][0-9.,]*\r\n");
+		boolean savedOk = saved.matches("TYPE\tID\r\nIDAM_1\t40000001\tI\t-?[0-9.,]+\tT\t2[0-4][.,][0-9]\r\nDAM_L\t21000101\tU\t[0-9.,]+\tT\t[0-9.,-]+\tR\t[1-9][0-9.,]*\r\n");
 		click("Disconnect");
 		Components.until("disconnection", () -> button("Connect") != null);
 		click("Connect");

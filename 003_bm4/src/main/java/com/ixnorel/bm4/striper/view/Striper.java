@@ -518,22 +518,25 @@ public class Striper extends JFrame implements Cu.IDiscoverCu, Cu.IConnectionCu,
 	 * Updates every row whose ID matches uid, so duplicate rows the user chose to keep all get the
 	 * same values.
 	 */
+	private void fillInfoToTable(final long uid, final Object info)
+	{
+		final String strId = this.getUidString(uid);
+		// Column 2 always holds the String from getUidString, which the cast relies on.
+		for (int i = 0; i < this.mTableModel.getRowCount(); i++)
+			if (strId.compareTo((String) this.mTableModel.getValueAt(i, 2)) == 0)
+			{
+				((Values) this.mTableModel.getValueAt(i, 3)).setValues(info);
+				this.mTableModel.fireTableCellUpdated(i, 3);
+			}
+	}
+
 	private void fillDamInfoToTable(final Cu.IBmdamGetInfo listener, final long uid, final PktDamInfo info)
 	{
 		// A null info counts against mRetries. Counts 0, 1 and 2 pass, so three silent retries
 		// follow, and after that every further null asks the user. Passing the same listener keeps
 		// retries coming back here.
 		if (info != null)
-		{
-			final String strId = this.getUidString(uid);
-			// Column 2 always holds the String from getUidString, which the cast relies on.
-			for (int i = 0; i < this.mTableModel.getRowCount(); i++)
-				if (strId.compareTo((String) this.mTableModel.getValueAt(i, 2)) == 0)
-				{
-					((Values) this.mTableModel.getValueAt(i, 3)).setValues(info);
-					this.mTableModel.fireTableCellUpdated(i, 3);
-				}
-		}
+			this.fillInfoToTable(uid, info);
 		else
 		{
 			// retry silently a few times, then ask the user
@@ -655,6 +658,8 @@ public class Striper extends JFrame implements Cu.IDiscoverCu, Cu.IConnectionCu,
 				@Override
 				public void onIdamInfoReceived(final PktIdamInfo pktIdamInfo)
 				{
+					if (pktIdamInfo != null)
+						Striper.this.fillInfoToTable(id, pktIdamInfo);
 				}
 
 				@Override
