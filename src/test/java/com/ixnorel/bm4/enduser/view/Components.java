@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.Callable;
 import javax.swing.AbstractButton;
+import javax.swing.JDialog;
 
 /** Finds the Swing components the view tests drive, and runs their steps on the event thread. */
 public class Components {
@@ -42,6 +43,12 @@ public class Components {
 
 	public static AbstractButton button(Container container, String text) {
 		return all(container, AbstractButton.class).stream().filter(b -> text.equals(b.getText())).findFirst().orElse(null);
+	}
+
+	/** The first dialog shown, or null */
+	public static JDialog dialog() {
+		return Arrays.stream(Window.getWindows()).filter(w -> w.isShowing() && w instanceof JDialog).map(w -> (JDialog) w)
+				.findFirst().orElse(null);
 	}
 
 	public static Dialog dialog(String title) {

@@ -12,7 +12,6 @@ import java.util.ArrayList;
 import java.util.List;
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
-import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JTable;
 import org.junit.jupiter.api.Test;
@@ -34,9 +33,8 @@ class StriperStartTest {
 
 	private static Striper sFrame;
 
-	private static JButton button(String text) {
-		return Components.all(sFrame.getContentPane(), JButton.class).stream().filter(b -> text.equals(b.getText()))
-				.findFirst().orElse(null);
+	private static AbstractButton button(String text) {
+		return Components.button(sFrame.getContentPane(), text);
 	}
 
 	/** Clicks a button of the frame (later, as dialogs it opens block) */
@@ -46,18 +44,8 @@ class StriperStartTest {
 
 	/** Answers the shown question dialog */
 	private static void answer(String text) throws Exception {
-		Components.until("question", () -> dialog() != null);
-		EventQueue.invokeAndWait(() -> Components.all(dialog().getContentPane(), AbstractButton.class).stream()
-				.filter(b -> b.getText().equals(text)).findFirst().get().doClick());
-	}
-
-	private static JDialog dialog() {
-		for (Window w : Window.getWindows()) {
-			if (w instanceof JDialog && w.isShowing()) {
-				return (JDialog) w;
-			}
-		}
-		return null;
+		Components.until("question", () -> Components.dialog() != null);
+		EventQueue.invokeAndWait(() -> Components.button(Components.dialog().getContentPane(), text).doClick());
 	}
 
 	/** The table's cells as text, row by row */
@@ -108,7 +96,7 @@ class StriperStartTest {
 	}
 
 	private static JFileChooser await2() throws Exception {
-		Components.until("file chooser", () -> dialog() != null && !Components.all(dialog().getContentPane(), JFileChooser.class).isEmpty());
-		return Components.all(dialog().getContentPane(), JFileChooser.class).get(0);
+		Components.until("file chooser", () -> Components.dialog() != null && !Components.all(Components.dialog().getContentPane(), JFileChooser.class).isEmpty());
+		return Components.all(Components.dialog().getContentPane(), JFileChooser.class).get(0);
 	}
 }

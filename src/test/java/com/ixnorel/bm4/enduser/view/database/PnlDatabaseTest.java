@@ -274,10 +274,4 @@ class PnlDatabaseTest {
 			return null;
 		}));
 	}
-
-
-
-
-
-
 }

@@ -210,8 +210,4 @@ class PnlHelpTest {
 		}
 		return new URLClassLoader(urls.toArray(new URL[0]), ClassLoader.getPlatformClassLoader());
 	}
-
-
-
-
 }

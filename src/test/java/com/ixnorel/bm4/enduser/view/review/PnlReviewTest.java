@@ -312,10 +312,4 @@ class PnlReviewTest {
 		}
 		return null;
 	}
-
-
-
-
-
-
 }

@@ -348,12 +348,6 @@ class PnlSystemTest {
 		return Components.button(mPnl, text);
 	}
 
-
-
-
-
-
-
 	private Object next(String what) throws Exception {
 		Object event = mEvents.poll(30, TimeUnit.SECONDS);
 		assertNotNull(event, "no " + what);

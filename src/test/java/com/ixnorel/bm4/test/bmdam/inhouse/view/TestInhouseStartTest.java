@@ -13,7 +13,6 @@ import java.io.File;
 import java.io.PrintWriter;
 import java.nio.file.Files;
 import java.util.List;
-import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
@@ -37,19 +36,6 @@ class TestInhouseStartTest {
 	}
 
 	private static TestInhouse sFrame;
-
-	private static JButton button(java.awt.Container c, String text) {
-		return Components.all(c, JButton.class).stream().filter(b -> text.equals(b.getText())).findFirst().orElse(null);
-	}
-
-	private static JDialog dialog() {
-		for (Window w : Window.getWindows()) {
-			if (w instanceof JDialog && w.isShowing()) {
-				return (JDialog) w;
-			}
-		}
-		return null;
-	}
 
 	/** An Intel HEX file of a bundled image whose FwInfo names this kind and version 1.minor */
 	private static File hex(File file, byte[] image, DeviceType kind, int minor) throws Exception {
@@ -75,13 +61,13 @@ class TestInhouseStartTest {
 
 	/** Clicks that button, then chooses the file in the file chooser that comes up */
 	private static void choose(String button, File file) throws Exception {
-		EventQueue.invokeLater(() -> button(sFrame.getContentPane(), button).doClick());
+		EventQueue.invokeLater(() -> Components.button(sFrame.getContentPane(), button).doClick());
 		choose(file);
 	}
 
 	private static void choose(File file) throws Exception {
-		Components.until("file chooser", 60, () -> dialog() != null && !Components.all(dialog().getContentPane(), JFileChooser.class).isEmpty());
-		JFileChooser chooser = Components.all(dialog().getContentPane(), JFileChooser.class).get(0);
+		Components.until("file chooser", 60, () -> Components.dialog() != null && !Components.all(Components.dialog().getContentPane(), JFileChooser.class).isEmpty());
+		JFileChooser chooser = Components.all(Components.dialog().getContentPane(), JFileChooser.class).get(0);
 		EventQueue.invokeAndWait(() -> chooser.setSelectedFile(file));
 		EventQueue.invokeAndWait(chooser::approveSelection);
 	}
@@ -93,7 +79,7 @@ class TestInhouseStartTest {
 			for (Window w : Window.getWindows()) {
 				sFrame = w instanceof TestInhouse && w.isShowing() ? (TestInhouse) w : sFrame;
 			}
-			return sFrame != null && button(sFrame.getContentPane(), "Connect").isEnabled();
+			return sFrame != null && Components.button(sFrame.getContentPane(), "Connect").isEnabled();
 		});
 		// images of the kinds IDAM and DAM, newer than the modules' 1.00: an IDAM image stays refused for a DAM
 		File dir = new File(args[0]).getParentFile();
@@ -106,10 +92,10 @@ class TestInhouseStartTest {
 		Components.until("the images chosen", () -> Components.all(sFrame.getContentPane(), JLabel.class).stream()
 				.filter(l -> l.getText().startsWith("1.12 IDAM ") || l.getText().startsWith("1.11 DAM ")).count() == 2);
 		EventQueue.invokeAndWait(() -> Components.button(sFrame.getContentPane(), "Enable automatic firmware update").doClick());
-		EventQueue.invokeLater(() -> button(sFrame.getContentPane(), "Connect").doClick());
+		EventQueue.invokeLater(() -> Components.button(sFrame.getContentPane(), "Connect").doClick());
 		JTable table = Components.all(sFrame.getContentPane(), JTable.class).get(0);
 		Components.until("both modules updated and measured 30 times", 120, () -> {
-			JDialog again = dialog(); // the IDAM found again after the DAM's update: not added twice
+			JDialog again = Components.dialog(); // the IDAM found again after the DAM's update: not added twice
 			if (again != null && "Warning".equals(again.getTitle())) {
 				Components.button(again.getContentPane(), "No").doClick();
 			}
@@ -126,13 +112,13 @@ class TestInhouseStartTest {
 		rf.setValues(-70, -60, 23, 30);
 		rule &= !rf.isPass() && ((TestInhouse.RfResult) table.getValueAt(1, 5)).isPass();
 
-		EventQueue.invokeLater(() -> button(sFrame.getContentPane(), "Save").doClick());
-		Components.until("user data dialog", 60, () -> dialog() instanceof DlgUserData);
+		EventQueue.invokeLater(() -> Components.button(sFrame.getContentPane(), "Save").doClick());
+		Components.until("user data dialog", 60, () -> Components.dialog() instanceof DlgUserData);
 		EventQueue.invokeAndWait(() -> {
-			List<JTextField> fields = Components.all(dialog().getContentPane(), JTextField.class);
+			List<JTextField> fields = Components.all(Components.dialog().getContentPane(), JTextField.class);
 			fields.get(0).setText("4711");
 			fields.get(1).setText("Ann");
-			button(dialog().getContentPane(), "OK").doClick();
+			Components.button(Components.dialog().getContentPane(), "OK").doClick();
 		});
 		File file = new File(args[0]);
 		choose(file);
