@@ -30,6 +30,7 @@ public class Applet extends JApplet implements Cu.IConfig, Cu.IConnectionCu {
 	private static final long serialVersionUID = -6721956269607853099L;
 	private PnlSystem mPnlSystem;
 	private Cu mCu;
+	private DatagramSocket mUdpSocket;
 
 	public static void setStaticValue(String className, String fieldName, Object newValue) throws SecurityException,
 	NoSuchFieldException, ClassNotFoundException, IllegalArgumentException, IllegalAccessException {
@@ -85,7 +86,8 @@ public class Applet extends JApplet implements Cu.IConfig, Cu.IConnectionCu {
 				// Unlike LoadableApplet, no discovery happens here, so the descriptor keeps its
 				// defaults. A null interface address lets ComEth bind its TCP socket to any local
 				// address.
-				Com com = new ComEth(new DatagramSocket(), desc, null, serveraddress, getCodeBase().getHost());
+				mUdpSocket = new DatagramSocket();
+				Com com = new ComEth(mUdpSocket, desc, null, serveraddress, getCodeBase().getHost());
 				mCu.connect(com);
 			} catch (SocketException e) {
 				e.printStackTrace();
@@ -109,6 +111,9 @@ public class Applet extends JApplet implements Cu.IConfig, Cu.IConnectionCu {
 	@Override
 	public void destroy() {
 		mCu.disconnect();
+		if (mUdpSocket != null) {
+			mUdpSocket.close();
+		}
 		System.out.println("Applet destroy");
 	}
 
