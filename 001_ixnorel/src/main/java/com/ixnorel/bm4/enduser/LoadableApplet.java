@@ -59,8 +59,7 @@ public class LoadableApplet implements Cu.IConfig, Cu.IConnectionCu {
 
 			try {
 				//Try to discover before to connect
-				try {
-					DatagramSocket socket = new DatagramSocket();
+				try (DatagramSocket socket = new DatagramSocket()) {
 
 					ComPacket pkt = new ComPacket(ComPacket.CMD.CMD_DISCOVER_CU);
 					// Port 52000 and the 534-byte buffer match ComEth.SOCKET_PORT and
