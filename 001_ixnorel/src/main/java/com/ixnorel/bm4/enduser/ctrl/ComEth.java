@@ -85,7 +85,9 @@ public class ComEth extends Com implements Runnable {
 					// One socket per interface address. The same socket is handed to every ComEth
 					// found on it, and their broadcast traffic uses it later.
 					DatagramSocket socket = new DatagramSocket(0, interfaceAddr);
-					internalDiscover(socket, iface.getDisplayName(), interfaceAddr, listeners);
+					if (internalDiscover(socket, iface.getDisplayName(), interfaceAddr, listeners) == 0) {
+						socket.close();
+					}
 				}
 			}
 		} catch (Exception e) {
