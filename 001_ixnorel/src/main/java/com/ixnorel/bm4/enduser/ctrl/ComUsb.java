@@ -302,6 +302,8 @@ public class ComUsb extends Com implements Runnable
 				}
 			else
 				{
+				if (r == -7 && actualLen.getValue() == 0 && txTryCount++ > 5)
+					break;
 				if (actualLen.getValue() != txRemainCount)
 					sLog.log(Level.INFO, "Pkt send len error [" + r + "]: send " + actualLen.getValue() + ", tried " + txRemainCount);
 				else
@@ -314,6 +316,9 @@ public class ComUsb extends Com implements Runnable
 			if (txRemainCount > 0)
 					QuietWrapper.sleep(10);
 			}
+
+		if (txRemainCount > 0)
+			return false;
 
 		// Transmission OK
 		sLog.log(Level.FINE, "Pkt sent: " + pkt);
