@@ -1004,6 +1004,7 @@ public class Cu implements Com.ICom, Runnable {
                 RESULT error = RESULT.SUCCESS;
 
                 mMsgQueueUpdateDevice  = new ArrayBlockingQueue<ComPacket>(100);
+                mMsgQueueConfig = new ArrayBlockingQueue<ComPacket>(100);
 
                 // Start
                 error = internalConfigStart();
@@ -1758,7 +1759,6 @@ public class Cu implements Com.ICom, Runnable {
 
                     ComPacket pkt = internalSendCmdBroadcast(com, CMD.CMD_SET_ETH_CONFIG, buffer, 1000);
 
-                    CfgEth cfg = new CfgEth();
                     if(DataConvert.getU32(pkt.getData(), 0) != com.getDescriptor().getUid()) {
                         error = RESULT.WRONG_REPLY;
                     }
@@ -1815,7 +1815,7 @@ public class Cu implements Com.ICom, Runnable {
 
                     while(true) {
                         if(pkt == null) {
-                            return;
+                            throw new ComException(RESULT.NOREPLY);
                         }
                         // An empty packet ends the list.
                         if(pkt.getLen() <= 0) {
@@ -2141,12 +2141,13 @@ public class Cu implements Com.ICom, Runnable {
                     } catch (ComPacket.ComException e) {
                         sLog.log(Level.INFO, "Webserver file get version: " + e.getError());
 
-                        for(IWebserverFile listener : mListenersWebserverFile) {
-                            listener.onWebserverFileWriteFinished(e.getError());
-                        }
+                        error = e.getError();
                     }
                 }
-                error = internalConfigStop();
+                RESULT stopError = internalConfigStop();
+                if(error == RESULT.SUCCESS) {
+                    error = stopError;
+                }
 
                 for(IWebserverFile listener : mListenersWebserverFile) {
                     listener.onWebserverFileWriteFinished(error);
@@ -2565,6 +2566,12 @@ public class Cu implements Com.ICom, Runnable {
                     case CMD_RTL_LOG_DATA:
                         break;
                     case CMD_RTL_GET_ALARMS:
+                        if(mMsgQueueRtlGetAlarms != null) {
+                            try {
+                                mMsgQueueRtlGetAlarms.offer(pkt, 100, TimeUnit.MILLISECONDS);
+                            } catch (InterruptedException e) {
+                            }
+                        }
                         break;
                     case CMD_RTL_ALARMS_UPDATE:
                         break;
