@@ -46,7 +46,7 @@ public class DatabaseEngine
 			{
 			System.out.println("Database can't create TCP server [" + e.getMessage() + "]");
 			e.printStackTrace();
-			System.exit(0);
+			System.exit(1);
 			return;
 			}
 		
@@ -59,7 +59,7 @@ public class DatabaseEngine
 			{
 			System.out.println("Database can't create Web server [" + e.getMessage() + "]");
 			e.printStackTrace();
-			System.exit(0);
+			System.exit(1);
 			return;
 			}
 		
