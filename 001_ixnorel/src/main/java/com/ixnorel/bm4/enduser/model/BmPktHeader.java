@@ -107,7 +107,7 @@ public class BmPktHeader {
 	 * Field order mirrors the non-bootloader branch of initFromByteBuffer.
 	 */
 	public byte[] getByteBuffer() {
-		byte[] buf = new byte[8];
+		byte[] buf = new byte[12];
 		Offset offset = new Offset();
 		DataConvert.setU8(getCmd().value(), buf, offset);
 		DataConvert.setU8(getLen(), buf, offset);
