@@ -191,9 +191,9 @@ public class EventTag {
 		case ALARM_UNDER_TEMPERATURE_END:
 		case ALARM_OVER_TEMPERATURE_START:
 		case ALARM_OVER_TEMPERATURE_END:
-		    // The value is formatted as stored; the flag only selects the unit suffix.
+		    // The value is stored in Celsius; the flag selects conversion to Fahrenheit for display.
 		    if(CfgSw.isShowFahreneit())
-		        return String.format("%.1f\u00b0F", mValue);
+		        return String.format("%.1f\u00b0F", mValue * 9.0 / 5.0 + 32.0);
 		    else
 		        return String.format("%.1f\u00b0C", mValue);
 

@@ -340,11 +340,10 @@ public class EventTag
         case ALARM_OVER_TEMPERATURE_END:
         case ALARM_TEMPERATURE_UNEVEN_START:
         case ALARM_TEMPERATURE_UNEVEN_END:
-            // Only the unit suffix changes with this setting. The value is printed as stored, with
-            // no conversion.
+            // The value is stored in Celsius; it is converted when Fahrenheit is selected.
             if (CfgSw.isShowFahreneit())
             {
-                mString=String.format("%.1f\u00B0F",mValue);
+                mString=String.format("%.1f\u00B0F",DataConvert.celsiusToFahreneit(mValue));
             }
             else
             {
