@@ -7,6 +7,8 @@ import com.ixnorel.common.lib.JTableWithComponentCells;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 
 import javax.swing.JComboBox;
 import javax.swing.JPanel;
@@ -348,6 +350,13 @@ public class PnlBatteries extends JPanel implements CfgSw.ICfgSw {
 						break;
 					}
 				}
+				combo.addActionListener(new ActionListener()
+				{
+					@Override
+					public void actionPerformed(ActionEvent e) {
+						onTableChanged(new ChangeEvent(e.getSource()));
+					}
+				});
 				mTbl.getModel().setValueAt(combo, i, ICOL_VNOM);
 			}
 
@@ -367,7 +376,7 @@ public class PnlBatteries extends JPanel implements CfgSw.ICfgSw {
 			}
 
 			int iValue = mCfgs[i].getRiNom();
-			if (iValue <= 1000 && iValue >= 0) {
+			if (iValue <= 10000 && iValue >= 0) {
 				spinner = new JSpinner(new SpinnerNumberModel(iValue, 0, 10000, 1));
 				spinner.setEditor(new JSpinner.NumberEditor(spinner, "0"));
 				spinner.addChangeListener(new ChangeListener()
@@ -541,7 +550,8 @@ public class PnlBatteries extends JPanel implements CfgSw.ICfgSw {
 		// unit.
 		updateFieldsFromCfg();
 		if (mTbl.isEditing()) {
-			// Flush all modifications to config
+			// Flush all modifications to config; after the rebuild, so the cells read back are in
+			// the new unit (each edit already reached the config through its listener).
 			mTbl.getCellEditor().stopCellEditing();
 		}
 	}
