@@ -509,12 +509,12 @@ public class PnlConfiguration extends JPanel implements Node.INode, Cu.IConnecti
 		//marshalling
 		XStream xstream = new XStream(new DomDriver());
 		// XStream permissions restrict only deserialization, so writing needs none.
-		try {
-			FileWriter writer=new FileWriter(file);
+		try (FileWriter writer=new FileWriter(file)) {
 			writer.write(xstream.toXML(config));
 			writer.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			JOptionPane.showMessageDialog(this, "Write file error", "Error", JOptionPane.ERROR_MESSAGE);
 		}
 	}
 	private void onBtnWriteToBinFileClick(){
@@ -523,8 +523,7 @@ public class PnlConfiguration extends JPanel implements Node.INode, Cu.IConnecti
 		//get data from GUI
 		CfgSystem config=readConfigFromFields();
 		//marshalling
-		try {
-			FileOutputStream os=new FileOutputStream(file);
+		try (FileOutputStream os=new FileOutputStream(file)) {
 			// The raw config bytes are written without an XML wrapper. This button is enabled only
 			// in developer mode.
 			os.write(config.getBytes());
@@ -549,13 +548,13 @@ public class PnlConfiguration extends JPanel implements Node.INode, Cu.IConnecti
 		xstream.allowTypeHierarchy(Collection.class);
 		xstream.allowTypeHierarchy(Map.class);
 		xstream.allowTypesByWildcard(new String[]{"com.ixnorel.bm4.enduser.model.**"});
-		try {
-			// Only a missing file is caught here. A parse failure or a permission failure is
+		try (FileReader reader=new FileReader(file)) {
+			// Only I/O errors such as a missing file are caught here. A parse failure or a permission failure is
 			// thrown from fromXML before the tree is touched.
-			CfgSystem config=(CfgSystem)xstream.fromXML(new FileReader(file));
+			CfgSystem config=(CfgSystem)xstream.fromXML(reader);
 			writeFieldsFromConfig(config);
 			((DefaultTreeModel)mTree.getModel()).reload();
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 	}
