@@ -52,16 +52,21 @@ public class PnlEmail extends JPanel {
 	}
 
 	private void updateFieldsFromCfg() {
-		// Runs later on the event dispatch thread, so right after setCfg returns the panels may
-		// still show the previous values.
-		EventQueue.invokeLater(new Runnable() {
+		// Runs at once on the event dispatch thread; from any other thread it runs later on it, so
+		// right after setCfg returns the panels may still show the previous values.
+		Runnable update = new Runnable() {
 			@Override
 			public void run() {
 				for (int i = 0; i < 2; i++) {
 					mPnlEmailConfig[i].setCfg(mCfgs[i]);
 				}
 			}
-		});
+		};
+		if (EventQueue.isDispatchThread()) {
+			update.run();
+		} else {
+			EventQueue.invokeLater(update);
+		}
 	}
 
 	private void updateCfgFromFields() {
