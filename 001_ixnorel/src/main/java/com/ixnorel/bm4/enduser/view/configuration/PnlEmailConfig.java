@@ -233,8 +233,8 @@ class PnlEmailConfig extends JPanel {
         gbc_mLblPassword.gridy = 7;
         panel.add(mLblPassword, gbc_mLblPassword);
         mPassword = new JPasswordField();
-        // Each caret move checks the length and makes the field read-only when it holds 64
-        // characters.
+        // Each caret move checks the length and makes the field read-only when it holds 64 or
+        // more characters, and editable otherwise.
         mPassword.addCaretListener(new CaretListener() {
             @Override
             public void caretUpdate(CaretEvent e) {
@@ -245,15 +245,17 @@ class PnlEmailConfig extends JPanel {
                     return;
                 }
                 int passwordLength = pass.length;
-                if (passwordLength == 64) {
+                if (passwordLength >= 64) {
                     // Password has reached 64 characters.
                     // Make the field non editable.
                     mPassword.setEditable(false);
+                } else {
+                    mPassword.setEditable(true);
                 }
             }
         });
         // Backspace makes a locked field editable again. After the edit, the caret listener locks
-        // it again if 64 characters remain.
+        // it again if 64 or more characters remain.
         mPassword.addKeyListener(new KeyListener() {
             @Override
             public void keyTyped(KeyEvent e) {
@@ -327,9 +329,9 @@ class PnlEmailConfig extends JPanel {
      * Update fields of panel from cfg.
      */
     private void updateFieldsFromCfg() {
-        // The fields change only when this task runs later on the event dispatch thread, not by
-        // the time setCfg returns.
-        EventQueue.invokeLater(new Runnable() {
+        // Runs at once on the event dispatch thread, so getCfg right after setCfg reads the new
+        // values; from any other thread it runs later on it.
+        Runnable update = new Runnable() {
             @Override
             public void run() {
                 // level combobox
@@ -350,7 +352,12 @@ class PnlEmailConfig extends JPanel {
                 mTxtUser.setText(mCfg.getUser());
                 mPassword.setText(mCfg.getPass());
             }
-        });
+        };
+        if (EventQueue.isDispatchThread()) {
+            update.run();
+        } else {
+            EventQueue.invokeLater(update);
+        }
     }
 
     /**

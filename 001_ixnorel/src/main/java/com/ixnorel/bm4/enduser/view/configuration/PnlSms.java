@@ -57,16 +57,21 @@ public class PnlSms extends JPanel {
 	 * Update components using cfg
 	 */
 	private void updateFieldsFromCfg() {
-		// Deferred to the event thread, where mCfgs is read when the task runs, so a later setCfg
-		// before then wins.
-		EventQueue.invokeLater(new Runnable() {
+		// Runs at once on the event thread; from any other thread it is deferred to it, where mCfgs
+		// is read when the task runs, so a later setCfg before then wins.
+		Runnable update = new Runnable() {
 			@Override
 			public void run() {
 				for(int i=0; i < 3; i++) {
 					mPnlSmsConfig[i].setCfg(mCfgs[i]);
 				}
 			}
-		});
+		};
+		if (EventQueue.isDispatchThread()) {
+			update.run();
+		} else {
+			EventQueue.invokeLater(update);
+		}
 	}
 	
 	/**

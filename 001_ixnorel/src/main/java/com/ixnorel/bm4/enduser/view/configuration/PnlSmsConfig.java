@@ -166,8 +166,9 @@ class PnlSmsConfig extends JPanel {
 	 * Update components using cfg.
 	 */
 	private void updateFieldsFromCfg() {
-		// Deferred to the event thread; mCfg is read when the task runs and must be non-null then.
-		EventQueue.invokeLater(new Runnable() {
+		// Runs at once on the event thread, else deferred to it; mCfg is read when the task runs
+		// and must be non-null then.
+		Runnable update = new Runnable() {
 			@Override
 			public void run() {
 				int level = mCfg.getLevel();
@@ -181,7 +182,12 @@ class PnlSmsConfig extends JPanel {
 				mComboBoxLevel.setSelectedIndex(level);
 				mTxtPhoneNumber.setText(mCfg.getPhoneNumber());
 			}
-		});
+		};
+		if (EventQueue.isDispatchThread()) {
+			update.run();
+		} else {
+			EventQueue.invokeLater(update);
+		}
 	}
 
 	/**
