@@ -235,8 +235,8 @@ public class PnlRiMax extends JPanel {
                 mRadioRiMaxAutomatic.setSelected(true);
             } else {
                 mRadioRiMaxValue.setSelected(true);
-                if (riMax < 0) {
-                    riMax = 0;
+                if (riMax < 1) {
+                    riMax = 1;
                 } else if (riMax > 300) {
                     riMax = 300;
                 }
