@@ -399,7 +399,7 @@ public class PnlConnection extends JPanel implements Cu.IDiscoverCu, Cu.IConnect
 		try {
 			InetAddress deviceAddr = InetAddress.getByName(mTextDeviceAddress.getText());
 			DiscoverDescriptor desc=getDescriptorFromAddress(deviceAddr);
-			DatagramSocket socket;
+			DatagramSocket socket=null;
 			try {
 				socket = new DatagramSocket ();
 				byte [] buffer=new byte[4];
@@ -420,6 +420,8 @@ public class PnlConnection extends JPanel implements Cu.IDiscoverCu, Cu.IConnect
 				e.printStackTrace();
 			}catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if(socket!=null) socket.close();
 			}
 		} catch (UnknownHostException e) {
 			JOptionPane.showMessageDialog(this, "Invalid address", "Error", JOptionPane.ERROR_MESSAGE);
@@ -431,8 +433,9 @@ public class PnlConnection extends JPanel implements Cu.IDiscoverCu, Cu.IConnect
 	 */
 	public DiscoverDescriptor getDescriptorFromAddress(InetAddress deviceAddr) {
 		DiscoverDescriptor desc=new DiscoverDescriptor();
+		DatagramSocket socket = null;
 		try {
-			DatagramSocket socket = new DatagramSocket ();
+			socket = new DatagramSocket ();
 			ComPacket pkt=new ComPacket(ComPacket.CMD.CMD_DISCOVER_CU);
 			DatagramPacket txPacket = new DatagramPacket(pkt.getBuffer(), pkt.getBuffer().length, deviceAddr, 52000);
 			// A reply longer than 534 bytes is truncated by the receive.
@@ -449,6 +452,8 @@ public class PnlConnection extends JPanel implements Cu.IDiscoverCu, Cu.IConnect
 		} catch (SocketException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
+		} finally {
+			if(socket!=null) socket.close();
 		}
 		return desc;
 	}
