@@ -91,6 +91,7 @@ public class PnlDatabase extends JPanel
   private long mSlotsCounter;
   private double mPercentDone;
   private double mDownloadSpeed;
+  private String mDataError;
   /**
    * Both file dialogs pass this node with the same key, so they share whatever is stored there.
    */
@@ -315,6 +316,24 @@ public class PnlDatabase extends JPanel
         }
       }});
   }
+
+  private void setImportProgress(final String text, final int value){
+    EventQueue.invokeLater(new Runnable(){
+      @Override
+      public void run() {
+        mProgressBarDataFile.setString(text);
+        mProgressBarDataFile.setValue(value);
+      }});
+  }
+
+  private void showImportError(final String message){
+    setImportProgress("", 0);
+    EventQueue.invokeLater(new Runnable(){
+      @Override
+      public void run() {
+        JOptionPane.showMessageDialog(PnlDatabase.this, message, "Error", JOptionPane.ERROR_MESSAGE);
+      }});
+  }
   
 
 
@@ -368,6 +387,7 @@ public class PnlDatabase extends JPanel
     try {
       mCurrentFileOutputStream = new FileOutputStream(file);
     } catch (FileNotFoundException e) {
+      JOptionPane.showMessageDialog(this, e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
       return;
     }
     
@@ -406,7 +426,7 @@ public class PnlDatabase extends JPanel
     // delete also triggers a list refresh through onDataFileDeleteFinished.
     while (mTblModelDataFile.getRowCount()>0){
       // Column 0 must hold the DataFile object itself, not its displayed text.
-      DataFile dataFile = (DataFile)mTblDataFile.getValueAt(0, TABLE_COL_INDEX_DATAFILE);
+      DataFile dataFile = (DataFile)mTblModelDataFile.getValueAt(0, TABLE_COL_INDEX_DATAFILE);
       mCu.dataFileDelete(dataFile);
       mTblModelDataFile.removeRow(0);
     }
@@ -503,9 +523,8 @@ public class PnlDatabase extends JPanel
                 mDbConnector.insert(db, slots);
                 slots.clear();
               }
-              mProgressBarDataFile.setString("Completed (imported " + slotCount + " rows in "+
-                      ((System.currentTimeMillis() - startMillis)/1000) + "s)");
-              mProgressBarDataFile.setValue(0);
+              setImportProgress("Completed (imported " + slotCount + " rows in "+
+                      ((System.currentTimeMillis() - startMillis)/1000) + "s)", 0);
               break;              
             }
             downloadCounter += read;
@@ -531,24 +550,26 @@ public class PnlDatabase extends JPanel
               lastMillis = System.currentTimeMillis();
               downloadCounter = 0;
             }
-            mProgressBarDataFile.setString(String.format("Importing data %.2f%% - %.1fkB/s", percent, downloadSpeed));
             // current*100 is computed in long, so files past the int range do not overflow.
-            mProgressBarDataFile.setValue((int)((current*100)/fileTotal));
+            setImportProgress(String.format("Importing data %.2f%% - %.1fkB/s", percent, downloadSpeed),
+                    (int)((current*100)/fileTotal));
     
             current += read;
           }
           fin.close();
  
         } catch (IOException e) {
-          mProgressBarDataFile.setString("");
-          mProgressBarDataFile.setValue(0);
-          JOptionPane.showMessageDialog(instance, e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+          showImportError(e.getMessage());
           e.printStackTrace();
         } catch (SQLException e) {
-          mProgressBarDataFile.setString("");
-          mProgressBarDataFile.setValue(0);
-          JOptionPane.showMessageDialog(instance, e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+          showImportError(e.getMessage());
           e.printStackTrace();
+        } finally {
+          try {
+            fin.close();
+          } catch (IOException e) {
+            //NOP
+          }
         }
         enableDisableDataFileButtons(true);
 
@@ -580,8 +601,12 @@ public class PnlDatabase extends JPanel
   @Override
   public void onDataFileGetListStarted() {
     // Rows are cleared before each listing, so refreshing does not duplicate entries.
-    while (mTblModelDataFile.getRowCount()>0)
-      mTblModelDataFile.removeRow(0);
+    EventQueue.invokeLater(new Runnable(){
+      @Override
+      public void run() {
+        while (mTblModelDataFile.getRowCount()>0)
+          mTblModelDataFile.removeRow(0);
+      }});
     
   }
 
@@ -686,6 +711,7 @@ public class PnlDatabase extends JPanel
       }else{
         this.mIsSaveToFile = false;
         this.mIsDbDataFileData = false;
+        this.enableDisableDataFileButtons(true);
       }
     }else if (mIsSaveToFile){
       if (error == ComPacket.RESULT.SUCCESS){
@@ -717,6 +743,7 @@ public class PnlDatabase extends JPanel
         }
         this.mIsSaveToFile = false;
         this.mIsDbDataFileData = false;
+        this.enableDisableDataFileButtons(true);
       }
     }else{
       this.enableDisableDataFileButtons(true);
@@ -743,6 +770,7 @@ public class PnlDatabase extends JPanel
     mPercentDone = 0;
     mDownloadSpeed = 0;
     mSlotsCounter = 0;
+    mDataError = null;
     // A new timer is made for each transfer and stopped in onDataFileGetDataFinished. It refreshes
     // the speed every 2 s even when no data arrives.
     mDownloadSpeedTimer = new Timer(2000, new ActionListener() {
@@ -751,9 +779,11 @@ public class PnlDatabase extends JPanel
       public void actionPerformed(ActionEvent e) {
         // mDataCounter holds the bytes received during one 2000 ms tick. For example, 128000 bytes
         // / 2000 = 64.0 kB/s. The counter is reset after every tick.
-        mDownloadSpeed = mDataCounter/2000.;
-        mProgressBarDataFile.setString(String.format("Importing data %.2f%% - %.1fkB/s", mPercentDone, mDownloadSpeed));
-        mDataCounter = 0;
+        synchronized (PnlDatabase.this) {
+          mDownloadSpeed = mDataCounter/2000.;
+          mProgressBarDataFile.setString(String.format("Importing data %.2f%% - %.1fkB/s", mPercentDone, mDownloadSpeed));
+          mDataCounter = 0;
+        }
       }
     });
     mDownloadSpeedTimer.start();
@@ -767,7 +797,9 @@ public class PnlDatabase extends JPanel
     // A total of 0 is shown as 100% so that the divisions below are never reached with zero.
     if (total != 0){
       // Each slot counts as 32 bytes for the speed figure.
-      mDataCounter += slots.size()*32;
+      synchronized (this) {
+        mDataCounter += slots.size()*32;
+      }
       mPercentDone = ((double)currentOffset)*100./(double)total;
       // The offset can run past total, so the percentage is capped at 100.
       if (mPercentDone > 100.) mPercentDone = 100.;
@@ -787,6 +819,8 @@ public class PnlDatabase extends JPanel
         }
       } catch (SQLException e) {
         e.printStackTrace();
+        mDataError = "" + e.getMessage();
+        mIsDbDataFileData = false;
       }
     }else if (mIsSaveToFile){
       try {
@@ -795,6 +829,8 @@ public class PnlDatabase extends JPanel
         mCurrentFileOutputStream.write(rawBuffer);
       } catch (IOException e) {
         e.printStackTrace();
+        mDataError = "" + e.getMessage();
+        mIsSaveToFile = false;
       }
     }
     
@@ -805,12 +841,12 @@ public class PnlDatabase extends JPanel
     if (mDownloadSpeedTimer != null){
       mDownloadSpeedTimer.stop();
     }
-    if (error == ComPacket.RESULT.SUCCESS){
+    if (error == ComPacket.RESULT.SUCCESS && mDataError == null){
       mProgressBarDataFile.setString("Completed (imported " + mSlotsCounter + " rows in "+
               ((System.currentTimeMillis() - mStartMillis)/1000) + "s)");
       mProgressBarDataFile.setValue(0);
     }else{
-      JOptionPane.showMessageDialog(this, "" + error, "Error", JOptionPane.ERROR_MESSAGE);
+      JOptionPane.showMessageDialog(this, mDataError != null ? mDataError : "" + error, "Error", JOptionPane.ERROR_MESSAGE);
       mProgressBarDataFile.setString("");
       mProgressBarDataFile.setValue(0);
     }
