@@ -21,6 +21,7 @@ import java.util.prefs.Preferences;
 
 import javax.swing.BoxLayout;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JScrollPane;
@@ -526,6 +527,13 @@ public class PnlCu extends JPanel implements PnlSelectData.IPnlData, PnlPlotOpti
 
         } catch (final SQLException e) {
             e.printStackTrace();
+            SwingUtilities.invokeLater(new Runnable() {
+                @Override
+                public void run() {
+                    JOptionPane.showMessageDialog(PnlCu.this, "Could not load data: " + e.getMessage(), "Load error",
+                            JOptionPane.ERROR_MESSAGE);
+                }
+            });
         }
 
     }
@@ -603,16 +611,26 @@ public class PnlCu extends JPanel implements PnlSelectData.IPnlData, PnlPlotOpti
 
                 loadData(rtcFrom, rtcTo, new ILoadData() {
                     @Override
-                    public void onLoadingData(String label) {
-                        mProgress.setString("Loading data from " + label);
-                        mProgress.setValue(mProgress.getValue() + 1);
+                    public void onLoadingData(final String label) {
+                        SwingUtilities.invokeLater(new Runnable() {
+                            @Override
+                            public void run() {
+                                mProgress.setString("Loading data from " + label);
+                                mProgress.setValue(mProgress.getValue() + 1);
+                            }
+                        });
                     }
                 });
 
                 System.out.println("Data loaded in " + (System.currentTimeMillis() - mStartMillis) + "ms");
 
-                mProgress.setVisible(false);
-                window.setEnabled(true);
+                SwingUtilities.invokeLater(new Runnable() {
+                    @Override
+                    public void run() {
+                        mProgress.setVisible(false);
+                        window.setEnabled(true);
+                    }
+                });
 
             }
         }).start();
@@ -639,12 +657,14 @@ public class PnlCu extends JPanel implements PnlSelectData.IPnlData, PnlPlotOpti
 
         try {
 
-            // Writes the events from the date range to the chosen file. An SQLException is only
-            // printed.
+            // Writes the events from the date range to the chosen file. An SQLException is
+            // printed and reported in a message dialog.
             mDbConnector.exportEventsToCsvFile(file, mDb, rtcFrom, rtcTo);
 
         } catch (final SQLException e) {
             e.printStackTrace();
+            JOptionPane.showMessageDialog(this, "Could not export data: " + e.getMessage(), "Export error",
+                    JOptionPane.ERROR_MESSAGE);
         }
 
     }
