@@ -24,6 +24,7 @@ import java.util.prefs.Preferences;
 
 import javax.swing.BoxLayout;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JScrollPane;
@@ -651,6 +652,16 @@ public class PnlDam extends JPanel implements PnlSelectData.IPnlData, PnlPlotOpt
 
         } catch (SQLException ex) {
             ex.printStackTrace();
+            final String msg = ex.getMessage();
+            SwingUtilities.invokeLater(new Runnable() {
+
+                @Override
+                public void run() {
+                    updateShowHideTraces();
+                    JOptionPane.showMessageDialog(PnlDam.this, "Unable to load DAM data: " + msg,
+                            "Load error", JOptionPane.ERROR_MESSAGE);
+                }
+            });
         }
     }
 
@@ -862,6 +873,8 @@ public class PnlDam extends JPanel implements PnlSelectData.IPnlData, PnlPlotOpt
             mDbConnector.exportDamLogDataToCsvFile(file, mDb, mDamIndex, from, to);
         } catch (SQLException e) {
             e.printStackTrace();
+            JOptionPane.showMessageDialog(this, "Unable to export DAM data: " + e.getMessage(),
+                    "Export error", JOptionPane.ERROR_MESSAGE);
         }
     }
 
