@@ -263,10 +263,13 @@ public class PnlReview extends JPanel implements CfgSw.ICfgSw {
 				for (int i = 0; i < cfgCu.getStringCount(); i++) {
 					mDams.add(new ArrayList<PnlDam>());
 				}
-				// At most 1024 dams are read. Each dam's string index must be below the number of
-				// string nodes created, or getChildAt throws.
+				// At most 1024 dams are read. Dams of strings beyond the string nodes created are
+				// left out.
 				for (int idxDam = 0; idxDam < cfgCu.getDamCount() && idxDam < 1024; idxDam++) {
 					final CfgDam cfgDam = cfgSystem.getDams()[idxDam];
+					if (cfgDam.getStringIndex() >= mStrings.size()) {
+						continue;
+					}
 
 					// Create new node
 					final DefaultMutableTreeNode nodeString = (DefaultMutableTreeNode) treeNodeTop.getChildAt(cfgDam.getStringIndex());
@@ -283,7 +286,7 @@ public class PnlReview extends JPanel implements CfgSw.ICfgSw {
 				}
 
 				// String panels get their dam lists only after every dam has been distributed.
-				for (int iString = 0; iString < cfgCu.getStringCount(); iString++) {
+				for (int iString = 0; iString < mStrings.size(); iString++) {
 					mStrings.get(iString).setChildrens(mDams.get(iString));
 				}
 
@@ -342,10 +345,8 @@ public class PnlReview extends JPanel implements CfgSw.ICfgSw {
 					}
 
 					final XStream xstream = new XStream(new DomDriver());
-					try {
-						final FileWriter writer = new FileWriter(file);
+					try (final FileWriter writer = new FileWriter(file)) {
 						writer.write(xstream.toXML(db.getCfg()));
-						writer.close();
 					} catch (final IOException e) {
 						e.printStackTrace();
 					}
