@@ -241,9 +241,13 @@ public class PnlSelectData extends JPanel {
 	}
 
 	/**
-	 * Passes the value straight to the calendar, null included.
+	 * Does nothing on a cleared panel; otherwise passes the value straight to the calendar, null
+	 * included.
 	 */
 	public void setDateTo(final Date date) {
+		if (mCalendarTo == null) {
+			return;
+		}
 		mCalendarTo.setDate(date);
 	}
 
