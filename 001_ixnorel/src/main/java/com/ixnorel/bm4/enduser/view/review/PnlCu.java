@@ -609,6 +609,7 @@ public class PnlCu extends JPanel implements PnlSelectData.IPnlData, PnlPlotOpti
                 rtcTo.setMin(59);
                 rtcTo.setSec(59);
 
+                try {
                 loadData(rtcFrom, rtcTo, new ILoadData() {
                     @Override
                     public void onLoadingData(final String label) {
@@ -623,7 +624,7 @@ public class PnlCu extends JPanel implements PnlSelectData.IPnlData, PnlPlotOpti
                 });
 
                 System.out.println("Data loaded in " + (System.currentTimeMillis() - mStartMillis) + "ms");
-
+                } finally {
                 SwingUtilities.invokeLater(new Runnable() {
                     @Override
                     public void run() {
@@ -631,6 +632,7 @@ public class PnlCu extends JPanel implements PnlSelectData.IPnlData, PnlPlotOpti
                         window.setEnabled(true);
                     }
                 });
+                }
 
             }
         }).start();

@@ -828,20 +828,33 @@ public class PnlDam extends JPanel implements PnlSelectData.IPnlData, PnlPlotOpt
                 to.setHour(23);
                 to.setMin(59);
                 to.setSec(59);
+                try {
                 if (mParent != null) {
                     mParent.loadData(from, to, new ILoadData() {
 
                         @Override
-                        public void onLoadingData(String name) {
-                            mProgress.setString("Loading data from "+name);
-                            mProgress.setValue(mProgress.getValue()+1);
+                        public void onLoadingData(final String name) {
+                            SwingUtilities.invokeLater(new Runnable() {
+                                @Override
+                                public void run() {
+                                    mProgress.setString("Loading data from "+name);
+                                    mProgress.setValue(mProgress.getValue()+1);
+                                }
+                            });
                         }
                     });
                 }
-                SwingUtilities.getWindowAncestor(PnlDam.this).setEnabled(true);
+                } finally {
                 System.out.println("Data loaded in " + (System.currentTimeMillis() - t0) + "ms");
-                mProgress.setVisible(false);
-                window.setEnabled(true);
+                SwingUtilities.invokeLater(new Runnable() {
+                    @Override
+                    public void run() {
+                        SwingUtilities.getWindowAncestor(PnlDam.this).setEnabled(true);
+                        mProgress.setVisible(false);
+                        window.setEnabled(true);
+                    }
+                });
+                }
             }
         }).start();
     }

@@ -24,6 +24,7 @@ import java.util.prefs.Preferences;
 
 import javax.swing.BoxLayout;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JScrollPane;
@@ -602,6 +603,13 @@ public class PnlString extends JPanel implements PnlSelectData.IPnlData, PnlPlot
 			mPnlResult.setEvents(mDbConnector.getEvents(mDb, DeviceType.IDAM, mStringIndex, rtcFrom, rtcTo));
 		} catch (SQLException e) {
 			e.printStackTrace();
+			final String message = "Loading data failed: " + e.getMessage();
+			javax.swing.SwingUtilities.invokeLater(new Runnable() {
+				@Override
+				public void run() {
+					JOptionPane.showMessageDialog(PnlString.this, message, "Error", JOptionPane.ERROR_MESSAGE);
+				}
+			});
 		}
 	}
 
@@ -719,16 +727,29 @@ public class PnlString extends JPanel implements PnlSelectData.IPnlData, PnlPlot
 				rtcTo.setHour(23);
 				rtcTo.setMin(59);
 				rtcTo.setSec(59);
+				try {
 				loadData(rtcFrom, rtcTo, new ILoadData() {
 					@Override
-					public void onLoadingData(String str) {
-						mProgress.setString("Loading data from " + str);
-						mProgress.setValue(mProgress.getValue() + 1);
+					public void onLoadingData(final String str) {
+						SwingUtilities.invokeLater(new Runnable() {
+							@Override
+							public void run() {
+								mProgress.setString("Loading data from " + str);
+								mProgress.setValue(mProgress.getValue() + 1);
+							}
+						});
 					}
 				});
 				System.out.println("Data loaded in " + (System.currentTimeMillis() - mStartMillis) + "ms");
-				mProgress.setVisible(false);
-				window.setEnabled(true);
+				} finally {
+					SwingUtilities.invokeLater(new Runnable() {
+						@Override
+						public void run() {
+							mProgress.setVisible(false);
+							window.setEnabled(true);
+						}
+					});
+				}
 			}
 		}).start();
 	}
@@ -754,6 +775,7 @@ public class PnlString extends JPanel implements PnlSelectData.IPnlData, PnlPlot
 			mDbConnector.exportIdamLogDataToCsvFile(file, mDb, mStringIndex, rtcFrom, rtcTo);
 		} catch (SQLException e) {
 			e.printStackTrace();
+			JOptionPane.showMessageDialog(this, "Export to CSV file failed: " + e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
 		}
 	}
 
