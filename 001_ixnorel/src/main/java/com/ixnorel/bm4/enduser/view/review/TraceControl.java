@@ -106,6 +106,9 @@ public class TraceControl {
 
 	/** Cancella la reference dei componenti dell'oggetto */
 	public void clearComponents() {
+		if (mCheckBox == null) {
+			return;
+		}
 		// The popup menu is detached first because its items hold the listener passed to
 		// getTracePanel.
 		mCheckBox.setComponentPopupMenu(null);
