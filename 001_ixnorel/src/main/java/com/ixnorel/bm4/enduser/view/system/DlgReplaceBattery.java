@@ -39,7 +39,7 @@ public class DlgReplaceBattery extends JDialog implements Cu.IBmDamStatus {
 	private final int mHandle;
 
 	/** impostato a true fino a quando si resta nel thread */
-	private boolean mThreadContinue=true;
+	private volatile boolean mThreadContinue=true;
 
 	/** uid dell'IDAM collegato al DAM */
 	private final long mIdamUid;
