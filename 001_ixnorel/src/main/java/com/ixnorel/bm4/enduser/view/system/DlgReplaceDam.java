@@ -37,6 +37,8 @@ public class DlgReplaceDam extends JDialog implements Cu.IDiscoverDams {
 	private JButton mBtnNewButton;
 	/** Discovery in corso */
 	private boolean mIsDiscovery;
+	/** Configurazione da inviare al termine della discovery, null se nessuna */
+	private CfgSystem mPendingCfg;
 	private JProgressBar mProgress;
 
 
@@ -196,19 +198,26 @@ public class DlgReplaceDam extends JDialog implements Cu.IDiscoverDams {
 		cfg.getDams()[mHandle].setUid(Long.parseLong(mTxtUid.getText(),16));
 
 		if(mIsDiscovery){
+			// The configuration is sent by onDiscoverDamsStopCompleted or onDiscoverDamsInterrupted,
+			// so it is never sent while discovery is still running.
+			mPendingCfg=cfg;
 			mCu.discoverDamStop();
-		}
-
-		// This waits until onDiscoverDamsStopCompleted or onDiscoverDamsInterrupted clears
-		// mIsDiscovery, so the configuration is never sent while discovery is still running.
-		while (mIsDiscovery)
-		{
-			QuietWrapper.sleep(10);
+			return;
 		}
 
 		mCu.configSet(cfg,false,false);
 
 		this.dispose();
+	}
+
+	/** Invia la configurazione in attesa, se presente, e chiude il dialog */
+	private void sendPendingConfig() {
+		if(mPendingCfg!=null){
+			CfgSystem cfg=mPendingCfg;
+			mPendingCfg=null;
+			mCu.configSet(cfg,false,false);
+			this.dispose();
+		}
 	}
 
 	@Override
@@ -226,6 +235,7 @@ public class DlgReplaceDam extends JDialog implements Cu.IDiscoverDams {
 		mIsDiscovery=false;
 		mProgress.setVisible(false);
 		mBtnNewButton.setText("Start discover");
+		sendPendingConfig();
 	}
 
 	@Override
@@ -234,6 +244,7 @@ public class DlgReplaceDam extends JDialog implements Cu.IDiscoverDams {
 		mIsDiscovery=false;
 		mProgress.setVisible(false);
 		mBtnNewButton.setText("Start discover");
+		sendPendingConfig();
 	}
 
 	@Override
