@@ -36,8 +36,10 @@ public class DlgReplaceIdam extends JDialog implements Cu.IDiscoverDams {
 	private final int mHandle;
 	private JFormattedTextField mTxtUid;
 	private JButton mBtnNewButton;
-	private boolean mIsDiscovery;
+	private volatile boolean mIsDiscovery;
 	private JProgressBar mProgress;
+	private volatile CfgSystem mPendingCfg;
+	private final Object mPendingLock = new Object();
 	
 	/**
 	 * <p>Constructor for DlgReplaceIdam.</p>
@@ -183,15 +185,29 @@ public class DlgReplaceIdam extends JDialog implements Cu.IDiscoverDams {
 		// The new UID is written into the config from getConfig before it is sent with configSet.
 		cfg.getStrings()[mHandle].setUid(Long.parseLong(mTxtUid.getText(), 16));
 		if(mIsDiscovery) {
+			// The config is sent from the stop or interrupt callback, so discovery has ended
+			// before the config is sent.
+			mPendingCfg = cfg;
 			mCu.discoverDamStop();
-		}
-		// Polls every 10 ms until a stop or interrupt callback clears the flag, so discovery has
-		// ended before the config is sent.
-		while(mIsDiscovery) {
-			QuietWrapper.sleep(10);
+			if(!mIsDiscovery) {
+				finishPendingOk();
+			}
+			return;
 		}
 		mCu.configSet(cfg, false, false);
 		dispose();
+	}
+
+	private void finishPendingOk() {
+		CfgSystem cfg;
+		synchronized(mPendingLock) {
+			cfg = mPendingCfg;
+			mPendingCfg = null;
+		}
+		if(cfg != null) {
+			mCu.configSet(cfg, false, false);
+			dispose();
+		}
 	}
 	/** {@inheritDoc} */
 	@Override
@@ -209,6 +225,7 @@ public class DlgReplaceIdam extends JDialog implements Cu.IDiscoverDams {
 		mIsDiscovery = false;
 		mProgress.setVisible(false);
 		mBtnNewButton.setText("Start discover");
+		finishPendingOk();
 	}
 
 	/** {@inheritDoc} */
@@ -217,6 +234,7 @@ public class DlgReplaceIdam extends JDialog implements Cu.IDiscoverDams {
 		mIsDiscovery = false;
 		mProgress.setVisible(false);
 		mBtnNewButton.setText("Start discover");
+		finishPendingOk();
 	}
 
 	/** {@inheritDoc} */
