@@ -613,8 +613,8 @@ public class PnlCu extends JPanel implements PnlLog.IPnlLog, Cu.IConnectionCu, C
 
     /**
      * mCuStatistics starts as null and is set only by calculateStatistics, so that method must
-     * have run at least once before this one. Each child must also already have samples and string
-     * statistics here, because both getters are dereferenced without a null check.
+     * have run at least once before this one. A child without samples or string statistics gets a
+     * 0.0 bar for the missing value.
      */
     private void updateStatistics() {
         mLblStatCurrentMin.setText(String.format("%.1fA", mCuStatistics.getCurrentMin()));
@@ -642,8 +642,10 @@ public class PnlCu extends JPanel implements PnlLog.IPnlLog, Cu.IConnectionCu, C
         // bar reads "<html><i>1</i>: <b>48.25V</b></html>".
         int ii = 1;
         for(PnlString pnl : mChildrens) {
-            double voltage = pnl.getStringStatistics().getVoltageTotal();
-            double current = pnl.getSamples().getCurrentActual();
+            PnlString.StringStatistics stringStatistics = pnl.getStringStatistics();
+            SampleDataIdam samples = pnl.getSamples();
+            double voltage = (stringStatistics != null) ? stringStatistics.getVoltageTotal() : 0.0;
+            double current = (samples != null) ? samples.getCurrentActual() : 0.0;
             Color colorCurrent = null;
             AlarmsIdam alarms = pnl.getAlarms();
             if (alarms != null) {
@@ -900,7 +902,9 @@ public class PnlCu extends JPanel implements PnlLog.IPnlLog, Cu.IConnectionCu, C
 
     @Override
     public void onIsShowFahreneitChanged() {
-        updateStatistics();
+        if (mCuStatistics != null) {
+            updateStatistics();
+        }
     }
 
     /**
