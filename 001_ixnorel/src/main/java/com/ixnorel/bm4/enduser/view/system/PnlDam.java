@@ -736,7 +736,7 @@ public class PnlDam extends JPanel implements PnlLog.IPnlLog, CfgSw.ICfgSw, PnlS
 		
 		mChartTemperature = new JLineChart();
 		if( CfgSw.isShowFahreneit() ) {
-			mChartTemperature.setFixedYrange(DataConvert.celsiusToFahreneit(-20.0), DataConvert.celsiusToFahreneit(80.0));
+			mChartTemperature.setSmallestYrange(DataConvert.celsiusToFahreneit(-20.0), DataConvert.celsiusToFahreneit(80.0));
 		} else {
 			mChartTemperature.setSmallestYrange(-20.0, 80.0);
 		}
