@@ -131,6 +131,7 @@ public class PnlString extends JPanel implements PnlLog.IPnlLog, CfgSw.ICfgSw, P
 		mHandle = handle;
 		mUid = uid;
 		initComponents();
+		sInstances.add(this);
 	}
 		
 	/**
@@ -798,7 +799,7 @@ public class PnlString extends JPanel implements PnlLog.IPnlLog, CfgSw.ICfgSw, P
 		
 		ColorSection sections[] = new ColorSection[]
 		{
-			new ColorSection(Double.MIN_VALUE, dischCurrent, Color.RED),
+			new ColorSection(-Double.MAX_VALUE, dischCurrent, Color.RED),
 			new ColorSection(dischCurrent, chargeCurrent, Color.GREEN),
 			new ColorSection(chargeCurrent, Double.MAX_VALUE, Color.RED)
 		};
@@ -921,7 +922,7 @@ public class PnlString extends JPanel implements PnlLog.IPnlLog, CfgSw.ICfgSw, P
 
 					if (CfgSw.isShowFahreneit())
 					{
-						barsTemperature.add(new ChartBar ( String.format("<html><i>%s</i>: <b>%.1f°F</b></html>", i, temperature), DataConvert.celsiusToFahreneit(temperature), colorTemperature ));
+						barsTemperature.add(new ChartBar ( String.format("<html><i>%s</i>: <b>%.1f°F</b></html>", i, DataConvert.celsiusToFahreneit(temperature)), DataConvert.celsiusToFahreneit(temperature), colorTemperature ));
 					} else
 					{
 						barsTemperature.add(new ChartBar ( String.format("<html><i>%s</i>: <b>%.1f°C</b></html>", i, temperature), temperature, colorTemperature ));
