@@ -1323,7 +1323,7 @@ public class PnlSystem extends JPanel implements Cu.IDiscoverCu, Cu.IConnectionC
         	final PnlDam pnlDam = this.mDams.get(bmPktHeader.getHandle());
             pnlDam.onDamStatusUpdate(status);
             if(!CfgSw.isApplet() && CfgSw.isDeviceUpdateAutomatic()) {
-	            if(status.getSwVersion().isNewer(Info.getIdamFwInfo().getVersion())) {
+	            if(status.getSwVersion().isNewer(Info.getDamFwInfo().getVersion())) {
 	            	SwingUtilities.invokeLater(new Runnable() {
 						@Override
 						public void run() {
