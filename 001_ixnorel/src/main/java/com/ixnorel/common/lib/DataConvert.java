@@ -235,7 +235,7 @@ public class DataConvert {
 	 */
 	public static void setString(String str, byte[] buf, int pos, int len) {
 		byte[] bytes = (str == null) ? new byte[0] : str.getBytes(StandardCharsets.ISO_8859_1);
-		int count = Math.min(bytes.length, len);
+		int count = Math.min(Math.min(bytes.length, len), buf.length - pos);
 		System.arraycopy(bytes, 0, buf, pos, count);
 		Arrays.fill(buf, pos + count, Math.min(pos + len, buf.length), (byte) 0);
 	}
