@@ -5,6 +5,7 @@ import java.awt.BorderLayout;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 import org.icepdf.ri.common.SwingController;
 import org.icepdf.ri.common.SwingViewBuilder;
@@ -32,17 +33,22 @@ public class FrameHelp extends JFrame {
 				SwingController controller = new SwingController();
 				SwingViewBuilder factory = new SwingViewBuilder(controller, viewType, pageFit);
 				JPanel viewerComponentPanel = factory.buildViewerPanel();
-				getContentPane().add(viewerComponentPanel);
-				// Packed again so the frame grows to fit the viewer panel.
-				pack();
+				SwingUtilities.invokeLater(new Runnable() {
+					@Override
+					public void run() {
+						getContentPane().add(viewerComponentPanel);
+						// Packed again so the frame grows to fit the viewer panel.
+						pack();
 
-				controller.openDocument(filePath);
-				// Hidden only after openDocument returns.
-				lblLoading.setVisible(false);
+						controller.openDocument(filePath);
+						// Hidden only after openDocument returns.
+						lblLoading.setVisible(false);
+					}
+				});
 			}
 		}, "Help builder");
-		// The viewer is built and the file opened on this thread, so the constructor returns with
-		// only the loading label shown.
+		// The viewer is built on this thread and the file opened on the event dispatch thread, so
+		// the constructor returns with only the loading label shown.
 		readerBuilder.start();
 	}
 
