@@ -2088,6 +2088,7 @@ public class Cu implements Com.ICom, Runnable {
                 // Config mode wraps all the file transfers and is left whatever happens.
                 mMsgQueueConfig = new ArrayBlockingQueue<ComPacket>(100);
                 RESULT error = internalConfigStart();
+                RESULT transferError = RESULT.SUCCESS;
 
                 if(error == RESULT.SUCCESS) {
                     try {
@@ -2141,12 +2142,12 @@ public class Cu implements Com.ICom, Runnable {
                     } catch (ComPacket.ComException e) {
                         sLog.log(Level.INFO, "Webserver file get version: " + e.getError());
 
-                        error = e.getError();
+                        transferError = e.getError();
                     }
                 }
-                RESULT stopError = internalConfigStop();
-                if(error == RESULT.SUCCESS) {
-                    error = stopError;
+                error = internalConfigStop();
+                if(transferError != RESULT.SUCCESS) {
+                    error = transferError;
                 }
 
                 for(IWebserverFile listener : mListenersWebserverFile) {

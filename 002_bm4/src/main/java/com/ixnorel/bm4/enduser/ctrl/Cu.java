@@ -103,7 +103,7 @@ public class Cu implements Com.ICom, Runnable {
 	public interface IWebserverFile {
 		void onWebserverFileWriteStarted();
 		void onWebserverFileNextFileStarted(String filename);
-		void onWebserverFileWritten(String filename, int written, int total);
+		void onWebserverFileWritten(String filename, int total, int written);
 		void onWebserverFileWriteFinished(ComPacket.RESULT result);
 	}
 
@@ -132,7 +132,7 @@ public class Cu implements Com.ICom, Runnable {
 		 * A progress fraction is totalSent / totalSize; for example 512 of 2048 is 25%. Check for
 		 * a totalSize of 0 before dividing.
 		 */
-		void onUpdateCuDataSent(int sent, int total);
+		void onUpdateCuDataSent(int total, int sent);
 
 		void onUpdateCuCompleted(ComPacket.RESULT result);
 	}
@@ -401,11 +401,12 @@ public class Cu implements Com.ICom, Runnable {
 			// Start the thread that supervise the status of the unit
 			final Thread thread = new Thread(this);
 			thread.setName("CU keep alive");
-			// connect() then spins below until run() sets RUNNING, which happens after the
-			// connection listeners were told.
+			// connect() then spins below until run() moves the status off NO_TASK, which happens
+			// after the connection listeners were told.
+			mThreadStatus = TASK_STATE.NO_TASK;
 			thread.start();
 			// Wait for the thread to settle
-			while (mThreadStatus != TASK_STATE.RUNNING) {
+			while (mThreadStatus == TASK_STATE.NO_TASK) {
 				QuietWrapper.sleep(10);
 			}
 		}
@@ -1068,6 +1069,8 @@ public class Cu implements Com.ICom, Runnable {
 				com.addListener(listener);
 				// Send packet
 				if (com.sendPacket(new ComPacket(CMD.CMD_CONFIG_SET_VARIANT, buffer)) == false) {
+					com.removeListener(listener);
+					com.disconnect();
 					throw new ComException(RESULT.TX_ERROR);
 				}
 				// Wait reply 
@@ -2007,9 +2010,9 @@ public class Cu implements Com.ICom, Runnable {
 	private RESULT internalAutoUpdateSendFirmware(byte[] firmware)
 	{
 		byte[] buffer = new byte[32768]; 
-		// The image must leave room in the 32 KiB buffer, so anything over 32764 bytes is rejected
-		// before any packet is sent.
-		if (firmware.length > (buffer.length - 4)) return RESULT.WRONG_PARAMETER;
+		// The image must leave room for the trailer in the 32 KiB buffer, so anything over 32760
+		// bytes is rejected before any packet is sent.
+		if (firmware.length > (buffer.length - 8)) return RESULT.WRONG_PARAMETER;
 		
 		FwInfo fwInfo = new FwInfo();
 		// The device type is read from the image itself and then placed in every chunk header.
@@ -2670,14 +2673,13 @@ public class Cu implements Com.ICom, Runnable {
 					cfg.setByteBuffer(buffer, offset);
 					pkt= internalSendCmdBroadcast(com, ComPacket.CMD.CMD_SET_ETH_CONFIG, buffer, 1000);
 					
-					// A successful reply only has its UID checked. Listeners then get this freshly
-					// built CfgEth. After a ComException they get the cfg that was sent.
-					CfgEth cfgReply = new CfgEth();
+					// A successful reply only has its UID checked. Listeners get the cfg that was sent,
+					// as after a ComException.
 					if (DataConvert.getU32(pkt.getData(), 0) != com.getDescriptor().getUid()) {
 						error= RESULT.WRONG_REPLY;
 					}
 					for (IEthConfig listener: mListenersEthConfig) {
-						listener.onEthSetConfigFinished(error, cfgReply);
+						listener.onEthSetConfigFinished(error, cfg);
 					}
 				} catch (ComException e) {
 					for (IEthConfig listener: mListenersEthConfig) {
@@ -2711,10 +2713,10 @@ public class Cu implements Com.ICom, Runnable {
 					}
 					// Each entry packet is a U32 size followed by len-4 bytes of path, and a
 					// zero-length packet ends the list. If no reply arrives, or 4 s pass with no
-					// next entry, the method returns without calling onDataFileGetListFinished.
+					// next entry, listeners get onDataFileGetListFinished with NOREPLY.
 					while (true) {
 						if (pktRx == null) {
-							return;
+							throw new ComException(RESULT.NOREPLY);
 						}
 						if (pktRx.getLen() > 0) {
 							long size = DataConvert.getU32(pktRx.getData(), 0);
@@ -3062,7 +3064,7 @@ public class Cu implements Com.ICom, Runnable {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				RESULT result;
+				RESULT result, transferError = RESULT.SUCCESS;
 				// Every write session starts with new 100-entry queues. internalConfigStop runs
 				// whether the start succeeded or a file failed.
 				mMsgQueueConfig = new ArrayBlockingQueue<ComPacket>(100);
@@ -3116,14 +3118,15 @@ public class Cu implements Com.ICom, Runnable {
 						}
 					} catch (ComException e) {
 						sLog.log(Level.INFO, "Webserver file get version: " + e.getError());
-						for (IWebserverFile listener: mListenersWebserverFile) {
-							listener.onWebserverFileWriteFinished(e.getError());
-						}
+						transferError = e.getError();
 					}
 				}
-				// After a ComException, listeners have already had onWebserverFileWriteFinished
-				// with that error. They are called again here with the stop result.
+				// Listeners get onWebserverFileWriteFinished once: with a transfer error, else
+				// with the stop result.
 				result = internalConfigStop();
+				if (transferError != RESULT.SUCCESS) {
+					result = transferError;
+				}
 				for (IWebserverFile listener: mListenersWebserverFile) {
 					listener.onWebserverFileWriteFinished(result);
 				}
@@ -4294,11 +4297,18 @@ public class Cu implements Com.ICom, Runnable {
             case CMD_RTL_DATA:
             case CMD_RTL_EVENT:
             case CMD_RTL_LOG_DATA:
-            case CMD_RTL_GET_ALARMS_AND_MEASURES:
             case CMD_RTL_ALARMS_UPDATE:
             case CMD_RTL_REQUEST_DATA:
             case CMD_RTL_REQUEST_STATUS:
             case CU_CMD_DAM_IDAM_SEND_SLEEP_CMD:
+                break;
+            case CMD_RTL_GET_ALARMS_AND_MEASURES:
+                if (mMsgQueueRtlGetAlarms != null) {
+                    try {
+                        mMsgQueueRtlGetAlarms.offer(pkt, 100, TimeUnit.MILLISECONDS);
+                    } catch (InterruptedException e) {
+                    }
+                }
                 break;
             case CMD_SET_RTC:
             case CMD_GET_RTC:
