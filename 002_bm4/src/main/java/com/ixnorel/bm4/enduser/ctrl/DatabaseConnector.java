@@ -584,18 +584,21 @@ public class DatabaseConnector {
 										// to date
 										final Statement stat2 = connector.mConn
 												.createStatement();
-										final String fullName = PREFIX_SCHEMA
-												+ dbOnSystem.getName();
-										stat2.executeUpdate("ALTER TABLE "
-												+ fullName
-												+ ".STRINGS ADD TEMPERATURE_MIN REAL");
-										stat2.executeUpdate("ALTER TABLE "
-												+ fullName
-												+ ".STRINGS ADD TEMPERATURE_MAX REAL");
-										stat2.executeUpdate("ALTER TABLE "
-												+ fullName
-												+ ".STRINGS ADD TEMPERATURE_AVERAGE REAL");
-										stat2.close();
+										try {
+											final String fullName = PREFIX_SCHEMA
+													+ dbOnSystem.getName();
+											stat2.executeUpdate("ALTER TABLE "
+													+ fullName
+													+ ".STRINGS ADD TEMPERATURE_MIN REAL");
+											stat2.executeUpdate("ALTER TABLE "
+													+ fullName
+													+ ".STRINGS ADD TEMPERATURE_MAX REAL");
+											stat2.executeUpdate("ALTER TABLE "
+													+ fullName
+													+ ".STRINGS ADD TEMPERATURE_AVERAGE REAL");
+										} finally {
+											stat2.close();
+										}
 									} catch (final Exception e) {
 									}
 									sDatabases.add(dbOnSystem);
@@ -1360,15 +1363,16 @@ public class DatabaseConnector {
 			break;
 		case POSTGREESQL:
 			// Commit then vacuum in background
+			stat.executeUpdate("COMMIT;");
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					try {
-						final Statement stat = mConn.createStatement();
-						stat.executeUpdate("COMMIT;");
+					// VACUUM runs on its own connection, outside any transaction of mConn
+					try (final Connection conn = DriverManager.getConnection(
+							mConn.mConnectionStr, mConn.mUser, mConn.mPass);
+							final Statement stat = conn.createStatement()) {
 						stat.executeUpdate("SET SCHEMA 'BM_" + db.getName() + "';");
 						stat.executeUpdate("VACUUM ANALYZE;");
-						stat.close();
 					} catch (final SQLException e) {
 						e.printStackTrace();
 					}
@@ -2233,14 +2237,14 @@ public class DatabaseConnector {
 			throws IOException, SQLException {
 		final int stringCount = db.getCfg().getCu().getStringCount();
 		final int damCount = db.getCfg().getCu().getDamCount();
-		final FileOutputStream writer = new FileOutputStream(file);
+		try (final FileOutputStream writer = new FileOutputStream(file);
+				final Statement stat = mConn.createStatement()) {
 		// The header is the whole 32768-byte buffer filled by the configuration, written whatever
 		// size the configuration really uses. Readers must skip exactly 32768 bytes before the
 		// first record.
 		byte[] buffer = new byte[32768];
 		db.getCfg().setByteBuffer(buffer, 0);
 		writer.write(buffer);
-		final Statement stat = mConn.createStatement();
 		// Events
 		if (listener != null) {
 			listener.onExporting("events");
@@ -2377,6 +2381,7 @@ public class DatabaseConnector {
 		System.out.println("Exporting finished");
 		stat.close();
 		writer.close();
+		}
 	}
 
 	/**
@@ -2579,6 +2584,7 @@ public class DatabaseConnector {
 			}
 		}, 2, 2);
 
+		try {
 		for (final Database db : databases) {
 			// The RTL column is not copied, so merged STRINGS and DAMS rows have RTL NULL. Rows
 			// are appended as they are, and duplicates across sources are kept.
@@ -2618,7 +2624,9 @@ public class DatabaseConnector {
 			stat.executeUpdate(strStat);
 		}
 		stat.close();
-		timer.cancel();
+		} finally {
+			timer.cancel();
+		}
 
 		// Wait next counter update
 		for (final Database dbOnList : sDatabases) {
