@@ -187,15 +187,21 @@ public class DatabaseEnginePg implements IDatabaseEngine {
 			return;
 		}
 
-		while(true){	// Retried only when the wait is interrupted
+		while(true){	// Retried until the server accepts a connection
 			
 			// Give the server time to start, then probe it
 	        try{
 	            Thread.sleep(500);
 	            @SuppressWarnings("unused")
 				Connection conn   = DriverManager.getConnection("jdbc:postgresql://localhost:"+mPort+"/", "postgres", null);
+	            conn.close();
 	        } catch(SQLException e){
 	        	e.printStackTrace();
+	        	if (!mServerProcess.isAlive()) {	// The server ended: stop as on a fatal error
+	        		exit();
+	        		return;
+	        	}
+	        	continue;
 	        }catch(InterruptedException e){
 	        	e.printStackTrace();
 	        	continue;
