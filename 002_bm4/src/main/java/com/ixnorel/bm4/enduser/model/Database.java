@@ -83,6 +83,7 @@ public class Database {
 
 		// Refresh when the time is due or when onModification ran after the last refresh.
 		if (isTimeToRefresh == true || mLatestModificationMs > mLatestRefreshMs) {
+			long previousRefreshMs = mLatestRefreshMs;
 			try {
 				// The time is stored before querying, so a modification made during the queries
 				// forces another refresh.
@@ -93,6 +94,8 @@ public class Database {
 				mEventsCount = dbConn.getEventCount(mName);
 				mHasRtlColumn = dbConn.hasRtlColumn(mName); 
 			} catch (SQLException e) {
+				mLatestRefreshMs = previousRefreshMs;
+				return false;
 			}
 			return true;
 		} else {
