@@ -6,6 +6,9 @@ import com.ixnorel.common.lib.Version;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
@@ -95,6 +98,7 @@ public class Info
             // The leading "/" resolves from the classpath root rather than from this package.
             InputStream resourceAsStream = info.getClass().getResourceAsStream("/META-INF/MANIFEST.MF");
             Manifest mf = new Manifest(resourceAsStream);
+            resourceAsStream.close();
             Attributes a = mf.getMainAttributes();
             // Stays null if the attribute is absent or any step above throws. In that case the
             // exception is only printed and getBuiltDate returns null.
@@ -170,6 +174,21 @@ public class Info
     private static class Loader
     {
     }
+    private static String toFilePath(String uri, String fallback)
+    {
+        try
+        {
+            return new File(new URI(uri)).getPath();
+        }
+        catch (URISyntaxException e)
+        {
+            return fallback;
+        }
+        catch (IllegalArgumentException e)
+        {
+            return fallback;
+        }
+    }
     /**
      * Search all files in webfiles directory
      * Whether inside a jar or inside a simple directory
@@ -187,7 +206,8 @@ public class Info
         {
             // Outside a jar, only the direct children of the directory are listed. Subdirectories
             // are added as entries as well.
-            final File jarFile = new File( Info.class.getClassLoader().getResource(baseDir).getFile());
+            final URL dirUrl = Info.class.getClassLoader().getResource(baseDir);
+            final File jarFile = new File( toFilePath(dirUrl.toString(), dirUrl.getFile()));
             final File[] tmp=jarFile.listFiles();
             for(final File dir : tmp)
             {
@@ -197,9 +217,9 @@ public class Info
         }
         
         // Turns the URL path into a file path, for example "file:/C:/my%20app/x.jar!/com/..." into
-        // "C:/my app/x.jar". Only %20 is decoded; other escapes stay as they are.
+        // the path of "C:/my app/x.jar". All escapes are decoded.
         filePath= filePath.substring(0, filePath.lastIndexOf("!"));
-        filePath = filePath.substring("file:/".length());
+        filePath = toFilePath(filePath, filePath.substring("file:/".length()));
         filePath = filePath.replaceAll("%20", " ");
         
         JarFile jf;
@@ -217,6 +237,7 @@ public class Info
                   resultArrayList.add( new StreamResource(je.getName()) );
                 }
             }
+            jf.close();
         }
         catch (IOException e)
         {
