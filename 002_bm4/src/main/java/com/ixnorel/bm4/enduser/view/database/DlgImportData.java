@@ -453,7 +453,7 @@ public class DlgImportData extends JDialog {
      */
     public int getRangeMax() {
 	final int value = (int) (32 * Math
-		.ceil(this.mRangeSlider.getUpperValue() / 32));
+		.ceil(this.mRangeSlider.getUpperValue() / 32.0));
 	System.out.println("max " + this.mRangeSlider.getUpperValue()
 		+ " rounded to " + value);
 	return value;
