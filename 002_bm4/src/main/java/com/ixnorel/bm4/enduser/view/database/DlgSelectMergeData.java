@@ -183,13 +183,16 @@ public class DlgSelectMergeData extends JDialog {
                         dlgProgress.setVisible(true);
                         // The listener runs on the "Merge DB" thread, not on the event dispatch
                         // thread.
-                        mListener.onDataSelected(name, databases);
-                        dlgProgress.setVisible(false);
-                        dlgProgress.dispose();
-                        // The owner is re-enabled and raised only after the progress dialog has
-                        // been hidden.
-                        window.setEnabled(true);
-                        window.toFront();
+                        try {
+                            mListener.onDataSelected(name, databases);
+                        } finally {
+                            dlgProgress.setVisible(false);
+                            dlgProgress.dispose();
+                            // The owner is re-enabled and raised only after the progress dialog has
+                            // been hidden.
+                            window.setEnabled(true);
+                            window.toFront();
+                        }
                     }
                 }, "Merge DB").start();
             }
