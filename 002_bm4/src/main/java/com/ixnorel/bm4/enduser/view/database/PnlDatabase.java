@@ -112,6 +112,10 @@ public class PnlDatabase extends JPanel implements Cu.IConnectionCu, Cu.IDataFil
 	private long mSlotsCounter;
 	private double mPercentDone;
 	private double mDownloadSpeed;
+	/**
+	 * Message of a failed insert or write during the current transfer, or null.
+	 */
+	private String mTransferError;
 	private final Preferences mPrefs;
 
 	private class TableDatabasesModel extends DefaultTableModel {
@@ -248,8 +252,8 @@ public class PnlDatabase extends JPanel implements Cu.IConnectionCu, Cu.IDataFil
 									window.setEnabled(false);
 									dlg.setVisible(true);
 									try {
-										// Export errors are only printed. The dialog is closed and
-										// the window enabled again after either outcome.
+										// Export errors are printed and shown to the user. The dialog
+										// is closed and the window enabled again after either outcome.
 										mDbConnector.exportToFile(file, db, new IExportToFile() {
 											@Override
 											public void onExporting(String deviceName) {
@@ -258,8 +262,10 @@ public class PnlDatabase extends JPanel implements Cu.IConnectionCu, Cu.IDataFil
 										});
 									} catch (IOException e) {
 										e.printStackTrace();
+										showErrorLater(e.getMessage());
 									} catch (SQLException e) {
 										e.printStackTrace();
+										showErrorLater(e.getMessage());
 									}
 
 									dlg.setVisible(false);
@@ -308,7 +314,7 @@ public class PnlDatabase extends JPanel implements Cu.IConnectionCu, Cu.IDataFil
 
 	private static Logger sLog = Logger.getLogger(PnlDatabase.class.getName());
 	private JButton mBtnCancel;
-	private boolean mIsUserCancel = false;
+	private volatile boolean mIsUserCancel = false;
 
 	public PnlDatabase(final Cu cu) {
 		mPrefs = Preferences.userRoot().node(this.getClass().getName());
@@ -545,6 +551,7 @@ public class PnlDatabase extends JPanel implements Cu.IConnectionCu, Cu.IDataFil
 									mDbConnector.mergeDatabases(name, databases);
 								} catch (SQLException e) {
 									e.printStackTrace();
+									showErrorLater(e.getMessage());
 								}
 							}
 						});
@@ -583,6 +590,34 @@ public class PnlDatabase extends JPanel implements Cu.IConnectionCu, Cu.IDataFil
 					mTblModelDataFile.fireTableCellUpdated(i, TABLE_DF_COL_INDEX_DOWNLOAD);
 					mTblModelDataFile.fireTableCellUpdated(i, TABLE_DF_COL_INDEX_DELETE);
 				}
+			}
+		});
+	}
+
+	private void showErrorLater(final String message) {
+		SwingUtilities.invokeLater(new Runnable() {
+			@Override
+			public void run() {
+				JOptionPane.showMessageDialog(PnlDatabase.this, message, "Error", JOptionPane.ERROR_MESSAGE);
+			}
+		});
+	}
+
+	private void setProgressLater(final String text, final int value) {
+		SwingUtilities.invokeLater(new Runnable() {
+			@Override
+			public void run() {
+				mProgressBarDataFile.setString(text);
+				mProgressBarDataFile.setValue(value);
+			}
+		});
+	}
+
+	private void setCancelVisibleLater(final boolean visible) {
+		SwingUtilities.invokeLater(new Runnable() {
+			@Override
+			public void run() {
+				mBtnCancel.setVisible(visible);
 			}
 		});
 	}
@@ -676,7 +711,8 @@ public class PnlDatabase extends JPanel implements Cu.IConnectionCu, Cu.IDataFil
 			mCurrentFileOutputStream = new FileOutputStream(file);
 		} catch (FileNotFoundException e) {
 			// TODO We have a problem with the user file choice
-			// TODO if the file does not exists, show an error
+			// The file cannot be opened for writing, show an error
+			JOptionPane.showMessageDialog(this, e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
 			return;
 		}
 
@@ -720,7 +756,7 @@ public class PnlDatabase extends JPanel implements Cu.IConnectionCu, Cu.IDataFil
 		// Row 0 is always taken and removed, so the loop ends once the table is empty. Each delete
 		// request also leads to a list refresh in onDataFileDeleteFinished.
 		while (mTblModelDataFile.getRowCount() > 0) {
-			final DataFile dataFile = (DataFile) mTblDataFile.getValueAt(0, TABLE_COL_INDEX_DATAFILE);
+			final DataFile dataFile = (DataFile) mTblModelDataFile.getValueAt(0, TABLE_COL_INDEX_DATAFILE);
 			mCu.dataFileDelete(dataFile);
 			mTblModelDataFile.removeRow(0);
 		}
@@ -738,7 +774,8 @@ public class PnlDatabase extends JPanel implements Cu.IConnectionCu, Cu.IDataFil
 			fin = new FileInputStream(file);
 		} catch (FileNotFoundException e) {
 			// TODO We have a problem with the user file choice
-			// TODO if the file does not exists, show an error
+			// The file cannot be opened for reading, show an error
+			JOptionPane.showMessageDialog(this, e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
 			return;
 		}
 
@@ -786,9 +823,10 @@ public class PnlDatabase extends JPanel implements Cu.IConnectionCu, Cu.IDataFil
 
 				int read;
 				byte[] buffer = new byte[32768];
-				Database db;
+				Database db = null;
 				CfgSystem cfg;
 				long fileTotal;
+				boolean inTransaction = false;
 				try {
 					// The whole 32768-byte header must arrive in one read. A shorter file or a
 					// short read ends the import before any database is created.
@@ -820,6 +858,7 @@ public class PnlDatabase extends JPanel implements Cu.IConnectionCu, Cu.IDataFil
 					long slotCount = 0;
 					long fileRead = 0;
 					mDbConnector.startTransaction(db);
+					inTransaction = true;
 					while (true) {
 						// The Cancel button sets this flag on the event thread, and it is read
 						// here on the worker thread. It is reset so the next run starts
@@ -876,29 +915,38 @@ public class PnlDatabase extends JPanel implements Cu.IConnectionCu, Cu.IDataFil
 							lastMillis = System.currentTimeMillis();
 							downloadCounter = 0;
 						}
-						mProgressBarDataFile
-								.setString(String.format("Importing data %.2f%% - %.1fkB/s", percent, downloadSpeed));
-						mProgressBarDataFile.setValue((int) (current * 100 / fileTotal));
+						setProgressLater(String.format("Importing data %.2f%% - %.1fkB/s", percent, downloadSpeed),
+								(int) (current * 100 / fileTotal));
 						current += read;
 					}
 
+					inTransaction = false;
 					mDbConnector.endTransaction(db);
-					mBtnCancel.setVisible(false);
-					mProgressBarDataFile.setString(
-							"Completed (imported " + slotCount + " rows in " + ((System.currentTimeMillis() - startMillis) / 1000) + "s)");
-					mProgressBarDataFile.setValue(0);
+					setCancelVisibleLater(false);
+					setProgressLater(
+							"Completed (imported " + slotCount + " rows in " + ((System.currentTimeMillis() - startMillis) / 1000) + "s)", 0);
 				} catch (IOException e) {
-					mProgressBarDataFile.setString("");
-					mProgressBarDataFile.setValue(0);
-					JOptionPane.showMessageDialog(instance, e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+					setProgressLater("", 0);
+					showErrorLater(e.getMessage());
 					e.printStackTrace();
 				} catch (SQLException e) {
-					mProgressBarDataFile.setString("");
-					mProgressBarDataFile.setValue(0);
-					JOptionPane.showMessageDialog(instance, e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+					setProgressLater("", 0);
+					showErrorLater(e.getMessage());
 					e.printStackTrace();
+				} finally {
+					if (inTransaction) {
+						try {
+							mDbConnector.endTransaction(db);
+						} catch (SQLException e) {
+							e.printStackTrace();
+						}
+					}
+					try {
+						fin.close();
+					} catch (IOException e) {
+					}
 				}
-				mBtnCancel.setVisible(false);
+				setCancelVisibleLater(false);
 				enableDisableDataFileButtons(true);
 			}
 		}).start();
@@ -927,10 +975,15 @@ public class PnlDatabase extends JPanel implements Cu.IConnectionCu, Cu.IDataFil
 
 	@Override
 	public void onDataFileGetListStarted() {
-		// Remove all data file from table
-		while (mTblModelDataFile.getRowCount() > 0) {
-			mTblModelDataFile.removeRow(0);
-		}
+		// Remove all data file from table, on the event thread that adds the rows found
+		EventQueue.invokeLater(new Runnable() {
+			@Override
+			public void run() {
+				while (mTblModelDataFile.getRowCount() > 0) {
+					mTblModelDataFile.removeRow(0);
+				}
+			}
+		});
 	}
 
 	@Override
@@ -1060,6 +1113,8 @@ public class PnlDatabase extends JPanel implements Cu.IConnectionCu, Cu.IDataFil
 					}
 					mIsSaveToFile = false;
 					mIsDbDataFileData = false;
+					showErrorLater(e.getMessage());
+					enableDisableDataFileButtons(true);
 				}
 			} else {
 				try {
@@ -1069,6 +1124,8 @@ public class PnlDatabase extends JPanel implements Cu.IConnectionCu, Cu.IDataFil
 				}
 				mIsSaveToFile = false;
 				mIsDbDataFileData = false;
+				showErrorLater(error + "");
+				enableDisableDataFileButtons(true);
 			}
 		} else {
 			enableDisableDataFileButtons(true);
@@ -1096,6 +1153,7 @@ public class PnlDatabase extends JPanel implements Cu.IConnectionCu, Cu.IDataFil
 		mPercentDone = 0.0;
 		mDownloadSpeed = 0.0;
 		mSlotsCounter = 0;
+		mTransferError = null;
 
 		// A new timer is created for every transfer and stopped in onDataFileGetDataFinished. It
 		// only reads the counters that the receive callback updates.
@@ -1104,10 +1162,12 @@ public class PnlDatabase extends JPanel implements Cu.IConnectionCu, Cu.IDataFil
 			public void actionPerformed(ActionEvent e) {
 				// mDataCounter holds the bytes received (32 bytes per DataSlot)
 				// during the 2000 ms timer period, so bytes/ms gives kB/s
-				mDownloadSpeed = (double) mDataCounter / 2000.0;
+				synchronized (PnlDatabase.this) {
+					mDownloadSpeed = (double) mDataCounter / 2000.0;
+					mDataCounter = 0;
+				}
 				mProgressBarDataFile.setString(
 						String.format("Importing data %.2f%% - %.1fkB/s", mPercentDone, mDownloadSpeed));
-				mDataCounter = 0;
 			}
 		});
 		mDownloadSpeedTimer.start();
@@ -1129,7 +1189,9 @@ public class PnlDatabase extends JPanel implements Cu.IConnectionCu, Cu.IDataFil
 		// 100% instead.
 		if (end - start != 0) {
 			// Each slot counts as 32 bytes for the speed shown by the timer.
-			mDataCounter += slots.size() * 32;
+			synchronized (this) {
+				mDataCounter += slots.size() * 32;
+			}
 			// Example: currentOffset 500 in a range from 0 to 1000 gives 50%. The value is capped
 			// at 100.
 			mPercentDone = (double) (currentOffset * 100) / (double) (end - start);
@@ -1166,12 +1228,14 @@ public class PnlDatabase extends JPanel implements Cu.IConnectionCu, Cu.IDataFil
 					mDbConnector.insert(mDbCurrent, slots);
 			} catch (SQLException e) {
 				e.printStackTrace();
+				mTransferError = e.toString();
 			}
 		} else if (mIsSaveToFile) {
 			try {
 				mCurrentFileOutputStream.write(rawBuffer);
 			} catch (IOException e) {
 				e.printStackTrace();
+				mTransferError = e.toString();
 			}
 		}
 	}
@@ -1184,12 +1248,13 @@ public class PnlDatabase extends JPanel implements Cu.IConnectionCu, Cu.IDataFil
 		if (mDownloadSpeedTimer != null) {
 			mDownloadSpeedTimer.stop();
 		}
-		if (error == RESULT.SUCCESS) {
+		if (error == RESULT.SUCCESS && mTransferError == null) {
 			mProgressBarDataFile.setString("Completed (imported " + mSlotsCounter + " rows in "
 					+ ((System.currentTimeMillis() - mStartMillis) / 1000) + "s)");
 			mProgressBarDataFile.setValue(0);
 		} else {
-			JOptionPane.showMessageDialog(this, error + "", "Error", JOptionPane.ERROR_MESSAGE);
+			JOptionPane.showMessageDialog(this, mTransferError != null ? mTransferError : error + "", "Error",
+					JOptionPane.ERROR_MESSAGE);
 			mProgressBarDataFile.setString("");
 			mProgressBarDataFile.setValue(0);
 		}
