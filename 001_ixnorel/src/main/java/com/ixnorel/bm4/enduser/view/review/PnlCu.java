@@ -530,6 +530,7 @@ public class PnlCu extends JPanel implements PnlSelectData.IPnlData, PnlPlotOpti
             SwingUtilities.invokeLater(new Runnable() {
                 @Override
                 public void run() {
+                    mPnlResult.setEvents(new ArrayList<>());
                     JOptionPane.showMessageDialog(PnlCu.this, "Could not load data: " + e.getMessage(), "Load error",
                             JOptionPane.ERROR_MESSAGE);
                 }

@@ -658,6 +658,7 @@ public class PnlDam extends JPanel implements PnlSelectData.IPnlData, PnlPlotOpt
                 @Override
                 public void run() {
                     updateShowHideTraces();
+                    mPnlResult.setEvents(new ArrayList<>());
                     JOptionPane.showMessageDialog(PnlDam.this, "Unable to load DAM data: " + msg,
                             "Load error", JOptionPane.ERROR_MESSAGE);
                 }

@@ -607,6 +607,7 @@ public class PnlString extends JPanel implements PnlSelectData.IPnlData, PnlPlot
 			javax.swing.SwingUtilities.invokeLater(new Runnable() {
 				@Override
 				public void run() {
+					mPnlResult.setEvents(new ArrayList<>());
 					JOptionPane.showMessageDialog(PnlString.this, message, "Error", JOptionPane.ERROR_MESSAGE);
 				}
 			});

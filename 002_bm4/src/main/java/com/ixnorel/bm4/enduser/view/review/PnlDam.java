@@ -334,12 +334,12 @@ public class PnlDam extends JPanel
     {
 		try
 		{
-			// If the query fails, mEvents keeps the list from the previous load, or the empty list
-			// set at construction.
+			// If the query fails, mEvents is replaced with an empty list.
 			mEvents = mDbConnector.getEvents(mDb, DeviceType.DAM, mDamIndex, rtcFrom, rtcTo);
 		} 
 		catch (SQLException e)
 		{
+			mEvents = new ArrayList<>();
 			e.printStackTrace();
 		}
     }
@@ -577,12 +577,13 @@ public void loadData(Rtc rtcFrom, Rtc rtcTo, ILoadData loadingListener, Database
 		{
 			loadingListener.onLoadingData("DAM #"+ (mStringIndex+1) + "." + mStringPosition);
 		}
-		// If the query throws, mValues keeps its previous content, and the traces built next will
-		// show that older data.
+		// If the query throws, mValues is replaced with an empty set, so the traces built next
+		// show no data.
 		mValues = mDbConnector.getDamValues(mDb, mDamIndex, rtcFrom, rtcTo, ds);
 	} 
 	catch (SQLException e)
 	{
+		mValues = new DatabaseConnector.DamValues();
 		e.printStackTrace();
 	}
 }
