@@ -361,9 +361,9 @@ public class PnlResult extends JPanel implements AdjustmentListener, ChartProgre
 					mChartSlider.setMaximum((int) datasetRtcYounger.getRtcCounter());
 					mChartSlider.setVisibleAmount((int)(axisRtcYounger.getRtcCounter() -  axisRtcOlder.getRtcCounter()));
 					mSliderDontUpdate = false;
-					// The value is pushed only while the slider is still hidden, i.e. when it
-					// first appears. After that, the user's thumb position stands.
-					if (((int)(axisRtcOlder.getRtcCounter()) != mChartSlider.getValue()) && !mChartSlider.isVisible()) {
+					// The thumb follows the new axis start. mSliderPosition already equals it, so
+					// adjustmentValueChanged does not move the axis again.
+					if ((int)(axisRtcOlder.getRtcCounter()) != mChartSlider.getValue()) {
 							mChartSlider.setValue(mSliderPosition);
 					}
 				} 

@@ -619,8 +619,7 @@ public class PnlResult extends JPanel implements AdjustmentListener, ChartProgre
 					// this setValue returns early in adjustmentValueChanged and does not move the
 					// axis again.
 					if ((int) axisRtcOlder.getRtcCounter() != mChartSlider.getValue())
-						if (!mChartSlider.isVisible())
-							mChartSlider.setValue(mSliderPosition);
+						mChartSlider.setValue(mSliderPosition);
 				}
 
 			// Show slider
