@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JButton;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JScrollPane;
@@ -176,15 +177,15 @@ public class PnlReview extends JPanel implements CfgSw.ICfgSw {
 	}
 
 	/**
-	 * Rebuilds the whole view for mCurrentDb on a worker thread. The window is disabled meanwhile
+	 * Rebuilds the whole view for mCurrentDb on the event thread. The window is disabled meanwhile
 	 * and re-enabled on both exit paths, the empty one and the loaded one.
 	 */
 	private void onDbChanged() {
 		final Window window = SwingUtilities.getWindowAncestor(this);
 		window.setEnabled(false);
 
-		// Run treatment in new thread
-		new Thread(new Runnable() {
+		// Swing components and the tree model are rebuilt on the event thread
+		SwingUtilities.invokeLater(new Runnable() {
 			@Override
 			public void run() {
 
@@ -300,7 +301,7 @@ public class PnlReview extends JPanel implements CfgSw.ICfgSw {
 				mProgress.setVisible(false);
 				window.setEnabled(true);
 			}
-		}).start();
+		});
 	}
 
 	/**
@@ -349,6 +350,8 @@ public class PnlReview extends JPanel implements CfgSw.ICfgSw {
 						writer.write(xstream.toXML(db.getCfg()));
 					} catch (final IOException e) {
 						e.printStackTrace();
+						JOptionPane.showMessageDialog(PnlReview.this, "Could not save the data config: " + e.getMessage(),
+								"Save error", JOptionPane.ERROR_MESSAGE);
 					}
 				}
 			});

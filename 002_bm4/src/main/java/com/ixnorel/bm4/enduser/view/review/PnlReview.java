@@ -43,6 +43,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JProgressBar;
@@ -107,7 +108,7 @@ public class PnlReview extends JPanel
 	private final Preferences mPrefs;
 	private JCheckBox mCheckBoxDrawCursor;
 	private JButton mBtnCancel;
-	private boolean mIsLoadCancel = false;
+	private volatile boolean mIsLoadCancel = false;
 	private JSplitPane mSplitPane;
 	private JButton mBtnExportChart;
 	private JButton mBtnExportLogs;
@@ -421,6 +422,8 @@ public class PnlReview extends JPanel
 					writer.close();
 				} catch (IOException ex) {
 					ex.printStackTrace();
+					JOptionPane.showMessageDialog(PnlReview.this, "Export failed, the file may be incomplete: "
+							+ ex.getMessage(), "Export traces", JOptionPane.ERROR_MESSAGE);
 				}
 			}
 		});
@@ -868,7 +871,7 @@ public class PnlReview extends JPanel
 		window.setEnabled(false);
 		// The data selector goes back to logged and RTL data whenever the database changes.
 		mComboDataSelector.setSelectedItem(DatabaseConnector.DataSelector.DATA_SELECTOR_LOGGED_AND_RTL);
-		new Thread(new Runnable() {
+		SwingUtilities.invokeLater(new Runnable() {
 			@Override
 			public void run() {
 				mPnlRight.setVisible(true);
@@ -938,8 +941,7 @@ public class PnlReview extends JPanel
 				mTree.setModel(mTreeModel);
 				mStrings = new ArrayList<PnlString>();
 				// Strings are capped at 64 tree nodes, while mDams below gets one list for every
-				// configured string and the later loop reads mStrings by the same configured
-				// count.
+				// configured string and the later loop reads only the strings built here.
 				for (int iString = 0; iString < cfgCu.getStringCount() && iString < 64; ++iString) {
 					PnlString pnl = new PnlString(mDbConnector, mCurrentDb, iString);
 					DefaultMutableTreeNode node = new DefaultMutableTreeNode(pnl);
@@ -956,8 +958,11 @@ public class PnlReview extends JPanel
 				// index.
 				for (int idxDam = 0; idxDam < cfgCu.getDamCount() && idxDam < 1024; ++idxDam) {
 					CfgDam cfgDam = cfgSystem.getDams()[idxDam];
-					// A DAM is hung under the string node given by its configured string index, so
-					// that index must be below the number of string nodes built above.
+					// A DAM is hung under the string node given by its configured string index.
+					// DAMs of strings beyond the string nodes built above are left out.
+					if (cfgDam.getStringIndex() >= mStrings.size()) {
+						continue;
+					}
 					final DefaultMutableTreeNode nodeString = (DefaultMutableTreeNode) mTreeNodeTop
 							.getChildAt(cfgDam.getStringIndex());
 					// Position is 1-based within the string, in DAM index order. For example, the
@@ -971,7 +976,7 @@ public class PnlReview extends JPanel
 				}
 				// Each string gets its DAM list only after every DAM has been placed, so the lists
 				// are complete when handed over.
-				for (int iString = 0; iString < cfgCu.getStringCount(); iString++) {
+				for (int iString = 0; iString < mStrings.size(); iString++) {
 					mStrings.get(iString).setChildrenDams(mDams.get(iString));
 				}
 				mProgress.setVisible(false);
@@ -989,11 +994,12 @@ public class PnlReview extends JPanel
 						// covers every 32-bit counter value. This runs on the event thread after
 						// the tree is built.
 						loadEvents(mPnlCu, new Rtc(0L), new Rtc(0xFFFFFFFFL));
+						mProgress.setVisible(false);
 						onTreeSelectionChanged();
 					}
 				});
 			}
-		}).start();
+		});
 	}
 
 	private void onBtnLoadDatabase() {
