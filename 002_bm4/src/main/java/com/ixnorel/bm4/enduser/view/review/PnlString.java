@@ -276,8 +276,8 @@ public class PnlString extends JPanel{
 
 	/**
 	 * Loads only string current and temperature. Voltage comes from calcVoltagesFromChildrens.
-	 * With no database it returns silently. On SQLException the trace is printed, and any value
-	 * not yet replaced keeps its previous content.
+	 * With no database it returns silently. On SQLException the trace is printed, and the current
+	 * and temperature values are left empty.
 	 */
 	public void loadData(Rtc rtcFrom, Rtc rtcTo, ILoadData listener, DataSelector selector){
 		if(mDb == null){
@@ -295,6 +295,8 @@ public class PnlString extends JPanel{
 
 		}catch(SQLException e){
 			e.printStackTrace();
+			mCurrentValues = new IdamCurrentValues();
+			mTemperatureValues = new IdamTemperatureValues();
 		}
 	}
 
@@ -406,8 +408,7 @@ public class PnlString extends JPanel{
 
 	/**
 	 * Collects the IDAM events for this string, then appends the DAM events of each child in child
-	 * order. Nothing is sorted here. On SQLException the list keeps whatever was added before the
-	 * failure.
+	 * order. Nothing is sorted here. On SQLException the list is left empty.
 	 */
 	public void loadEvents(Rtc rtcFrom, Rtc rtcTo){
 		try{
@@ -418,6 +419,7 @@ public class PnlString extends JPanel{
 			}
 		}catch(SQLException e){
 			e.printStackTrace();
+			mEvents = new ArrayList<Event>();
 		}
 	}
 
