@@ -15,6 +15,7 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -322,7 +323,7 @@ public class Sniffer extends JPanel implements Runnable {
 				int len = i;
 
 				byte data[] = new byte[len];
-				mInputStream.read(data);
+				new DataInputStream(mInputStream).readFully(data);
 
 				pkt = new Pkt(cmd, data);
 				sLog.log(Level.FINE, "Eth pkt recv: " + pkt);
@@ -381,7 +382,7 @@ public class Sniffer extends JPanel implements Runnable {
 									}));
 					break;
 				}
-			} catch (IOException e) {
+			} catch (IOException | RuntimeException e) {
 				// A read failure here is expected when onBtnConnectClick closes the socket. The
 				// thread idles until the state leaves RUNNING, then the outer loop ends and
 				// reports KILLED.

@@ -10,6 +10,7 @@ import com.ixnorel.common.lib.QuietWrapper;
 import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.io.xml.DomDriver;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
@@ -118,7 +119,9 @@ public class PnlSnifferFx extends BorderPane implements Runnable {
                 try {
                     // Sends the new channel as an ASCII digit, the same way run() sends the
                     // initial one.
-                    mOutputStream.write('0' + newValue);
+                    if (mOutputStream != null) {
+                        mOutputStream.write('0' + newValue);
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -206,6 +209,9 @@ public class PnlSnifferFx extends BorderPane implements Runnable {
                     }
                 } else {
                     this.setStyle("-fx-background-color: white");
+                    for (int i = 0; i < this.getChildren().size(); i++) {
+                        ((Labeled) this.getChildren().get(i)).setStyle("-fx-background-color: white");
+                    }
                 }
             }
 
@@ -333,15 +339,13 @@ public class PnlSnifferFx extends BorderPane implements Runnable {
         XStream.setupDefaultSecurity(xstream);
         xstream.allowTypesByWildcard(new String[] { "com.ixnorel.**" });
 
-        try {
-            FileReader reader = new FileReader(file);
+        try (FileReader reader = new FileReader(file)) {
             CfgSystem config = (CfgSystem) xstream.fromXML(reader);
-            reader.close();
             // mCfg is replaced only after a successful parse. Pos cells use the new config when
             // they are next refreshed.
             mCfg = config;
 
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             e.printStackTrace();
         }
     }
@@ -411,7 +415,7 @@ public class PnlSnifferFx extends BorderPane implements Runnable {
                 }
                 byte[] data = new byte[len];
 
-                mInputStream.read(data);
+                new DataInputStream(mInputStream).readFully(data);
                 Pkt pkt = new Pkt(CMD.lookup(cmd), data);
 
                 sLog.log(Level.FINE, "Eth pkt recv: " + pkt);
@@ -470,8 +474,8 @@ public class PnlSnifferFx extends BorderPane implements Runnable {
                     break;
                 }
 
-            } catch (IOException e) {
-                // After a read failure the thread idles here rather than exiting. It leaves only
+            } catch (IOException | RuntimeException e) {
+                // After a read or parse failure the thread idles here rather than exiting. It leaves only
                 // once onBtnConnectClick sets KILL_REQ, so the click handler's wait for KILLED
                 // always ends.
                 while (mThreadStatus == TASK_STATE.RUNNING) {
