@@ -188,10 +188,13 @@ public class TestInhouse extends JFrame implements Cu.IDiscoverCu, Cu.IConnectio
 	private JCheckBox mForceUpdate;
 
 	/**
-	 * True from the start of getBmdamData until its worker thread ends, including the early return
-	 * for a firmware update; while set, onDiscoverDamsDeviceFound drops every discovery.
+	 * True from the start of getBmdamData until every worker thread and any firmware update it
+	 * started have ended; while set, onDiscoverDamsDeviceFound drops every discovery.
 	 */
 	private boolean mIsGetDataInProgress = false;
+
+	// Number of running fetches and updates; guarded by beginGetData and endGetData.
+	private int mGetDataCount = 0;
 
 	class Device {
 		private final Com mCom;
@@ -685,8 +688,8 @@ public class TestInhouse extends JFrame implements Cu.IDiscoverCu, Cu.IConnectio
 					return;
 				}
 
+				FileWriter fileWriter = null;
 				try {
-					FileWriter fileWriter;
 					String line;
 					String id;
 					PktTestIdamInfo pkt;
@@ -888,6 +891,15 @@ public class TestInhouse extends JFrame implements Cu.IDiscoverCu, Cu.IConnectio
 					fileWriter.close();
 				} catch (IOException e1) {
 					e1.printStackTrace();
+					if (fileWriter != null) {
+						try {
+							fileWriter.close();
+						} catch (IOException e3) {
+						}
+						file.delete();
+					}
+					JOptionPane.showMessageDialog(TestInhouse.this, "Unable to save the file", "Error",
+							JOptionPane.ERROR_MESSAGE);
 				}
 
 			}
@@ -1007,6 +1019,9 @@ public class TestInhouse extends JFrame implements Cu.IDiscoverCu, Cu.IConnectio
 		// The button's caption holds the connection state, so its text decides between connect and
 		// disconnect.
 		if (mBtnConnect.getText().compareToIgnoreCase("Connect") == 0) {
+			if (mComboDevices.getSelectedItem() == null) {
+				return;
+			}
 			mCu.connect(((Device) mComboDevices.getSelectedItem()).mCom);
 		} else {
 			mCu.disconnect();
@@ -1120,7 +1135,7 @@ public class TestInhouse extends JFrame implements Cu.IDiscoverCu, Cu.IConnectio
 	void getBmdamData(final DeviceType type, int retries, final long uid) {
 		final AtomicInteger intRetries = new AtomicInteger(retries);
 
-		mIsGetDataInProgress = true;
+		beginGetData();
 		new Thread(new Runnable() {
 			private void internalRun() {
 				int rssiCuToBmdamAccumulator = 0;
@@ -1173,6 +1188,8 @@ public class TestInhouse extends JFrame implements Cu.IDiscoverCu, Cu.IConnectio
 							if (isUpdate && (isIgnoreUpdate == false)) {
 								// Update this device
 								System.out.println("Updating IDAM");
+								mIsUpdating = true;
+								beginGetData();
 								updateFirmware(new DlgUpdate.IDlgUpdate() {
 									@Override
 									public void onFinished(ComPacket.RESULT error, boolean isCloseDeteced) {
@@ -1183,22 +1200,29 @@ public class TestInhouse extends JFrame implements Cu.IDiscoverCu, Cu.IConnectio
 										mUidIgnoreUpdate = uid;
 										mCu.discoverDamStart();
 										mIsUpdating = false;
+										endGetData();
 									}
 
 								}, uid, DeviceType.IDAM, mAutoUpdateIdamFw);
-								// Returning here skips the RSSI store; run still clears
-								// mIsGetDataInProgress.
+								// Returning here skips the RSSI store; mIsGetDataInProgress
+								// stays set until onFinished.
 								return;// Abort the loop, firmware will be updated
 							} else {
 								// Write new values
 								strId = getUidString(uid);
-								for (int i = 0; i < mTableModel.getRowCount(); i++) {
-									if (strId.compareTo((String) mTableModel.getValueAt(i, Col.COL_ID.getValue())) == 0) {
-										((Values) mTableModel.getValueAt(i, Col.COL_VALUES.getValue()))
-												.setValues(info);
-										mTableModel.fireTableCellUpdated(i, Col.COL_VALUES.getValue());
+								final String idamRowId = strId;
+								SwingUtilities.invokeLater(new Runnable() {
+									@Override
+									public void run() {
+										for (int i = 0; i < mTableModel.getRowCount(); i++) {
+											if (idamRowId.compareTo((String) mTableModel.getValueAt(i, Col.COL_ID.getValue())) == 0) {
+												((Values) mTableModel.getValueAt(i, Col.COL_VALUES.getValue()))
+														.setValues(info);
+												mTableModel.fireTableCellUpdated(i, Col.COL_VALUES.getValue());
+											}
+										}
 									}
-								}
+								});
 
 								// Do RSSI calc
 								rssiCuToBmdamAccumulator += info.getIdamInfo().getRssiCuToDam();
@@ -1230,6 +1254,8 @@ public class TestInhouse extends JFrame implements Cu.IDiscoverCu, Cu.IConnectio
 							if (isUpdate && (isIgnoreUpdate == false)) {
 								// Update this device
 								System.out.println("Updating DAM");
+								mIsUpdating = true;
+								beginGetData();
 								updateFirmware(new DlgUpdate.IDlgUpdate() {
 									@Override
 									public void onFinished(ComPacket.RESULT error, boolean isCloseDeteced) {
@@ -1237,6 +1263,7 @@ public class TestInhouse extends JFrame implements Cu.IDiscoverCu, Cu.IConnectio
 										mUidIgnoreUpdate = uid;
 										mCu.discoverDamStart();
 										mIsUpdating = false;
+										endGetData();
 									}
 
 								}, uid, DeviceType.DAM, mAutoUpdateDamFw);
@@ -1245,13 +1272,19 @@ public class TestInhouse extends JFrame implements Cu.IDiscoverCu, Cu.IConnectio
 
 								// Write new values
 								strId = getUidString(uid);
-								for (int i = 0; i < mTableModel.getRowCount(); i++) {
-									if (strId.compareTo((String) mTableModel.getValueAt(i, Col.COL_ID.getValue())) == 0) {
-										((Values) mTableModel.getValueAt(i, Col.COL_VALUES.getValue()))
-												.setValues(info1);
-										mTableModel.fireTableCellUpdated(i, Col.COL_VALUES.getValue());
+								final String damRowId = strId;
+								SwingUtilities.invokeLater(new Runnable() {
+									@Override
+									public void run() {
+										for (int i = 0; i < mTableModel.getRowCount(); i++) {
+											if (damRowId.compareTo((String) mTableModel.getValueAt(i, Col.COL_ID.getValue())) == 0) {
+												((Values) mTableModel.getValueAt(i, Col.COL_VALUES.getValue()))
+														.setValues(info1);
+												mTableModel.fireTableCellUpdated(i, Col.COL_VALUES.getValue());
+											}
+										}
 									}
-								}
+								});
 
 								// Do RSSI calc
 								rssiCuToBmdamAccumulator += info1.getDamInfo().getRssiCuToDam();
@@ -1272,32 +1305,53 @@ public class TestInhouse extends JFrame implements Cu.IDiscoverCu, Cu.IConnectio
 				}
 
 				// Store RSSI
-				String strId = getUidString(uid);
-				for (int i = 0; i < mTableModel.getRowCount(); i++) {
-					if (strId.compareTo((String) mTableModel.getValueAt(i, Col.COL_ID.getValue())) == 0) {
-						// The averages use integer division: an accumulated -1450 over 25 good
-						// packets gives -58. With no good packets, -200 is stored for both
-						// directions and isPass fails.
-						if (goodPackets > 0) {
-							((RfResult) mTableModel.getValueAt(i, Col.COL_RF.getValue())).setValues(
-									rssiCuToBmdamAccumulator / goodPackets, rssiBmDamToCuAccumulator / goodPackets,
-									goodPackets, totalPackets);
-						} else {
-							((RfResult) mTableModel.getValueAt(i, Col.COL_RF.getValue())).setValues(-200, -200,
-									goodPackets, totalPackets);
+				final String strId = getUidString(uid);
+				final int rssiCuToBmdamTotal = rssiCuToBmdamAccumulator;
+				final int rssiBmDamToCuTotal = rssiBmDamToCuAccumulator;
+				final int goodCount = goodPackets;
+				final int totalCount = totalPackets;
+				SwingUtilities.invokeLater(new Runnable() {
+					@Override
+					public void run() {
+						for (int i = 0; i < mTableModel.getRowCount(); i++) {
+							if (strId.compareTo((String) mTableModel.getValueAt(i, Col.COL_ID.getValue())) == 0) {
+								// The averages use integer division: an accumulated -1450 over 25 good
+								// packets gives -58. With no good packets, -200 is stored for both
+								// directions and isPass fails.
+								if (goodCount > 0) {
+									((RfResult) mTableModel.getValueAt(i, Col.COL_RF.getValue())).setValues(
+											rssiCuToBmdamTotal / goodCount, rssiBmDamToCuTotal / goodCount,
+											goodCount, totalCount);
+								} else {
+									((RfResult) mTableModel.getValueAt(i, Col.COL_RF.getValue())).setValues(-200, -200,
+											goodCount, totalCount);
+								}
+								mTableModel.fireTableCellUpdated(i, Col.COL_RF.getValue());
+							}
 						}
-						mTableModel.fireTableCellUpdated(i, Col.COL_RF.getValue());
 					}
-				}
+				});
 
 			}
 
 			@Override
 			public void run() {
 				internalRun();
-				mIsGetDataInProgress = false;
+				endGetData();
 			}
 		}, "Get data").start();
+	}
+
+	private synchronized void beginGetData() {
+		mGetDataCount++;
+		mIsGetDataInProgress = true;
+	}
+
+	private synchronized void endGetData() {
+		mGetDataCount--;
+		if (mGetDataCount == 0) {
+			mIsGetDataInProgress = false;
+		}
 	}
 
 	/**
@@ -1332,7 +1386,15 @@ public class TestInhouse extends JFrame implements Cu.IDiscoverCu, Cu.IConnectio
 		try {
 			// The image is parsed at base 0x08001000 with at most 29696 bytes; shorter than 276 or
 			// longer than that limit is rejected.
-			fw = DataConvert.intelHexToByteArray(new FileInputStream(file), 0x08001000L, 29696L);
+			FileInputStream stream = new FileInputStream(file);
+			try {
+				fw = DataConvert.intelHexToByteArray(stream, 0x08001000L, 29696L);
+			} finally {
+				try {
+					stream.close();
+				} catch (IOException e1) {
+				}
+			}
 			if (fw.length < 276 || fw.length > 29696) {
 				JOptionPane.showMessageDialog(TestInhouse.this, "Invalid firmware file", "Error",
 						JOptionPane.ERROR_MESSAGE);
