@@ -243,7 +243,8 @@ public class ComUsb
 	        {
 	        	sLog.log(Level.INFO,"Pkt send error: "+pkt);
 	        	close();
-	        	open();
+	        	if (!open())
+	        		return false;
 	        	continue;
 	        }
     	}
@@ -251,7 +252,7 @@ public class ComUsb
     }
 
 	//Return null on error
-	public Pkt recvPkt(int timeout)
+	public synchronized Pkt recvPkt(int timeout)
 	{
     	if (mRefHandle == null)
     		return null;
