@@ -20,6 +20,7 @@ import javax.swing.JDialog;
 import javax.swing.JFormattedTextField;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 import javax.swing.text.MaskFormatter;
 
 /**
@@ -145,52 +146,65 @@ public class DlgLabel extends JDialog {
             @Override
             public void actionPerformed(ActionEvent e) {
                 // discovery runs in its own thread while a progress dialog is shown
+                setEnabled(false);
+                final DlgProgress dlgProgress = new DlgProgress(DlgLabel.this);
+                dlgProgress.setLocationRelativeTo(DlgLabel.this);
+                // Non-modal, so setVisible(true) returns at once and the discovery thread
+                // can be started.
+                dlgProgress.setModal(false);
+                dlgProgress.getProgressBar().setIndeterminate(true);
+                dlgProgress.setVisible(true);
                 new Thread(new Runnable() {
 
                     @Override
                     public void run() {
-                        setEnabled(false);
-                        DlgProgress dlgProgress = new DlgProgress(DlgLabel.this);
-                        dlgProgress.setLocationRelativeTo(DlgLabel.this);
-                        // Non-modal, so setVisible(true) returns at once and this thread goes on
-                        // to run the discovery.
-                        dlgProgress.setModal(false);
-                        dlgProgress.getProgressBar().setIndeterminate(true);
-                        dlgProgress.setVisible(true);
+                        PktAnnounce found = null;
+                        Exception failure = null;
                         try {
-                            PktAnnounce pkt = discoverDevice();
-                            dlgProgress.setVisible(false);
-                            if (pkt != null) {
-                                // Pads to the same 8 hex digits as the mask, e.g. a source of
-                                // 0x1A2B becomes "00001A2B".
-                                String strId = String.format("%08X",
-                                        pkt.getRfHeader().getSrc());
-                                JOptionPane.showMessageDialog(DlgLabel.this,
-                                        "Found " + pkt.getDmDamType()
-                                                + " with ID:" + strId);
-                                mComboType.setSelectedItem(pkt.getDmDamType());
-                                mTextId.setText(strId);
-                            } else {
-                                JOptionPane
-                                        .showMessageDialog(
-                                                DlgLabel.this,
-                                                "No device found, please ensure the device is inserted in the slot correclty and retry.",
-                                                "Error",
-                                                JOptionPane.WARNING_MESSAGE);
-                            }
-                            System.out.println(pkt);
+                            found = discoverDevice();
                         } catch (Exception e1) {
-                            JOptionPane
-                                    .showMessageDialog(
-                                            DlgLabel.this,
-                                            "No device found, please ensure the device is inserted in the slot correclty and retry.",
-                                            "Error",
-                                            JOptionPane.WARNING_MESSAGE);
+                            e1.printStackTrace();
+                            failure = e1;
                         }
-                        // Reached on the found, not-found and exception paths alike, so the
-                        // progress dialog always closes and the dialog is re-enabled.
-                        dlgProgress.setVisible(false);
-                        setEnabled(true);
+                        final PktAnnounce pkt = found;
+                        final Exception error = failure;
+                        SwingUtilities.invokeLater(new Runnable() {
+
+                            @Override
+                            public void run() {
+                                dlgProgress.dispose();
+                                if (error != null) {
+                                    JOptionPane
+                                            .showMessageDialog(
+                                                    DlgLabel.this,
+                                                    "Device discovery failed: " + error
+                                                            + "\nPlease retry.",
+                                                    "Error",
+                                                    JOptionPane.WARNING_MESSAGE);
+                                } else if (pkt != null) {
+                                    // Pads to the same 8 hex digits as the mask, e.g. a source of
+                                    // 0x1A2B becomes "00001A2B".
+                                    String strId = String.format("%08X",
+                                            pkt.getRfHeader().getSrc());
+                                    JOptionPane.showMessageDialog(DlgLabel.this,
+                                            "Found " + pkt.getDmDamType()
+                                                    + " with ID:" + strId);
+                                    mComboType.setSelectedItem(pkt.getDmDamType());
+                                    mTextId.setText(strId);
+                                } else {
+                                    JOptionPane
+                                            .showMessageDialog(
+                                                    DlgLabel.this,
+                                                    "No device found, please ensure the device is inserted in the slot correclty and retry.",
+                                                    "Error",
+                                                    JOptionPane.WARNING_MESSAGE);
+                                }
+                                System.out.println(pkt);
+                                // Reached on the found, not-found and exception paths alike, so the
+                                // progress dialog always closes and the dialog is re-enabled.
+                                setEnabled(true);
+                            }
+                        });
                     }
                 }).start();
             }
