@@ -106,9 +106,8 @@ public class PnlLabel extends JPanel {
         lblTopLeft.setHorizontalAlignment(SwingConstants.LEFT);
         // Registering the bundled font is what lets the "Symbola" name below resolve. If loading
         // fails, the stack trace is printed and that name falls back to a default font.
-        try {
-            InputStream stream = getClass().getResourceAsStream(
-                    "/com/ixnorel/bm4/test/resources/font/Symbola.ttf");
+        try (InputStream stream = getClass().getResourceAsStream(
+                    "/com/ixnorel/bm4/test/resources/font/Symbola.ttf")) {
             Font font = Font.createFont(Font.TRUETYPE_FONT, stream);
             font.deriveFont(10f);
             font.deriveFont(Font.PLAIN);
@@ -189,7 +188,7 @@ public class PnlLabel extends JPanel {
                     super.paintComponent(g);
                     Graphics2D g2d = (Graphics2D) g;
 
-                    g2d.drawRect(0, 0, getWidth(), getHeight());
+                    g2d.drawRect(0, 0, getWidth() - 1, getHeight() - 1);
                 }
             };
             lblIdamPwr.setHorizontalAlignment(SwingConstants.CENTER);
@@ -205,7 +204,7 @@ public class PnlLabel extends JPanel {
                 protected void paintComponent(Graphics g) {
                     super.paintComponent(g);
                     Graphics2D g2d = (Graphics2D) g;
-                    g2d.drawRect(0, 0, getWidth(), getHeight());
+                    g2d.drawRect(0, 0, getWidth() - 1, getHeight() - 1);
                 }
             };
             lblIdamClamp.setHorizontalAlignment(SwingConstants.CENTER);
@@ -222,7 +221,7 @@ public class PnlLabel extends JPanel {
                     super.paintComponent(g);
                     Graphics2D g2d = (Graphics2D) g;
 
-                    g2d.drawRect(0, 0, getWidth(), getHeight());
+                    g2d.drawRect(0, 0, getWidth() - 1, getHeight() - 1);
                 }
             };
             lblDamBatt.setHorizontalAlignment(SwingConstants.CENTER);
@@ -240,8 +239,8 @@ public class PnlLabel extends JPanel {
                     // No left edge is drawn, because x = 45 + 28 = 73 coincides with the right
                     // edge of the BATT box.
                     g2d.drawLine(0, 0, getWidth(), 0);
-                    g2d.drawLine(getWidth(), 0, getWidth(), getHeight());
-                    g2d.drawLine(0, getHeight(), getWidth(), getHeight());
+                    g2d.drawLine(getWidth() - 1, 0, getWidth() - 1, getHeight() - 1);
+                    g2d.drawLine(0, getHeight() - 1, getWidth() - 1, getHeight() - 1);
                 }
             };
             lblDamTemp.setHorizontalAlignment(SwingConstants.CENTER);
