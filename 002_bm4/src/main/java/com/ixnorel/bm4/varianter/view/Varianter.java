@@ -126,6 +126,9 @@ public class Varianter extends JFrame implements Cu.IDiscoverCu{
 	 */
 	private void onSetVariant(DiscoverDescriptor.CU_VARIANT variant) {
 		final Device device =  (Device) mComboDevices.getSelectedItem();
+		if (device == null) {
+			return;
+		}
 		mCu.connect(device.mCom);
 		// The CU checks a key that no file holds: none is sent (0), so the CU refuses the change.
 		final ComPacket.RESULT result = mCu.setVariant(device.mCom, variant, 0);
