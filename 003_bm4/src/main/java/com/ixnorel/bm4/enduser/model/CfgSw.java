@@ -106,9 +106,11 @@ public class CfgSw
             // The file is read from the working directory. A missing file, a missing "databases"
             // key or wrong value types all land in the catch and leave the database settings
             // unchanged.
-            FileReader reader = new FileReader("config.json");
-            JSONObject jsonObject = (JSONObject)parser.parse(reader);
-            reader.close();
+            JSONObject jsonObject;
+            try (FileReader reader = new FileReader("config.json"))
+            {
+                jsonObject = (JSONObject)parser.parse(reader);
+            }
             JSONArray databases = (JSONArray)jsonObject.get("databases");
             // An empty list shows no dialog and changes nothing.
             if(databases.size()>0)
