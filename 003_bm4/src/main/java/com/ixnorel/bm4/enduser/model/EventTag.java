@@ -272,8 +272,8 @@ public class EventTag {
     }
     
     /**
-     * Requires mEventId to be set. Numbers keep their scaled form; only the unit text depends on
-     * the event.
+     * Requires mEventId to be set. Numbers keep their scaled form, except temperatures shown in
+     * Fahrenheit; only the unit text depends on the event.
      */
     public String getValueString ()
     {
@@ -326,9 +326,9 @@ public class EventTag {
             case ALARM_UNDER_TEMPERATURE_END :
             case ALARM_OVER_TEMPERATURE_START :
             case ALARM_OVER_TEMPERATURE_END :
-                 // The number is printed as stored; the setting changes only the unit symbol.
+                 // The stored value is Celsius; it is converted when Fahrenheit is selected.
                  if ( CfgSw.isShowFahreneit () ) {
-                     valString = String.format ("%.1f\u00b0F", mValue);
+                     valString = String.format ("%.1f\u00b0F", mValue * 9.0 / 5.0 + 32.0);
                  }
                  else {
                      valString = String.format ("%.1f\u00b0C", mValue);
