@@ -75,8 +75,9 @@ public class Info {
         }
 
         // we read the built date from the manifest file inside the jar
+        InputStream streamMf = null;
         try {
-            InputStream streamMf = (new Info()).getClass().getResourceAsStream("/META-INF/MANIFEST.MF");
+            streamMf = (new Info()).getClass().getResourceAsStream("/META-INF/MANIFEST.MF");
             Manifest manifest = new Manifest(streamMf);
             Attributes attrbs = manifest.getMainAttributes();
             // Returns null when the manifest has no Built-Date attribute.
@@ -85,6 +86,16 @@ public class Info {
         }
         catch (Exception e){
             e.printStackTrace();
+        }
+        finally {
+            if (streamMf != null) {
+                try {
+                    streamMf.close();
+                }
+                catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
     
