@@ -27,6 +27,7 @@ import java.util.Enumeration;
 import java.util.List;
 
 import javax.swing.JButton;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
@@ -212,9 +213,14 @@ public class PnlDebugLog extends JPanel {
 				try {
 					// The file is overwritten with the text in the platform default charset.
 					final FileOutputStream os = new FileOutputStream( file );
-					os.write( PnlDebugLog.this.mTextArea.getText().getBytes() );
-					os.close();
+					try {
+						os.write( PnlDebugLog.this.mTextArea.getText().getBytes() );
+					} finally {
+						os.close();
+					}
 				} catch( final Exception e1 ) {
+					JOptionPane.showMessageDialog( PnlDebugLog.this, "Could not save the log: " + e1.getMessage(), "Save",
+							JOptionPane.ERROR_MESSAGE );
 				}
 			}
 		} );
