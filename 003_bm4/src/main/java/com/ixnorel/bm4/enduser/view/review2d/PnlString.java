@@ -26,6 +26,7 @@ import java.util.prefs.Preferences;
 
 import javax.swing.BoxLayout;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JScrollPane;
@@ -767,8 +768,16 @@ public class PnlString extends JPanel implements PnlSelectData.IPnlData,
 			// series.
 			this.mPnlResult.setEvents(this.mDbConnector.getEvents(this.mDb,
 					DeviceType.IDAM, this.mStringIndex, rtcFrom, rtcTo));
-		} catch (SQLException e) {
+		} catch (final SQLException e) {
 			e.printStackTrace();
+			SwingUtilities.invokeLater(new Runnable() {
+				@Override
+				public void run() {
+					JOptionPane.showMessageDialog(PnlString.this,
+							"Error loading data: " + e.getMessage(), "Load",
+							JOptionPane.ERROR_MESSAGE);
+				}
+			});
 		}
 	}
 
@@ -895,22 +904,24 @@ public class PnlString extends JPanel implements PnlSelectData.IPnlData,
 				rtcTo.setMin(59);
 				rtcTo.setSec(59);
 
-				PnlString.this.loadData(rtcFrom, rtcTo, new ILoadData() {
-					@Override
-					public void onLoadingData(String message) {
-						PnlString.this.mProgress
-								.setString("Loading data from " + message);
-						PnlString.this.mProgress.setValue(PnlString.this.mProgress
-								.getValue() + 1);
-					}
-				});
+				try {
+					PnlString.this.loadData(rtcFrom, rtcTo, new ILoadData() {
+						@Override
+						public void onLoadingData(String message) {
+							PnlString.this.mProgress
+									.setString("Loading data from " + message);
+							PnlString.this.mProgress.setValue(PnlString.this.mProgress
+									.getValue() + 1);
+						}
+					});
 
-				System.out.println("Data loaded in "
-						+ (System.currentTimeMillis() - mStartMillis) + "ms");
-
-				// Hides the progress bar and re-enables the window once the load call returns.
-				PnlString.this.mProgress.setVisible(false);
-				window.setEnabled(true);
+					System.out.println("Data loaded in "
+							+ (System.currentTimeMillis() - mStartMillis) + "ms");
+				} finally {
+					// Hides the progress bar and re-enables the window once the load call returns.
+					PnlString.this.mProgress.setVisible(false);
+					window.setEnabled(true);
+				}
 			}
 		}).start();
 
@@ -940,6 +951,9 @@ public class PnlString extends JPanel implements PnlSelectData.IPnlData,
 					rtcFrom, rtcTo);
 		} catch (SQLException e) {
 			e.printStackTrace();
+			JOptionPane.showMessageDialog(this,
+					"Error exporting data: " + e.getMessage(), "Export",
+					JOptionPane.ERROR_MESSAGE);
 		}
 	}
 
