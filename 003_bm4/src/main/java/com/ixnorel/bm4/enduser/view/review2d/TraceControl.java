@@ -139,6 +139,7 @@ public class TraceControl
         if ( color == null)  return;
         // Kept so the next dialog opens on the last picked color.
         mColor = color;
+        mBtnColorChooser.setBackground(mColor);
         setTraceColor(mColor);
         
     }
