@@ -22,7 +22,7 @@ public class DlgSerials {
      * 7 and week 3 give "07" and "03".
      */
     private static DlgSerial mDlgSerialDamH = new DlgSerial(null, "DAM-H",
-        String.format("%02d", sCalendar.get(Calendar.YEAR)%100),
+        String.format("%02d", sCalendar.getWeekYear()%100),
        	String.format("%02d", sCalendar.get(Calendar.WEEK_OF_YEAR)),
        	"610",
        	"00",
@@ -33,7 +33,7 @@ public class DlgSerials {
     );
     
     private static DlgSerial mDlgSerialDamL = new DlgSerial(null, "DAM-L",
-        String.format("%02d", sCalendar.get(Calendar.YEAR)%100),
+        String.format("%02d", sCalendar.getWeekYear()%100),
        	String.format("%02d", sCalendar.get(Calendar.WEEK_OF_YEAR)),
        	"620",
        	"00",
@@ -44,7 +44,7 @@ public class DlgSerials {
    	);
     
     private static DlgSerial mDlgSerialIdam1 = new DlgSerial(null, "IDAM-1",
-        String.format("%02d", sCalendar.get(Calendar.YEAR)%100),
+        String.format("%02d", sCalendar.getWeekYear()%100),
        	String.format("%02d", sCalendar.get(Calendar.WEEK_OF_YEAR)),
        	"630",
        	"00",
@@ -55,7 +55,7 @@ public class DlgSerials {
     );
     
     private static DlgSerial mDlgSerialIdam2 = new DlgSerial(null, "IDAM-2",
-        String.format("%02d", sCalendar.get(Calendar.YEAR)%100),
+        String.format("%02d", sCalendar.getWeekYear()%100),
        	String.format("%02d", sCalendar.get(Calendar.WEEK_OF_YEAR)),
        	"631",
        	"00",

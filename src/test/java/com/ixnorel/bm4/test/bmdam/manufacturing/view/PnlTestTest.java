@@ -21,7 +21,7 @@ import java.awt.image.BufferedImage;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.Year;
+import java.util.GregorianCalendar;
 import java.util.regex.Matcher;
 import java.util.prefs.Preferences;
 import java.util.regex.Pattern;
@@ -34,7 +34,7 @@ import org.junit.jupiter.api.Test;
 class PnlTestTest {
 
 	private static final String START = PnlTest.class.getName();
-	private static final String YEAR = String.format("%02d", Year.now().getValue() % 100);
+	private static final String YEAR = String.format("%02d", new GregorianCalendar().getWeekYear() % 100); // the year of the week
 	private static final String NO_PRINTER = START + ":printer=none";
 
 	/** A DAM-L that passes: the next serial of the year, written to it; tracking number, row, report; its label printed at once */

@@ -216,7 +216,7 @@ public class PnlTest extends JPanel implements StLinkCli.Listener{
 			// gives 00001. The default "0000…" and any empty, short or non-numeric value also fall
 			// back to 1.
 			year=Integer.parseInt(split[0].substring(0, 2));
-			if(year==calendar.get(Calendar.YEAR)%100)
+			if(year==calendar.getWeekYear()%100)
 				incremental=Integer.parseInt(split[3])+1;
 		}catch(Exception ex) {}
 		String progressiveNum=String.format("%05d",incremental);
@@ -224,7 +224,7 @@ public class PnlTest extends JPanel implements StLinkCli.Listener{
 		// window and the dialog gets a null owner.
 		mDlgSerialDamH=new DlgSerial((JFrame)SwingUtilities.getRoot(this),
 				"DAM-H",
-				String.format("%02d",calendar.get(Calendar.YEAR)%100),
+				String.format("%02d",calendar.getWeekYear()%100),
 				String.format("%02d",calendar.get(Calendar.WEEK_OF_YEAR)),
 				"610",
 				"01",
@@ -239,13 +239,13 @@ public class PnlTest extends JPanel implements StLinkCli.Listener{
 		incremental=1;
 		try {
 			year=Integer.parseInt(split[0].substring(0, 2));
-			if(year==calendar.get(Calendar.YEAR)%100)
+			if(year==calendar.getWeekYear()%100)
 				incremental=Integer.parseInt(split[3])+1;
 		}catch(Exception ex) {}
 		progressiveNum=String.format("%05d",incremental);
 		mDlgSerialDamL=new DlgSerial((JFrame)SwingUtilities.getRoot(this),
 				"DAM-L",
-				String.format("%02d",calendar.get(Calendar.YEAR)%100),
+				String.format("%02d",calendar.getWeekYear()%100),
 				String.format("%02d",calendar.get(Calendar.WEEK_OF_YEAR)),
 				"620",
 				"01",
@@ -260,13 +260,13 @@ public class PnlTest extends JPanel implements StLinkCli.Listener{
 		incremental=1;
 		try {
 			year=Integer.parseInt(split[0].substring(0, 2));
-			if(year==calendar.get(Calendar.YEAR)%100)
+			if(year==calendar.getWeekYear()%100)
 				incremental=Integer.parseInt(split[3])+1;
 		}catch(Exception ex) {}
 		progressiveNum=String.format("%05d",incremental);
 		mDlgSerialIdam1=new DlgSerial((JFrame)SwingUtilities.getRoot(this),
 				"IDAM-1",
-				String.format("%02d",calendar.get(Calendar.YEAR)%100),
+				String.format("%02d",calendar.getWeekYear()%100),
 				String.format("%02d",calendar.get(Calendar.WEEK_OF_YEAR)),
 				"630",
 				"01",
@@ -281,13 +281,13 @@ public class PnlTest extends JPanel implements StLinkCli.Listener{
 		incremental=1;
 		try {
 			year=Integer.parseInt(split[0].substring(0, 2));
-			if(year==calendar.get(Calendar.YEAR)%100)
+			if(year==calendar.getWeekYear()%100)
 				incremental=Integer.parseInt(split[3])+1;
 		}catch(Exception ex) {}
 		progressiveNum=String.format("%05d",incremental);
 		mDlgSerialIdam2=new DlgSerial((JFrame)SwingUtilities.getRoot(this),
 				"IDAM-2",
-				String.format("%02d",calendar.get(Calendar.YEAR)%100),
+				String.format("%02d",calendar.getWeekYear()%100),
 				String.format("%02d",calendar.get(Calendar.WEEK_OF_YEAR)),
 				"631",
 				"01",
