@@ -306,7 +306,7 @@ public class Striper extends JFrame implements Cu.IDiscoverCu, Cu.IConnectionCu,
 								"KEY_LAST_PATH", "XLS file", "xls");
 				if (file == null)
 					return;
-				FileWriter writer;
+				FileWriter writer = null;
 				try
 				{
 					writer = new FileWriter(file);
@@ -352,6 +352,21 @@ public class Striper extends JFrame implements Cu.IDiscoverCu, Cu.IConnectionCu,
 				catch (final IOException e1)
 				{
 					e1.printStackTrace();
+					JOptionPane.showMessageDialog(Striper.this,
+							"The table could not be saved: " + e1.getMessage(),
+							"Error", JOptionPane.ERROR_MESSAGE);
+				}
+				finally
+				{
+					if (writer != null)
+						try
+						{
+							writer.close();
+						}
+						catch (final IOException e2)
+						{
+							e2.printStackTrace();
+						}
 				}
 			}
 		});
@@ -389,7 +404,9 @@ public class Striper extends JFrame implements Cu.IDiscoverCu, Cu.IConnectionCu,
 		// keeps it in step with the Cu callbacks.
 		if (this.mBtnConnect.getText().compareToIgnoreCase("Connect") == 0)
 		{
-			this.mCu.connect(((Device) this.mComboDevices.getSelectedItem()).mCom);
+			final Device device = (Device) this.mComboDevices.getSelectedItem();
+			if (device != null)
+				this.mCu.connect(device.mCom);
 		}
 		else
 		{
