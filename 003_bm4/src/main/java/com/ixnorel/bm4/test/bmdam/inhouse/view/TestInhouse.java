@@ -419,9 +419,8 @@ public class TestInhouse extends JFrame
 				}
 
 				// Build the file
-				try
+				try (final FileWriter writer = new FileWriter(file))
 				{
-					final FileWriter writer = new FileWriter(file);
 
 					// The row count is the larger of the IDAM and DAM counts, but never less than
 					// 5, because rows 0 to 4 carry the Name/Value summary. For example, 2 IDAM and
@@ -618,7 +617,11 @@ public class TestInhouse extends JFrame
 		// "Connect" and "Disconnect".
 		if (mBtnConnect.getText().compareToIgnoreCase("Connect") == 0)
 		{
-			mCu.connect(((TestInhouse.Device)mComboDevices.getSelectedItem()).mCom);
+			final TestInhouse.Device device = (TestInhouse.Device)mComboDevices.getSelectedItem();
+			if (device != null)
+			{
+				mCu.connect(device.mCom);
+			}
 		}
 		else
 		{
@@ -758,14 +761,21 @@ public class TestInhouse extends JFrame
 							System.out.println("onDamInfoReceived: " + infoDam);
 
 							final String strId = getUidString(uid);
-							for (int i = 0; i < mTableModel.getRowCount(); i++)
+							SwingUtilities.invokeLater(new Runnable()
 							{
-								if (strId.compareTo((String)mTableModel.getValueAt(i, TBL_IDX_ID)) == 0)
+								@Override
+								public void run()
 								{
-									((Values)mTableModel.getValueAt(i, TBL_IDX_VALUES)).setValues(infoDam);
-									mTableModel.fireTableCellUpdated(i, TBL_IDX_VALUES);
+									for (int i = 0; i < mTableModel.getRowCount(); i++)
+									{
+										if (strId.compareTo((String)mTableModel.getValueAt(i, TBL_IDX_ID)) == 0)
+										{
+											((Values)mTableModel.getValueAt(i, TBL_IDX_VALUES)).setValues(infoDam);
+											mTableModel.fireTableCellUpdated(i, TBL_IDX_VALUES);
+										}
+									}
 								}
-							}
+							});
 
 							return;
 						}
@@ -781,14 +791,21 @@ public class TestInhouse extends JFrame
 							System.out.println("onIdamInfoReceived: " + infoIdam);
 
 							final String strId = getUidString(uid);
-							for (int i = 0; i < mTableModel.getRowCount(); i++)
+							SwingUtilities.invokeLater(new Runnable()
 							{
-								if (strId.compareTo((String)mTableModel.getValueAt(i, TBL_IDX_ID)) == 0)
+								@Override
+								public void run()
 								{
-									((Values)mTableModel.getValueAt(i, TBL_IDX_VALUES)).setValues(infoIdam);
-									mTableModel.fireTableCellUpdated(i, TBL_IDX_VALUES);
+									for (int i = 0; i < mTableModel.getRowCount(); i++)
+									{
+										if (strId.compareTo((String)mTableModel.getValueAt(i, TBL_IDX_ID)) == 0)
+										{
+											((Values)mTableModel.getValueAt(i, TBL_IDX_VALUES)).setValues(infoIdam);
+											mTableModel.fireTableCellUpdated(i, TBL_IDX_VALUES);
+										}
+									}
 								}
-							}
+							});
 
 							return;
 						}
