@@ -11,7 +11,11 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.jar.JarFile;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Use ST_LINK_CLI for flashing <br>
@@ -33,12 +37,12 @@ public class StLinkCli {
      */
     static File sRootDir = new File(System.getProperty("java.io.tmpdir") + "/" + "Ixnorel");
     
-    static Runtime sRuntime;
+    static Runtime sRuntime = Runtime.getRuntime();
 
 
     static {
         // Runs once, when the class is first used. A failure is only printed, and sRuntime is
-        // assigned last, so it stays null if extraction throws.
+        // already set by its initializer, so it is not null if extraction throws.
         try {
             String path = new Loader().getClass().getResource("").getPath();
             
@@ -63,7 +67,7 @@ public class StLinkCli {
                 // When the classes are loaded from disk, the same resource directory is copied
                 // straight from the file system.
                 URL url = FileExtractor.class.getClassLoader().getResource("com/ixnorel/bm4/test/bmdam/manufacturing/resources/app/stlink/");
-                FileExtractor.extractFiles(new File(url.getFile()), sRootDir);
+                FileExtractor.extractFiles(new File(url.toURI()), sRootDir);
             }
             sRuntime = Runtime.getRuntime();
         } catch (Exception e) {
@@ -152,7 +156,7 @@ public class StLinkCli {
     public static void programm(File file, boolean massErase, boolean reset, long address, Listener listener) {
         // An absolute path is used because the process runs in sRootDir, not in the caller's
         // directory.
-        String commandWithParameters = String.format( (massErase ? " -ME " : "") + "-P %s 0x%08X" + (reset ? " -Rst" : ""), file.getAbsolutePath(), address);
+        String commandWithParameters = String.format( (massErase ? " -ME " : "") + "-P \"%s\" 0x%08X" + (reset ? " -Rst" : ""), file.getAbsolutePath(), address);
         executeCommand(commandWithParameters, listener);
     }
     
@@ -164,7 +168,7 @@ public class StLinkCli {
      * @param file      a binary file in intel format
      */
     public static void programm(File file, boolean massErase, boolean reset, Listener listener) {
-        executeCommand((massErase ? " -ME " : "") + "-P " + file.getAbsolutePath() + (reset ? " -Rst" : ""), listener);
+        executeCommand((massErase ? " -ME " : "") + "-P \"" + file.getAbsolutePath() + "\"" + (reset ? " -Rst" : ""), listener);
     }
     
     /**
@@ -196,7 +200,7 @@ public class StLinkCli {
             @Override
             public void run() {
                 try {
-                    final String execCmd = new File(sRootDir, "ST-LINK_CLI.exe").getAbsolutePath() + " " + parameters;
+                    final String execCmd = "\"" + new File(sRootDir, "ST-LINK_CLI.exe").getAbsolutePath() + "\" " + parameters;
                     
                     if (CfgSw.isDevelopperMode()) {
                         System.out.println("Executing: " + execCmd);
@@ -206,8 +210,8 @@ public class StLinkCli {
                         listener.onProcessStarted("ST-LINK_CLI.exe " + parameters);
                     }
                     
-                    // Runtime.exec(String) splits the command line on whitespace.
-                    final Process process = sRuntime.exec(execCmd, null, sRootDir);
+                    // Split here, keeping double-quoted parts whole: Runtime.exec(String) splits on all whitespace.
+                    final Process process = sRuntime.exec(buildCommand(execCmd), null, sRootDir);
                     
                     // Stdout and stderr are drained on separate threads so the child does not
                     // block when a pipe buffer fills.
@@ -270,6 +274,18 @@ public class StLinkCli {
     }
         
     /**
+     * Splits the command line on whitespace, keeping double-quoted parts as single arguments.
+     */
+    private static String[] buildCommand(String commandLine) {
+        List<String> cmd = new ArrayList<String>();
+        Matcher m = Pattern.compile("\"([^\"]*)\"|(\\S+)").matcher(commandLine);
+        while (m.find()) {
+            cmd.add(m.group(1) != null ? m.group(1) : m.group(2));
+        }
+        return cmd.toArray(new String[cmd.size()]);
+    }
+
+    /**
      * Copies a class-path resource into sRootDir under the name dst, in 4096-byte chunks,
      * replacing any file already there.
      */
@@ -282,6 +298,9 @@ public class StLinkCli {
         final int SIZE = 4096;
         
         InputStream in = StLinkCli.class.getClassLoader().getResourceAsStream(resourceFile);
+        if (in == null) {
+            throw new IOException("Resource not found: " + resourceFile);
+        }
         File fileOut = new File(sRootDir, dst);
         OutputStream out = new FileOutputStream(fileOut);
         int n = 0;
