@@ -115,6 +115,8 @@ public class DlgDiscoverAndPrint extends JDialog
 			public void actionPerformed(ActionEvent e) 
 			{
 				
+				// Only one discovery loop at a time; the button comes back when the loop ends.
+				mBtnDiscover.setEnabled(false);
 				// Discovery runs off the event thread so the modal dialog keeps responding,
 				// including to Cancel and to the Automatic box.
 				new Thread(new Runnable() 
@@ -175,6 +177,7 @@ public class DlgDiscoverAndPrint extends JDialog
 							setEnabled(true);
 							
 						} while (mCheckAutomatic.isSelected()==true);
+						mBtnDiscover.setEnabled(true);
 					}
 				}).start();
 				
