@@ -253,7 +253,7 @@ public class Bm4TestCtrl
         // ------------------------------
         // BM4
         // ------------------------------
-        final BmPktHeader bmPktHeaderRep = new BmPktHeader(BmPktHeader.CMD.CMD_START_RI_MEAS, 2);
+        final BmPktHeader bmPktHeaderRep = new BmPktHeader(BmPktHeader.CMD.CMD_START_RI_MEAS, 0);
         bmPktHeaderRep.setByteBuffer(buff, offset);
         // ------------------------------
 
