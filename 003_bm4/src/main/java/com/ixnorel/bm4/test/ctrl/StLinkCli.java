@@ -11,7 +11,11 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.jar.JarFile;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Runs a bundled command-line programming tool. The static block copies the tool into a folder
@@ -89,7 +93,7 @@ public class StLinkCli
                 // When running from a directory, the resource folder is copied straight from the
                 // classpath.
                 URL resource = FileExtractor.class.getClassLoader().getResource("com/ixnorel/bm4/test/resources/app/stlink/");
-                FileExtractor.extractFiles(new File(resource.getFile()), sRootDir);
+                FileExtractor.extractFiles(new File(resource.toURI()), sRootDir);
             }
             sRuntime = Runtime.getRuntime();
         }
@@ -153,13 +157,13 @@ public class StLinkCli
     public static void programm(File file, final boolean massErase, final boolean reset, final long address, final Listener listener)
     {
         // Uses the absolute path because the file may lie outside sRootDir.
-        final String parameters = String.format((massErase ? " -ME " : "") + "-P %s 0x%08X" + (reset ? " -Rst" : ""), file.getAbsolutePath(), address);
+        final String parameters = String.format((massErase ? " -ME " : "") + "-P \"%s\" 0x%08X" + (reset ? " -Rst" : ""), file.getAbsolutePath(), address);
         executeCommand(parameters, listener);
     }
 
     public static void programm(File file, final boolean massErase, final boolean reset, final Listener listener)
     {
-        executeCommand((massErase ? " -ME " : "") + "-P " + file.getAbsolutePath() + (reset ? " -Rst" : ""), listener);
+        executeCommand((massErase ? " -ME " : "") + "-P \"" + file.getAbsolutePath() + "\"" + (reset ? " -Rst" : ""), listener);
     }
 
     private static void executeCommand(final String parameters, final Listener listener)
@@ -184,7 +188,11 @@ public class StLinkCli
 
                     // The working directory is sRootDir, so relative file names in the parameters
                     // resolve against the extracted folder.
-                    final Process process = sRuntime.exec(execCmd, null, sRootDir);
+                    if (sRuntime == null)
+                    {
+                        throw new IOException("Tool files were not extracted");
+                    }
+                    final Process process = sRuntime.exec(buildCommand(new File(sRootDir, "ST-LINK_CLI.exe").getAbsolutePath(), parameters), null, sRootDir);
 
                     // stdout and stderr are drained on separate threads, so a full pipe on one
                     // cannot stall the tool.
@@ -266,6 +274,21 @@ public class StLinkCli
     }
 
     /**
+     * Splits the parameters on whitespace, keeping double-quoted parts as single arguments.
+     */
+    private static String[] buildCommand(String executable, String parameters)
+    {
+        List<String> cmd = new ArrayList<String>();
+        cmd.add(executable);
+        Matcher m = Pattern.compile("\"([^\"]*)\"|(\\S+)").matcher(parameters);
+        while (m.find())
+        {
+            cmd.add(m.group(1) != null ? m.group(1) : m.group(2));
+        }
+        return cmd.toArray(new String[cmd.size()]);
+    }
+
+    /**
      * Copies a classpath resource into sRootDir under the given file name, replacing any existing
      * file of that name.
      */
@@ -276,17 +299,33 @@ public class StLinkCli
             System.out.println("Exporting  " + resource + " to " + filename);
         }
         InputStream in = StLinkCli.class.getClassLoader().getResourceAsStream(resource);
-        File fileOut = new File(sRootDir, filename);
-        OutputStream out = new FileOutputStream(fileOut);
-        int n = 0;
-        byte[] buffer = new byte[4096];
-        while ((n = in.read(buffer, 0, buffer.length)) != -1)
+        if (in == null)
         {
-            out.write(buffer, 0, n);
+            throw new IOException("Resource not found: " + resource);
         }
-        out.flush();
-        out.close();
-        in.close();
+        File fileOut = new File(sRootDir, filename);
+        try
+        {
+            OutputStream out = new FileOutputStream(fileOut);
+            try
+            {
+                int n = 0;
+                byte[] buffer = new byte[4096];
+                while ((n = in.read(buffer, 0, buffer.length)) != -1)
+                {
+                    out.write(buffer, 0, n);
+                }
+                out.flush();
+            }
+            finally
+            {
+                out.close();
+            }
+        }
+        finally
+        {
+            in.close();
+        }
 
         return fileOut;
     }
