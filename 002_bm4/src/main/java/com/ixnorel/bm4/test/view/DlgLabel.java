@@ -177,8 +177,7 @@ public class DlgLabel extends JDialog {
                                     JOptionPane
                                             .showMessageDialog(
                                                     DlgLabel.this,
-                                                    "Device discovery failed: " + error
-                                                            + "\nPlease retry.",
+                                                    "No device found, please ensure the device is inserted in the slot correclty and retry.",
                                                     "Error",
                                                     JOptionPane.WARNING_MESSAGE);
                                 } else if (pkt != null) {

@@ -20,6 +20,7 @@ import javax.swing.JDialog;
 import javax.swing.JFormattedTextField;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 import javax.swing.text.MaskFormatter;
 
 /**
@@ -156,51 +157,75 @@ public class DlgLabel extends JDialog
 			{
 				// Discovery runs on its own thread so the controller call does not hold the event
 				// thread. The dialog stays disabled until it ends.
+				setEnabled(false);
+				final DlgProgress dlgProgress = new DlgProgress(DlgLabel.this);
+				dlgProgress.setLocationRelativeTo(DlgLabel.this);
+				// Non-modal, so setVisible(true) does not block the event thread before
+				// discovery starts.
+				dlgProgress.setModal(false);
+				dlgProgress.getProgressBar().setIndeterminate(true);
+				dlgProgress.setVisible(true);
 				new Thread(new Runnable()
 				{
 					@Override
 					public void run()
 					{
-						setEnabled(false);
-						DlgProgress dlgProgress = new DlgProgress(DlgLabel.this);
-						dlgProgress.setLocationRelativeTo(DlgLabel.this);
-						// Non-modal, so setVisible(true) does not block this thread before
-						// discovery starts.
-						dlgProgress.setModal(false);
-						dlgProgress.getProgressBar().setIndeterminate(true);
-						dlgProgress.setVisible(true);
+						PktAnnounce found = null;
+						Exception error = null;
 						try
 						{
-							PktAnnounce pkt = discoverDevice();
-							dlgProgress.setVisible(false);
-							if (pkt != null)
-							{
-								// Zero-padded uppercase hex, eight digits like the mask, e.g.
-								// source 0x1A2B gives "00001A2B".
-								String strId = String.format("%08X", pkt.getRfHeader().getSrc());
-								JOptionPane.showMessageDialog(DlgLabel.this,
-										"Found " + pkt.getDeviceType() + " with ID:" + strId);
-								mComboType.setSelectedItem(pkt.getDeviceType());
-								mTextId.setText(strId);
-							}
-							else
-							{
-								JOptionPane.showMessageDialog(DlgLabel.this,
-										"No device found, please ensure the device is inserted in the slot correclty and retry.", "Error",
-										JOptionPane.WARNING_MESSAGE);
-							}
-							System.out.println(pkt);
+							found = discoverDevice();
 						}
 						catch (Exception e1)
 						{
-							JOptionPane.showMessageDialog(DlgLabel.this,
-									"No device found, please ensure the device is inserted in the slot correclty and retry.", "Error",
-									JOptionPane.WARNING_MESSAGE);
+							error = e1;
 						}
-						// Reached after both success and failure, so the progress dialog always
-						// closes and the dialog is re-enabled.
-						dlgProgress.setVisible(false);
-						setEnabled(true);
+						final PktAnnounce pkt = found;
+						final Exception discoverError = error;
+						// Widgets and dialogs are only touched on the event thread.
+						SwingUtilities.invokeLater(new Runnable()
+						{
+							@Override
+							public void run()
+							{
+								try
+								{
+									if (discoverError != null)
+									{
+										throw discoverError;
+									}
+									dlgProgress.setVisible(false);
+									if (pkt != null)
+									{
+										// Zero-padded uppercase hex, eight digits like the mask, e.g.
+										// source 0x1A2B gives "00001A2B".
+										String strId = String.format("%08X", pkt.getRfHeader().getSrc());
+										JOptionPane.showMessageDialog(DlgLabel.this,
+												"Found " + pkt.getDeviceType() + " with ID:" + strId);
+										mComboType.setSelectedItem(pkt.getDeviceType());
+										mTextId.setText(strId);
+									}
+									else
+									{
+										JOptionPane.showMessageDialog(DlgLabel.this,
+												"No device found, please ensure the device is inserted in the slot correclty and retry.", "Error",
+												JOptionPane.WARNING_MESSAGE);
+									}
+									System.out.println(pkt);
+								}
+								catch (Exception e1)
+								{
+									dlgProgress.setVisible(false);
+									JOptionPane.showMessageDialog(DlgLabel.this,
+											"No device found, please ensure the device is inserted in the slot correclty and retry.", "Error",
+											JOptionPane.WARNING_MESSAGE);
+								}
+								// Reached after both success and failure, so the progress dialog always
+								// closes and the dialog is re-enabled.
+								dlgProgress.dispose();
+								setEnabled(true);
+							}
+						});
 					}
 
 				}).start();

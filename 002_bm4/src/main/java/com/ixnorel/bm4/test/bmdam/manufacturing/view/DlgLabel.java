@@ -23,6 +23,7 @@ import javax.swing.JFormattedTextField;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.text.MaskFormatter;
 
 /**
@@ -268,53 +269,69 @@ public class DlgLabel extends JDialog {
 				mLblSerial.setText("");
 				// Discovery blocks, so it runs off the event thread. The dialog is disabled until
 				// it finishes.
+				setEnabled(false);
+				final DlgProgress dlgProgress = new DlgProgress(DlgLabel.this);
+				dlgProgress.setLocationRelativeTo(DlgLabel.this);
+				dlgProgress.setModal(false);
+				dlgProgress.getProgressBar().setIndeterminate(true);
+				dlgProgress.setVisible(true);
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						setEnabled(false);
-						DlgProgress dlgProgress = new DlgProgress(DlgLabel.this);
-						dlgProgress.setLocationRelativeTo(DlgLabel.this);
-						dlgProgress.setModal(false);
-						dlgProgress.getProgressBar().setIndeterminate(true);
-						dlgProgress.setVisible(true);
+						PktAnnounce found = null;
 						try {
-							final PktAnnounce pkt = discoverDevice();
-							if (pkt != null) {
+							found = discoverDevice();
+							if (found != null)
 								mCtrl.setOutputs(true,false, false, false, false, false, false, true, false);
-								// Zero-padded to match the eight-digit mask, e.g. source 0x1A2B
-								// gives "00001A2B".
-								String strId = String.format("%08X",pkt.getRfHeader().getSrc());
-								boolean isSerialFound = false;
-								mIsAutomaticDiscover=true;
-								mComboType.setSelectedItem(pkt.getBmDamType());
-								mIsAutomaticDiscover = false;
-								mTextId.setText(strId);
-								if(pkt.getSerial().length()>0) {
-									mLblSerial.setText(pkt.getSerial());
-									isSerialFound=true;
-								}
-								if(isSerialFound==false) {
-									JOptionPane.showMessageDialog(DlgLabel.this,
-											"Serial number not found, please enter it manually if necessary.",
-											"Error", JOptionPane.WARNING_MESSAGE);
-								}
-							}
-							else {
-								JOptionPane.showMessageDialog(DlgLabel.this,
-										"No device found, please ensure the device is inserted in the slot correclty and retry.",
-										"Error", JOptionPane.WARNING_MESSAGE);
-							}
 						}
 						catch(Exception e1)
 						{
-							JOptionPane.showMessageDialog(DlgLabel.this,
-									"No device found, please ensure the device is inserted in the slot correclty and retry.",
-									"Error", JOptionPane.WARNING_MESSAGE);
+							// Shown as no device found, as before.
+							found = null;
 						}
-						// Reached after success, no device and a caught exception alike, so in
-						// those cases the progress dialog closes and the dialog is enabled again.
-						dlgProgress.setVisible(false);
-						setEnabled(true);
+						final PktAnnounce pkt = found;
+						// Widgets and dialogs are only touched on the event thread.
+						SwingUtilities.invokeLater(new Runnable() {
+							@Override
+							public void run() {
+								try {
+									if (pkt != null) {
+										// Zero-padded to match the eight-digit mask, e.g. source 0x1A2B
+										// gives "00001A2B".
+										String strId = String.format("%08X",pkt.getRfHeader().getSrc());
+										boolean isSerialFound = false;
+										mIsAutomaticDiscover=true;
+										mComboType.setSelectedItem(pkt.getBmDamType());
+										mIsAutomaticDiscover = false;
+										mTextId.setText(strId);
+										if(pkt.getSerial().length()>0) {
+											mLblSerial.setText(pkt.getSerial());
+											isSerialFound=true;
+										}
+										if(isSerialFound==false) {
+											JOptionPane.showMessageDialog(DlgLabel.this,
+													"Serial number not found, please enter it manually if necessary.",
+													"Error", JOptionPane.WARNING_MESSAGE);
+										}
+									}
+									else {
+										JOptionPane.showMessageDialog(DlgLabel.this,
+												"No device found, please ensure the device is inserted in the slot correclty and retry.",
+												"Error", JOptionPane.WARNING_MESSAGE);
+									}
+								}
+								catch(Exception e1)
+								{
+									JOptionPane.showMessageDialog(DlgLabel.this,
+											"No device found, please ensure the device is inserted in the slot correclty and retry.",
+											"Error", JOptionPane.WARNING_MESSAGE);
+								}
+								// Reached after success, no device and a caught exception alike, so in
+								// those cases the progress dialog closes and the dialog is enabled again.
+								dlgProgress.dispose();
+								setEnabled(true);
+							}
+						});
 					}
 				}).start();
 			}
