@@ -108,10 +108,9 @@ public class PnlLabel extends JPanel
 		lblTopLeft.setHorizontalAlignment(SwingConstants.LEFT);
 		// The font is registered so that the lookup by the name "Symbola" below can find it. If
 		// loading fails the exception is only printed and the label is still built.
-		try
+		try (InputStream stream = this.getClass().getResourceAsStream(
+				"/com/ixnorel/bm4/test/resources/font/Symbola.ttf"))
 		{
-			InputStream stream = this.getClass().getResourceAsStream(
-					"/com/ixnorel/bm4/test/resources/font/Symbola.ttf");
 			Font font = Font.createFont(Font.TRUETYPE_FONT, stream);
 			Font sizedFont = font.deriveFont(10F);
 			Font styledFont = sizedFont.deriveFont(Font.PLAIN);
@@ -224,7 +223,7 @@ public class PnlLabel extends JPanel
 					super.paintComponent(g);
 					Graphics2D g2d = (Graphics2D) g;
 
-					g2d.drawRect(0, 0, this.getWidth(), this.getHeight());
+					g2d.drawRect(0, 0, this.getWidth() - 1, this.getHeight() - 1);
 				}
 			};
 			lblIdamPwr.setHorizontalAlignment(SwingConstants.CENTER);
@@ -249,7 +248,7 @@ public class PnlLabel extends JPanel
 					super.paintComponent(g);
 					Graphics2D g2d = (Graphics2D) g;
 
-					g2d.drawRect(0, 0, this.getWidth(), this.getHeight());
+					g2d.drawRect(0, 0, this.getWidth() - 1, this.getHeight() - 1);
 				}
 			};
 			lblIdamClamp.setHorizontalAlignment(SwingConstants.CENTER);
@@ -276,7 +275,7 @@ public class PnlLabel extends JPanel
 					super.paintComponent(g);
 					Graphics2D g2d = (Graphics2D) g;
 
-					g2d.drawRect(0, 0, this.getWidth(), this.getHeight());
+					g2d.drawRect(0, 0, this.getWidth() - 1, this.getHeight() - 1);
 				}
 			};
 			lblDamBatt.setHorizontalAlignment(SwingConstants.CENTER);
@@ -303,8 +302,8 @@ public class PnlLabel extends JPanel
 
 					// No left edge is drawn; BATT's right border serves as this box's left side.
 					g2d.drawLine(0, 0, getWidth(), 0);
-					g2d.drawLine(getWidth(), 0 , getWidth(), getHeight());
-					g2d.drawLine(0, getHeight() , getWidth(), getHeight());
+					g2d.drawLine(getWidth() - 1, 0 , getWidth() - 1, getHeight() - 1);
+					g2d.drawLine(0, getHeight() - 1 , getWidth() - 1, getHeight() - 1);
 				}
 			};
 			lblDamTemp.setHorizontalAlignment(SwingConstants.CENTER);
