@@ -73,7 +73,7 @@ public class PnlTest extends JPanel implements StLinkCli.Listener {
 	 * Set by the Cancel button, and read by the test thread in delay and in the retry loops. Any
 	 * wait that doesn't poll it, such as the programming wait or a dialog, runs to its end first.
 	 */
-	private boolean mIsTestCanceled;
+	private volatile boolean mIsTestCanceled;
 
 	private final BlockingQueue<Integer> mStlinkResultQueue;
 	
@@ -379,14 +379,19 @@ public class PnlTest extends JPanel implements StLinkCli.Listener {
 				mBtnAddLabel.addActionListener(new ActionListener() {
 					
 					public void actionPerformed(ActionEvent arg0) {
-						// The dialog and the table insert run on their own thread, so addToTable's
-						// duplicate prompt is shown from that thread as well.
+						// The dialog runs on its own thread. The table insert, with addToTable's
+						// duplicate prompt, is passed to the event thread.
 						new Thread( new Runnable() {
 							@Override
 							public void run() {
 								final DlgLabel dlg = new DlgLabel((Frame) SwingUtilities.getWindowAncestor(PnlTest.this), mCtrl);
 								if( dlg.showDialog() ) {
-									addToTable( dlg.getDeviceType(), dlg.getDeviceUid(), getBatchSerial() );
+									SwingUtilities.invokeLater( new Runnable() {
+										@Override
+										public void run() {
+											addToTable( dlg.getDeviceType(), dlg.getDeviceUid(), getBatchSerial() );
+										}
+									});
 								}	
 							}
 						}).start();
@@ -411,7 +416,7 @@ public class PnlTest extends JPanel implements StLinkCli.Listener {
 								if( file == null )
 									return;
 								
-								BufferedReader in;
+								BufferedReader in = null;
 								try {
 									in = new BufferedReader(new FileReader( file ));
 									// The first line is the header written by Save and is skipped.
@@ -427,6 +432,13 @@ public class PnlTest extends JPanel implements StLinkCli.Listener {
 									in.close();
 								} catch (IOException e1) {
 									e1.printStackTrace();
+								} finally {
+									if( in != null ) {
+										try {
+											in.close();
+										} catch (IOException e2) {
+										}
+									}
 								}
 								
 							}
@@ -452,6 +464,7 @@ public class PnlTest extends JPanel implements StLinkCli.Listener {
 											out.close();
 										} catch (IOException e1) {
 											e1.printStackTrace();
+											JOptionPane.showMessageDialog( PnlTest.this, "Labels could not be saved:\r\n" + e1.getMessage(), "Error", JOptionPane.ERROR_MESSAGE );
 										}
 									}
 								});

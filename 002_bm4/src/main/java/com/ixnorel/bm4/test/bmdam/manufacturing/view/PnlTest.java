@@ -79,7 +79,7 @@ public class PnlTest extends JPanel implements StLinkCli.Listener{
 	 * Number of info replies averaged for each RSSI check.
 	 */
 	private final static int RF_TEST_CYCLES=16;
-	private boolean mIsTestCanceled;
+	private volatile boolean mIsTestCanceled;
 	private final Bm4TestCtrl mCtrl;
     private JTable mTable;
     private DefaultTableModel mTableModel;
@@ -762,11 +762,16 @@ public class PnlTest extends JPanel implements StLinkCli.Listener{
 										mDlgSerialIdam1,
 										mDlgSerialIdam2);
 								if(dlg.showDialog()) {
-									addToTable(dlg.getDeviceType(),
-											dlg.getTrackingNumber(),
-											dlg.getDeviceUid(),
-											dlg.getDeviceSerialNumber(),
-											false);
+									SwingUtilities.invokeLater(new Runnable() {
+										@Override
+										public void run() {
+											addToTable(dlg.getDeviceType(),
+													dlg.getTrackingNumber(),
+													dlg.getDeviceUid(),
+													dlg.getDeviceSerialNumber(),
+													false);
+										}
+									});
 								}
 							}
 						});
@@ -839,8 +844,9 @@ public class PnlTest extends JPanel implements StLinkCli.Listener{
 					File file=FileChooser.openFile(PnlTest.this, mPrefs, "KEY_LAST_PATH", "XLS file", "xls");
 					if(file==null)
 						return;
+					BufferedReader reader=null;
 					try {
-						BufferedReader reader = new BufferedReader(new FileReader(file));
+						reader = new BufferedReader(new FileReader(file));
 						//do not consider first line
 						String line=reader.readLine(); 
 						// The first line is the header written by Save labels and is skipped. Each
@@ -860,6 +866,9 @@ public class PnlTest extends JPanel implements StLinkCli.Listener{
 						reader.close();
 					} catch (IOException e1) {
 						e1.printStackTrace();
+					} finally {
+						if(reader!=null)
+							try { reader.close(); } catch (IOException e2) {}
 					}
 				}
 			});
@@ -868,8 +877,9 @@ public class PnlTest extends JPanel implements StLinkCli.Listener{
 					File file=FileChooser.saveFile(PnlTest.this, mPrefs, "KEY_LAST_PATH", "XLS file", "xls");				
 					if(file==null)
 						return;
+					FileWriter writer=null;
 					try {
-						FileWriter writer = new FileWriter(file);
+						writer = new FileWriter(file);
 						// This column order is what Open labels expects when reading back. The
 						// Remove and Print columns are not saved.
 						writer.write("#\tTYPE\tUID\tSERIAL\r\n");
@@ -882,6 +892,10 @@ public class PnlTest extends JPanel implements StLinkCli.Listener{
 						writer.close();
 					} catch (IOException e1) {
 						e1.printStackTrace();
+						JOptionPane.showMessageDialog(PnlTest.this, "Labels could not be saved:\r\n"+e1.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+					} finally {
+						if(writer!=null)
+							try { writer.close(); } catch (IOException e2) {}
 					}
 				}
 			});
