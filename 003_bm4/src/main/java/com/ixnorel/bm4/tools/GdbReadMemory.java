@@ -105,6 +105,7 @@ public class GdbReadMemory extends JPanel {
 	 */
 	private void onBtnReadClick() {
 		OutputStream fileOs = null;
+		Socket socket = null;
 		try {
 			File file = FileChooser.saveFile( this, mPrefs, "saveFilePath", "bin file", "bin" );
 			if( file == null ) {
@@ -114,12 +115,15 @@ public class GdbReadMemory extends JPanel {
 			int read;
 
 			InetAddress localhost = InetAddress.getByName( "debug-host.example" );
-			Socket socket = new Socket( localhost, 4444 );
+			socket = new Socket( localhost, 4444 );
 			OutputStream os = socket.getOutputStream();
 			InputStream is = socket.getInputStream();
 			while( true ) {
 				// Wait until openocd prompt is ready
 				read = is.read();
+				if( read < 0 ) {
+					throw new IOException( "Connection closed" );
+				}
 				// 0x3E is '>', the telnet prompt; every byte before it is discarded.
 				if( read == 0x3E ) {
 					break;
@@ -130,6 +134,9 @@ public class GdbReadMemory extends JPanel {
 			while( true ) {
 				// Wait until openocd prompt is ready
 				read = is.read();
+				if( read < 0 ) {
+					throw new IOException( "Connection closed" );
+				}
 				if( read == 0x3E ) {
 					break;
 				}
@@ -192,6 +199,9 @@ public class GdbReadMemory extends JPanel {
 					// read may return fewer bytes than asked, so loop until the block is full.
 					while( offset < hexArray.length ) {
 						int transfered = is.read( hexArray, offset, hexArray.length - offset );
+						if( transfered < 0 ) {
+							throw new IOException( "Connection closed" );
+						}
 						offset += transfered;
 						System.out.println( "Transfered " + transfered );
 					}
@@ -224,6 +234,13 @@ public class GdbReadMemory extends JPanel {
 		} catch( IOException e ) {
 			e.printStackTrace();
 		} finally {
+			if( socket != null ) {
+				try {
+					socket.close();
+				} catch( IOException e ) {
+					e.printStackTrace();
+				}
+			}
 			if( fileOs != null ) {
 				try {
 					fileOs.close();
@@ -239,6 +256,7 @@ public class GdbReadMemory extends JPanel {
 	 * sends vFlashDone and R. Replies are logged, not checked.
 	 */
 	private void onBtnWriteClick() {
+		Socket socket = null;
 		try {
 			File file = FileChooser.openFile( this, mPrefs, "openFilePath", "bin file", "bin" );
 			if( file == null ) {
@@ -248,12 +266,15 @@ public class GdbReadMemory extends JPanel {
 			char c;
 
 			InetAddress localhost = InetAddress.getByName( "debug-host.example" );
-			Socket socket = new Socket( localhost, 4444 );
+			socket = new Socket( localhost, 4444 );
 			OutputStream os = socket.getOutputStream();
 			InputStream is = socket.getInputStream();
 			while( true ) {
 				// Wait until openocd prompt is ready
 				read = is.read();
+				if( read < 0 ) {
+					throw new IOException( "Connection closed" );
+				}
 				if( read == 0x3E ) {
 					break;
 				}
@@ -263,6 +284,9 @@ public class GdbReadMemory extends JPanel {
 			while( true ) {
 				// Wait until openocd prompt is ready
 				read = is.read();
+				if( read < 0 ) {
+					throw new IOException( "Connection closed" );
+				}
 				if( read == 0x3E ) {
 					break;
 				}
@@ -299,7 +323,11 @@ public class GdbReadMemory extends JPanel {
 			// Collects everything up to '#', including the '+' ack that precedes the reply, then
 			// the two checksum chars.
 			do {
-				c = (char)is.read();
+				read = is.read();
+				if( read < 0 ) {
+					throw new IOException( "Connection closed" );
+				}
+				c = (char)read;
 				str += c;
 
 			} while( c != '#' );
@@ -328,7 +356,11 @@ public class GdbReadMemory extends JPanel {
 				os.write( pkt.toByteArray() );
 				str = "";
 				do {
-					c = (char)is.read();
+					read = is.read();
+					if( read < 0 ) {
+						throw new IOException( "Connection closed" );
+					}
+					c = (char)read;
 					str += c;
 
 				} while( c != '#' );
@@ -344,7 +376,11 @@ public class GdbReadMemory extends JPanel {
 			os.write( pkt.toByteArray() );
 			str = "";
 			do {
-				c = (char)is.read();
+				read = is.read();
+				if( read < 0 ) {
+					throw new IOException( "Connection closed" );
+				}
+				c = (char)read;
 				str += c;
 
 			} while( c != '#' );
@@ -359,7 +395,11 @@ public class GdbReadMemory extends JPanel {
 			os.write( pkt.toByteArray() );
 			str = "";
 			do {
-				c = (char)is.read();
+				read = is.read();
+				if( read < 0 ) {
+					throw new IOException( "Connection closed" );
+				}
+				c = (char)read;
 				str += c;
 
 			} while( c != '#' );
@@ -374,6 +414,14 @@ public class GdbReadMemory extends JPanel {
 			e.printStackTrace();
 		} catch( IOException e ) {
 			e.printStackTrace();
+		} finally {
+			if( socket != null ) {
+				try {
+					socket.close();
+				} catch( IOException e ) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
