@@ -51,12 +51,18 @@ public class ImageMerger {
 			System.arraycopy( srcArray, 0, imageArray, offset, srcArray.length );
 			currentOffset += srcArray.length;
 		}
-		OutputStream os;
+		OutputStream os = null;
 		try {
 			os = new FileOutputStream( dstFile );
 			os.write( imageArray );
 		} catch( IOException e ) {
 			JOptionPane.showMessageDialog( null, "Error creating destination file" );
+			if( os != null ) {
+				try {
+					os.close();
+				} catch( IOException e2 ) {
+				}
+			}
 			return;
 		}
 		try {
