@@ -138,12 +138,15 @@ public class MacEditor extends JPanel {
 
 	/**
 	 * Opens the device by vendor and product ID for every exchange and closes it before returning.
-	 * The timeouts are 100 ms out and 500 ms in. Only the IN transfer result decides success; a
-	 * failure returns null. The reply is read into a 64-byte buffer.
+	 * The timeouts are 100 ms out and 500 ms in. Apart from a failed open, only the IN transfer
+	 * result decides success; a failure returns null. The reply is read into a 64-byte buffer.
 	 */
 	public ComPacket sendReceive( ComPacket pkt ) {
 		int r;
 		Pointer device = Libusb.libusb_open_device_with_vid_pid( mRefCtx.getValue(), 0x1FC9, 0x7701 );
+		if( device == null ) {
+			return null;
+		}
 		r = Libusb.libusb_set_configuration( device, 1 );
 		System.out.println( "libusb_set_configuration result= " + r );
 		r = Libusb.libusb_claim_interface( device, 0 );
