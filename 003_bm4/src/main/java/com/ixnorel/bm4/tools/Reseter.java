@@ -41,16 +41,24 @@ public class Reseter {
 						continue;
 					}
 					InetAddress interfaceAddr = ifAddr.getAddress();
-					// assuming ipv4 format
-					DatagramSocket socket = new DatagramSocket( 0, interfaceAddr );
-					byte[] buffer = new byte[ 4 ];
-					DataConvert.setU32( uid, buffer, 0 );
-					ComPacket pkt = new ComPacket( ComPacket.CMD.CMD_RESET_CU, buffer );
+					DatagramSocket socket = null;
+					try {
+						// assuming ipv4 format
+						socket = new DatagramSocket( 0, interfaceAddr );
+						byte[] buffer = new byte[ 4 ];
+						DataConvert.setU32( uid, buffer, 0 );
+						ComPacket pkt = new ComPacket( ComPacket.CMD.CMD_RESET_CU, buffer );
 
-					DatagramPacket txPacket = new DatagramPacket( pkt.getBuffer(), pkt.getBuffer().length,
-							InetAddress.getByName( "255.255.255.255" ), 52000 );
-					socket.send( txPacket );
-					socket.close();
+						DatagramPacket txPacket = new DatagramPacket( pkt.getBuffer(), pkt.getBuffer().length,
+								InetAddress.getByName( "255.255.255.255" ), 52000 );
+						socket.send( txPacket );
+					} catch( Exception e ) {
+						// this adapter cannot send; go on with the next one
+					} finally {
+						if( socket != null ) {
+							socket.close();
+						}
+					}
 				}
 			}
 		} catch( Exception e ) {
