@@ -51,6 +51,9 @@ class DataConvertTest {
 		assertArrayEquals(new byte[] { 'A', 'B', 'C', 0, 0 }, buf);
 		assertEquals("ABC", DataConvert.getString(buf, 0, 3));
 		assertEquals("AB", DataConvert.getString(new byte[] { 'A', 'B', 0, 'C' }, 0, 4));
+		byte[] request = new byte[6]; // as Cu's data-file requests: the field runs to the buffer's end
+		DataConvert.setString("LONGNAME.DAT", request, 2, request.length);
+		assertArrayEquals(new byte[] { 0, 0, 'L', 'O', 'N', 'G' }, request);
 	}
 
 	@Test
