@@ -160,6 +160,46 @@ class PnlDatabaseTest {
 		assertEquals(mDb.getEventCount(name), mDb.getEventCount(back));
 	}
 
+	@Test
+	void deleteAllDeletesEveryDataFileOfASortedList() throws Exception {
+		Thread.sleep(1000); // the next name: the clock in seconds
+		mCu.dataFileCreateNew();
+		assertEquals(RESULT.SUCCESS, next("onDataFileCreateNewFinished")[0]);
+		PnlDatabase pnl = onEdt(() -> new PnlDatabase(mCu));
+		List<String> files = names(list()); // the panel lists them too
+		assertEquals(2, files.size());
+		JTable table = all(pnl, JTable.class).get(0);
+		until("both rows", () -> table.getRowCount() == 2);
+		onEdt(() -> { // sorted by name so that view row 0 is not model row 0
+			table.getRowSorter().toggleSortOrder(0);
+			if (table.convertRowIndexToModel(0) == 0) {
+				table.getRowSorter().toggleSortOrder(0);
+			}
+		});
+		EventQueue.invokeLater(pnl::onBtnDeleteAllDataFile);
+		until("the confirmation", () -> dialog("Confirmation") != null);
+		onEdt(() -> button(dialog("Confirmation"), "Yes").doClick());
+		for (int i = 0; i < 2; i++) {
+			next("onDataFileDeleteFinished");
+		}
+		Thread.sleep(2000); // the lists the panel asks for after each delete
+		mEvents.clear();
+		List<String> left = names(list());
+		assertFalse(left.contains(files.get(0)) || left.contains(files.get(1)), left.toString()); // (the CU may have started a new one)
+	}
+
+	@Test
+	void theImportRangeEndRoundsUpToTheWholeRecord() throws Exception {
+		DataFile file = list().get(0);
+		PnlDatabase pnl = onEdt(() -> new PnlDatabase(mCu));
+		CfgSystem cfg = mCu.dataFileGetConfigBlocking(file);
+		DlgImportData dlg = onEdt(() -> new DlgImportData(pnl, "range", file, cfg));
+		onEdt(() -> all(dlg.getContentPane(), info.monitorenter.gui.jcomponent.RangeSlider.class).get(0)
+				.setUpperValue((int) file.getSize() - 10)); // the slider dragged into the last record
+		assertEquals(file.getSize(), (long) onEdt(dlg::getRangeMax));
+		onEdt(dlg::dispose);
+	}
+
 	/** "From local file": the file chosen, a new name typed, until the import's end */
 	private String importLocalFile(PnlDatabase pnl, File dat) throws Exception {
 		String name = "LOCAL_" + System.nanoTime();
