@@ -136,4 +136,25 @@ class ModelWireTest {
 		assertEquals(12.85, damSamples.getVoltageMin(), 1e-9);
 		assertEquals(4.5, damSamples.getRiActual(), 1e-9);
 	}
+
+	@Test
+	void temperatureEventsShowInTheChosenUnit() {
+		byte[] tag = new byte[EventTag.SIZE_OF_BYTE_BUFFER];
+		DataConvert.Offset offset = new DataConvert.Offset();
+		DataConvert.setU16(EventTag.EVENT_ID.ALARM_OVER_TEMPERATURE_START.value(), tag, offset);
+		offset.increment(2);
+		DataConvert.setS32(455, tag, offset); // 45.5 degrees C, in tenths
+		DataConvert.setU32(1000, tag, offset);
+		EventTag event = new EventTag();
+		event.initFromByteBuffer(tag, new DataConvert.Offset());
+		boolean fahrenheit = CfgSw.isShowFahreneit();
+		try {
+			CfgSw.setIsShowFahreneit(false);
+			assertEquals(String.format("%.1f\u00B0C", 45.5), event.getValueString());
+			CfgSw.setIsShowFahreneit(true);
+			assertEquals(String.format("%.1f\u00B0F", 113.9), event.getValueString());
+		} finally {
+			CfgSw.setIsShowFahreneit(fahrenheit);
+		}
+	}
 }
