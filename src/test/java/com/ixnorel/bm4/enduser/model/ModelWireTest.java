@@ -4,7 +4,17 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.ixnorel.common.lib.DataConvert;
 import java.io.ByteArrayOutputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.stream.Stream;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** Model records written and read back as the CU link carries them. */
 class ModelWireTest {
@@ -155,6 +165,33 @@ class ModelWireTest {
 			assertEquals(String.format("%.1f\u00B0F", 113.9), event.getValueString());
 		} finally {
 			CfgSw.setIsShowFahreneit(fahrenheit);
+		}
+	}
+
+	@Test
+	void webServerFilesAreListedFromTheProgramJar(@TempDir Path dir) throws Exception {
+		Path classes = Path.of(Info.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+		Path jar = dir.resolve("program.jar");
+		try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar)); Stream<Path> all = Files.walk(classes)) {
+			for (Path file : (Iterable<Path>) all::iterator) {
+				String name = classes.relativize(file).toString().replace('\\', '/');
+				if (name.isEmpty()) {
+					continue;
+				}
+				boolean folder = Files.isDirectory(file);
+				out.putNextEntry(new JarEntry(folder ? name + "/" : name));
+				if (!folder) {
+					Files.copy(file, out);
+				}
+				out.closeEntry();
+			}
+		}
+		try (URLClassLoader program = new URLClassLoader(new URL[] { jar.toUri().toURL() }, ClassLoader.getPlatformClassLoader())) {
+			List<String> names = new ArrayList<>();
+			for (Object file : (List<?>) program.loadClass(Info.class.getName()).getMethod("getWebServerFiles").invoke(null)) {
+				names.add((String) file.getClass().getMethod("getName").invoke(file));
+			}
+			assertTrue(names.contains("version.txt"), names.toString());
 		}
 	}
 }
