@@ -240,6 +240,20 @@ class PnlSystemTest {
 		}
 	}
 
+	@Test
+	void aUnitSwitchBeforeTheFirstStatisticsIsTakenByTheCuPanel() throws Exception {
+		PnlCu cu = onEdt(() -> new PnlCu(mCu)); // as the tree's, before its first statistics
+		boolean fahrenheit = CfgSw.isShowFahreneit();
+		try {
+			onEdt(() -> CfgSw.setIsShowFahreneit(!fahrenheit)); // the Help tab's setting
+		} finally {
+			onEdt(() -> {
+				cu.clearComponents();
+				CfgSw.setIsShowFahreneit(fahrenheit);
+			});
+		}
+	}
+
 	/** 2 strings with 2 and 1 DAMs (the simulated modules), a log record a second, one battery model */
 	private static CfgSystem sample() throws Exception {
 		CfgSystem cfg = new CfgSystem();
