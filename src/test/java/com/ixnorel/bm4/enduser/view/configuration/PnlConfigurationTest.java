@@ -217,6 +217,29 @@ class PnlConfigurationTest {
 				stored.getEmail()[0].getServer(), stored.getSms()[0].getPhoneNumber()));
 	}
 
+	@Test
+	void batteryModelsKeepAHighRiAndAVoltagePickedWhileTheUnitChanges() throws Exception {
+		boolean fahrenheit = CfgSw.isShowFahreneit();
+		onEdt(() -> {
+			NodeBatteries node = (NodeBatteries) nodeCu().getParent().getChildAt(2);
+			CfgBattery[] models = node.getCfg();
+			models[0].setRiNom(5000);
+			models[0].setTemperatureMin(25);
+			node.setCfg(models);
+			JTable table = all(node.getPanel(), JTable.class).get(0);
+			try {
+				CfgSw.setIsShowFahreneit(false);
+				table.editCellAt(0, 6); // the U nom combo is still open when the unit changes
+				((JComboBox<?>) table.getValueAt(0, 6)).setSelectedIndex(2);
+				CfgSw.setIsShowFahreneit(true);
+			} finally {
+				CfgSw.setIsShowFahreneit(fahrenheit);
+			}
+			CfgBattery first = node.getCfg()[0];
+			assertEquals(List.of(5000, 12.0f, 25.0f), List.of(first.getRiNom(), first.getVnom(), first.getTemperatureMin()));
+		});
+	}
+
 	/** 2 strings (the simulated IDAMs), with 2 and 1 DAMs */
 	private static CfgSystem sample() {
 		CfgSystem cfg = new CfgSystem();
