@@ -240,6 +240,21 @@ class PnlConfigurationTest {
 		});
 	}
 
+	@Test
+	void notificationsSetAndReadBackInOneEventKeepTheNewValues() throws Exception {
+		onEdt(() -> {
+			CfgSystem cfg = new CfgSystem();
+			cfg.getEmail()[0].setServer("smtp.example.com");
+			cfg.getSms()[0].setPhoneNumber("+41791234567");
+			NodeEmail email = (NodeEmail) nodeCu().getParent().getChildAt(0);
+			NodeSms sms = (NodeSms) nodeCu().getParent().getChildAt(1);
+			email.setCfg(cfg.getEmail());
+			sms.setCfg(cfg.getSms());
+			assertEquals(List.of("smtp.example.com", "+41791234567"),
+					List.of(email.getCfg()[0].getServer(), sms.getCfg()[0].getPhoneNumber()));
+		});
+	}
+
 	/** 2 strings (the simulated IDAMs), with 2 and 1 DAMs */
 	private static CfgSystem sample() {
 		CfgSystem cfg = new CfgSystem();
