@@ -235,6 +235,42 @@ class PnlReviewTest {
 		CfgSw.setIsShowFahreneit(fahrenheit);
 	}
 
+	@Test
+	void dataOfMoreThan64StringsOpensItsFirst64() throws Exception {
+		CfgSystem cfg = new CfgSystem();
+		cfg.getCu().setStringCount(65);
+		cfg.getCu().setDamCount(2);
+		cfg.getDams()[0].setStringIndex(0);
+		cfg.getDams()[1].setStringIndex(64);
+		Database created = CONNECTOR.createDatabase("REVIEW65_" + System.currentTimeMillis(), cfg);
+		until("the database listed", () -> DatabaseConnector.getDatabases().stream().anyMatch(created::isSameName));
+		EventQueue.invokeLater(() -> button(mPnl, "Open data").doClick());
+		select(created);
+		until("the tree", () -> tree().getRowCount() == 66 && mFrame.isEnabled()); // the CU, 64 strings, DAM #1.1
+	}
+
+	@Test
+	void aLoadThatFailsEnablesTheWindowAgain() throws Exception {
+		CfgSystem cfg = new CfgSystem();
+		cfg.getCu().setStringCount(1);
+		cfg.getCu().setDamCount(1);
+		cfg.getCu().setRefreshTime(0); // the string's voltage loop divides by it
+		Database created = CONNECTOR.createDatabase("REVIEW0_" + System.currentTimeMillis(), cfg);
+		until("the database listed", () -> DatabaseConnector.getDatabases().stream().anyMatch(created::isSameName));
+		EventQueue.invokeLater(() -> button(mPnl, "Open data").doClick());
+		select(created);
+		until("the tree", () -> tree().getRowCount() == 3 && mFrame.isEnabled());
+		for (int row = 0; row < 3; row++) {
+			int r = row;
+			onEdt(() -> {
+				tree().setSelectionRow(r);
+				button((JPanel) node(r).getUserObject(), "Load").doClick();
+			});
+			Thread.sleep(200);
+			until("the window enabled", () -> mFrame.isEnabled());
+		}
+	}
+
 	private void openData() throws Exception {
 		EventQueue.invokeLater(() -> button(mPnl, "Open data").doClick());
 		select();
@@ -243,10 +279,14 @@ class PnlReviewTest {
 
 	/** The "Open" of the test's database in the Select data dialog */
 	private static void select() throws Exception {
+		select(sDb);
+	}
+
+	private static void select(Database db) throws Exception {
 		until("Select data", () -> dialog("Select data") != null);
 		JTable table = all(dialog("Select data"), JTable.class).get(0);
 		for (int row = 0; row < table.getRowCount(); row++) {
-			if (((Database) table.getValueAt(row, 0)).isSameName(sDb)) {
+			if (((Database) table.getValueAt(row, 0)).isSameName(db)) {
 				EventQueue.invokeLater(((JButton) table.getValueAt(row, 7))::doClick); // its action may be modal
 			}
 		}
