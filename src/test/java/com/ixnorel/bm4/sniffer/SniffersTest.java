@@ -10,7 +10,11 @@ import com.ixnorel.stubs.SnifferStandIn;
 import java.awt.*;
 import java.awt.event.*;
 import java.io.File;
+import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.*;
 import java.util.List;
@@ -102,6 +106,81 @@ class SniffersTest {
 				SnifferStandIn.spareUid(site), 0x00C0FFEEL).map(site::getBmDamNameAndPositionFromUid).toList());
 	}
 
+	/** A frame that arrives in two parts is read whole; a connection the device closes still disconnects */
+	@Test
+	void framesSplitAcrossReadsAreShownWholeAndAClosedConnectionDisconnects(@TempDir File dir) throws Exception {
+		byte[] frame = { 0x10, 0, 30, 0, 0, 0, 0, 0, 24, 0, (byte) 0xC4, 123, (byte) 0xCD, (byte) 0xAB, 0, 0, 0x78, 0x56, 0x34, 0x12,
+				0x21, 12, 0, 1, 3, 0, 2, 1, 0x44, 0x33, 0x22, 0x11, 2, 0 }; // CMD_RF_PKT: time, RF header, BM header, event id
+		for (String kind : new String[] { "swing", "fx" }) {
+			try (ServerSocket server = new ServerSocket()) {
+				server.setReuseAddress(true);
+				server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), SnifferStandIn.PORT));
+				Thread device = new Thread(() -> {
+					try (Socket socket = server.accept()) {
+						OutputStream out = socket.getOutputStream();
+						out.write(frame, 0, 14);
+						out.flush();
+						Thread.sleep(500);
+						out.write(frame, 14, frame.length - 14);
+						out.write(frame);
+						out.flush();
+						Thread.sleep(500);
+					} catch (Exception e) { // closed
+					}
+				});
+				device.start();
+				mRows.clear();
+				File out = new File(dir, kind + ".txt");
+				Process run = new ProcessBuilder("java", "-Djava.util.prefs.userRoot=" + dir, "-cp", System.getProperty("java.class.path"),
+						getClass().getName(), "split", kind).redirectOutput(out).redirectError(new File(dir, kind + ".err")).start();
+				boolean ended = run.waitFor(60, TimeUnit.SECONDS);
+				run.destroyForcibly();
+				List<String> lines = Files.readAllLines(out.toPath());
+				assertTrue(ended, kind + " did not disconnect: " + lines);
+				assertEquals(List.of("row\t0000ABCD\tCMD_EVENT", "row\t0000ABCD\tCMD_EVENT", "button\tConnect"), lines, kind);
+			}
+		}
+	}
+
+	/** The child of the test above: connects the sniffer, prints its rows once the device has closed, disconnects */
+	@SuppressWarnings("unchecked")
+	private static void split(String kind) throws Exception {
+		if (kind.equals("swing")) {
+			Sniffer.main(new String[0]);
+			Sniffer s = (Sniffer) ((JFrame) Frame.getFrames()[0]).getContentPane().getComponent(0);
+			JTable table = (JTable) ((JScrollPane) s.getComponent(4)).getViewport().getView();
+			JButton connect = (JButton) s.getComponent(1);
+			EventQueue.invokeAndWait(() -> {
+				((JTextField) s.getComponent(0)).setText("127.0.0.1");
+				connect.doClick();
+			});
+			Thread.sleep(2000); // the device has sent both frames and closed
+			EventQueue.invokeAndWait(() -> {
+				IntStream.range(0, table.getModel().getRowCount()).forEach(r -> System.out.println(String.format("row\t%08X\t%s",
+						table.getModel().getValueAt(r, 6), table.getModel().getValueAt(r, 8))));
+				connect.doClick(); // Disconnect
+				System.out.println("button\t" + connect.getText());
+			});
+			System.exit(0);
+		}
+		SnifferFx.main(new String[0]);
+		await(() -> onFx(() -> Window.getWindows().stream().anyMatch(Window::isShowing)));
+		Window window = onFx(() -> Window.getWindows().get(0));
+		PnlSnifferFx pnl = (PnlSnifferFx) window.getScene().getRoot();
+		List<javafx.scene.Node> bar = ((FlowPane) pnl.getBottom()).getChildren();
+		fxDo(() -> {
+			((TextField) bar.get(0)).setText("127.0.0.1");
+			click(bar.get(1));
+		});
+		Thread.sleep(2000);
+		fxDo(() -> {
+			pnl.getTableRows().forEach(r -> System.out.println("row\t" + r.getSrc() + "\t" + r.getCmd()));
+			click(bar.get(1)); // Disconnect
+			System.out.println("button\t" + ((Button) bar.get(1)).getText());
+			window.hide();
+		});
+	}
+
 	private String uid(int module) {
 		return String.format("%08X", module < 2 ? mSite.getStrings()[module].getUid() : mSite.getDams()[module - 2].getUid());
 	}
@@ -150,6 +229,10 @@ class SniffersTest {
 
 	/** "swing": Sniffer.main, or "fx" and a configuration file: SnifferFx.main; then each control in turn. */
 	public static void main(String[] args) throws Exception {
+		if (args[0].equals("split")) {
+			split(args[1]);
+			return;
+		}
 		if (args.length > 1) {
 			fx(args[1]);
 			return;
