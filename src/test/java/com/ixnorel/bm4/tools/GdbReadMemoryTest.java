@@ -6,6 +6,7 @@ import com.ixnorel.stubs.OpenOcdStandIn;
 import java.awt.EventQueue;
 import java.io.File;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
@@ -49,6 +50,33 @@ class GdbReadMemoryTest {
 			assertEquals(1, openOcd.getResetCount());
 		} finally {
 			openOcd.stop();
+		}
+	}
+
+	@Test
+	void writeAndReadEndWhenTheDebugHostClosesTheConnection(@TempDir File dir) throws Exception {
+		assertNotNull(System.getenv("DISPLAY"), "needs a display (Xvfb)");
+		try (ServerSocket telnet = new ServerSocket(4444, 5, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> { // an OpenOCD that closes each connection at once (its adapter is gone)
+				try {
+					while (true) {
+						telnet.accept().close();
+					}
+				} catch (Exception e) {
+				}
+			}).start();
+			File src = new File(dir, "src.bin");
+			File hosts = new File(dir, "hosts");
+			Files.write(src.toPath(), new byte[16]);
+			Files.writeString(hosts.toPath(), "127.0.0.1 debug-host.example\n");
+			Process run = new ProcessBuilder("java", "-Djdk.net.hosts.file=" + hosts, "-Djava.util.prefs.userRoot=" + dir,
+					"-cp", System.getProperty("java.class.path"), getClass().getName(), src.getPath(), new File(dir, "dump.bin").getPath())
+					.redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+			try {
+				assertTrue(run.waitFor(60, TimeUnit.SECONDS) && run.exitValue() == 0, "Write or Read did not end");
+			} finally {
+				run.destroyForcibly();
+			}
 		}
 	}
 
