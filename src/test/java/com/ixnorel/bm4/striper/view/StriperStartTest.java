@@ -10,6 +10,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JFileChooser;
@@ -28,7 +29,13 @@ class StriperStartTest {
 		ProcessBuilder run = NetnsRun.java("cu --log=quiet --modules=1 --discoverMs=300", "-Djava.util.prefs.userRoot=" + prefs,
 				StriperStartTest.class.getName(), new File(prefs, "labels.xls").getPath());
 		assertEquals(true, System.getenv("DISPLAY") != null, "needs a display (Xvfb)");
-		assertEquals(0, run.start().waitFor(), "Striper did not list, measure, save, remove and clear");
+		Process process = run.start();
+		try {
+			assertEquals(true, process.waitFor(120, TimeUnit.SECONDS), "Striper waits still (for what its output names)");
+			assertEquals(0, process.exitValue(), "Striper did not list, measure, save, remove and clear");
+		} finally {
+			process.destroy(); // netns-run.sh ends what runs in its namespaces
+		}
 	}
 
 	private static Striper sFrame;
@@ -80,6 +87,12 @@ class StriperStartTest {
 		String saved = Files.readString(file.toPath());
 		System.out.print("Saved:\n" + saved);
 		boolean savedOk = saved.matches("TYPE\tID\r\nIDAM_1\t40000001\tI\t-?[0-9.,]+\tT\t2[0-4][.,][0-9]\r\nDAM_L\t21000101\tU\t[0-9.,]+\tT\t[0-9.,-]+\tR\t[1-9][0-9.,]*\r\n");
+		click("Save"); // into a folder that is not there: the person is told it was not saved
+		JFileChooser chooser2 = await2();
+		EventQueue.invokeAndWait(() -> chooser2.setSelectedFile(new File(file.getParentFile(), "missing/labels.xls")));
+		EventQueue.invokeAndWait(chooser2::approveSelection);
+		Components.until("error shown", () -> Components.dialog("Error") != null);
+		answer("OK");
 		click("Disconnect");
 		Components.until("disconnection", () -> button("Connect") != null);
 		click("Connect");
