@@ -147,7 +147,7 @@ public class Applet extends JApplet implements Cu.IConfig, Cu.IConnectionCu {
 	}
 
 	@Override
-	public void onConnectionCu(Com com1, boolean result) {
+	public void onConnectionCu(Com com, boolean result) {
 		// A successful connection starts the configuration read. The chain continues in
 		// onConfigGetFinished().
 		if (result == true) {
@@ -160,6 +160,6 @@ public class Applet extends JApplet implements Cu.IConfig, Cu.IConnectionCu {
 	}
 
 	@Override
-	public void onConnectionCuDisconnected(Com com1) {
+	public void onConnectionCuDisconnected(Com com) {
 	}
 }
