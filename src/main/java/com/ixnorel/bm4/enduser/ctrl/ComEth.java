@@ -119,7 +119,7 @@ public class ComEth extends Com implements Runnable {
 		// buffer length.
 		txPacket.setData(pkt.getBuffer());
 
-		List<Long> mFoundDevices = new ArrayList<Long>();
+		List<Long> foundDevices = new ArrayList<Long>();
 		try {
 			// Five sends mean a device may reply several times. Replies are deduplicated by UID
 			// below.
@@ -164,7 +164,7 @@ public class ComEth extends Com implements Runnable {
 				ComEth com = new ComEth(socket, desc, ifaceAddr, rxPacket.getAddress(), netInterfaceName);
 
 				boolean isDeviceAlreadyFound = false;
-				for (Long uid : mFoundDevices) {
+				for (Long uid : foundDevices) {
 					if (uid == desc.getUid()) {
 						isDeviceAlreadyFound = true;
 						break;
@@ -180,7 +180,7 @@ public class ComEth extends Com implements Runnable {
 						}catch(Exception e) {}
 					}
 
-					mFoundDevices.add(desc.getUid());
+					foundDevices.add(desc.getUid());
 					for (Cu.IDiscoverCu listener : listeners) {
 						listener.onDiscoverCuFound(com);
 					}
@@ -190,7 +190,7 @@ public class ComEth extends Com implements Runnable {
 			// Nothing to notify. Timeout ends normally the loop
 		}
 
-		return mFoundDevices.size();
+		return foundDevices.size();
 	}
 
 	public ComEth(final DatagramSocket socket, final DiscoverDescriptor descriptor, final InetAddress ifaceAddr,
