@@ -3430,12 +3430,12 @@ public class Cu implements Com.ICom, Runnable {
                         // before parsing. The reply starts with an RfPktHeader, and the
                         // BmPktHeader follows at the offset it leaves.
                         dataConvertOffset.setValue(0);
-                        final RfPktHeader mRfHeader = new RfPktHeader(pkt.getData(), dataConvertOffset);
-                        sLog.log(Level.FINE, "testForceDamRi recv rf header: " + mRfHeader);
-                        final BmPktHeader mBmPktHeader = new BmPktHeader(pkt.getData(), dataConvertOffset);
-                        if (mBmPktHeader.getCmd() == BmPktHeader.CMD.CMD_START_RI_MEAS) {
+                        final RfPktHeader rfHeader = new RfPktHeader(pkt.getData(), dataConvertOffset);
+                        sLog.log(Level.FINE, "testForceDamRi recv rf header: " + rfHeader);
+                        final BmPktHeader bmPktHeader = new BmPktHeader(pkt.getData(), dataConvertOffset);
+                        if (bmPktHeader.getCmd() == BmPktHeader.CMD.CMD_START_RI_MEAS) {
                             try {
-                                queue.put(mBmPktHeader);
+                                queue.put(bmPktHeader);
                             } catch (InterruptedException ex) {
                                 ex.printStackTrace();
                             }
@@ -3520,12 +3520,12 @@ public class Cu implements Com.ICom, Runnable {
                 try {
                     if (pkt.getData().length > 0) {
                         dataConvertOffset.setValue(0);
-                        final RfPktHeader mRfHeader = new RfPktHeader(pkt.getData(), dataConvertOffset);
-                        sLog.log(Level.FINE, "testSetSerial recv rf header: " + mRfHeader);
-                        final BmPktHeader mBmPktHeader = new BmPktHeader(pkt.getData(), dataConvertOffset);
-                        if (mBmPktHeader.getCmd() == BmPktHeader.CMD.CMD_SET_SERIAL) {
+                        final RfPktHeader rfHeader = new RfPktHeader(pkt.getData(), dataConvertOffset);
+                        sLog.log(Level.FINE, "testSetSerial recv rf header: " + rfHeader);
+                        final BmPktHeader bmPktHeader = new BmPktHeader(pkt.getData(), dataConvertOffset);
+                        if (bmPktHeader.getCmd() == BmPktHeader.CMD.CMD_SET_SERIAL) {
                             try {
-                                queue.put(mBmPktHeader);
+                                queue.put(bmPktHeader);
                             } catch (InterruptedException ex) {
                                 ex.printStackTrace();
                             }
@@ -3603,10 +3603,10 @@ public class Cu implements Com.ICom, Runnable {
                         // The reply is read like the other RF replies: an RfPktHeader, then a
                         // BmPktHeader, then the payload.
                         dataConvertOffset.setValue(0);
-                        final RfPktHeader mRfHeader = new RfPktHeader(pkt.getData(), dataConvertOffset);
-                        sLog.log(Level.FINE, "testSetSerial recv rf header: " + mRfHeader);
-                        final BmPktHeader mBmPktHeader = new BmPktHeader(pkt.getData(), dataConvertOffset);
-                        if (mBmPktHeader.getCmd() != BmPktHeader.CMD.CMD_SET_SERIAL) {
+                        final RfPktHeader rfHeader = new RfPktHeader(pkt.getData(), dataConvertOffset);
+                        sLog.log(Level.FINE, "testSetSerial recv rf header: " + rfHeader);
+                        final BmPktHeader bmPktHeader = new BmPktHeader(pkt.getData(), dataConvertOffset);
+                        if (bmPktHeader.getCmd() != BmPktHeader.CMD.CMD_SET_SERIAL) {
                             try {
                                 // The serial follows the BmPktHeader in a 24-byte field, the same
                                 // width used when setting it.
