@@ -179,8 +179,8 @@ public class TimeStamp {
 		// Uses the default time zone and locale, so day and month names follow the platform
 		// locale.
 		Calendar cal = new GregorianCalendar(year,month-1,date,hours,minutes,seconds);
-		SimpleDateFormat mDateFormatter = new SimpleDateFormat("EEE, dd MMM yyyy @ HH'h'mm'm'ss's'");
+		SimpleDateFormat dateFormatter = new SimpleDateFormat("EEE, dd MMM yyyy @ HH'h'mm'm'ss's'");
 		
-		return mDateFormatter.format(cal.getTime());
+		return dateFormatter.format(cal.getTime());
 	}
 }
