@@ -9,6 +9,8 @@ import javax.swing.SwingUtilities;
 
 import org.icepdf.ri.common.SwingController;
 import org.icepdf.ri.common.SwingViewBuilder;
+import org.icepdf.ri.common.views.DocumentViewController;
+import org.icepdf.ri.common.views.DocumentViewControllerImpl;
 
 public class FrameHelp extends JFrame {
 	private static final long serialVersionUID = -899877069157982057L;
@@ -26,8 +28,8 @@ public class FrameHelp extends JFrame {
 			public void run() {
 				setTitle("BATTMASTER help");
 
-				int viewType = 2;
-				int pageFit = 4;
+				int viewType = DocumentViewControllerImpl.ONE_COLUMN_VIEW;
+				int pageFit = DocumentViewController.PAGE_FIT_WINDOW_WIDTH;
 
 				// Build a SwingController
 				SwingController controller = new SwingController();
