@@ -196,8 +196,8 @@ public class JBarChart extends JChart {
 		if (xStep > 1.0)
 			xStep = Math.floor(xStep);
 		
-		int xWidth = (int)((double)xStep*0.8);
-		double xGap = (double)(xStep-xWidth)/2.0+(double)(mChartWidth-mBars.size()*xStep)/2.0;
+		int xWidth = (int)(xStep*0.8);
+		double xGap = (xStep-xWidth)/2.0+(mChartWidth-mBars.size()*xStep)/2.0;
 		
 		for (int i=0; i<mBars.size(); i++)
 		{
