@@ -229,7 +229,7 @@ public class Info
             Enumeration<JarEntry> entries = jf.entries();
             while ( entries.hasMoreElements() ) 
             {
-                JarEntry je = (JarEntry) entries.nextElement();
+                JarEntry je = entries.nextElement();
                 // The prefix match takes every file under baseDir, including those in nested
                 // folders, and skips directory entries.
                 if ( je.getName().startsWith( baseDir ) && ! je.isDirectory() ) 
