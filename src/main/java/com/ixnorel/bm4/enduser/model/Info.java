@@ -207,11 +207,11 @@ public class Info
             // Outside a jar, only the direct children of the directory are listed. Subdirectories
             // are added as entries as well.
             final URL dirUrl = Info.class.getClassLoader().getResource(baseDir);
-            final File jarFile = new File( toFilePath(dirUrl.toString(), dirUrl.getFile()));
-            final File[] tmp=jarFile.listFiles();
-            for(final File dir : tmp)
+            final File webFilesDir = new File( toFilePath(dirUrl.toString(), dirUrl.getFile()));
+            final File[] files=webFilesDir.listFiles();
+            for(final File file : files)
             {
-                resultArrayList.add( new StreamResource(baseDir+'/'+dir.getName()));
+                resultArrayList.add( new StreamResource(baseDir+'/'+file.getName()));
             }
             return resultArrayList;
         }
