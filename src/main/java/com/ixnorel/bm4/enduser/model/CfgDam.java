@@ -66,31 +66,31 @@ public class CfgDam
 		return mBatteryIndex;
 	}
 
-	public void setBatteryIndex(int mBatteryIndex) {
-		this.mBatteryIndex = mBatteryIndex;
+	public void setBatteryIndex(int batteryIndex) {
+		this.mBatteryIndex = batteryIndex;
 	}
 
 	public int getStringIndex() {
 		return mStringIndex;
 	}
 
-	public void setStringIndex(int mBatteryrNumber) {
-		this.mStringIndex = mBatteryrNumber;
+	public void setStringIndex(int stringIndex) {
+		this.mStringIndex = stringIndex;
 	}
 	public ShortDate getBatteryInstallationDate() {
 		return mBatteryInstallationDate;
 	}
 
-	public void setBatteryInstallationDate(ShortDate mBatteryInstallationDate) {
-		this.mBatteryInstallationDate = mBatteryInstallationDate;
+	public void setBatteryInstallationDate(ShortDate batteryInstallationDate) {
+		this.mBatteryInstallationDate = batteryInstallationDate;
 	}
 
 	public int getChargeCyclesDelta() {
 		return mChargeCyclesDelta;
 	}
 
-	public void setChargeCyclesDelta(int mCyclesCounterModifier) {
-		this.mChargeCyclesDelta = mCyclesCounterModifier;
+	public void setChargeCyclesDelta(int chargeCyclesDelta) {
+		this.mChargeCyclesDelta = chargeCyclesDelta;
 	}
 
 
@@ -98,8 +98,8 @@ public class CfgDam
         return mRiMax;
     }
 
-    public void setRiMax(int mNominalRi) {
-        this.mRiMax = mNominalRi;
+    public void setRiMax(int riMax) {
+        this.mRiMax = riMax;
     }
 
     public byte[] getBytes() 
