@@ -36,8 +36,8 @@ public class StatusCu {
 		static {
 
 			mMap = new TreeMap<Integer, CLIENT_STATE>();
-			for (CLIENT_STATE event : values()) {
-				mMap.put(new Integer(event.value()), event);
+			for (CLIENT_STATE state : values()) {
+				mMap.put(new Integer(state.value()), state);
 			}
 		}
 
@@ -53,11 +53,11 @@ public class StatusCu {
 		 * Codes with no matching constant map to STATE_UNDEFINED, so the result is never null.
 		 */
 		public static CLIENT_STATE lookup(int value) {
-			CLIENT_STATE event = mMap.get(new Integer(value));
-			if (event == null) {
+			CLIENT_STATE state = mMap.get(new Integer(value));
+			if (state == null) {
 				return CLIENT_STATE.STATE_UNDEFINED;
 			} else {
-				return event;
+				return state;
 			}
 		}
 	}

@@ -31,8 +31,8 @@ public class TcpSocketInfo {
 		static {
 
 			sMap = new TreeMap<Integer, STATE>();
-			for (STATE event : values()) {
-				sMap.put(new Integer(event.value()), event);
+			for (STATE state : values()) {
+				sMap.put(new Integer(state.value()), state);
 			}
 		}
 
@@ -45,11 +45,11 @@ public class TcpSocketInfo {
 		}
 
 		public static STATE lookup(int value) {
-			STATE event = sMap.get(new Integer(value));
-			if (event == null) {
+			STATE state = sMap.get(new Integer(value));
+			if (state == null) {
 				return STATE.UNKNOWN;
 			} else {
-				return event;
+				return state;
 			}
 		}
 	}
