@@ -86,8 +86,8 @@ public class TcpSocketInfo {
 		offset.increment(3);
 	}
 
-	public void initFromByteBuffer(final byte[] buffer, final int i) {
-		this.initFromByteBuffer(buffer, new DataConvert.Offset(i));
+	public void initFromByteBuffer(final byte[] buffer, final int offset) {
+		this.initFromByteBuffer(buffer, new DataConvert.Offset(offset));
 	}
 
 	// Setters and getters
