@@ -316,7 +316,7 @@ public class EventTag
      */
     public String  getValueString()
     {
-        String  mString="";
+        String  valueString="";
         switch (mEventId)
         {
         case UNDEFINED:
@@ -324,7 +324,7 @@ public class EventTag
         case ALARM_BUFFER_FULL :
             // Here the value is itself an event id and is shown by its constant name. An unknown
             // id shows as UNDEFINED.
-            mString= EVENT_ID.lookup((int)mValue).toString();
+            valueString= EVENT_ID.lookup((int)mValue).toString();
             break;
         case ALARM_UNDER_VOLTAGE_START:
         case ALARM_UNDER_VOLTAGE_END:
@@ -332,7 +332,7 @@ public class EventTag
         case ALARM_OVER_VOLTAGE_END:
         case ALARM_VOLTAGE_UNEVEN_START:
         case ALARM_VOLTAGE_UNEVEN_END:
-            mString= String.format("%.2fV",mValue);
+            valueString= String.format("%.2fV",mValue);
             break;
         case ALARM_UNDER_TEMPERATURE_START:
         case ALARM_UNDER_TEMPERATURE_END:
@@ -343,25 +343,25 @@ public class EventTag
             // The value is stored in Celsius; it is converted when Fahrenheit is selected.
             if (CfgSw.isShowFahreneit())
             {
-                mString=String.format("%.1f\u00B0F",DataConvert.celsiusToFahreneit(mValue));
+                valueString=String.format("%.1f\u00B0F",DataConvert.celsiusToFahreneit(mValue));
             }
             else
             {
-                mString=String.format("%.1f\u00B0C",mValue);
+                valueString=String.format("%.1f\u00B0C",mValue);
             }
             break;
         case ALARM_OVER_CHARGE_CURRENT_START:
         case ALARM_OVER_CHARGE_CURRENT_END:
         case ALARM_OVER_DISCHARGE_CURRENT_START:
         case ALARM_OVER_DISCHARGE_CURRENT_END:
-            mString= String.format("%.1fA",mValue);
+            valueString= String.format("%.1fA",mValue);
             break;
         case ALARM_RI_TOO_HIGH_START:
         case ALARM_RI_TOO_HIGH_END:
         case ALARM_RI_UNEVEN_START:
         case ALARM_RI_UNEVEN_END:
             // The stored value is in tenths of a milliohm: 125 prints as "12.5mΩ".
-            mString=String.format("%.1fm\u2126",(mValue/10d));
+            valueString=String.format("%.1fm\u2126",(mValue/10d));
             break;
         case ALARM_POWER_FAILURE_START:
         case ALARM_POWER_FAILURE_END:
@@ -376,8 +376,8 @@ public class EventTag
             break;
         case EVENT_POWER_ON:
             // There is no space before the unit: 42 prints as "42cycles".
-            mString=new String(""+(int)mValue);
-            mString=mString+"cycles";
+            valueString=new String(""+(int)mValue);
+            valueString=valueString+"cycles";
             break;
         case EVENT_POWER_OFF:
             break;
@@ -385,14 +385,14 @@ public class EventTag
             // A zero or negative value leaves the text empty.
             if (mValue > 0)
             {
-                mString = "NOT READY";
+                valueString = "NOT READY";
             }
             break;
         case EVENT_SD_CARD_INSERTED:
             break;
         case EVENT_FS_ERROR:
             // Prints the double as is, so 3 shows as "3.0".
-            mString=(mValue)+"";
+            valueString=(mValue)+"";
             break;
         case EVENT_SD_CARD_FULL_START:
         case EVENT_SD_CARD_FULL_END:
@@ -417,12 +417,12 @@ public class EventTag
             status = (int)mValue;
             status = status >> 0;
             status = status & 0x00FF;
-            mString=String.format("Ch:%d, Status:%d",channel,status);
+            valueString=String.format("Ch:%d, Status:%d",channel,status);
             break;
         default:
             break;
         }
-        return mString;
+        return valueString;
     }
     
     public Rtc getRtc()
