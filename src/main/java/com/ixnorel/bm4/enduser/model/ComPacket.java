@@ -290,8 +290,7 @@ public class ComPacket {
 	 */
 	public CMD getCmd() {
 		int u16 = DataConvert.getU16(mBuffer, 0);
-		CMD r = CMD.lookup(u16);
-		return r;
+		return CMD.lookup(u16);
 	}
 
 	/**
@@ -303,8 +302,7 @@ public class ComPacket {
 	 * @return command as enum CMD
 	 */
 	static public CMD getCmdFromInt(int u16) {
-		CMD r = CMD.lookup(u16);
-		return r;
+		return CMD.lookup(u16);
 	}
 
 	/**

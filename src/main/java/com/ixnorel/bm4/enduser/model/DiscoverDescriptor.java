@@ -111,8 +111,7 @@ public class DiscoverDescriptor {
 
 	public String getSerialString() {
 		// For example, uid 0x1A2B prints as 00001A2B.
-		String str = String.format("%08X", mUid);
-		return str;
+		return String.format("%08X", mUid);
 	}
 
 	public Version getFwVersion() {

@@ -72,8 +72,7 @@ public class Bm4TestCtrl
             return null;
         }
 
-        final AnalogValues analogValues = new AnalogValues(pkt.getData(), 0);
-        return analogValues;
+        return new AnalogValues(pkt.getData(), 0);
     }
 
     /**

@@ -112,7 +112,6 @@ public class ForceIo {
 	}
 
 	public String toString() {
-		String str="";
-		return str;
+		return "";
 	}
 }
