@@ -67,7 +67,7 @@ public class Bm4TestCtrl
         }
 
         // AnalogValues is read from offset 0 and needs at least 8 bytes.
-        if (pkt.getData().length < 8)
+        if (pkt.getData().length < AnalogValues.SIZE_OF_BYTE_BUFFER)
         {
             return null;
         }
@@ -108,7 +108,7 @@ public class Bm4TestCtrl
         }
 
         // Check reply
-        if (pkt.getData().length < 44)
+        if (pkt.getData().length < PktDamInfo.SIZE_OF_BYTE_BUFFER)
         {
             throw new IOException("Wrong reply");
         }
@@ -152,7 +152,7 @@ public class Bm4TestCtrl
         }
 
         // Check reply
-        if (pkt.getData().length < 34)
+        if (pkt.getData().length < PktIdamInfo.SIZE_OF_BYTE_BUFFER)
         {
             throw new IOException("Wrong reply");
         }
@@ -184,7 +184,7 @@ public class Bm4TestCtrl
         }
 
         // Check reply
-        if (pkt.getData().length < 25)
+        if (pkt.getData().length < PktAnnounce.SIZE_OF_BYTE_BUFFER)
         {
             throw new IOException("Wrong reply");
         }
@@ -212,7 +212,7 @@ public class Bm4TestCtrl
         // ------------------------------
         // BM4
         // ------------------------------
-        final BmPktHeader bmPktHeaderRep = new BmPktHeader(BmPktHeader.CMD.CMD_TEST_FORCE_IO, 2);
+        final BmPktHeader bmPktHeaderRep = new BmPktHeader(BmPktHeader.CMD.CMD_TEST_FORCE_IO, ForceIo.SIZE_OF_BYTE_BUFFER);
         // Leaves the offset past the header, so the ForceIo payload is written directly after it.
         bmPktHeaderRep.setByteBuffer(buff, offset);
         // ------------------------------
@@ -229,7 +229,7 @@ public class Bm4TestCtrl
 
         // Check reply
 
-        if (pkt.getData().length < 26)
+        if (pkt.getData().length < PktForceIo.SIZE_OF_BYTE_BUFFER)
         {
             throw new IOException("Wrong reply");
         }
