@@ -90,8 +90,8 @@ public class Bm4TestCtrl
         // ------------------------------
         // BM4
         // ------------------------------
-        final BmPktHeader bmPktHeaderRep = new BmPktHeader(BmPktHeader.CMD.CMD_TEST_GET_DAM_INFO, 0);
-        bmPktHeaderRep.setByteBuffer(buff, offset);
+        final BmPktHeader bmPktHeaderReq = new BmPktHeader(BmPktHeader.CMD.CMD_TEST_GET_DAM_INFO, 0);
+        bmPktHeaderReq.setByteBuffer(buff, offset);
         // ------------------------------
 
         // Get reply
@@ -136,8 +136,8 @@ public class Bm4TestCtrl
         // ------------------------------
         // BM4
         // ------------------------------
-        final BmPktHeader bmPktHeaderRep = new BmPktHeader(BmPktHeader.CMD.CMD_TEST_GET_IDAM_INFO, 0);
-        bmPktHeaderRep.setByteBuffer(buff, offset);
+        final BmPktHeader bmPktHeaderReq = new BmPktHeader(BmPktHeader.CMD.CMD_TEST_GET_IDAM_INFO, 0);
+        bmPktHeaderReq.setByteBuffer(buff, offset);
         // ------------------------------
 
         // Get reply
@@ -212,9 +212,9 @@ public class Bm4TestCtrl
         // ------------------------------
         // BM4
         // ------------------------------
-        final BmPktHeader bmPktHeaderRep = new BmPktHeader(BmPktHeader.CMD.CMD_TEST_FORCE_IO, ForceIo.SIZE_OF_BYTE_BUFFER);
+        final BmPktHeader bmPktHeaderReq = new BmPktHeader(BmPktHeader.CMD.CMD_TEST_FORCE_IO, ForceIo.SIZE_OF_BYTE_BUFFER);
         // Leaves the offset past the header, so the ForceIo payload is written directly after it.
-        bmPktHeaderRep.setByteBuffer(buff, offset);
+        bmPktHeaderReq.setByteBuffer(buff, offset);
         // ------------------------------
         new ForceIo(ledState, tempSwitchState).setByteBuffer(buff, offset);
         // Get reply
@@ -252,8 +252,8 @@ public class Bm4TestCtrl
         // ------------------------------
         // BM4
         // ------------------------------
-        final BmPktHeader bmPktHeaderRep = new BmPktHeader(BmPktHeader.CMD.CMD_START_RI_MEAS, 0);
-        bmPktHeaderRep.setByteBuffer(buff, offset);
+        final BmPktHeader bmPktHeaderReq = new BmPktHeader(BmPktHeader.CMD.CMD_START_RI_MEAS, 0);
+        bmPktHeaderReq.setByteBuffer(buff, offset);
         // ------------------------------
 
         // Get reply
@@ -279,9 +279,9 @@ public class Bm4TestCtrl
         // Parsed only to move the offset past the RF header
         new RfPktHeader(pkt.getData(), offset);
         // Read from wherever the RF header left the offset.
-        BmPktHeader bmPktHeaderRep1 = new BmPktHeader(pkt.getData(), offset);
+        BmPktHeader bmPktHeaderRep = new BmPktHeader(pkt.getData(), offset);
 
-        if (bmPktHeaderRep1.getCmd() != BmPktHeader.CMD.CMD_START_RI_MEAS)
+        if (bmPktHeaderRep.getCmd() != BmPktHeader.CMD.CMD_START_RI_MEAS)
         {
             throw new IOException("Wrong reply");
         }
