@@ -479,7 +479,7 @@ public class PnlResult extends JPanel implements AdjustmentListener, ChartProgre
 			double lower =  (double) currentRtcSlider.getDate().getTime();
 			// Keeps the current view length and moves only the start. The resulting redraw
 			// re-enters onChartProgress.
-			Range newRange = new Range(lower, lower + (double)lenght);
+			Range newRange = new Range(lower, lower + lenght);
 			mDomainAxis.setRange(newRange);
 			mSliderPosition = e.getValue();
 		}
