@@ -292,8 +292,7 @@ public class PnlDatabase extends JPanel implements Cu.IConnectionCu, Cu.IDataFil
 
 		@Override
 		public int getRowCount() {
-			final int count = DatabaseConnector.getDatabases().size();
-			return count;
+			return DatabaseConnector.getDatabases().size();
 		}
 
 		@Override
