@@ -367,7 +367,7 @@ public class ViewMain extends JFrame implements IDiscoverCu, IConnectionCu, ICon
 	}
 
 	@Override
-	public void onDiscoverCuFound(Com descriptor) {
+	public void onDiscoverCuFound(Com com) {
 		mDiscoveredCount++;
 		mPnlGlass.setText("Discovering devices [" + mDiscoveredCount + " found]");
 	}

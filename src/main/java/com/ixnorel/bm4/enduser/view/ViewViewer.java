@@ -341,7 +341,7 @@ public class ViewViewer extends JFrame implements Cu.IDiscoverCu, Cu.IConnection
   }
 
   @Override
-  public void onDiscoverCuFound(Com descriptor) {
+  public void onDiscoverCuFound(Com com) {
     mDiscoveredCount++;
     mPnlGlass.setText(new StringBuilder("Discovering devices [").append(mDiscoveredCount).append(" found]").toString());
   }
