@@ -852,7 +852,7 @@ public class PnlDatabase extends JPanel implements Cu.IConnectionCu, Cu.IDataFil
 					db = mDbConnector.createDatabase(dbName, cfg);
 
 					// Parse slots from buffer and insert in DB
-					buffer = new byte[32];
+					buffer = new byte[DataSlot.SIZE_OF_BYTE_BUFFER];
 					List<DataSlot> slots = new ArrayList<DataSlot>();
 					long slotCount = 0;
 					long fileRead = 0;
@@ -872,7 +872,7 @@ public class PnlDatabase extends JPanel implements Cu.IConnectionCu, Cu.IDataFil
 						// A read under 32 bytes, including -1 at end of file, ends the loop. The
 						// leftover bytes are not parsed; only the slots already collected are
 						// inserted.
-						if (read < 32) {
+						if (read < DataSlot.SIZE_OF_BYTE_BUFFER) {
 							System.out.println("Read=" + read);
 							System.out.println("FileRead=" + fileRead);
 							// TODO Notify user broken file
@@ -1189,7 +1189,7 @@ public class PnlDatabase extends JPanel implements Cu.IConnectionCu, Cu.IDataFil
 		if (end - start != 0) {
 			// Each slot counts as 32 bytes for the speed shown by the timer.
 			synchronized (this) {
-				mDataCounter += slots.size() * 32;
+				mDataCounter += slots.size() * DataSlot.SIZE_OF_BYTE_BUFFER;
 			}
 			// Example: currentOffset 500 in a range from 0 to 1000 gives 50%. The value is capped
 			// at 100.
