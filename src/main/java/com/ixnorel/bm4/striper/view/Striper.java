@@ -272,9 +272,8 @@ public class Striper extends JFrame implements Cu.IDiscoverCu, Cu.IConnectionCu,
 				final int result = JOptionPane
 						.showConfirmDialog(Striper.this,
 								"Remove all the labels from the table?");
-				// 0 is JOptionPane.YES_OPTION. No, Cancel or closing the dialog leaves the table
-				// unchanged.
-				if (result == 0)
+				// No, Cancel or closing the dialog leaves the table unchanged.
+				if (result == JOptionPane.YES_OPTION)
 				{
 					// Clearing the data vector directly sends no row events, so a full
 					// data-changed event is fired to refresh the view.
@@ -562,7 +561,7 @@ public class Striper extends JFrame implements Cu.IDiscoverCu, Cu.IConnectionCu,
 				this.mCu.getDamInfo(uid, listener);
 			}
 			else
-				if (JOptionPane.showConfirmDialog(this, "Retry get data from DAM?") == 0)
+				if (JOptionPane.showConfirmDialog(this, "Retry get data from DAM?") == JOptionPane.YES_OPTION)
 				{
 					this.mCu.getDamInfo(uid, listener);
 				}
@@ -646,7 +645,7 @@ public class Striper extends JFrame implements Cu.IDiscoverCu, Cu.IConnectionCu,
 		// that later lookups compare against.
 		final long id = uid & 0xffffffffL;
 		final String strUid = this.getUidString(id);
-		// Only the first matching row prompts. Anything but YES (0), including closing the dialog,
+		// Only the first matching row prompts. Anything but YES, including closing the dialog,
 		// drops the device. YES stops the search and inserts a duplicate row.
 		for (int i = 0; i < this.mTableModel.getRowCount(); i++)
 		{
@@ -658,7 +657,7 @@ public class Striper extends JFrame implements Cu.IDiscoverCu, Cu.IConnectionCu,
 						"This UID is already present on the table @ row #"
 								+ (i + 1)
 								+ ". Would you like to insert the row anyway?",
-						"Warning", JOptionPane.YES_NO_OPTION) != 0)
+						"Warning", JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION)
 					return;
 				else
 					break;
