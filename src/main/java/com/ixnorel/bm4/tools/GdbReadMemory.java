@@ -114,8 +114,8 @@ public class GdbReadMemory extends JPanel {
 			fileOs = new FileOutputStream( file );
 			int read;
 
-			InetAddress localhost = InetAddress.getByName( "debug-host.example" );
-			socket = new Socket( localhost, 4444 );
+			InetAddress debugHost = InetAddress.getByName( "debug-host.example" );
+			socket = new Socket( debugHost, 4444 );
 			OutputStream os = socket.getOutputStream();
 			InputStream is = socket.getInputStream();
 			while( true ) {
@@ -145,7 +145,7 @@ public class GdbReadMemory extends JPanel {
 			// The speed is set over telnet first; the GDB connection opens only after the prompt
 			// has returned.
 			socket.close();
-			socket = new Socket( localhost, 3333 );
+			socket = new Socket( debugHost, 3333 );
 			os = socket.getOutputStream();
 			is = socket.getInputStream();
 			// The stub must send '+' first; any other byte aborts before anything is requested.
@@ -265,8 +265,8 @@ public class GdbReadMemory extends JPanel {
 			int read;
 			char c;
 
-			InetAddress localhost = InetAddress.getByName( "debug-host.example" );
-			socket = new Socket( localhost, 4444 );
+			InetAddress debugHost = InetAddress.getByName( "debug-host.example" );
+			socket = new Socket( debugHost, 4444 );
 			OutputStream os = socket.getOutputStream();
 			InputStream is = socket.getInputStream();
 			while( true ) {
@@ -293,7 +293,7 @@ public class GdbReadMemory extends JPanel {
 			}
 			System.out.println( "\r\nTelnet adapter speed set" );
 			socket.close();
-			socket = new Socket( localhost, 3333 );
+			socket = new Socket( debugHost, 3333 );
 			os = socket.getOutputStream();
 			is = socket.getInputStream();
 			QuietWrapper.sleep( 100 );
@@ -345,13 +345,13 @@ public class GdbReadMemory extends JPanel {
 				if( toSend > 0x4000 ) {
 					toSend = 0x4000;
 				}
-				String hexArray = "";
+				String escapedData = "";
 				for( int i = 0; i < toSend; i++ ) {
 					// Binary data: '$', '#', '}' and '*' are sent as '}' and the byte xor 0x20
 					int b = binArray[ offset + i ] & 0xff;
-					hexArray += ( b == '$' || b == '#' || b == '}' || b == '*' ) ? "}" + (char)( b ^ 0x20 ) : String.valueOf( (char)b );
+					escapedData += ( b == '$' || b == '#' || b == '}' || b == '*' ) ? "}" + (char)( b ^ 0x20 ) : String.valueOf( (char)b );
 				}
-				pkt = new GdbRspPacket( String.format( "vFlashWrite:%X:%s", start + offset, hexArray ) );
+				pkt = new GdbRspPacket( String.format( "vFlashWrite:%X:%s", start + offset, escapedData ) );
 				System.out.println( pkt.getFramedString() );
 				os.write( pkt.toByteArray() );
 				str = "";
