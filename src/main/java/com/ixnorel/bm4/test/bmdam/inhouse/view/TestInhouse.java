@@ -820,33 +820,33 @@ public class TestInhouse extends JFrame implements Cu.IDiscoverCu, Cu.IConnectio
 						// DAM
 						id = "";
 						serial = "";
-						PktTestDamInfo pkt1 = null;
+						PktTestDamInfo damPkt = null;
 						rfResult = null;
 						try {
 							// Value lists have different sizes
 							id = damIds.get(i);
 							serial = damSerial.get(i);
-							pkt1 = (pktDamInfo.get(i));
+							damPkt = (pktDamInfo.get(i));
 							rfResult = (pktDamRfResult.get(i));
 						} catch (Exception e2) {
 						}
-						if (pkt1 != null) {
+						if (damPkt != null) {
 							line += (i + 1) + CELL_SEPARATOR;// Column index, starting from 1
 							line += "=\"" + id + "\"" + CELL_SEPARATOR;
 							line += (serial) + CELL_SEPARATOR;
 
-							if (pkt1.isValid()) {
-								line += (pkt1.getDamInfo().getDamType()) + CELL_SEPARATOR;
-								line += (pkt1.getDamInfo().getVersion()) + "." + pkt1.getDamInfo().getSubrevision()
+							if (damPkt.isValid()) {
+								line += (damPkt.getDamInfo().getDamType()) + CELL_SEPARATOR;
+								line += (damPkt.getDamInfo().getVersion()) + "." + damPkt.getDamInfo().getSubrevision()
 										+ CELL_SEPARATOR;
 
 								line += (DECIMAL_FORMAT
-										.format(pkt1.getDamInfo().getSampleDataDam().getVoltageActual()))
+										.format(damPkt.getDamInfo().getSampleDataDam().getVoltageActual()))
 										+ CELL_SEPARATOR;
 								line += (DECIMAL_FORMAT
-										.format(pkt1.getDamInfo().getSampleDataDam().getTemperatureActual()))
+										.format(damPkt.getDamInfo().getSampleDataDam().getTemperatureActual()))
 										+ CELL_SEPARATOR;
-								line += (DECIMAL_FORMAT.format(pkt1.getDamInfo().getSampleDataDam().getRiActual()))
+								line += (DECIMAL_FORMAT.format(damPkt.getDamInfo().getSampleDataDam().getRiActual()))
 										+ CELL_SEPARATOR;
 							} else {
 								// Five empty cells for Type, FW, U, T and R; the eight below cover
@@ -1235,14 +1235,14 @@ public class TestInhouse extends JFrame implements Cu.IDiscoverCu, Cu.IConnectio
 						break;
 					case DAM:
 						// Get DAM info
-						PktTestDamInfo info1 = mCu.getTestDamInfoSinglePacket(uid);
-						if (info1 != null) {
+						PktTestDamInfo damInfo = mCu.getTestDamInfoSinglePacket(uid);
+						if (damInfo != null) {
 							// Check if DAM need to be updated
 							isUpdate = mForceUpdate.isSelected();
 							if (mCheckBoxAutoUpdateFw.isSelected()) {
 								// Compute version number
-								int installedFwNumber = (info1.getDamInfo().getVersion().getVersionHi() & 0xff) << 8;
-								installedFwNumber += (info1.getDamInfo().getVersion().getVersionLo() & 0xff) << 0;
+								int installedFwNumber = (damInfo.getDamInfo().getVersion().getVersionHi() & 0xff) << 8;
+								installedFwNumber += (damInfo.getDamInfo().getVersion().getVersionLo() & 0xff) << 0;
 								int bundledFwNumber = (sDamFwInfo.getVersion().getVersionHi() & 0xff) << 8;
 								bundledFwNumber += (sDamFwInfo.getVersion().getVersionLo() & 0xff) << 0;
 
@@ -1279,7 +1279,7 @@ public class TestInhouse extends JFrame implements Cu.IDiscoverCu, Cu.IConnectio
 										for (int i = 0; i < mTableModel.getRowCount(); i++) {
 											if (damRowId.compareTo((String) mTableModel.getValueAt(i, Col.COL_ID.getValue())) == 0) {
 												((Values) mTableModel.getValueAt(i, Col.COL_VALUES.getValue()))
-														.setValues(info1);
+														.setValues(damInfo);
 												mTableModel.fireTableCellUpdated(i, Col.COL_VALUES.getValue());
 											}
 										}
@@ -1287,8 +1287,8 @@ public class TestInhouse extends JFrame implements Cu.IDiscoverCu, Cu.IConnectio
 								});
 
 								// Do RSSI calc
-								rssiCuToBmdamAccumulator += info1.getDamInfo().getRssiCuToDam();
-								rssiBmDamToCuAccumulator += info1.getRfHeader().getRssi();
+								rssiCuToBmdamAccumulator += damInfo.getDamInfo().getRssiCuToDam();
+								rssiBmDamToCuAccumulator += damInfo.getRfHeader().getRssi();
 								goodPackets++;
 							}
 						} else {
