@@ -656,14 +656,12 @@ public class TestInhouse extends JFrame implements Cu.IDiscoverCu, Cu.IConnectio
 					if (values instanceof PktTestIdamInfo) {
 						idamIds.add(id);
 						idamSerial.add(serial);
-						PktTestIdamInfo data = ((PktTestIdamInfo) values);
-						pktIdamInfo.add((data));
+						pktIdamInfo.add((PktTestIdamInfo) values);
 						pktIdamRfResult.add((RfResult) mTableModel.getValueAt(i, Col.COL_RF.getValue()));
 					} else if (values instanceof PktTestDamInfo) {
 						damIds.add(id);
 						damSerial.add(serial);
-						PktTestDamInfo data = ((PktTestDamInfo) values);
-						pktDamInfo.add((data));
+						pktDamInfo.add((PktTestDamInfo) values);
 						pktDamRfResult.add((RfResult) mTableModel.getValueAt(i, Col.COL_RF.getValue()));
 					}
 				}
