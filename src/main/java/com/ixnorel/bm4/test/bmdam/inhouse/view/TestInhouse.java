@@ -1361,10 +1361,7 @@ public class TestInhouse extends JFrame implements Cu.IDiscoverCu, Cu.IConnectio
 		strId = getUidString(uid);
 		for (int i = 0; i < mTableModel.getRowCount(); i++) {
 			if (strId.compareTo((String) mTableModel.getValueAt(i, Col.COL_ID.getValue())) == 0) {
-				Object type;
-
-				type = mTableModel.getValueAt(i, Col.COL_TYPE.getValue());
-				return (BmdamType) type;
+				return (BmdamType) mTableModel.getValueAt(i, Col.COL_TYPE.getValue());
 			}
 		}
 
