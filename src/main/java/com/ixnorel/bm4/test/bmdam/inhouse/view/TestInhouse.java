@@ -1030,8 +1030,8 @@ public class TestInhouse extends JFrame implements Cu.IDiscoverCu, Cu.IConnectio
 	 * On connect, DAM discovery is started and the CU RF power is set to PATABLE_P_10; on
 	 * disconnect only the UI is reset.
 	 */
-	private void setConnectionState(boolean result) {
-		if (result) {
+	private void setConnectionState(boolean connected) {
+		if (connected) {
 			mBtnConnect.setText("Disconnect");
 			mCu.discoverDamStart();
 			mProgressBar.setIndeterminate(true);
@@ -1463,8 +1463,8 @@ public class TestInhouse extends JFrame implements Cu.IDiscoverCu, Cu.IConnectio
 	}
 
 	@Override
-	public void onConnectionCu(Com com, boolean result) {
-		setConnectionState(result);
+	public void onConnectionCu(Com com, boolean connected) {
+		setConnectionState(connected);
 	}
 
 	@Override
