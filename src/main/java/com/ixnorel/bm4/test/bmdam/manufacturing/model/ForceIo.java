@@ -133,7 +133,6 @@ public class ForceIo {
     }
     
     public String toString() {
-        String str = "";
-        return str;
+        return "";
     }
 }
