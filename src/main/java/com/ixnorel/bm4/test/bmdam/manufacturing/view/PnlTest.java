@@ -1133,7 +1133,7 @@ public class PnlTest extends JPanel implements StLinkCli.Listener{
 						this,
 						"Is led blinking?",
 						"Led",
-						JOptionPane.YES_NO_OPTION)==0);
+						JOptionPane.YES_NO_OPTION)==JOptionPane.YES_OPTION);
 		//check internal temperature
 		if(!isOldIdam) { //not checked on the old IDAM
 			delay(500);
@@ -1473,7 +1473,7 @@ public class PnlTest extends JPanel implements StLinkCli.Listener{
 						this,
 						"Is led blinking?",
 						"Led",
-						JOptionPane.YES_NO_OPTION)==0);
+						JOptionPane.YES_NO_OPTION)==JOptionPane.YES_OPTION);
 		//check internal temperature
 		forceIo(deviceUid,ForceIo.LedState.FORCE_BLINK,ForceIo.TempSwitchState.FORCE_INTERNAL,4000);
 		// Short wait after forcing the internal sensor before the reading is taken.
