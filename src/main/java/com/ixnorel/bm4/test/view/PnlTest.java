@@ -1170,7 +1170,7 @@ public class PnlTest extends JPanel implements StLinkCli.Listener {
 				try {
 				
 					for( int i=0, lblIdx=firstLabel; (i<labelsInPage) && (lblIdx<mTableModel.getDataVector().size()); i++, lblIdx++ ) {
-						Vector v = (Vector)mTableModel.getDataVector().get( lblIdx );
+						Vector v = mTableModel.getDataVector().get( lblIdx );
 						if( v == null )
 							continue;
 

@@ -2260,7 +2260,7 @@ public class PnlTest extends JPanel implements StLinkCli.Listener{
 	private void onPrintLabelsClick() {
 		List<LabelGenerator.LabelData> labels = new ArrayList<>();
 		for(int i=0; i<mTableModel.getDataVector().size();i++) {
-			Vector<?> v=(Vector<?>)mTableModel.getDataVector().get(i);
+			Vector<?> v=mTableModel.getDataVector().get(i);
 			LabelGenerator.LabelData data=new LabelGenerator.LabelData(((BmdamType)v.get(1)),(String)v.get(2),(String)v.get(3));
 			labels.add(data);
 		}
