@@ -94,7 +94,7 @@ public class DlgLabel extends JDialog {
 			@Override
 			public void itemStateChanged(ItemEvent e)
 			{
-				DlgSerial serial = null;
+				DlgSerial dlgSerial = null;
 				// Set while Discover selects the type, so the stored serial for that type does not
 				// replace the discovered one. If the device reports no serial, the label stays
 				// empty.
@@ -105,24 +105,24 @@ public class DlgLabel extends JDialog {
 				// selection, so both show the same serial.
 				switch(getDeviceType()) {
 				case DAM_H:
-					serial = mDlgSerialDamH;
+					dlgSerial = mDlgSerialDamH;
 					break;
 				case DAM_L:
-					serial = mDlgSerialDamL;
+					dlgSerial = mDlgSerialDamL;
 					break;
 				case IDAM_1:
 				case IDAM:
-					serial = mDlgSerialIdam1;
+					dlgSerial = mDlgSerialIdam1;
 					break;
 				case IDAM_2:
-					serial = mDlgSerialIdam2;
+					dlgSerial = mDlgSerialIdam2;
 					break;
 				default:
 					break;
 				}
-				if(serial==null) return;
+				if(dlgSerial==null) return;
 				
-				final String strSerial = serial.getSerial();
+				final String strSerial = dlgSerial.getSerial();
 				if(strSerial==null) return;
 				
 				mLblSerial.setText(strSerial);
@@ -195,38 +195,38 @@ public class DlgLabel extends JDialog {
 		mBtnEditSerial.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				DlgSerial serial = null;
+				DlgSerial dlgSerial = null;
 				switch(getDeviceType()) {
 				case DAM_H:
-					serial = mDlgSerialDamH;
+					dlgSerial = mDlgSerialDamH;
 					break;
 				case DAM_L:
-					serial = mDlgSerialDamL;
+					dlgSerial = mDlgSerialDamL;
 					break;
 				case IDAM_1:
 				case IDAM:
-					serial = mDlgSerialIdam1;
+					dlgSerial = mDlgSerialIdam1;
 					break;
 				case IDAM_2:
-					serial = mDlgSerialIdam2;
+					dlgSerial = mDlgSerialIdam2;
 					break;
 				default:
 					break;
 				}
-				if(serial==null) return;
+				if(dlgSerial==null) return;
 				
-				final String strSerial = serial.showDialog();
+				final String strSerial = dlgSerial.showDialog();
 				if(strSerial==null) return;
 				
 				mLblSerial.setText(strSerial);
 			}
 		});
-		GridBagConstraints gbc_button = new GridBagConstraints();
-		gbc_button.fill = GridBagConstraints.HORIZONTAL;
-		gbc_button.insets = new Insets(0, 0, 5, 0);
-		gbc_button.gridx = 5;
-		gbc_button.gridy = 2;
-		getContentPane().add(mBtnEditSerial, gbc_button);
+		GridBagConstraints gbc_BtnEditSerial = new GridBagConstraints();
+		gbc_BtnEditSerial.fill = GridBagConstraints.HORIZONTAL;
+		gbc_BtnEditSerial.insets = new Insets(0, 0, 5, 0);
+		gbc_BtnEditSerial.gridx = 5;
+		gbc_BtnEditSerial.gridy = 2;
+		getContentPane().add(mBtnEditSerial, gbc_BtnEditSerial);
 		
 		lblProductionTrackingNumber = new JLabel("Production tracking:");
 		GridBagConstraints gbc_lblProductionTrackingNumber = new GridBagConstraints();
