@@ -120,10 +120,7 @@ public class GdbReadMemory extends JPanel {
 			InputStream is = socket.getInputStream();
 			while( true ) {
 				// Wait until openocd prompt is ready
-				read = is.read();
-				if( read < 0 ) {
-					throw new IOException( "Connection closed" );
-				}
+				read = readByte( is );
 				// 0x3E is '>', the telnet prompt; every byte before it is discarded.
 				if( read == 0x3E ) {
 					break;
@@ -133,10 +130,7 @@ public class GdbReadMemory extends JPanel {
 			os.write( "adapter_khz 1000\r\n".getBytes() );
 			while( true ) {
 				// Wait until openocd prompt is ready
-				read = is.read();
-				if( read < 0 ) {
-					throw new IOException( "Connection closed" );
-				}
+				read = readByte( is );
 				if( read == 0x3E ) {
 					break;
 				}
@@ -271,10 +265,7 @@ public class GdbReadMemory extends JPanel {
 			InputStream is = socket.getInputStream();
 			while( true ) {
 				// Wait until openocd prompt is ready
-				read = is.read();
-				if( read < 0 ) {
-					throw new IOException( "Connection closed" );
-				}
+				read = readByte( is );
 				if( read == 0x3E ) {
 					break;
 				}
@@ -283,10 +274,7 @@ public class GdbReadMemory extends JPanel {
 			os.write( "adapter_khz 1000\r\n".getBytes() );
 			while( true ) {
 				// Wait until openocd prompt is ready
-				read = is.read();
-				if( read < 0 ) {
-					throw new IOException( "Connection closed" );
-				}
+				read = readByte( is );
 				if( read == 0x3E ) {
 					break;
 				}
@@ -323,11 +311,7 @@ public class GdbReadMemory extends JPanel {
 			// Collects everything up to '#', including the '+' ack that precedes the reply, then
 			// the two checksum chars.
 			do {
-				read = is.read();
-				if( read < 0 ) {
-					throw new IOException( "Connection closed" );
-				}
-				c = (char)read;
+				c = (char)readByte( is );
 				str += c;
 
 			} while( c != '#' );
@@ -356,11 +340,7 @@ public class GdbReadMemory extends JPanel {
 				os.write( pkt.toByteArray() );
 				str = "";
 				do {
-					read = is.read();
-					if( read < 0 ) {
-						throw new IOException( "Connection closed" );
-					}
-					c = (char)read;
+					c = (char)readByte( is );
 					str += c;
 
 				} while( c != '#' );
@@ -376,11 +356,7 @@ public class GdbReadMemory extends JPanel {
 			os.write( pkt.toByteArray() );
 			str = "";
 			do {
-				read = is.read();
-				if( read < 0 ) {
-					throw new IOException( "Connection closed" );
-				}
-				c = (char)read;
+				c = (char)readByte( is );
 				str += c;
 
 			} while( c != '#' );
@@ -395,11 +371,7 @@ public class GdbReadMemory extends JPanel {
 			os.write( pkt.toByteArray() );
 			str = "";
 			do {
-				read = is.read();
-				if( read < 0 ) {
-					throw new IOException( "Connection closed" );
-				}
-				c = (char)read;
+				c = (char)readByte( is );
 				str += c;
 
 			} while( c != '#' );
@@ -423,6 +395,18 @@ public class GdbReadMemory extends JPanel {
 				}
 			}
 		}
+	}
+
+	/**
+	 * Reads one byte; the end of the stream means the debug host closed the connection, which would
+	 * otherwise keep a wait loop spinning.
+	 */
+	private static int readByte( InputStream is ) throws IOException {
+		int read = is.read();
+		if( read < 0 ) {
+			throw new IOException( "Connection closed" );
+		}
+		return read;
 	}
 
 	public static void main( String[] args ) {
