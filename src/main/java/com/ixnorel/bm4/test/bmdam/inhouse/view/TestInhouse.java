@@ -188,12 +188,10 @@ public class TestInhouse extends JFrame implements Cu.IDiscoverCu, Cu.IConnectio
 	private JCheckBox mForceUpdate;
 
 	/**
-	 * True from the start of getBmdamData until every worker thread and any firmware update it
-	 * started have ended; while set, onDiscoverDamsDeviceFound drops every discovery.
+	 * Number of getBmdamData worker threads, and of firmware updates they started, still running;
+	 * while above 0, onDiscoverDamsDeviceFound drops every discovery. Guarded by beginGetData,
+	 * endGetData and isGetDataInProgress.
 	 */
-	private boolean mIsGetDataInProgress = false;
-
-	// Number of running fetches and updates; guarded by beginGetData and endGetData.
 	private int mGetDataCount = 0;
 
 	class Device {
@@ -1202,8 +1200,8 @@ public class TestInhouse extends JFrame implements Cu.IDiscoverCu, Cu.IConnectio
 									}
 
 								}, uid, DeviceType.IDAM, mAutoUpdateIdamFw);
-								// Returning here skips the RSSI store; mIsGetDataInProgress
-								// stays set until onFinished.
+								// Returning here skips the RSSI store; the fetch counts as
+								// running until onFinished.
 								return;// Abort the loop, firmware will be updated
 							} else {
 								// Write new values
@@ -1342,14 +1340,14 @@ public class TestInhouse extends JFrame implements Cu.IDiscoverCu, Cu.IConnectio
 
 	private synchronized void beginGetData() {
 		mGetDataCount++;
-		mIsGetDataInProgress = true;
 	}
 
 	private synchronized void endGetData() {
 		mGetDataCount--;
-		if (mGetDataCount == 0) {
-			mIsGetDataInProgress = false;
-		}
+	}
+
+	private synchronized boolean isGetDataInProgress() {
+		return mGetDataCount > 0;
 	}
 
 	/**
@@ -1497,7 +1495,7 @@ public class TestInhouse extends JFrame implements Cu.IDiscoverCu, Cu.IConnectio
 		System.out.println(String.format("%s  %s %s found", getUidString(uid), bmDamType.toString(), serial));
 
 		// Discoveries that arrive during a fetch are dropped, not queued.
-		if (mIsGetDataInProgress) {
+		if (isGetDataInProgress()) {
 			// Avoid using BM4 for multiple tasks at the same time
 			return;
 		}
