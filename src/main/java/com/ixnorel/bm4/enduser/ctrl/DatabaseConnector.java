@@ -2379,8 +2379,6 @@ public class DatabaseConnector {
 			result.close();
 		}
 		System.out.println("Exporting finished");
-		stat.close();
-		writer.close();
 		}
 	}
 

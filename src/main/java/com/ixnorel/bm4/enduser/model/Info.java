@@ -180,11 +180,7 @@ public class Info
         {
             return new File(new URI(uri)).getPath();
         }
-        catch (URISyntaxException e)
-        {
-            return fallback;
-        }
-        catch (IllegalArgumentException e)
+        catch (URISyntaxException | IllegalArgumentException e)
         {
             return fallback;
         }

@@ -33,7 +33,6 @@ import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
@@ -511,7 +510,6 @@ public class PnlConfiguration extends JPanel implements Node.INode, Cu.IConnecti
 		// XStream permissions restrict only deserialization, so writing needs none.
 		try (FileWriter writer=new FileWriter(file)) {
 			writer.write(xstream.toXML(config));
-			writer.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 			JOptionPane.showMessageDialog(this, "Write file error", "Error", JOptionPane.ERROR_MESSAGE);
@@ -527,7 +525,6 @@ public class PnlConfiguration extends JPanel implements Node.INode, Cu.IConnecti
 			// The raw config bytes are written without an XML wrapper. This button is enabled only
 			// in developer mode.
 			os.write(config.getBytes());
-			os.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

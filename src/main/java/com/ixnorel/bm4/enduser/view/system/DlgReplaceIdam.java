@@ -5,7 +5,6 @@ import com.ixnorel.bm4.enduser.model.BmdamType;
 import com.ixnorel.bm4.enduser.model.CfgSystem;
 import com.ixnorel.bm4.enduser.model.ComPacket;
 import com.ixnorel.bm4.enduser.model.DeviceType;
-import com.ixnorel.common.lib.QuietWrapper;
 
 import java.awt.Component;
 import java.awt.Dialog;
