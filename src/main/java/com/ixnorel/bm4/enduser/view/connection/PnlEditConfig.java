@@ -43,6 +43,8 @@ public class PnlEditConfig extends JPanel implements Cu.IEthConfig {
 	private static Logger sLog = Logger.getLogger("com.ixnorel.bm4.enduser.view.connection.PnlEditConfig");
 	private JTextField mTextName;
 	private IpTextField mDnsServer;
+	// Failed reads sent again since the last read was asked for
+	private int mRetries;
 
 	public PnlEditConfig(Com com) {
 		setMinimumSize(new Dimension(0, 0));
@@ -268,6 +270,7 @@ public class PnlEditConfig extends JPanel implements Cu.IEthConfig {
 	}
 
 	private void onBtnReadFromDeviceClick() {
+		mRetries = 0;
 		mCu.ethConfigGet(mCom);
 	}
 
@@ -286,9 +289,8 @@ public class PnlEditConfig extends JPanel implements Cu.IEthConfig {
 	/* Cu.IEthConfig interface */
 	@Override
 	public void onEthConfigGetFinished(ComPacket.RESULT error, CfgEth cfg) {
-		// On any result other than SUCCESS the read is sent again at once, with no count or delay
-		// here, so it repeats for as long as the device keeps failing. A null result throws
-		// NullPointerException from the switch.
+		// On any result other than SUCCESS the read is sent again at once, up to three times. A
+		// null result throws NullPointerException from the switch.
 		switch (error) {
 		case SUCCESS:
 			// On SUCCESS, cfg is dereferenced without a null check.
@@ -304,7 +306,9 @@ public class PnlEditConfig extends JPanel implements Cu.IEthConfig {
 			sLog.log(Level.INFO, "onGetEthConfigFinished success");
 			break;
 		default:
-			mCu.ethConfigGet(mCom);
+			if (mRetries++ < 3) {
+				mCu.ethConfigGet(mCom);
+			}
 			sLog.log(Level.INFO, "onGetEthConfigFinished error: " + error);
 			break;
 		}

@@ -27,6 +27,8 @@ import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 import javax.swing.AbstractButton;
 import javax.swing.JTextField;
 import org.junit.jupiter.api.AfterEach;
@@ -98,6 +100,24 @@ class PnlConnectionTest {
 			find(pnl, AbstractButton.class, "Reset").doClick();
 		});
 		assertEquals("disconnected", next("disconnection by the CU's restart"));
+	}
+
+	@Test
+	void aDeviceThatRefusesTheEthernetSettingsReadIsAskedThreeTimesMoreOnly() throws Exception {
+		AtomicInteger sent = new AtomicInteger();
+		AtomicBoolean asked = new AtomicBoolean();
+		Com refusing = new Com(new DiscoverDescriptor()) {
+			public boolean connect() { return true; }
+			public void disconnect() { }
+			public boolean sendPacket(ComPacket pkt) { return false; }
+			public boolean sendPacketBroadcast(ComPacket pkt) { sent.incrementAndGet(); asked.set(true); return true; }
+			public ComPacket recvPacketBroadcast(int timeout) { return asked.getAndSet(false) ? new ComPacket(CMD.CMD_NOP) : null; }
+			public boolean isBootloaderCapable() { return false; }
+			public String getConnectionName() { return "refusing"; }
+		};
+		new PnlEditConfig(refusing);
+		Thread.sleep(2000);
+		assertEquals(4, sent.get(), "the read and its retries");
 	}
 
 	@Test
