@@ -173,8 +173,9 @@ public class Sniffer extends JPanel implements Runnable {
 				Component comp = super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
 
 				// mTbl.getValueAt takes view coordinates, so the row colour follows the right
-				// packet after sorting or filtering. The whole row is coloured by its DeviceType.
-				DeviceType deviceType = (DeviceType)Sniffer.this.mTbl.getValueAt(row, TABLE_COL_INDEX_DEVICE_TYPE);
+				// packet after sorting, filtering or moving columns. The whole row is coloured by
+				// its DeviceType.
+				DeviceType deviceType = (DeviceType)Sniffer.this.mTbl.getValueAt(row, Sniffer.this.mTbl.convertColumnIndexToView(TABLE_COL_INDEX_DEVICE_TYPE));
 				if(deviceType == DeviceType.CU)
 					comp.setBackground(Color.CYAN.brighter());
 				else
@@ -204,7 +205,7 @@ public class Sniffer extends JPanel implements Runnable {
 
 			@Override
 			public TableCellRenderer getCellRenderer(int row, int column){
-				if(column == TABLE_COL_INDEX_SRC || column == TABLE_COL_INDEX_DST)
+				if(convertColumnIndexToModel(column) == TABLE_COL_INDEX_SRC || convertColumnIndexToModel(column) == TABLE_COL_INDEX_DST)
 					return serialCellRender;
 				else
 					return tableCellRender;

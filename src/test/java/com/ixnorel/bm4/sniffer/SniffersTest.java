@@ -17,6 +17,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.*;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.*;
 import java.util.stream.*;
@@ -58,6 +59,7 @@ class SniffersTest {
 		assertRow("firmware block", new int[] { 7, 8, 9 }, spare, "CMD_BL_DATA", "38");
 		mRows.forEach(r -> assertTrue(r[1].matches("\\d\\dh:\\d\\dm:\\d\\d\\.\\d{4}s") && r[5].equals(lqi(r[4])), r[1] + " " + r[5]));
 		assertEquals("CMD_BL_ENQUIRY CMD_EVENT", mResults.get("filtered"));
+		assertEquals("true", mResults.get("moved"), "a moved column keeps its cells and their look");
 	}
 
 	@Test
@@ -252,9 +254,12 @@ class SniffersTest {
 		};
 		await(() -> cmds.call().containsAll(List.of("CMD_EVENT", "CMD_BL_DATA")));
 		EventQueue.invokeAndWait(() -> {
-			IntStream.range(0, table.getRowCount()).forEach(r -> System.out.println("row\t" + IntStream.range(0, table.getColumnCount())
-					.mapToObj(c -> ((JLabel) table.prepareRenderer(table.getCellRenderer(r, c), r, c)).getText()) // as shown
-					.collect(Collectors.joining("\t"))));
+			IntStream.range(0, table.getRowCount()).forEach(r -> System.out.println("row\t" + shown(table, r)));
+			List<String> cells = new ArrayList<>(List.of(shown(table, 0).split("\t", -1)));
+			cells.add(0, cells.remove(13));
+			table.moveColumn(13, 0); // the person drags DeviceType to the front
+			System.out.println("moved\t" + shown(table, 0).equals(String.join("\t", cells)));
+			table.moveColumn(0, 13);
 			((JTextField) s.getComponent(3)).setText("CMD_EVENT|CMD_BL_ENQ");
 		});
 		System.out.println("filtered\t" + String.join(" ", cmds.call()));
@@ -266,6 +271,12 @@ class SniffersTest {
 			System.out.println("button\t" + connect.getText());
 		});
 		System.exit(0);
+	}
+
+	/** A row's cells as the table shows them */
+	private static String shown(JTable table, int r) {
+		return IntStream.range(0, table.getColumnCount()).mapToObj(c -> ((JLabel) table.prepareRenderer(table.getCellRenderer(r, c), r, c)).getText())
+				.collect(Collectors.joining("\t"));
 	}
 
 	@SuppressWarnings("unchecked")
