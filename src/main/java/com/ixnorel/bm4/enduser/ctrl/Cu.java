@@ -2280,6 +2280,8 @@ public class Cu implements Com.ICom, Runnable {
 					@Override
 					public void run()
 					{
+						// released at the end, as by the device update
+						mSemaphoreUpdateDevice.acquireUninterruptibly();
 						mMsgQueueSleep = new ArrayBlockingQueue<ComPacket>(100);
 						
 						RESULT error = RESULT.SUCCESS;
