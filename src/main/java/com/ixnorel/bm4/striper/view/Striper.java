@@ -506,13 +506,15 @@ public class Striper extends JFrame implements Cu.IDiscoverCu, Cu.IConnectionCu,
 			public void actionPerformed(final ActionEvent e)
 			{
 				System.out.println(row);
-				// request the current info from the DAM
-				Striper.this.mCu.getDamInfo(uid, new Cu.IBmdamGetInfo()
+				// request the current info from the DAM, or from the IDAM
+				final Cu.IBmdamGetInfo listener = new Cu.IBmdamGetInfo()
 				{
 
 					@Override
 					public void onIdamInfoReceived(final PktIdamInfo pktIdamInfo)
 					{
+						if (pktIdamInfo != null)
+							Striper.this.fillInfoToTable(uid, pktIdamInfo);
 					}
 
 					@Override
@@ -522,8 +524,11 @@ public class Striper extends JFrame implements Cu.IDiscoverCu, Cu.IConnectionCu,
 						// request on a null reply.
 						Striper.this.fillDamInfoToTable(this, uid, pktDamInfo);
 					}
-				});
-
+				};
+				if (type.getDeviceType() == DeviceType.DAM)
+					Striper.this.mCu.getDamInfo(uid, listener);
+				else
+					Striper.this.mCu.getIdamInfo(uid, listener);
 			}
 		});
 		this.mTableModel.addRow(row);

@@ -78,6 +78,12 @@ class StriperStartTest {
 		Components.until("IDAM and measured DAM", () -> rows().size() == 2 && rows().get(1).matches("DAM_L 21000101 U=.*V,T=.*,R=[1-9].*mOhm")
 				&& rows().get(0).matches("IDAM_1 40000001 I=-?[0-9]+[.,][0-9]A,T=2[0-4][.,][0-9]°C")); // 20 sin(..), 22 +- 2 sin(..)
 		System.out.println("Rows: " + rows());
+		JTable table = Components.all(sFrame.getContentPane(), JTable.class).get(0);
+		EventQueue.invokeAndWait(() -> {
+			table.setValueAt(sFrame.new Values(), 0, 3); // emptied: the IDAM's Refresh fills it again
+			((JButton) table.getValueAt(0, 5)).doClick();
+		});
+		Components.until("IDAM refreshed", () -> rows().get(0).matches("IDAM_1 40000001 I=.*A,T=.*°C"));
 		click("Save");
 		JFileChooser chooser = await2();
 		File file = new File(args[0]);
