@@ -144,6 +144,13 @@ public class DlgSelectRtl extends JDialog implements Cu.IBmDamStatus
 		mCu.bmDamStatusGet();
 	}
 
+	@Override
+	public void dispose()
+	{
+		mCu.removeListenerBmDamStatus(this);
+		super.dispose();
+	}
+
 	/**
 	 * Initialize all graphical components
 	 */
@@ -345,7 +352,8 @@ public class DlgSelectRtl extends JDialog implements Cu.IBmDamStatus
 			{
 				//Commit the change requested by user
 				mCu.bmDamRtlEnabledSet(mStatusBmDamRtlEnabled);
-				// OK only hides the dialog, while the close box disposes it.
+				// OK only hides the dialog, while the close box disposes it. Both unregister it.
+				mCu.removeListenerBmDamStatus(DlgSelectRtl.this);
 				DlgSelectRtl.this.setVisible(false);
 			}
 		});
