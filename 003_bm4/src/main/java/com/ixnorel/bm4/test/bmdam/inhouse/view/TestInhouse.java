@@ -590,6 +590,8 @@ public class TestInhouse extends JFrame
 				catch (final IOException excep)
 				{
 					excep.printStackTrace();
+					JOptionPane.showMessageDialog(TestInhouse.this, "Unable to save the file", "Error",
+							JOptionPane.ERROR_MESSAGE);
 				}
 			}
 		});
