@@ -40,8 +40,8 @@ public abstract class Node extends DefaultMutableTreeNode implements Serializabl
 	}
 	
 	/**
-	 * Callbacks from nodes to the tree owner. getPositionIndex provides the 1-based "#n" label
-	 * shown on string and battery nodes.
+	 * Callbacks from nodes to the tree owner. getPositionIndex provides the 0-based position
+	 * behind the "#n" label shown on string and battery nodes (n is the position plus 1).
 	 */
 	public interface INode
 	{
