@@ -254,10 +254,10 @@ public class PnlConnection extends JPanel implements Cu.IDiscoverCu, Cu.IConnect
 					mTextDeviceAddress.setEnabled(false);
 				}
 				for(int i=0;i<mTblModel.getRowCount();i++)  {
-					Com rowCom=(Com) mTbl.getValueAt(i, TABLE_COL_INDEX_COM);
-					JButton btnConnect=(JButton) mTbl.getValueAt(i, TABLE_COL_INDEX_BTN_CONNECT);
-					JButton btnEdit=(JButton) mTbl.getValueAt(i, TABLE_COL_INDEX_BTN_EDIT);
-					JButton btnUpdate=(JButton) mTbl.getValueAt(i, TABLE_COL_INDEX_BTN_UPDATE);
+					Com rowCom=(Com) mTblModel.getValueAt(i, TABLE_COL_INDEX_COM);
+					JButton btnConnect=(JButton) mTblModel.getValueAt(i, TABLE_COL_INDEX_BTN_CONNECT);
+					JButton btnEdit=(JButton) mTblModel.getValueAt(i, TABLE_COL_INDEX_BTN_EDIT);
+					JButton btnUpdate=(JButton) mTblModel.getValueAt(i, TABLE_COL_INDEX_BTN_UPDATE);
 					btnConnect.setText("Connect");
 					btnEdit.setText("Edit");
 					btnUpdate.setText("Update");
@@ -302,8 +302,8 @@ public class PnlConnection extends JPanel implements Cu.IDiscoverCu, Cu.IConnect
 		mBtnDiscover.setEnabled(false);
 	}
 	private void onBtnConnectClick(int row) {
-		Version cuFwVersion=(Version) mTbl.getValueAt(row, TABLE_COL_INDEX_VERSION);
-		Com com=(Com) mTbl.getValueAt(row, TABLE_COL_INDEX_COM);
+		Version cuFwVersion=(Version) mTblModel.getValueAt(row, TABLE_COL_INDEX_VERSION);
+		Com com=(Com) mTblModel.getValueAt(row, TABLE_COL_INDEX_COM);
 		// When the row's version isNewer than the bundled CU firmware, an update is offered
 		// instead of a connection.
 		if(cuFwVersion.isNewer(Info.getCuFwInfo().getVersion())) {
@@ -322,7 +322,7 @@ public class PnlConnection extends JPanel implements Cu.IDiscoverCu, Cu.IConnect
 		} else {
 			mTbl.getSelectionModel().setSelectionInterval(row, row);
 			mIgnoreDisconnection=true;
-			JButton btnConnect=(JButton) mTbl.getValueAt(row, TABLE_COL_INDEX_BTN_CONNECT);
+			JButton btnConnect=(JButton) mTblModel.getValueAt(row, TABLE_COL_INDEX_BTN_CONNECT);
 			// The label set by enableDisableButtons decides between connect and disconnect.
 			if(btnConnect.getText().compareTo("Connect")==0) {
 				mCu.connect(com);
@@ -335,7 +335,7 @@ public class PnlConnection extends JPanel implements Cu.IDiscoverCu, Cu.IConnect
 	}
 	private void onBtnEditClick(int row) {
 		mTbl.getSelectionModel().setSelectionInterval(row, row);
-		PnlEditConfig pnl=new PnlEditConfig((Com)mTbl.getValueAt(row, TABLE_COL_INDEX_COM));
+		PnlEditConfig pnl=new PnlEditConfig((Com)mTblModel.getValueAt(row, TABLE_COL_INDEX_COM));
 		pnl.setVisible(true);
 	    JDialog dlg = new JDialog();
 	    dlg.getContentPane().add(pnl);
@@ -368,7 +368,7 @@ public class PnlConnection extends JPanel implements Cu.IDiscoverCu, Cu.IConnect
 		} else {
 			firmware=Info.getCuFw();
 		}
-		Com com=(Com) mTbl.getValueAt(row, TABLE_COL_INDEX_COM);
+		Com com=(Com) mTblModel.getValueAt(row, TABLE_COL_INDEX_COM);
 		mIgnoreDisconnection=true;
 		mCu.updateCu(com, firmware);
 	}

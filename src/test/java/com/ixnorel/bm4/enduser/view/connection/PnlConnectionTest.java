@@ -1,6 +1,7 @@
 package com.ixnorel.bm4.enduser.view.connection;
 
 import static com.ixnorel.bm4.enduser.view.Components.find;
+import static com.ixnorel.bm4.enduser.view.Components.until;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.ixnorel.bm4.enduser.Loopback;
@@ -30,6 +31,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import javax.swing.AbstractButton;
+import javax.swing.JTable;
 import javax.swing.JTextField;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -100,6 +102,22 @@ class PnlConnectionTest {
 			find(pnl, AbstractButton.class, "Reset").doClick();
 		});
 		assertEquals("disconnected", next("disconnection by the CU's restart"));
+	}
+
+	@Test
+	void aFoundCuIsConnectedFromItsRowAfterTheColumnsAreMoved() throws Exception {
+		PnlConnection pnl = new PnlConnection(mCu);
+		pnl.onDiscoverCuFound(Loopback.com(pnl.getDescriptorFromAddress(Loopback.ADDRESS)));
+		pnl.onDiscoverCuFinished();
+		JTable table = find(pnl, JTable.class, null);
+		EventQueue.invokeAndWait(() -> {
+			table.moveColumn(3, 0); // the person drags Connection to the front
+			((AbstractButton) table.getModel().getValueAt(0, 4)).doClick();
+		});
+		assertEquals(mStandIn.getUid(), ((Com) next("connection from the row")).getDescriptor().getUid());
+		AbstractButton connect = (AbstractButton) table.getModel().getValueAt(0, 4);
+		until("its Disconnect", () -> connect.getText().equals("Disconnect"));
+		EventQueue.invokeAndWait(connect::doClick); // asked for: no "connection lost" dialog
 	}
 
 	@Test
