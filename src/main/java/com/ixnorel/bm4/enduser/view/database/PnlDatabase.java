@@ -582,9 +582,9 @@ public class PnlDatabase extends JPanel implements Cu.IConnectionCu, Cu.IDataFil
 					mTblDataFile.getCellEditor().stopCellEditing();
 				}
 				for (int i = 0; i < mTblModelDataFile.getRowCount(); i++) {
-					((JButton) mTblDataFile.getValueAt(i, TABLE_DF_COL_INDEX_IMPORT)).setEnabled(enabled);
-					((JButton) mTblDataFile.getValueAt(i, TABLE_DF_COL_INDEX_DOWNLOAD)).setEnabled(enabled);
-					((JButton) mTblDataFile.getValueAt(i, TABLE_DF_COL_INDEX_DELETE)).setEnabled(enabled);
+					((JButton) mTblModelDataFile.getValueAt(i, TABLE_DF_COL_INDEX_IMPORT)).setEnabled(enabled);
+					((JButton) mTblModelDataFile.getValueAt(i, TABLE_DF_COL_INDEX_DOWNLOAD)).setEnabled(enabled);
+					((JButton) mTblModelDataFile.getValueAt(i, TABLE_DF_COL_INDEX_DELETE)).setEnabled(enabled);
 					mTblModelDataFile.fireTableCellUpdated(i, TABLE_DF_COL_INDEX_IMPORT);
 					mTblModelDataFile.fireTableCellUpdated(i, TABLE_DF_COL_INDEX_DOWNLOAD);
 					mTblModelDataFile.fireTableCellUpdated(i, TABLE_DF_COL_INDEX_DELETE);

@@ -189,6 +189,17 @@ class PnlDatabaseTest {
 	}
 
 	@Test
+	void aTransferDisablesTheRowButtonsWithTheColumnsMoved() throws Exception {
+		PnlDatabase pnl = onEdt(() -> new PnlDatabase(mCu));
+		DataFile file = list().get(0); // the panel lists it too
+		JTable table = all(pnl, JTable.class).get(0);
+		until("the row", () -> table.getRowCount() == 1);
+		onEdt(() -> table.moveColumn(4, 0)); // the person drags Delete to the front
+		pnl.onDataFileGetConfigStarted(file);
+		assertFalse(onEdt(() -> ((JButton) table.getModel().getValueAt(0, 2)).isEnabled()), "Import during the transfer");
+	}
+
+	@Test
 	void theImportRangeEndRoundsUpToTheWholeRecord() throws Exception {
 		DataFile file = list().get(0);
 		PnlDatabase pnl = onEdt(() -> new PnlDatabase(mCu));
