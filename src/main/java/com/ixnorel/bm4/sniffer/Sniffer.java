@@ -205,7 +205,8 @@ public class Sniffer extends JPanel implements Runnable {
 
 			@Override
 			public TableCellRenderer getCellRenderer(int row, int column){
-				if(convertColumnIndexToModel(column) == TABLE_COL_INDEX_SRC || convertColumnIndexToModel(column) == TABLE_COL_INDEX_DST)
+				int modelColumn = convertColumnIndexToModel(column);
+				if(modelColumn == TABLE_COL_INDEX_SRC || modelColumn == TABLE_COL_INDEX_DST)
 					return serialCellRender;
 				else
 					return tableCellRender;
