@@ -12,7 +12,6 @@ import com.ixnorel.bm4.enduser.view.system.DlgUpdate;
 import com.ixnorel.bm4.test.bmdam.manufacturing.model.PktTestDamInfo;
 import com.ixnorel.bm4.test.bmdam.manufacturing.model.PktTestIdamInfo;
 import com.ixnorel.stubs.CuStandIn;
-import java.lang.reflect.Proxy;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -89,23 +88,13 @@ class CuInhouseTest implements Cu.IBmdamSetChannel {
 
 	@Test
 	void aSleepCommandLeavesOneDeviceUpdateAtATime() throws Exception {
-		mCu.addListenerBmdamSleep(listener(Cu.IBmdamSleep.class, "onBmdamSleepEnterEnd"));
+		mCu.addListenerBmdamSleep(Loopback.events(Cu.IBmdamSleep.class, mEvents, "onBmdamSleepEnterEnd"));
 		mCu.bmdamSetSleep(true, false);
 		assertNotNull(mEvents.poll(30, TimeUnit.SECONDS), "sleep command ended");
-		mCu.addListenerUpdateDevice(listener(Cu.IUpdateDevice.class, "onUpdateDeviceCompleted"));
+		mCu.addListenerUpdateDevice(Loopback.events(Cu.IUpdateDevice.class, mEvents, "onUpdateDeviceCompleted"));
 		mCu.updateDevice(DeviceType.DAM, DAM + 1, Info.getDamFw()); // no such module: the first waits for it
 		mCu.updateDevice(DeviceType.DAM, DAM + 1, Info.getDamFw());
 		assertEquals(ComPacket.RESULT.UPDATE_LOCKED, mEvents.poll(10, TimeUnit.SECONDS));
-	}
-
-	/** A listener that queues the first argument of the named callback */
-	private <T> T listener(Class<T> type, String callback) {
-		return type.cast(Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { type }, (proxy, method, args) -> {
-			if (method.getName().equals(callback)) {
-				mEvents.offer(args[0]);
-			}
-			return null;
-		}));
 	}
 
 	@Override

@@ -9,7 +9,6 @@ import com.ixnorel.bm4.enduser.model.DiscoverDescriptor;
 import com.ixnorel.bm4.enduser.model.StatusCu;
 import com.ixnorel.common.lib.Rtc;
 import com.ixnorel.stubs.CuStandIn;
-import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -96,28 +95,14 @@ class CuLinkTest implements Cu.IConnectionCu, Cu.IConfig, Cu.IRtc {
 		mCu.configGet();
 		assertEquals(ComPacket.RESULT.SUCCESS, next("config read"));
 		mCu.getConfig().getCu().setStringCount(1); // edited here, not yet written to the CU
-		mCu.addListenerRtl((Cu.IRtl) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { Cu.IRtl.class },
-				(proxy, method, args) -> {
-					if (method.getName().equals("onRtlGetAlarmFinished")) {
-						mEvents.offer(args[0]);
-					}
-					return null;
-				}));
+		mCu.addListenerRtl(Loopback.events(Cu.IRtl.class, mEvents, "onRtlGetAlarmFinished"));
 		mCu.rtlGetAlarmStatus();
 		assertEquals(ComPacket.RESULT.WRONG_PARAMETER, next("alarm query end"));
 	}
 
 	@Test
 	void connectReturnsWhenTheLinkDropsAtOnce() {
-		Com refusing = new Com(new DiscoverDescriptor()) {
-			public boolean connect() { return true; }
-			public void disconnect() { }
-			public boolean sendPacket(ComPacket pkt) { return false; }
-			public boolean sendPacketBroadcast(ComPacket pkt) { return false; }
-			public ComPacket recvPacketBroadcast(int timeout) { return null; }
-			public boolean isBootloaderCapable() { return false; }
-			public String getConnectionName() { return "refusing"; }
-		};
+		Com refusing = new Loopback.NoDevice();
 		Cu cu = new Cu();
 		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
 			for (int i = 0; i < 3; i++) { // the keep-alive thread ends at its first send

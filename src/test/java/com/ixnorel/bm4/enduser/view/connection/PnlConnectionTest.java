@@ -19,12 +19,10 @@ import com.ixnorel.bm4.enduser.model.StatusCu;
 import com.ixnorel.common.lib.DataConvert;
 import com.ixnorel.stubs.CuStandIn;
 import java.awt.EventQueue;
-import java.lang.reflect.Proxy;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -124,14 +122,9 @@ class PnlConnectionTest {
 	void aDeviceThatRefusesTheEthernetSettingsReadIsAskedThreeTimesMoreOnly() throws Exception {
 		AtomicInteger sent = new AtomicInteger();
 		AtomicBoolean asked = new AtomicBoolean();
-		Com refusing = new Com(new DiscoverDescriptor()) {
-			public boolean connect() { return true; }
-			public void disconnect() { }
-			public boolean sendPacket(ComPacket pkt) { return false; }
+		Com refusing = new Loopback.NoDevice() {
 			public boolean sendPacketBroadcast(ComPacket pkt) { sent.incrementAndGet(); asked.set(true); return true; }
 			public ComPacket recvPacketBroadcast(int timeout) { return asked.getAndSet(false) ? new ComPacket(CMD.CMD_NOP) : null; }
-			public boolean isBootloaderCapable() { return false; }
-			public String getConnectionName() { return "refusing"; }
 		};
 		new PnlEditConfig(refusing);
 		Thread.sleep(2000);
@@ -174,10 +167,10 @@ class PnlConnectionTest {
 		raw.disconnect();
 
 		connectOverLoopback();
-		mCu.addListenerDataFile(events(Cu.IDataFile.class, "onDataFileGetListFileFound", "onDataFileGetListFinished"));
+		mCu.addListenerDataFile(Loopback.events(Cu.IDataFile.class, mEvents, "onDataFileGetListFileFound", "onDataFileGetListFinished"));
 		mCu.dataFileGetList();
 		assertEquals(RESULT.SUCCESS, next("empty list"));
-		mCu.addListenerConfig(events(Cu.IConfig.class, "onConfigSetFinished"));
+		mCu.addListenerConfig(Loopback.events(Cu.IConfig.class, mEvents, "onConfigSetFinished"));
 		mCu.configSet(new CfgSystem(), true, false); // stores and starts a new data file
 		assertEquals(RESULT.SUCCESS, next("configuration stored"));
 		mCu.dataFileGetList();
@@ -190,8 +183,8 @@ class PnlConnectionTest {
 	@Test
 	void webServerFilesAreWrittenOrRefusedDuringAnotherConfiguration() throws Exception {
 		connectOverLoopback();
-		mCu.addListenerDiscover(events(Cu.IDiscoverCu.class, "onDiscoverCuGetDiscoverDescriptor"));
-		mCu.addListenerWebserverFile(events(Cu.IWebserverFile.class, "onWebserverFileNextFileStarted",
+		mCu.addListenerDiscover(Loopback.events(Cu.IDiscoverCu.class, mEvents, "onDiscoverCuGetDiscoverDescriptor"));
+		mCu.addListenerWebserverFile(Loopback.events(Cu.IWebserverFile.class, mEvents, "onWebserverFileNextFileStarted",
 				"onWebserverFileWriteFinished"));
 		ComEth other = Loopback.com(new DiscoverDescriptor());
 		assertTrue(other.connect());
@@ -212,19 +205,5 @@ class PnlConnectionTest {
 		assertEquals(RESULT.SUCCESS, next("files written"));
 		mCu.getDiscoverDescriptor();
 		assertEquals(Info.getWebserverFileVersion(), ((DiscoverDescriptor) next("descriptor")).getWebserverFileVersion());
-	}
-
-	/** A listener of the Cu interface type that queues the first argument of the named callbacks */
-	private <T> T events(Class<T> type, String... callbacks) {
-		return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (proxy, method, args) -> {
-			if (method.getDeclaringClass() == Object.class) { // equals, hashCode, toString
-				return method.getName().equals("equals") ? proxy == args[0]
-						: method.getName().equals("hashCode") ? System.identityHashCode(proxy) : type.getSimpleName();
-			}
-			if (Arrays.asList(callbacks).contains(method.getName())) {
-				mEvents.offer(args[0]);
-			}
-			return null;
-		}));
 	}
 }
